@@ -1,0 +1,499 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class ItemStats extends Ability {
+
+    /**
+     * Stays -1 until readFrom runs, which lets an unread instance be told apart from one read with
+     * tier 0.
+     */
+    private byte tier = -1;
+    private byte element;
+    private byte subtype;
+    private byte rarity;
+    private short power;
+    private short setBonus;
+    private short attackBonus;
+    private short defenseBonus;
+    private short hitBonus;
+    private short speedBonus;
+    private short dodgeBonus;
+    private byte critBonus;
+    private byte effectType;
+    private short effectValue;
+
+    public ItemStats(byte category) {
+        super(category);
+    }
+
+    /**
+     * The read order must match the stream layout exactly: base fields first, then four bytes,
+     * seven shorts, two bytes and one short. Reordering any read shifts every later field.
+     */
+    public final void readFrom(DataInputStream di) throws IOException {
+        super.readBase(di);
+
+        this.tier = di.readByte();
+        this.element = di.readByte();
+        this.subtype = di.readByte();
+        this.rarity = di.readByte();
+        this.power = di.readShort();
+        this.setBonus = di.readShort();
+        this.attackBonus = di.readShort();
+        this.defenseBonus = di.readShort();
+        this.hitBonus = di.readShort();
+        this.speedBonus = di.readShort();
+        this.dodgeBonus = di.readShort();
+        this.critBonus = di.readByte();
+        this.effectType = di.readByte();
+        this.effectValue = di.readShort();
+    }
+
+    /**
+     * Writes only category and id, not the stats read in readFrom, so the two methods are not
+     * inverses.
+     */
+    public final void writeTo(DataOutputStream dos) throws IOException {
+        dos.writeByte(category);
+        dos.writeShort(id);
+    }
+
+    public final byte getTier() {
+        return tier;
+    }
+
+    public final byte getElement() {
+        return element;
+    }
+
+    public final byte getSubtype() {
+        return subtype;
+    }
+
+    public final byte getRarity() {
+        return rarity;
+    }
+
+    public final short getPower() {
+        return power;
+    }
+
+    public final short getSetBonus() {
+        return setBonus;
+    }
+
+    public final short getAttackBonus() {
+        return attackBonus;
+    }
+
+    public final short getDefenseBonus() {
+        return defenseBonus;
+    }
+
+    public final short getHitBonus() {
+        return hitBonus;
+    }
+
+    public final short getSpeedBonus() {
+        return speedBonus;
+    }
+
+    public final short getDodgeBonus() {
+        return dodgeBonus;
+    }
+
+    public final byte getCritBonus() {
+        return critBonus;
+    }
+
+    public final byte getEffectType() {
+        return effectType;
+    }
+
+    public final short getEffectValue() {
+        return effectValue;
+    }
+
+    // Text of the special effect alone; effect type 0 has its own text without a separator.
+    private String describeEffect() {
+        StringBuffer s = new StringBuffer();
+        switch (effectType) {
+            case 0:
+                s.append(Texts.render(95));
+                break;
+            case 1:
+                s.append(Texts.render(63));
+                s.append("+").append(effectValue);
+                s.append(",");
+                break;
+            case 2:
+                s.append(Texts.render(64));
+                s.append(effectValue);
+                s.append(",");
+                break;
+            case 3:
+                s.append(Texts.render(65));
+                s.append(effectValue).append("%");
+                s.append(Texts.render(78));
+                s.append(",");
+                break;
+            case 4:
+                s.append(Texts.render(66));
+                s.append("+").append(effectValue);
+                s.append(",");
+                break;
+            case 5:
+                s.append(Texts.render(67));
+                s.append("+").append(effectValue);
+                s.append(",");
+                break;
+            case 6:
+                s.append(Texts.render(68));
+                s.append("+").append(effectValue).append("%");
+                s.append(",");
+                break;
+            case 7:
+                s.append(Texts.render(69));
+                s.append("+").append(effectValue);
+                s.append(",");
+                break;
+            case 8:
+                s.append(Texts.render(70));
+                s.append(effectValue).append("%");
+                s.append(",");
+                break;
+            case 9:
+                s.append(Texts.render(71));
+                s.append(effectValue).append("%");
+                s.append(",");
+                break;
+            case 10:
+                s.append(Texts.render(72));
+                s.append(effectValue).append("%");
+                s.append(",");
+                break;
+            case 11:
+                s.append(Texts.render(73));
+                s.append("+").append(effectValue);
+                s.append(",");
+                break;
+            case 12:
+                s.append(Texts.render(74));
+                s.append(",");
+                break;
+            default:
+                s.append(Texts.render(75));
+                s.append(",");
+        }
+
+        // Every case but 0 ends with a comma, and trimming removes it so the text can be embedded
+        // in a comparison line.
+        Ability.trimTrailingSeparator(s);
+        return s.toString();
+    }
+
+    /**
+     * Builds a multi-line description: element first, then the nonzero bonuses, then the effect,
+     * then the set block. Zero fields are skipped, so an item with no stats gives an empty string.
+     */
+    public final String describe() {
+        StringBuffer s = new StringBuffer();
+        // A negative element is displayed by its absolute value through the negation below.
+        if (element != 0) {
+            s.append(Texts.render(41));
+            if (this.element < 0)
+                s.append(Ability.elementName((byte) -this.element));
+            else
+                s.append(Ability.elementName(this.element));
+
+            // Elements 10 and 8 skip the suffix text.
+            if ((this.element != 10) && (this.element != 8) && (this.element != 8)) {
+                s.append(Texts.render(42));
+            }
+
+            // The element line ends with a comma and newline, and the bonuses start on the next
+            // line.
+            s.append(",\n");
+        }
+
+        if (this.attackBonus != 0) {
+            s.append(Texts.render(54));
+            s.append("+").append(this.attackBonus);
+            s.append(",");
+        }
+        if (this.defenseBonus != 0) {
+            s.append(Texts.render(55));
+            s.append("+").append(this.defenseBonus);
+            s.append(",");
+        }
+        if (this.hitBonus != 0) {
+            s.append(Texts.render(56));
+            s.append("+").append(this.hitBonus);
+            s.append(",");
+        }
+        if (this.speedBonus != 0) {
+            s.append(Texts.render(57));
+            s.append("+").append(this.speedBonus);
+            s.append(",");
+        }
+        if (this.dodgeBonus != 0) {
+            s.append(Texts.render(58));
+            s.append("+").append(this.dodgeBonus);
+            s.append(",");
+        }
+        // Crit is the only bonus shown as a percentage.
+        if (this.critBonus != 0) {
+            s.append(Texts.render(59));
+            s.append("+").append(this.critBonus).append("%");
+            s.append(",");
+        }
+
+        // Effect type 0 means no effect here, so nothing is appended. describeEffect instead
+        // renders type 0 with its own text.
+        if (this.effectType != 0) {
+            s.append('\n');
+
+            switch (this.effectType) {
+                case 1:
+                    s.append(Texts.render(63));
+                    s.append("+").append(this.effectValue);
+                    s.append(",");
+                    break;
+                case 2:
+                    s.append(Texts.render(64));
+                    s.append(this.effectValue);
+                    s.append(",");
+                    break;
+                case 3:
+                    s.append(Texts.render(65));
+                    s.append(this.effectValue).append("%");
+                    s.append(Texts.render(78));
+                    s.append(",");
+                    break;
+                case 4:
+                    s.append(Texts.render(66));
+                    s.append("+").append(this.effectValue);
+                    s.append(",");
+                    break;
+                case 5:
+                    s.append(Texts.render(67));
+                    s.append("+").append(this.effectValue);
+                    s.append(",");
+                    break;
+                case 6:
+                    s.append(Texts.render(68));
+                    s.append("+").append(this.effectValue).append("%");
+                    s.append(",");
+                    break;
+                case 7:
+                    s.append(Texts.render(69));
+                    s.append("+").append(this.effectValue);
+                    s.append(",");
+                    break;
+                case 8:
+                    s.append(Texts.render(70));
+                    s.append(this.effectValue).append("%");
+                    s.append(",");
+                    break;
+                case 9:
+                    s.append(Texts.render(71));
+                    s.append(this.effectValue).append("%");
+                    s.append(",");
+                    break;
+                case 10:
+                    s.append(Texts.render(72));
+                    s.append(this.effectValue).append("%");
+                    s.append(",");
+                    break;
+                case 11:
+                    s.append(Texts.render(73));
+                    s.append("+").append(this.effectValue);
+                    s.append(",");
+                    break;
+                case 12:
+                    s.append(Texts.render(74));
+                    s.append(",");
+                    break;
+                case 13:
+                    s.append(Texts.render(77));
+                    s.append(this.effectValue).append("%");
+                    s.append(",");
+                    break;
+                default:
+                    s.append(Texts.render(75));
+                    s.append(",");
+            }
+        }
+
+        // The set block is printed only when setBonus is nonzero. It reads setName from the base
+        // class and shows rarity and power in red with the "#CC0000" ... "#" colour markup.
+        if (this.setBonus != 0) {
+            String set = setName;
+            s.append("\n").append("#CC0000");
+            s.append(set);
+            s.append("#");
+            s.append(Texts.render(43));
+            s.append(",");
+            s.append(Texts.render(51));
+            s.append(Texts.render(52));
+            s.append("#CC0000");
+            s.append(this.rarity);
+            s.append("#");
+            s.append(",");
+            s.append(Texts.render(53));
+            s.append("#CC0000");
+            s.append(this.power);
+            s.append("#");
+            s.append(Texts.render(39));
+            s.append(",");
+        }
+
+        // Removes the separator left by whichever section came last, so the result never ends with
+        // a stray comma.
+        Ability.trimTrailingSeparator(s);
+
+        return s.toString();
+    }
+
+    /**
+     * Returns six bonus values in the order attack, defense, speed, hit, dodge, crit, which
+     * differs from the display order in describe(). With no comparison item, or one of a different
+     * category, the raw bonuses come back unchanged. Otherwise each entry is this minus the other,
+     * e.g. attack 12 against 5 gives 7.
+     */
+    public final int[] computeDiffs(ItemStats iis) {
+        int[] i = new int[6];
+        if ((iis == null) || (iis.category != category)) {
+            i[0] = this.attackBonus;
+            i[1] = this.defenseBonus;
+            i[2] = this.speedBonus;
+            i[3] = this.hitBonus;
+            i[4] = this.dodgeBonus;
+            i[5] = this.critBonus;
+        } else {
+            // Fields are widened to int before subtracting, so short differences cannot wrap;
+            // -30000 minus 30000 gives -60000.
+            i[0] = (this.attackBonus - iis.attackBonus);
+            i[1] = (this.defenseBonus - iis.defenseBonus);
+            i[2] = (this.speedBonus - iis.speedBonus);
+            i[3] = (this.hitBonus - iis.hitBonus);
+            i[4] = (this.dodgeBonus - iis.dodgeBonus);
+            i[5] = (this.critBonus - iis.critBonus);
+        }
+        return i;
+    }
+
+    /**
+     * Returns null in simple mode or when there is no item to compare with. Otherwise it lists
+     * each differing bonus as old->new with the new value in red. Element and effect lines are
+     * always added, and only get red when they differ.
+     */
+    public final String describeChanges(ItemStats iis) {
+        StringBuffer s = null;
+
+        if (Settings.isSimpleMode()) {
+            return null;
+        }
+        if (iis == null) {
+            return null;
+        }
+        s = new StringBuffer();
+
+        if (this.attackBonus != iis.attackBonus) {
+            s.append(Texts.render(54));
+            s.append(":").append(this.attackBonus).append("->");
+            s.append("#ff0000").append(iis.attackBonus).append("#");
+            s.append("\n");
+        }
+
+        if (this.defenseBonus != iis.defenseBonus) {
+            s.append(Texts.render(55));
+            s.append(":").append(this.defenseBonus).append("->");
+            s.append("#ff0000").append(iis.defenseBonus).append("#");
+            s.append("\n");
+        }
+
+        if (this.speedBonus != iis.speedBonus) {
+            s.append(Texts.render(57));
+            s.append(":").append(this.speedBonus).append("->");
+            s.append("#ff0000").append(iis.speedBonus).append("#");
+            s.append("\n");
+        }
+
+        if (this.hitBonus != iis.hitBonus) {
+            s.append(Texts.render(56));
+            s.append(":").append(this.hitBonus).append("->");
+            s.append("#ff0000").append(iis.hitBonus).append("#");
+            s.append("\n");
+        }
+
+        if (this.dodgeBonus != iis.dodgeBonus) {
+            s.append(Texts.render(58));
+            s.append(":").append(this.dodgeBonus).append("->");
+            s.append("#ff0000").append(iis.dodgeBonus).append("#");
+            s.append("\n");
+        }
+
+        if (this.critBonus != iis.critBonus) {
+            s.append(Texts.render(59));
+            s.append(":").append(this.critBonus).append("->");
+            s.append("#ff0000").append(iis.critBonus).append("#");
+            s.append("\n");
+        }
+        // An element of 0 shows its own text instead of an element name. Unlike describe(), a
+        // negative element is passed to elementName as is, not negated.
+        if (this.element != iis.element) {
+            s.append(Texts.render(265));
+            s.append(":");
+            if (element == 0) {
+                s.append(Texts.render(166));
+            } else {
+                s.append(Ability.elementName(this.element));
+            }
+            s.append("->");
+            s.append("#ff0000");
+            if (iis.element == 0) {
+                s.append(Texts.render(166));
+            } else {
+                s.append(Ability.elementName(iis.element));
+            }
+            s.append("#");
+            s.append("\n");
+        } else {
+            s.append(Texts.render(265));
+            s.append(":");
+            if (element == 0) {
+                s.append(Texts.render(166));
+            } else {
+                s.append(Ability.elementName(this.element));
+            }
+            s.append("->");
+            if (iis.element == 0) {
+                s.append(Texts.render(166));
+            } else {
+                s.append(Ability.elementName(iis.element));
+            }
+            s.append("\n");
+        }
+
+        // describeEffect on both sides gives the effect text without its trailing separator, so
+        // the arrow sits directly after it.
+        if (this.effectType != iis.effectType) {
+            s.append(Texts.render(62)).append(":");
+            s.append(describeEffect()).append("->");
+            s.append("#ff0000");
+            s.append(iis.describeEffect()).append("#");
+            s.append("\n");
+        } else {
+            s.append(Texts.render(62)).append(":");
+            s.append(describeEffect()).append("->");
+            s.append(iis.describeEffect());
+            s.append("\n");
+        }
+
+        return s.toString();
+    }
+}

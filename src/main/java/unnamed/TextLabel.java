@@ -1,0 +1,132 @@
+package unnamed;
+
+import game.GameScreen;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TextLabel extends Widget {
+
+    private String text = null;
+
+    private Image icon;
+
+    private int flags;
+
+    private int level;
+
+    private int targetLevel;
+
+    private int textWidth;
+
+    private static int rowScale = 4;
+
+    private static int textHeight = AppUtil.fontHeight + 10;
+
+    private boolean textFits;
+
+    private String caption;
+
+    public TextLabel(String text, String caption, Image image, int flags) {
+        this.icon = null;
+        this.flags = 0;
+        this.level = 0;
+        this.targetLevel = 0;
+        this.textWidth = 0;
+        this.caption = null;
+        this.textFits = false;
+        if (text != null) {
+            this.text = text;
+            this.textWidth = AppUtil.defaultFont.stringWidth(text) + 15;
+        }
+        this.caption = caption;
+        this.icon = image;
+        this.flags = flags;
+        // The box holds rowScale text rows plus 3 pixels of padding on each side and sits against
+        // the bottom edge. With fontHeight 16, height is 70 and top is screenHeight - 70.
+        this.top = GameScreen.screenHeight - 6 - AppUtil.fontHeight * rowScale;
+        // Scrolling starts with the first line at the inner top edge. level is the y of the text,
+        // so lowering it scrolls upward.
+        this.targetLevel = (this.level = this.top + 3);
+        this.width = GameScreen.screenWidth;
+        this.height = AppUtil.fontHeight * rowScale + 6;
+    }
+
+    public final boolean handleKey(int c, int keyCode) {
+        // While a scroll is still easing, each call only moves level one step and consumes the
+        // key.
+        if (this.targetLevel != this.level) {
+            this.level = AppUtil.easeToward(this.level, this.targetLevel);
+            return false;
+        }
+        // only '5', '0' and '8' advance the text
+        if (c != 53 && keyCode != 48 && c != 56) {
+            return false;
+        }
+        // textFits comes from the last paint. True means the rest of the text is already visible,
+        // so the label reports it is done.
+        if (this.textFits) {
+            return true;
+        }
+        // scroll one line further
+        this.targetLevel = this.level - AppUtil.fontHeight;
+        return false;
+    }
+
+    public final void paint(Graphics g, int x, int y) {
+        int[] clip = AppUtil.saveClip(g);
+        g.clipRect(this.left, this.top, this.width, this.height);
+        drawBackground(g);
+        int textLeft = this.left + 3;
+        // With flag 8 the text starts at the left edge even when there is an icon, but its width
+        // is still reduced by the icon width.
+        if ((this.flags & 8) == 0) {
+            textLeft = this.left + 3 + (this.icon == null ? 0 : this.icon.getWidth());
+        }
+        int innerWidth = this.width - 6;
+        int iconWidth = this.icon == null ? 0 : this.icon.getWidth();
+        this.textFits =AppUtil.drawColoredText(g, this.caption, 0, this.level, textLeft, this.top + 3, innerWidth - iconWidth, this.height - 6);
+        drawForeground(g);
+        // The clip is restored before drawing the icon and caption, so the caption tab above the
+        // box is not cut off.
+        AppUtil.restoreClip(g, clip);
+        if (this.icon != null) {
+            if ((this.flags & 4) != 0) {
+                // Anchor 36 is BOTTOM|LEFT; 40 below is BOTTOM|RIGHT.
+                AppUtil.drawImage(g, this.icon, 2, this.left + 3, this.top + this.height - 3, 36);
+            } else {
+                g.drawImage(this.icon, this.left + this.width - 3, this.top + this.height - 3, 40);
+            }
+        }
+        if (this.text != null) {
+            if ((this.flags & 4) != 0) {
+                drawCaption(g, this.left + this.width - this.textWidth, this.top - textHeight);
+            } else {
+                drawCaption(g, this.left, this.top - textHeight);
+            }
+        }
+
+    }
+
+    private void drawCaption(Graphics g, int x, int y) {
+        int boxWidth = this.textWidth;
+        int boxHeight = textHeight;
+        g.setColor(5246976);
+        g.fillRect(x, y, boxWidth, boxHeight);
+        g.setColor(frameColors[0]);
+        g.drawRect(x, y, boxWidth, boxHeight);
+        g.setColor(textColor);
+        g.drawString(this.text, x + boxWidth / 2, y + boxHeight / 2 - AppUtil.fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
+        drawFrame(g, frameStyle, x, y, boxWidth, boxHeight);
+    }
+
+    public final void release() {
+        super.release();
+        this.icon = null;
+    }
+
+    public final void onActivate() {
+        super.onActivate();
+        // Keys pressed before activation are dropped so they cannot advance the text at once.
+        GameScreen.clearKeys();
+    }
+}

@@ -1,0 +1,817 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TileMap {
+
+  public int mapId;
+  public String mapName = null;
+  private int layerCount;
+  public int rows = 0;
+  public int cols = 0;
+  public int scrollX = 0;
+  public int scrollY = 0;
+  public boolean noWrap = false;
+  private byte[] tileData = null;
+  private Tile[] tilesets = null;
+  private byte[] mapBytes = null;
+  private byte[] collisionBits = null;
+  public int originX = 0;
+  public int originY = 0;
+  public Enemy[] actors = null;
+  public int animType = 0;
+  public int pauseFrames = 0;
+  private int pauseCounter = 0;
+  public int animFrames = 0;
+  private int animCounter = 0;
+  public int animParam = 0;
+  private long lastTick = 0;
+
+  public TileMap(int mapId) {
+    super();
+    layerCount = 1;
+    this.mapId = mapId;
+  }
+
+  public final void refreshActors() {
+    if (GameWorld.instance.autoFollow) {
+      for (int i = 0; i < GameWorld.instance.party.length; ++i) {
+        GameWorld.instance.party[i].advance();
+      }
+    }
+    else {
+      GameWorld.instance.party[0].advance();
+    }
+    if (actors != null) {
+      for (int i = actors.length - 1; i >= 0; --i) {
+        actors[i].advance();
+      }
+    }
+  }
+
+  public final void render(Graphics graphics) {
+    // Map effect cycle: animFrames frames of the effect, then pauseFrames frames of normal
+    // drawing, then repeat. While the effect runs the normal map is not drawn this frame.
+    if (animType != 0) {
+      if (animCounter < animFrames) {
+        ++animCounter;
+        Graphics gfx = GameScreen.graphics;
+        switch (animType) {
+        case 1:
+          // Undo any previous shake offset before applying a new random one, so offsets do not
+          // accumulate.
+          gfx.translate(-gfx.getTranslateX(), -gfx.getTranslateY());
+          gfx.translate(AppUtil.randomSigned(animParam), AppUtil.randomSigned(animParam));
+          break;
+        case 2:
+          GameScreen.fillScreen(gfx, animParam);
+        }
+        // Reset the pause counter when the effect phase ends so the next pause phase starts from
+        // zero; likewise the effect counter is reset when the pause ends.
+        if (animCounter >= animFrames) pauseCounter = 0;
+        return;
+      }
+      if (pauseCounter < pauseFrames) {
+        ++pauseCounter;
+        if (pauseCounter >= pauseFrames) animCounter = 0;
+      }
+    }
+    if (GameContext.blank) {
+      GameScreen.fillScreen(graphics, 0);
+      return;
+    }
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+    for (int lcv0 = 0; lcv0 < layerCount; ++lcv0) {
+      final boolean isTopLayer = lcv0 == layerCount - 1;
+      final int layer = lcv0;
+      final int startTileX = scrollX / 16;
+      final int startTileY = scrollY / 16;
+      final int endTileX = Math.min(startTileX + (GameScreen.screenWidth / 16 + 1), cols);
+      // Five extra rows beyond the screen are drawn because tiles are anchored at their bottom and
+      // may be taller than 16 pixels, reaching up into view from below.
+      final int endTileY = Math.min(startTileY + (GameScreen.screenHeight / 16 + 5), rows);
+      final int layerBase = layer * rows * cols << 1;
+      for (int lcv1 = startTileY; lcv1 < endTileY; ++lcv1) {
+        // y is the bottom edge of the row (row index times 16 plus 16), matching anchor 36
+        // (bottom-left) used in the plain draw and the drawHeight subtraction in the clipped draw.
+        final int y = (lcv1 << 4) + 16 - scrollY + originY;
+        for (int lcv2 = startTileX; lcv2 < endTileX; ++lcv2) {
+          if (lcv1 < 0 || lcv1 >= rows || lcv2 < 0 || lcv2 >= cols) continue;
+          final int offset = layerBase + (lcv1 * cols + lcv2 << 1);
+          final int tsIndex;
+          if ((tsIndex = AppUtil.unsignedByte(tileData[offset])) == 255) continue;
+          if (tsIndex >= tilesets.length) continue;
+          if (y - tilesets[tsIndex].frameH >= GameScreen.screenHeight) continue;
+          final byte tileFrame = tileData[offset + 1];
+          if (tilesets[tsIndex].image == null) continue;
+          // The frame stored in the map is offset by the tileset's current animation step from
+          // lookupByte, so animated tiles change without rewriting tileData.
+          final byte ftFrame = (byte)(tileFrame + tilesets[tsIndex].lookupByte(tileFrame));
+          final int x = (lcv2 << 4) + originX - scrollX;
+          final int findType = tsIndex;
+          final byte frameNum = ftFrame;
+          final int frameRow = ftFrame / tilesets[findType].columns;
+          // merge following tiles of the same set with consecutive frames in one row into a single draw
+          int lcv3 = 1;
+          // Extend the run while the next cell uses the same tileset and its resolved frame is
+          // exactly one more than the previous, within the same source row; lcv2 advances with it
+          // so merged cells are not drawn twice.
+          for (; lcv2 + 1 < cols && (offset + lcv3 * 2) < tileData.length; ++lcv3, ++lcv2) {
+            final int nextTileIdx = layerBase + (lcv1 * cols + (lcv2 + 1) << 1);
+            int nextTsIndex = AppUtil.unsignedByte(tileData[nextTileIdx]);
+            if (nextTsIndex == 255) break;
+            if (nextTsIndex >= tilesets.length) break;
+            if (nextTsIndex != findType) break;
+            byte nextFrame = (byte)(tileData[nextTileIdx + 1] + tilesets[nextTsIndex].lookupByte(tileData[nextTileIdx + 1]));
+            if (nextFrame >= tilesets[nextTsIndex].count) break;
+            // Frames must be consecutive so one wide source strip starting at frameNum covers the
+            // whole run; e.g. frames 3,4,5 in a 8-column sheet draw as one 48-pixel-wide region.
+            if (nextFrame != (frameNum + lcv3)) break;
+            if (nextFrame / tilesets[nextTsIndex].columns != frameRow) break;
+          }
+          final Tile tTs = tilesets[findType];
+          final int repeat = lcv3;
+          final byte frameIdx = frameNum;
+          if (tTs.image == null || repeat == 0) continue;
+          final int idx;
+          if ((idx = AppUtil.unsignedByte(frameIdx)) == 255) continue;
+          if (idx >= tTs.count) continue;
+          // Source x is the column times 16, while source y uses frameH, so sheets are assumed to
+          // have 16-pixel-wide columns; e.g. idx 10 with 4 columns gives srcCol 32 and srcRow
+          // 2*frameH.
+          final int srcCol = idx % tTs.columns << 4;
+          final int srcRow = idx / tTs.columns * tTs.frameH;
+          final int drawWidth = tTs.frameW * repeat;
+          final int drawHeight = tTs.frameH;
+          if (tTs.transform == 0) {
+            AppUtil.drawImageRegion(graphics, tTs.image, srcCol, srcRow, drawWidth, drawHeight, 0, x, y, 36);
+            continue;
+          }
+          // Transformed images cannot address a sub-region directly, so the whole image is drawn
+          // shifted under a clip that exposes only the wanted frame; the clip is restored
+          // afterwards so later draws are not cut.
+          int[] clipBackup = AppUtil.saveClip(graphics);
+          graphics.clipRect(x, y - drawHeight, drawWidth, drawHeight);
+          AppUtil.drawImageRegion(graphics, tTs.image, 0, 0, tTs.image.getWidth(), tTs.image.getHeight(), tTs.transform, x - srcCol, y - srcRow - drawHeight, 20);
+          AppUtil.restoreClip(graphics, clipBackup);
+        }
+        // Actors are drawn row by row after the top layer's tiles for that row, so lower rows of
+        // tiles overlap actors standing above them.
+        if (isTopLayer) {
+          if (actors != null) {
+            renderActors(graphics, lcv1, actors, 0, actors.length);
+          }
+          if (GameWorld.instance.autoFollow) {
+            renderActors(graphics, lcv1, GameWorld.instance.party, 0, GameWorld.instance.party.length);
+          }
+          else {
+            renderActors(graphics, lcv1, GameWorld.instance.party, 0, 1);
+          }
+        }
+      }
+    }
+  }
+
+  private void renderActors(Graphics graphics, int rowY, Entity[] array, int sY, int lastY) {
+    if (array == null) return;
+    for (int i = 0 + lastY - 1; i >= 0; --i) {
+      final int idx = i;
+      if (i >= array.length) return;
+      if (array[idx] == null) continue;
+      if (array[idx].visible == false) continue;
+      // An actor is drawn on the row it stands on when tile-aligned, or on the row its feet fall
+      // within while it is mid-step between tiles.
+      if (array[idx].pixelY % 16 == 0 && array[idx].getTileY() == rowY || array[idx].pixelY + 16 > rowY << 4 && array[idx].pixelY + 16 < rowY + 1 << 4) {
+        int x = array[i].pixelX - scrollX + 8 + originX;
+        int y = array[i].pixelY - scrollY + 16 + originY;
+        array[idx].render(graphics, x, y);
+      }
+    }
+  }
+
+  public final void centerOn(Entity refEntity) {
+    if (refEntity == null) return;
+    // Scroll keeps the entity centred but is clamped to the map size, so maps smaller than the
+    // screen stay at 0 and are centred via originX/originY instead.
+    scrollX = AppUtil.clampToMax(refEntity.pixelX + 8 - GameScreen.centerX, (cols << 4) - GameScreen.screenWidth, 0);
+    scrollY = AppUtil.clampToMax(refEntity.pixelY - 8 - GameScreen.centerY, (rows << 4) - GameScreen.screenHeight, 0);
+  }
+
+  public final void follow() {
+    switch (GameContext.mode) {
+    case 1:
+      Enemy follow;
+      if ((follow = findActorById(GameContext.target)) != null) {
+        break;
+      }
+    }
+  }
+
+  public final void update() {
+    Enemy target = null;
+    // Tile animations step at most once every 300 ms regardless of frame rate.
+    if (Clock.nowMillis() - lastTick > 300L) {
+      lastTick = Clock.nowMillis();
+      Tile animTile = null;
+      for (int lcv0 = 0; lcv0 < tilesets.length; ++lcv0) {
+        animTile = tilesets[lcv0];
+        if (animTile.data == null) continue;
+        byte b =  0;
+        // Each animation entry is three bytes: a value read from the map, a frame count, and the
+        // current step; the step wraps modulo the count, and counts of 0 or 1 never advance.
+        int b2 = animTile.data.length / 3;
+        for (int lcv1 = b; lcv1 < b2; ++lcv1) {
+          int base = lcv1 * 3;
+          if (animTile.data[base + 1] > 1) {
+            animTile.data[base + 2] = (byte)((animTile.data[base + 2] + 1) % animTile.data[base + 1]);
+          }
+        }
+      }
+    }
+    if (actors != null && actors.length != 0) {
+      for (int lcv0 = 0; lcv0 < actors.length; ++lcv0) {
+        target = actors[lcv0];
+        target.applyExp();
+      }
+    }
+    refreshActors();
+  }
+
+  public final void load() {
+    ByteArrayInputStream bais = null;
+    DataInputStream dis = null;
+    try {
+      if (mapBytes == null) {
+        mapBytes = AppUtil.readResource("/map/" + mapId + ".m2");
+      }
+      if (mapBytes == null)  {
+        return;
+      }
+      bais = new ByteArrayInputStream(mapBytes);
+      dis = new DataInputStream(bais);
+      mapName = dis.readUTF();
+      // Any value other than 1 in the file sets noWrap.
+      noWrap = dis.readByte() != 1;
+      final int size = dis.readInt();
+      int flags = dis.readInt();
+      // A block of the given size is skipped here; loadSavedState reads the same header and then
+      // that block's index.
+      dis.skip(size);
+      readLayout(dis);
+      actors = readActors(dis);
+    }
+    catch (Exception ex) {
+      ex.printStackTrace(); 
+      return;
+    }
+    finally {
+      AppUtil.closeStream(bais);
+      AppUtil.closeStream(dis);
+    }
+  }
+
+  public final void loadImages() {
+    Pak pak = null;
+    int i = 0;
+    // Tries up to three pak files in turn; each pass only loads tilesets still without an image,
+    // and stops once a pass finds none missing.
+    while (i < 3) {
+      pak = Pak.open("/m" + i + ".pak");
+      boolean processed = true;
+      for (int lcv0 = 0; lcv0 < tilesets.length; ++lcv0) {
+        if (tilesets[lcv0].image == null) {
+          processed = false;
+          tilesets[lcv0].image = loadTileImage(tilesets[lcv0], pak);
+          if (tilesets[lcv0].image != null) {
+            final int flags;
+            // For flag types 1 and 4 the frames are counted along the image height, as these
+            // transforms rotate the sheet.
+            if ((flags = tilesets[lcv0].flags >> 4 & 15) == 1 || flags == 4) {
+              tilesets[lcv0].columns = tilesets[lcv0].image.getHeight() / 16;
+              tilesets[lcv0].image.getWidth();
+              continue;
+            }
+            tilesets[lcv0].columns = tilesets[lcv0].image.getWidth() / 16;
+            tilesets[lcv0].image.getHeight();
+          }
+        }
+      }
+      if (processed) break;
+      ++i;
+    }
+  }
+
+  private static Image loadTileImage(Tile tile, Pak pak) {
+    final String label = tile.label;
+    final String palette = tile.paletteName;
+    if (label == null || label.length() == 0) return null;
+    // an image already loaded for the same label and palette is shared
+    Image cached = tile.owner.findLoadedImage(label, palette);
+    if (cached != null) return cached;
+    if (palette != null && palette.trim().length() != 0) {
+      if (pak != null) {
+        byte[] bytes;
+        if ((bytes = pak.readBytes(label + ".png")) == null) return null;
+        // The pak bytes are copied before decoding so the paletted decoder works on its own
+        // buffer.
+        byte[] copy = new byte[bytes.length];
+        System.arraycopy(bytes, 0, copy, 0, bytes.length);
+        return AppUtil.decodePalettedImage(copy, AppUtil.readResource("/map/" + palette + ".pl"));
+      }
+      return AppUtil.loadPalettedImage("/map/" + label + ".png", "/map/" + palette + ".pl");
+    }
+    return pak != null ? pak.readImage(label + ".png") : AppUtil.loadImage("/map/" + label + ".png");
+  }
+
+  private Image findLoadedImage(String label, String palette) {
+    if (tilesets == null || label == null || label.trim().length() == 0) return null;
+    for (int lcv0 = 0; lcv0 < tilesets.length; ++lcv0) {
+      if (tilesets[lcv0] != null && tilesets[lcv0].label != null && tilesets[lcv0].image != null
+          && tilesets[lcv0].label.equals(label)) {
+        final String otherPalette = tilesets[lcv0].paletteName;
+        if ((palette == null || palette.trim().length() == 0) && (otherPalette == null || otherPalette.trim().length() == 0)
+            || palette != null && otherPalette != null && otherPalette.equals(palette)) {
+          return tilesets[lcv0].image;
+        }
+      }
+    }
+    return null;
+  }
+
+  private final void readLayout(DataInputStream dis) throws IOException {
+    if (dis == null) return;
+    layerCount = dis.readByte();
+    cols = AppUtil.unsignedByte(dis.readByte());
+    rows = AppUtil.unsignedByte(dis.readByte());
+    // Maps narrower or shorter than the screen are centred by these origin offsets; e.g. a
+    // 10-column map on a 240-pixel screen gives originX (240-160)/2 = 40.
+    originX = Math.max(0, (GameScreen.screenWidth - (cols << 4)) / 2);
+    originY = Math.max(0, (GameScreen.screenHeight - (rows << 4)) / 2);
+    tilesets = new Tile[AppUtil.unsignedByte(dis.readByte())];
+    int firstIdx = 0;
+    // Tileset global frame numbers are contiguous: each tileset's firstIndex is the sum of the
+    // counts before it, so a map byte is resolved by finding the range that contains it.
+    for (int lcv0 = 0; lcv0 < tilesets.length; ++lcv0) {
+      tilesets[lcv0] = new Tile(this);
+      tilesets[lcv0].firstIndex = firstIdx;
+      tilesets[lcv0].label = dis.readUTF();
+      tilesets[lcv0].count = AppUtil.unsignedByte(dis.readByte());
+      tilesets[lcv0].frameW = dis.readShort();
+      tilesets[lcv0].frameH = dis.readShort();
+      tilesets[lcv0].flags = dis.readByte();
+      int type, dim;
+      // The low nibble and high nibble of flags together select a drawing transform code stored in
+      // transform; 0 means draw without transform.
+      switch (type = tilesets[lcv0].flags & 15) {
+      case 1:
+        switch (dim = tilesets[lcv0].flags >> 4 & 15) {
+        case 1:
+          dim = 4;
+          break;
+        case 2:
+          dim = 2;
+          break;
+        case 4:
+          dim = 7;
+          break;
+        default:
+          dim = 1;
+        }
+        break;
+      case 2:
+        switch (dim = tilesets[lcv0].flags >> 4 & 15) {
+        case 1:
+          dim = 7;
+          break;
+        case 2:
+          dim = 1;
+          break;
+        case 4:
+          dim = 4;
+          break;
+        default:
+          dim = 2;
+        }
+        break;
+      default:
+        switch (dim = tilesets[lcv0].flags >> 4 & 15) {
+        case 1:
+          dim = 5;
+          break;
+        case 2:
+          dim = 3;
+          break;
+        case 4:
+          dim = 6;
+          break;
+        default:
+          dim = 0;
+        }
+      }
+      tilesets[lcv0].transform = dim;
+      tilesets[lcv0].paletteName = dis.readUTF();
+      final int dataCount;
+      if ((dataCount = AppUtil.unsignedByte(dis.readByte())) > 0) {
+        tilesets[lcv0].data = new byte[dataCount * 3];
+        for (int lcv1 = 0; lcv1 < dataCount; ++lcv1) {
+          tilesets[lcv0].data[lcv1 * 3] = dis.readByte();
+          tilesets[lcv0].data[lcv1 * 3 + 1] = dis.readByte();
+          tilesets[lcv0].data[lcv1 * 3 + 2] = 0;
+        }
+      }
+      firstIdx += tilesets[lcv0].count;
+    }
+    tileData = new byte[(rows * cols << 1) * layerCount];
+    for (int layer = 0; layer < layerCount; ++layer) {
+      final int layerBase = layer * rows * cols << 1;
+      for (int y = 0; y < rows; ++y) {
+        for (int x = 0; x < cols; ++x) {
+          final byte idx = dis.readByte();
+          byte[] tileInfo;
+          // Each map cell is stored as two bytes: tileset index and frame within that tileset.
+          // Value 255, or a number outside every tileset's range, becomes -1,-1, which render
+          // skips as empty.
+          lookup: {
+            int findIdx;
+            if ((findIdx = AppUtil.unsignedByte(idx)) != 255) {
+              for (int ln = 0; ln < tilesets.length; ++ln) {
+                if (findIdx >= tilesets[ln].firstIndex && findIdx < tilesets[ln].firstIndex + tilesets[ln].count) {
+                  findIdx -= tilesets[ln].firstIndex;
+                  tileInfo = new byte[]{
+                    (byte) ln, AppUtil.toSignedByte(findIdx)
+                  };
+                  break lookup;
+                }
+              }
+            }
+            tileInfo = new byte[] {
+              -1, -1
+            };
+          }
+          final byte[] sI = tileInfo;
+          tileData[layerBase + (y * cols + x << 1)] = sI[0];
+          tileData[layerBase + (y * cols + x << 1) + 1] = sI[1];
+        }
+      }
+    }
+    // One collision bit per cell in row-major order, rounded up to whole bytes; e.g. 10x10 cells
+    // need 100 bits, so 13 bytes.
+    collisionBits = new byte[rows * cols / 8 + (rows * cols % 8 != 0 ? 1 : 0)];
+    for (int lcv0 = 0; lcv0 < collisionBits.length; ++lcv0) {
+      collisionBits[lcv0] = dis.readByte();
+    }
+  }
+
+  private final static Enemy[] readActors(DataInputStream dis) throws IOException {
+    if (dis == null || dis.available() == 0) return null;
+    final int actorCount;
+    if ((actorCount = dis.readShort()) <= 0) return null;
+    Enemy[] actors = new Enemy[actorCount];
+    for (int i = 0; i < actorCount; ++i) {
+      actors[i] = new Enemy();
+      actors[i].load(dis);
+    }
+    return actors;
+  }
+
+  public final boolean isPassableFor(Entity entity) {
+    if (entity == null) return false;
+    final int[] dest = entity.nextTile();
+    return isPassable(dest[0], dest[1]);
+  }
+
+  public final boolean isPassable(int x, int y) {
+    if (x < 0 || y < 0 || y >= rows || x >= cols) return false;
+    Enemy target;
+    // An actor on the tile blocks movement only when its solid flag is false.
+    if ((target = findActor(x, y, false)) != null && target.solid == false) {
+      return false;
+    }
+    int byteIdx = (y * cols + x) / 8;
+    int bitIdx = (y * cols + x) % 8;
+    // Cells beyond the collision data are treated as passable.
+    if (byteIdx < 0 || byteIdx >= collisionBits.length) return true;
+    return (collisionBits[byteIdx] & (1 << bitIdx)) == 0;
+  }
+
+  public final Enemy findActor(int x, int y, boolean confirm) {
+    if (actors == null || actors.length <= 0) return null;
+    for (int i = 0; i < actors.length; ++i) {
+      Enemy a;
+      if ((a = actors[i]).getTileX() == x && a.getTileY() == y) {
+        if (!confirm || a.interactive) return a;
+      }
+    }
+    return null;
+  }
+
+  public final void resetActorStates() {
+    if (actors == null) return;
+    for (int i = 0; i < actors.length; ++i) {
+      Enemy a;
+      if ((a = actors[i]).visible || a.moveMode == 2 && a.interactive) {
+        a.resetState();
+        a.applyState(a.stateA, a.stateB, a.stateC, a.active);
+      }
+    }
+  }
+
+  public final Enemy findActorById(int id) {
+    Entity tEntity = null;
+    if ((tEntity = GameWorld.findObjectById(actors, id)) != null) {
+      return (Enemy)tEntity;
+    }
+    return null;
+  }
+
+  public final Unit findActorOrPlayer(int id) {
+    if (GameWorld.instance != null) {
+      if (GameWorld.instance.party != null) {
+        if (GameWorld.instance.party[0].index == id) {
+          return GameWorld.instance.party[0];
+        }
+      }
+    }
+    return findActorById(id);
+  }
+
+  /**
+   * Best-first search over 4-connected passable tiles. Each node is {x, y, cost, direction}, where
+   * direction records the step used to reach it; returns null when start equals end or no path
+   * exists.
+   */
+  public final byte[] findPath(int sX, int sY, int eX, int eY) {
+    if (sX == eX && sY == eY) return null;
+    Vector heap = new Vector();
+    Vector objects = new Vector();
+    int[] grid = null;
+    int[] current = new int[] {
+      sX, sY, AppUtil.manhattanDistance(sX, sY, eX, eY), 4
+    };
+    objects.addElement(current);
+    do {
+      grid = current;
+      addNeighbor(grid[0], grid[1] - 1, sX, sY, eX, eY, heap, objects, 2);
+      addNeighbor(grid[0], grid[1] + 1, sX, sY, eX, eY, heap, objects, 3);
+      addNeighbor(grid[0] - 1, grid[1], sX, sY, eX, eY, heap, objects, 0);
+      addNeighbor(grid[0] + 1, grid[1], sX, sY, eX, eY, heap, objects, 1);
+      if ((current = cheapestNode(heap)) == null) return null;
+      heap.removeElement(current);
+      objects.addElement(current);
+    }
+    while (current[0] != eX || current[1] != eY);
+    return buildPath(objects, current, sX, sY);
+  }
+
+  private void addNeighbor(int align, int valign, int sX, int sY, int eX, int eY, Vector heap, Vector objects, int anchor) {
+    if (!isPassable(align, valign)) return;
+    int[] node;
+    if ((node = findNode(align, valign, heap)) != null) return;
+    if ((node = findNode(align, valign, objects)) != null) return;
+    // Cost is the distance from start plus the distance to the goal, both Manhattan.
+    node = new int[] {
+      align, valign, AppUtil.manhattanDistance(align, valign, sX, sY) + AppUtil.manhattanDistance(align, valign, eX, eY), anchor
+    };
+    heap.addElement(node);
+  }
+
+  private final static int[] cheapestNode(Vector heap) {
+    if (heap.size() == 0) return null;
+    int[] node = (int[])heap.elementAt(0);
+    for (int lcv0 = 1; lcv0 < heap.size(); ++lcv0) {
+      int[] pA = null;
+      if ((pA = (int[])heap.elementAt(lcv0))[2] < node[2]) {
+        node = pA;
+      }
+    }
+    return node;
+  }
+
+  private final byte[] buildPath(Vector list, int[] bNode, int sX, int sY) {
+    if (bNode == null || (bNode[0] == sX && bNode[1] == sY)) return null;
+    Vector output = new Vector();
+    int[] node = null;
+    // The path is rebuilt backwards from the goal by stepping opposite each node's arrival
+    // direction, then reversed so the returned bytes run from start to goal.
+    int[] sW = neighbor(bNode[0], bNode[1], bNode[3]);
+    output.addElement(new Integer(Entity.reverseDirection(bNode[3])));
+    while (sW[0] != sX || sW[1] != sY) {
+      if ((node = findNode(sW[0], sW[1], list)) == null) return null;
+      sW = neighbor(node[0], node[1], node[3]);
+      output.addElement(new Integer(Entity.reverseDirection(node[3])));
+    }
+    byte[] returned = new byte[output.size()];
+    for (int lcv0 = 0; lcv0 < returned.length; ++lcv0) {
+      returned[lcv0] = (byte)((Integer)output.elementAt(returned.length - 1 - lcv0)).intValue();
+    }
+    return returned;
+  }
+
+  private final static int[] findNode(int x, int y, Vector list) {
+    for (int lcv0 = 0; lcv0 < list.size(); ++lcv0) {
+      int[] temp = null;
+      if ((temp = (int[])list.elementAt(lcv0))[0] == x && temp[1] == y) return temp;
+    }
+    return null;
+  }
+
+  /**
+   * Returns the tile a node was reached from: the inverse of the direction given to addNeighbor,
+   * e.g. direction 0 (moved left) points back to x + 1.
+   */
+  private final static int[] neighbor(int x, int y, int direction) {
+    switch (direction) {
+    case 0:
+      return new int[] {
+        x + 1, y
+      };
+    case 1:
+      return new int[] {
+        x - 1, y
+      };
+    case 2:
+      return new int[] {
+        x, y + 1
+      };
+    case 3:
+      return new int[] {
+        x, y - 1
+      };
+    }
+    return null;
+  }
+
+  public final ActionNode loadSavedState(int key, GameWorld world) {
+    ByteArrayInputStream bais = null;
+    DataInputStream dis = null;
+    try {
+      if (mapBytes == null) {
+        return null;
+      }
+      bais = new ByteArrayInputStream(mapBytes);
+      dis = new DataInputStream(bais);
+      dis.readUTF();
+      dis.readByte();
+      dis.skip(8L);
+      final int count = AppUtil.unsignedByte(dis.readByte());
+      if (count <= 0) {
+        return null;
+      }
+      boolean found = false;
+      int offset = 0;
+      // The band table lists key and length pairs; the lengths of all bands before the matching
+      // key are summed so the stream can skip straight to its data.
+      for (int lcv0 = 0; lcv0 < count; ++lcv0) {
+        final int band = dis.readByte();
+        final int length = dis.readInt();
+        if (found) continue;
+        if (key == band) {
+          found = true;
+          continue;
+        }
+        offset += length;
+      }
+      if (found) {
+        dis.skip(offset);
+        ActionNode aN = ActionNode.read(dis, null);
+        ActionNode.world = world;
+        return aN;
+      }
+    }
+    catch (IOException ex) {
+      ex.printStackTrace();
+    }
+    finally {
+      AppUtil.closeStream(dis);
+      AppUtil.closeStream(bais);
+    }
+    return null;
+  }
+
+  public final byte[] serializeActors() {
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
+    try {
+      // Layout: map id byte, actor count byte, then per actor a short index followed by its status
+      // bytes. Counts above 255 do not fit the count byte.
+      dos.writeByte(AppUtil.toSignedByte(mapId));
+      final int count = actors == null ? 0 : actors.length;
+      dos.writeByte(count);
+      if (count > 0) {
+        for (int lcv0 = 0; lcv0 < actors.length; ++lcv0) {
+          Enemy active = actors[lcv0];
+          dos.writeShort(active.index);
+          final byte[] assocData = active.clearStatusValues();
+          dos.write(assocData);
+        }
+      }
+      return baos.toByteArray();
+    }
+    catch (IOException ex) {
+      ex.printStackTrace();
+    }
+    finally {
+      AppUtil.closeStream(baos);
+      AppUtil.closeStream(dos);
+    }
+    return null;
+  }
+
+  public final void restoreActors(byte[] data) {
+    if (data == null) {
+      return;
+    }
+    ByteArrayInputStream bais = new ByteArrayInputStream(data);
+    DataInputStream dis = new DataInputStream(bais);
+    try {
+      final byte mapId = (byte)dis.readByte();
+      final int count;
+      if ((count = AppUtil.toUnsignedShort(dis.readByte())) < 0) {
+        return;
+      }
+      for (int lcv0 = 0; lcv0 < count; ++lcv0) {
+        // Index is narrowed to a byte before lookup, so ids above 127 do not match as written by
+        // serializeActors.
+        final byte index = (byte)dis.readShort();
+        Enemy restore = null;
+        if ((restore = findActorById(index)) != null) {
+          try {
+            // Positions are stored in tiles and converted to pixels by shifting by 4 (times 16).
+            restore.pixelX = dis.readShort() << 4;
+            restore.pixelY = dis.readShort() << 4;
+            final byte cls1 = dis.readByte();
+            restore.visible = (cls1 & 4) != 0;
+            restore.solid = (cls1 & 2) != 0;
+            restore.interactive = (cls1 & 1) != 0;
+            restore.setDirection(dis.readByte());
+            restore.stateA = dis.readByte();
+            restore.stateD = dis.readByte();
+            restore.setName(dis.readUTF());
+            restore.stateB = dis.readByte();
+            restore.active = dis.readBoolean();
+            restore.rank = (short)dis.readByte();
+          }
+          catch (IOException ex) {
+            ex.printStackTrace();
+          }
+        }
+      }
+    }
+    catch (IOException ex) {
+      ex.printStackTrace();
+    }
+    finally {
+      AppUtil.closeStream(bais);
+      AppUtil.closeStream(dis);
+    }
+  }
+
+  public final void unloadImages() {
+    Tile ctile = null;
+    // Images are kept while the clock is paused.
+    if (Clock.isPaused()) return;
+    if (tilesets != null) {
+      for (int lcv0 = tilesets.length - 1; lcv0 >= 0; --lcv0) {
+        (ctile = tilesets[lcv0]).image = null;
+      }
+    }
+  }
+
+  public final void notifyActors() {
+    Enemy a = null;
+    if (actors != null) {
+      for (int lcv0 = actors.length - 1; lcv0 >= 0; --lcv0) {
+        (a = actors[lcv0]).clearAnimation();
+      }
+    }
+  }
+
+  /**
+   * Draws the text four times offset by one pixel in nColor to form an outline, then once on top
+   * in midColor.
+   */
+  public static void drawOutlinedText(Graphics graphics, int nColor, int midColor, String nText, int nX, int nY, int nFlags) {
+    if (nText == null) return;
+    graphics.setColor(nColor);
+    graphics.drawString(nText, nX - 1, nY, nFlags);
+    graphics.drawString(nText, nX + 1, nY, nFlags);
+    graphics.drawString(nText, nX, nY + 1, nFlags);
+    graphics.drawString(nText, nX, nY - 1, nFlags);
+    graphics.setColor(midColor);
+    graphics.drawString(nText, nX, nY, nFlags);
+  }
+
+  public TileMap() {
+    super();
+  }
+
+}
