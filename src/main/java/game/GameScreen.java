@@ -146,8 +146,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (cur != null) {
 			// The banners are drawn onto the shared graphics right before every flush, so they
 			// always end up above whatever the frame painted.
-			ImageDraw.drawBanner(graphics, cur.topImage, 0, screenHeight, 36);
-			ImageDraw.drawBanner(graphics, cur.bottomImage, screenWidth, screenHeight, 40);
+			AppUtil.drawImage(graphics, cur.topImage, 0, 0, screenHeight, 36);
+			AppUtil.drawImage(graphics, cur.bottomImage, 0, screenWidth, screenHeight, 40);
 		}
 		super.flushGraphics();
 	}

@@ -49,11 +49,11 @@ public final class ActionNode {
     private static String[] choices;
 
     static {
-        String[] unusedPrompts = {TextTable.get(153), TextTable.get(105)};
-        promptsA = new String[]{TextTable.get(156), TextTable.get(105)};
-        promptsB = new String[]{TextTable.get(158), TextTable.get(105)};
-        choices = new String[]{TextTable.get(159), TextTable.get(160), TextTable.get(161)};
-        String[] unusedLabels = {TextTable.get(162), TextTable.get(163)};
+        String[] unusedPrompts = {Strings.get(153), Strings.get(105)};
+        promptsA = new String[]{Strings.get(156), Strings.get(105)};
+        promptsB = new String[]{Strings.get(158), Strings.get(105)};
+        choices = new String[]{Strings.get(159), Strings.get(160), Strings.get(161)};
+        String[] unusedLabels = {Strings.get(162), Strings.get(163)};
     }
 
     private ActionNode(int type) {
@@ -94,7 +94,7 @@ public final class ActionNode {
                 case 1:
                     node = new ActionNode(1);
                     node.name = dis.readUTF();
-                    node.index = MathUtil.unsignedByte(dis.readByte());
+                    node.index = AppUtil.unsignedByte(dis.readByte());
                     node.targetId = dis.readByte();
                     // Bit 0 of targetId says an explicit label follows. Without it, update fills
                     // label from the unit found by index. toBytes writes the same bits, so the
@@ -185,7 +185,7 @@ public final class ActionNode {
                         node.mode = dis.readShort();
                         node.aux = dis.readShort();
                     } else {
-                        node.targetId = MathUtil.unsignedByte(dis.readByte());
+                        node.targetId = AppUtil.unsignedByte(dis.readByte());
                     }
                     break;
                 case 10:
@@ -206,7 +206,7 @@ public final class ActionNode {
                     break;
                 case 12:
                     node = new ActionNode(12);
-                    node.subType = MathUtil.unsignedByte(dis.readByte());
+                    node.subType = AppUtil.unsignedByte(dis.readByte());
                     node.option = dis.readByte();
                     node.value = dis.readByte();
                     break;
@@ -241,11 +241,11 @@ public final class ActionNode {
                     // the operand in value follow in every case.
                     switch (node.subType) {
                         case 0:
-                            node.option = MathUtil.unsignedByte(dis.readByte());
+                            node.option = AppUtil.unsignedByte(dis.readByte());
                             break;
                         case 1:
                             node.targetId = dis.readShort();
-                            node.option = MathUtil.unsignedByte(dis.readByte());
+                            node.option = AppUtil.unsignedByte(dis.readByte());
                             break;
                         default:
                             break;
@@ -293,7 +293,7 @@ public final class ActionNode {
                     node = new ActionNode(25);
                     node.subType = dis.readByte();
                     // The count is read unsigned, so it runs from 0 to 255.
-                    childCount = MathUtil.unsignedByte(dis.readByte());
+                    childCount = AppUtil.unsignedByte(dis.readByte());
                     if (childCount > 0) {
                         node.children = new ActionNode[childCount];
                         for (int i = 0; i < childCount; i++) {
@@ -484,7 +484,7 @@ public final class ActionNode {
                     break;
                 case 65:
                     node = new ActionNode(65);
-                    node.subType = MathUtil.unsignedByte(dis.readByte());
+                    node.subType = AppUtil.unsignedByte(dis.readByte());
                     node.option = dis.readByte();
                     break;
                 case 66:
@@ -619,7 +619,7 @@ public final class ActionNode {
 
     public final void update(int dt) {
         // While suspended, no node advances, and step counters and timers hold their values.
-        if (ConfigFlags.isSuspended()) {
+        if (AppUtil.isPaused()) {
             return;
         }
 
@@ -641,15 +641,15 @@ public final class ActionNode {
                     if ((this.targetId & 2) == 0) {
                         this.subType = troop == null ? -1 : troop.kind;
                     }
-                    Image image = GameContext.getPortrait(this.subType);
+                    Image image = GameContext.loadUnitImage(this.subType);
                     TextLabel typeLabel = new TextLabel(this.label, this.name, image, this.option);
-                    typeLabel.onActivate();
+                    typeLabel.open();
                     world.overlays.addElement(typeLabel);
                     this.target = typeLabel;
                     this.step++;
                     if (troop != null) {
                         world.effects.addElement(GameContext.cursor);
-                        GameContext.cursor.setAnim(1, -1);
+                        GameContext.cursor.setAnimation(1, -1);
                         // The cursor is in screen space: the unit's map pixel minus scroll, plus
                         // the map origin. It is shifted 8 px right and 24 px up to sit above the
                         // unit.
@@ -661,10 +661,10 @@ public final class ActionNode {
                 }
                 // The cursor is refreshed even when no unit was found and it was never added to
                 // the effects.
-                GameContext.cursor.refresh();
+                GameContext.cursor.advance();
                 TextLabel typeLabel2 = (TextLabel) this.target;
                 if (typeLabel2.handleKey(dt, GameScreen.peekHeldKey())) {
-                    typeLabel2.release();
+                    typeLabel2.close();
                     this.state = 1;
                     world.overlays.removeElement(this.target);
                     world.effects.removeElement(GameContext.cursor);
@@ -682,9 +682,9 @@ public final class ActionNode {
                         for (int i = 0; i < this.children.length; ++i) {
                             options[i] = this.children[i].name;
                         }
-                        ChoiceDialog dlg = new ChoiceDialog(options, 4, 0, false);
+                        Menu dlg = new Menu(options, 4, 0, false);
                         dlg.show();
-                        int res = dlg.getIndex();
+                        int res = dlg.getSelectedIndex();
                         if (this.children != null && this.children.length > 0) {
                             if (res >= 0 && res < this.children.length) {
                                 this.children = this.children[res].children;
@@ -732,17 +732,17 @@ public final class ActionNode {
                     // the unit can stop short of the tile.
                     this.extra = (this.value << 4) / this.index;
                     walker.setDirection(this.option);
-                    if (!walker.moving) {
+                    if (!walker.locked) {
                         walker.setMoving(true);
                     }
                 }
                 Unit walker2 = (Unit) this.target;
-                walker2.moveBy(this.subType, this.index);
+                walker2.move(this.subType, this.index);
                 this.step++;
                 // The node ends after exactly extra ticks, not when the unit reaches its tile.
                 if (this.step >= this.extra) {
                     this.state = 1;
-                    if (!walker2.moving) {
+                    if (!walker2.locked) {
                         walker2.setDirection(this.option);
                         walker2.setMoving(false);
                     }
@@ -801,7 +801,7 @@ public final class ActionNode {
                 // target, the node then never finishes.
                 switch ((this.subType >> 4) & 0x0F) {
                     case 1: {
-                        int[] delta = MathUtil.easePoint(tileMap.scrollX, tileMap.scrollY,
+                        int[] delta = AppUtil.easePoint(tileMap.scrollX, tileMap.scrollY,
                                 this.value, this.extra);
                         tileMap.scrollX = delta[0];
                         tileMap.scrollY = delta[1];
@@ -809,10 +809,10 @@ public final class ActionNode {
                     }
                     case 2:
                         if (this.value != tileMap.scrollX) {
-                            tileMap.scrollX = MathUtil.moveToward(tileMap.scrollX, this.value, this.targetId);
+                            tileMap.scrollX = AppUtil.moveToward(tileMap.scrollX, this.value, this.targetId);
                         }
                         if (this.extra != tileMap.scrollY) {
-                            tileMap.scrollY = MathUtil.moveToward(tileMap.scrollY, this.extra, this.targetId);
+                            tileMap.scrollY = AppUtil.moveToward(tileMap.scrollY, this.extra, this.targetId);
                         }
                         break;
                     case 3:
@@ -850,7 +850,7 @@ public final class ActionNode {
             case 9: {
                 // A different map id queues a map load and ends the whole script through the root.
                 // The same map id, or -1, moves party leader 0 in place.
-                if (this.value != -1 && this.value != GameWorld.instance.map.id) {
+                if (this.value != -1 && this.value != GameWorld.instance.map.mapId) {
                     if (this.extra == 0) {
                         GameWorld.instance.setLoadPosition(this.value, this.mode, this.aux);
                     } else {
@@ -862,7 +862,7 @@ public final class ActionNode {
                     world.party[0].pixelX = this.mode << 4;
                     world.party[0].pixelY = this.aux << 4;
                 } else {
-                    Entity spawn = GameWorld.instance.map.findActor(this.targetId);
+                    Entity spawn = GameWorld.instance.map.findActorById(this.targetId);
                     if (spawn != null) {
                         world.party[0].pixelX = spawn.getTileX() << 4;
                         world.party[0].pixelY = spawn.getTileY() << 4;
@@ -879,7 +879,7 @@ public final class ActionNode {
                         Actor actor = GameWorld.instance.map.findActorOrPlayer(this.targetId);
                         if (actor != null && actor.getAnimSource() != null) {
                             this.target = actor;
-                            actor.setAnim(this.index, this.subType);
+                            actor.setAnimation(this.index, this.subType);
                             if (actor.currentAnim() == null) {
                                 this.state = 1;
                                 return;
@@ -909,8 +909,8 @@ public final class ActionNode {
                     this.step++;
                     // Unless extra is 1, it falls back to the aux animation after a run that is
                     // not endless. A loop count of -1 leaves an endless animation running.
-                    if (this.extra != 1 && (current.currentAnim() == null || current.getLoopCount() != -1)) {
-                        current.setAnim(this.aux, -1);
+                    if (this.extra != 1 && (current.currentAnim() == null || current.animLength() != -1)) {
+                        current.setAnimation(this.aux, -1);
                     }
                 }
                 break;
@@ -918,10 +918,10 @@ public final class ActionNode {
             case 12: {
                 switch (this.value) {
                     case 1:
-                        world.setLoadSpawn(this.subType, MathUtil.toSignedByte(this.option));
+                        world.setFlag(this.subType, AppUtil.toSignedByte(this.option));
                         break;
                     case 2:
-                        world.adjustStock(this.subType, MathUtil.toSignedByte(this.option));
+                        world.adjustFlag(this.subType, AppUtil.toSignedByte(this.option));
                         break;
                     default:
                         break;
@@ -931,12 +931,12 @@ public final class ActionNode {
             }
             case 14: {
                 this.state = 1;
-                Enemy p14Def = GameWorld.instance.map.findActor(this.targetId);
+                Enemy p14Def = GameWorld.instance.map.findActorById(this.targetId);
                 if (p14Def != null) {
                     // subType packs three flags: bit 0 visible, bit 1 flying and bit 2 hostile.
                     p14Def.visible = (this.subType & 0x01) != 0;
-                    p14Def.flying = (this.subType >> 1 & 0x01) != 0;
-                    p14Def.hostile = (this.subType >> 2 & 0x01) != 0;
+                    p14Def.flipped = (this.subType >> 1 & 0x01) != 0;
+                    p14Def.stationary = (this.subType >> 2 & 0x01) != 0;
                     // The name is changed only when a non-empty name differs from the current one.
                     // The animation is cleared first, so the visible branch below reloads it under
                     // the new name.
@@ -948,8 +948,8 @@ public final class ActionNode {
                     if (p14Def.visible) {
                         if (p14Def.getAnimSource() == null) {
                             p14Def.loadAnimation();
-                            if (p14Def.moving) {
-                                p14Def.setFrame(0);
+                            if (p14Def.locked) {
+                                p14Def.setActive(0);
                             } else {
                                 p14Def.setMoving(false);
                             }
@@ -961,21 +961,21 @@ public final class ActionNode {
                     // pixels, and the tile field is set to match.
                     if (this.index != -1) {
                         p14Def.pixelX = this.index << 4;
-                        p14Def.tileX = p14Def.pixelX / 16;
+                        p14Def.homeX = p14Def.pixelX / 16;
                     }
                     if (this.aux != -1) {
                         p14Def.pixelY = this.aux << 4;
-                        p14Def.tileY = p14Def.pixelY / 16;
+                        p14Def.homeY = p14Def.pixelY / 16;
                     }
                     // option 4 and mode 2 are "leave unchanged" values for stance and step mode.
                     if (this.option != 4) {
-                        p14Def.stance = this.option;
+                        p14Def.setDirection(this.option);
                     }
                     if (this.mode != 2) {
-                        p14Def.stepMode = this.mode;
+                        p14Def.behavior = this.mode;
                         if (this.mode == 1) {
-                            p14Def.overrideX = (short) this.value;
-                            p14Def.overrideY = (short) this.extra;
+                            p14Def.rangeX = (short) this.value;
+                            p14Def.rangeY = (short) this.extra;
                         }
                     }
                     break;
@@ -986,7 +986,7 @@ public final class ActionNode {
                 this.state = 1;
                 Unit actorUnit = world.findUnit(this.targetId);
                 if (actorUnit != null) {
-                    actorUnit.applyAction(this.subType, this.option, this.index);
+                    actorUnit.modifyStat(this.subType, this.option, this.index);
                 }
                 break;
             }
@@ -1098,7 +1098,7 @@ public final class ActionNode {
                 break;
             case 31: {
                 if (this.step == 0) {
-                    Combatant[] cow = GameContext.buildBattleGroup(new int[]{this.targetId, this.index, this.value, this.extra});
+                    Monster[] cow = GameContext.buildBattleGroup(new int[]{this.targetId, this.index, this.value, this.extra});
                     if (cow != null) {
                         // Bit 0 of mode is passed as the reward flag and bit 1 as the other battle
                         // flag. Without bit 1, a battle state of 2 requests an exit and skips the
@@ -1168,7 +1168,7 @@ public final class ActionNode {
                 break;
             }
             case 34: {
-                GameContext.runEffect(this.subType, this.option, GameContext.defaultVal);
+                GameContext.setMusic(this.subType, this.option, GameContext.battleMusic);
                 this.state = 1;
                 break;
             }
@@ -1198,14 +1198,14 @@ public final class ActionNode {
                 break;
             }
             case 36: {
-                world.applyStockChange(this.targetId, this.subType, this.index);
+                world.setStock(this.targetId, this.subType, this.index);
                 this.state = 1;
                 break;
             }
             case 37: {
                 if (this.step == 0) {
                     this.step++;
-                    ActionNode script = GameWorld.instance.map.loadScript(this.subType, world);
+                    ActionNode script = GameWorld.instance.map.loadSavedState(this.subType, world);
                     if (script == null) {
                         this.state = 1;
                         break;
@@ -1219,13 +1219,13 @@ public final class ActionNode {
             }
             case 38: {
                 // subType 1 is skipped unless the game is unlocked or item 3 was paid for.
-                if (!Billing.unlocked && this.subType == 1 && !Billing.isPaid(3)) {
+                if (!ShopMenu.hasItem3 && this.subType == 1 && !ShopMenu.buy(3)) {
                     this.state = 1;
                     break;
                 }
                 // Works on the actor chosen through the static currentId, not on a field of this
                 // node.
-                Enemy leader = GameWorld.instance.map.findActor(currentId);
+                Enemy leader = GameWorld.instance.map.findActorById(currentId);
                 if (leader == null) {
                     this.state = 1;
                     break;
@@ -1233,7 +1233,7 @@ public final class ActionNode {
                 switch (this.step) {
                     case 0:
                     case 1:
-                        leader.setFrame(1);
+                        leader.setActive(1);
                         this.step = 2;
                         break;
                     case 2: {
@@ -1241,25 +1241,25 @@ public final class ActionNode {
                         // targetId -1 grants money and -2 grants experience. Any other value is an
                         // item id, and index is the amount.
                         if (this.targetId == -1) {
-                            world.addMoney(this.index);
-                            buffer.append(new StringBuffer().append(TextTable.get(164)).append(this.index).toString());
+                            world.setResourceA(this.index);
+                            buffer.append(new StringBuffer().append(Strings.get(164)).append(this.index).toString());
                         } else if (this.targetId == -2) {
-                            world.addExperience(this.index);
-                            buffer.append(new StringBuffer().append(TextTable.get(165)).append(this.index).toString());
+                            world.setResourceB(this.index);
+                            buffer.append(new StringBuffer().append(Strings.get(165)).append(this.index).toString());
                         } else {
-                            Item item = GameContext.getItem(this.targetId);
+                            Ability item = GameContext.findAbility(this.targetId);
                             if (item == null) {
-                                buffer.append(TextTable.get(166));
+                                buffer.append(Strings.get(166));
                             } else {
-                                world.addItem(item, this.index);
-                                buffer.append(TextTable.get(167));
+                                world.addItem(this.targetId, this.index);
+                                buffer.append(Strings.get(167));
                                 buffer.append(item.getName());
                                 buffer.append(this.index);
-                                buffer.append(TextTable.get(168));
+                                buffer.append(Strings.get(168));
                             }
                         }
                         new MessageBox(buffer.toString(), 3000L).show();
-                        leader.hostile = false;
+                        leader.stationary = false;
                         this.state = 1;
                         break;
                     }
@@ -1273,7 +1273,7 @@ public final class ActionNode {
                     Actor anim = new Actor(this.name);
                     anim.loadAnimation();
                     anim.loadAnimation();
-                    anim.setAnim(this.subType, this.option);
+                    anim.setAnimation(this.subType, this.option);
                     if (anim.currentAnim() == null) {
                         this.state = 1;
                         break;
@@ -1300,7 +1300,7 @@ public final class ActionNode {
                     break;
                 }
                 Actor anim = (Actor) this.target;
-                anim.refresh();
+                anim.advance();
                 if (anim.isReady()) {
                     this.state = 1;
                     world.effects.removeElement(anim);
@@ -1310,20 +1310,20 @@ public final class ActionNode {
             }
             case 40: {
                 this.state = 1;
-                ChoiceDialog dlg = new ChoiceDialog(choices, 4, 1, true);
+                Menu dlg = new Menu(choices, 4, 1, true);
                 dlg.show();
                 // The list screen opens only when the node carries an id list.
                 if (dlg.getResult() == 0) {
                     String choice = dlg.getChoice();
-                    if (choice.equals(TextTable.get(159))) {
+                    if (choice.equals(Strings.get(159))) {
                         if (this.target != null) {
-                            IdListScreen screen = new IdListScreen((int[]) this.target);
+                            InfoPanel screen = new InfoPanel((int[]) this.target);
                             Dialog window = new Dialog(screen, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
                             window.show();
                             break;
                         }
-                    } else if (choice.equals(TextTable.get(160))) {
-                        OptionsScreen screen = new OptionsScreen();
+                    } else if (choice.equals(Strings.get(160))) {
+                        OptionsPanel screen = new OptionsPanel();
                         Dialog window = new Dialog(screen, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
                         window.show();
                     }
@@ -1355,10 +1355,10 @@ public final class ActionNode {
             }
             case 48: {
                 this.state = 1;
-                new MessageBox(new StringBuffer().append(TextTable.get(276)).append(world.stateCode).toString(), 3000L).show();
-                ChoiceDialog dlg = new ChoiceDialog(promptsB, 4, 1, true);
+                new MessageBox(new StringBuffer().append(Strings.get(276)).append(world.stateCode).toString(), 3000L).show();
+                Menu dlg = new Menu(promptsB, 4, 1, true);
                 dlg.show();
-                if (dlg.getResult() == 0 && dlg.getChoice().equals(TextTable.get(277))) {
+                if (dlg.getResult() == 0 && dlg.getChoice().equals(Strings.get(277))) {
                     ConfigFlags.launch(MainMIDlet.instance, GameScreen.instance, this.label, "0120", String.valueOf(world.stateCode), this.name);
                 }
                 break;
@@ -1367,12 +1367,12 @@ public final class ActionNode {
                 boolean owned;
                 // An item already owned runs the kind-19 arm without charging. A successful
                 // purchase is recorded and saved before the branch runs.
-                if (Billing.isBought(this.subType)) {
+                if (ShopMenu.isPurchased(this.subType)) {
                     owned = true;
-                } else if (Billing.buy(this.name, this.subType)) {
+                } else if (ShopMenu.purchase(this.name, this.subType)) {
                     owned = true;
-                    Billing.markBought(this.subType);
-                    Billing.save();
+                    ShopMenu.markPurchased(this.subType);
+                    ShopMenu.saveState();
                 } else {
                     owned = false;
                 }
@@ -1386,11 +1386,11 @@ public final class ActionNode {
                 break;
             case 51:
                 this.state = 1;
-                GameContext.inputLocked = true;
+                GameContext.blank = true;
                 break;
             case 52:
                 this.state = 1;
-                GameContext.inputLocked = false;
+                GameContext.blank = false;
                 break;
             case 53: {
                 // Waits targetId ticks, counting in step.
@@ -1427,35 +1427,35 @@ public final class ActionNode {
             }
             case 55: {
                 this.state = 1;
-                if (world.shaker != null) {
-                    world.shaker.mode = 2;
-                    world.shaker.amplitudeX = this.subType;
-                    world.shaker.amplitudeY = this.option;
-                    world.shaker.duration = this.value;
+                if (world.map != null) {
+                    world.map.animType = 2;
+                    world.map.animFrames = this.subType;
+                    world.map.pauseFrames = this.option;
+                    world.map.animParam = this.value;
                 }
                 break;
             }
             case 56: {
                 this.state = 1;
-                if (world.shaker != null) {
-                    world.shaker.mode = 0;
+                if (world.map != null) {
+                    world.map.animType = 0;
                 }
                 break;
             }
             case 57: {
                 this.state = 1;
-                if (world.shaker != null) {
-                    world.shaker.mode = 1;
-                    world.shaker.amplitudeX = this.subType;
-                    world.shaker.amplitudeY = this.option;
-                    world.shaker.duration = this.mode;
+                if (world.map != null) {
+                    world.map.animType = 1;
+                    world.map.animFrames = this.subType;
+                    world.map.pauseFrames = this.option;
+                    world.map.animParam = this.mode;
                 }
                 break;
             }
             case 58: {
                 this.state = 1;
-                if (world.shaker != null) {
-                    world.shaker.mode = 0;
+                if (world.map != null) {
+                    world.map.animType = 0;
                     GameScreen.graphics.translate(-GameScreen.graphics.getTranslateX(), -GameScreen.graphics.getTranslateY());
                 }
                 break;
@@ -1467,7 +1467,7 @@ public final class ActionNode {
                         this.state = 1;
                         break;
                     }
-                    this.value = blinker.frame;
+                    this.value = blinker.animIndex;
                     this.step++;
                     this.targetId = 0;
                     this.index = 0;
@@ -1480,15 +1480,15 @@ public final class ActionNode {
                     if (this.targetId >= this.mode) {
                         this.targetId = 0;
                         if (blinker.currentAnim() == null) {
-                            blinker.setFrame(this.value);
+                            blinker.setActive(this.value);
                         } else {
-                            blinker.setFrame(-1);
+                            blinker.setActive(-1);
                         }
                         this.index++;
                         break;
                     }
                 } else {
-                    blinker.setFrame(this.value);
+                    blinker.setActive(this.value);
                     this.state = 1;
                 }
                 break;
@@ -1499,15 +1499,15 @@ public final class ActionNode {
             case 62: {
                 switch (this.value) {
                     case 0: {
-                        Image image = MathUtil.loadImage(new StringBuffer().append("/").append(this.label).append(".png").toString());
+                        Image image = AppUtil.loadImage(new StringBuffer().append("/").append(this.label).append(".png").toString());
                         new PictureScreen(this.name, image).show();
                         break;
                     }
                     case 1: {
-                        AnimationSet set = AnimationSet.load(this.label);
+                        AnimSource set = AnimSource.find(this.label);
                         Animation animation = null;
                         if (set != null && (animation = set.createAnimation(0, false)) != null) {
-                            animation.setFrame(0);
+                            animation.setStart(0);
                         }
                         new PictureScreen(this.name, animation).show();
                         break;
@@ -1559,8 +1559,8 @@ public final class ActionNode {
                             if (this.aux == 1) {
                                 walker.visible = false;
                                 if (walker.type == 1) {
-                                    ((Enemy) walker).flying = true;
-                                    ((Enemy) walker).hostile = false;
+                                    ((Enemy) walker).flipped = true;
+                                    ((Enemy) walker).stationary = false;
                                 }
                             }
                             this.state = 1;
@@ -1580,8 +1580,8 @@ public final class ActionNode {
                     if (this.aux == 1) {
                         walker.visible = false;
                         if (walker.type == 1) {
-                            ((Enemy) walker).flying = true;
-                            ((Enemy) walker).hostile = false;
+                            ((Enemy) walker).flipped = true;
+                            ((Enemy) walker).stationary = false;
                         }
                     }
                     this.state = 1;
@@ -1603,7 +1603,7 @@ public final class ActionNode {
                     }
                     world.effects.addElement(face);
                     this.target = face;
-                    face.setAnim(this.option, 0);
+                    face.setAnimation(this.option, 0);
                     // Placed 32 px above the owner in screen space, mirroring the speech cursor of
                     // kind 1.
                     face.pixelX = owner.pixelX - GameWorld.instance.map.scrollX + 8 + GameWorld.instance.map.originX;
@@ -1611,7 +1611,7 @@ public final class ActionNode {
                     this.step++;
                 }
                 Actor face = (Actor) this.target;
-                face.refresh();
+                face.advance();
                 if (face.isReady()) {
                     this.state = 1;
                     world.effects.removeElement(this.target);
@@ -1624,13 +1624,13 @@ public final class ActionNode {
                 break;
             case 67: {
                 // stateCode is adjusted by targetId and kept within the bounds given to clamp.
-                world.stateCode = (short) MathUtil.clamp(world.stateCode, this.targetId, 1000, 0);
+                world.stateCode = (short) AppUtil.clamp(world.stateCode, this.targetId, 1000, 0);
                 this.state = 1;
                 break;
             }
             case 68: {
                 this.state = 1;
-                new MessageBox(new StringBuffer().append(TextTable.get(276)).append(world.stateCode).toString(), 3000L).show();
+                new MessageBox(new StringBuffer().append(Strings.get(276)).append(world.stateCode).toString(), 3000L).show();
                 break;
             }
             case 69: {
@@ -1640,25 +1640,25 @@ public final class ActionNode {
                 // result shows its error and stops.
                 int taken = world.adjustStock(this.targetId, -this.index);
                 if (taken < 0) {
-                    new MessageBox(GameWorld.describeError(taken), 2000L).show();
+                    new MessageBox(GameWorld.describeCode(taken), 2000L).show();
                     break;
                 }
                 int given = world.adjustStock(this.value, this.aux);
                 if (given < 0) {
-                    new MessageBox(GameWorld.describeError(given), 2000L).show();
+                    new MessageBox(GameWorld.describeCode(given), 2000L).show();
                     break;
                 }
-                world.removeStock(this.targetId, this.index);
-                world.addStock(this.value, this.aux);
+                world.setStock(this.targetId, 0, -this.index);
+                world.setStock(this.value, 0, this.aux);
                 break;
             }
             case 70: {
                 this.state = 1;
-                ChoiceDialog dlg = new ChoiceDialog(promptsA, 4, 1, true);
+                Menu dlg = new Menu(promptsA, 4, 1, true);
                 dlg.show();
-                if (dlg.getResult() == 0 && dlg.getChoice().equals(TextTable.get(156))) {
+                if (dlg.getResult() == 0 && dlg.getChoice().equals(Strings.get(156))) {
                     GameContext.resetWorld(world);
-                    new MessageBox(TextTable.get(157), 2000L).show();
+                    new MessageBox(Strings.get(157), 2000L).show();
                 }
                 break;
             }
@@ -1669,7 +1669,7 @@ public final class ActionNode {
                 if (this.step == 0) {
                     // value is a chance out of 100, compared inclusively. randomBelow(100) ≤
                     // value, so value 0 still passes about 1 time in 100.
-                    this.extra = MathUtil.randomBelow(0x64) <= this.value ? 1 : 0;
+                    this.extra = AppUtil.randomBelow(0x64) <= this.value ? 1 : 0;
                     this.step = 1;
                 }
                 if (this.runBranch(this.extra == 1, dt)) {
@@ -1679,17 +1679,17 @@ public final class ActionNode {
             }
             case 73: {
                 this.state = 1;
-                Item item = GameContext.getItem(this.value);
+                Ability item = GameContext.findAbility(this.value);
                 if (item != null) {
                     // Type 12 items go into stock. Type 9 items are equipped on the unit with id
                     // mode. Other types do nothing.
                     if (item.type == 12) {
-                        GameWorld.instance.addStock(this.value, 1);
+                        GameWorld.instance.setStock(this.value, 0, 1);
                         break;
                     }
                     Unit holder;
                     if (item.type == 9 && (holder = world.findUnit(this.mode)) != null) {
-                        holder.equip((Equipment) item, 0);
+                        holder.addItem((Enchantment) item, 0);
                     }
                 }
                 break;
@@ -1702,7 +1702,7 @@ public final class ActionNode {
                 break;
             }
             case 75: {
-                GameWorld.instance.finishRequested = true;
+                GameWorld.instance.flagQ = true;
                 this.state = 1;
                 break;
             }
@@ -1716,7 +1716,7 @@ public final class ActionNode {
 
     // Runs the child of kind 19 when the condition holds, else the child of kind 20
     private boolean runBranch(boolean condition, int dt) {
-        if (ConfigFlags.isBranchSuspended()) {
+        if (AppUtil.isPaused()) {
             return false;
         } else {
             if (this.children != null && this.children.length == 2) {
@@ -1740,8 +1740,8 @@ public final class ActionNode {
     private void applyStateFlag() {
         this.state = 1;
         // Turning the flag on stacks all followers on the leader's pixel and facing.
-        world.party_flag = this.subType == 1;
-        if (world.party_flag) {
+        world.autoFollow = this.subType == 1;
+        if (world.autoFollow) {
             for (int fi = 1; fi < world.party.length; ++fi) {
                 Unit unit = world.party[fi];
                 unit.pixelX = world.party[0].pixelX;
@@ -1760,7 +1760,7 @@ public final class ActionNode {
         try {
             dos.writeByte(1);
             dos.writeUTF(this.name == null ? "" : this.name);
-            dos.writeByte(MathUtil.toSignedByte(this.index));
+            dos.writeByte(AppUtil.toSignedByte(this.index));
             dos.writeByte(this.targetId);
             if ((this.targetId & 1) != 0) {
                 dos.writeUTF(this.label == null ? "" : this.label);
@@ -1777,8 +1777,8 @@ public final class ActionNode {
             // Rethrown unchecked, so callers do not need a throws clause.
             throw sneakyThrow(e);
         } finally {
-            MathUtil.closeStream(baos);
-            MathUtil.closeStream(dos);
+            AppUtil.closeStream(baos);
+            AppUtil.closeStream(dos);
         }
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor extends Entity {
 
-	/* when set, updateAnimation() leaves the animation alone */
+	/* when set, setMoving() leaves the animation alone */
 	public boolean locked = false;
 	private String name = "";
 	private AnimSource animSource = null;
@@ -41,22 +41,22 @@ public class Actor extends Entity {
 	}
 
 	// start the animation at the given index
-	public final void startAnim(int index) {
+	public final void setActive(int index) {
 		this.setAnim(index, 0, -1, false, false);
 	}
 
 	// restart animation 0; the arguments are not used
-	public final void startAnim(int tics, boolean backwards) {
+	public final void playAnimation(int tics, boolean backwards) {
 		this.setAnim(0, 0, -1, false, true);
 	}
 
 	// start the animation at the given index with the given end value
-	public final void startAnim(int index, int loopable) {
+	public final void setAnimation(int index, int loopable) {
 		this.setAnim(index, 0, loopable, false, false);
 	}
 
 	// restart animation 1; the arguments are not used
-	public final void startAnim(int index, int speed, boolean backwards) {
+	public final void playAction(int index, int speed, boolean backwards) {
 		this.setAnim(1, 0, 0, false, true);
 	}
 
@@ -91,7 +91,7 @@ public class Actor extends Entity {
 				// go to the next animation in the sequence
 				final int[] next = (int[]) this.stepQueue.elementAt(0);
 				this.stepQueue.removeElementAt(0);
-				this.startAnim(next[0], next[1]);
+				this.setAnimation(next[0], next[1]);
 			}
 		}
 	}
@@ -113,7 +113,7 @@ public class Actor extends Entity {
 	}
 
 	// pick the animation for the facing direction; moving uses the walking set
-	public final void updateAnimation(boolean moving) {
+	public final void setMoving(boolean moving) {
 		if (this.locked) return;
 		// update the animation
 		int base = 0;
@@ -146,13 +146,13 @@ public class Actor extends Entity {
 	}
 
 	// queue an animation to be started after the current animation finishes
-	public final void queueStep(int index, int loopCount) {
+	public final void setAnimationStep(int index, int loopCount) {
 		this.stepQueue.addElement(new int[] { index, loopCount });
 	}
 
-	// check if the animation has ended
-	public final boolean isFinished() {
-		if (this.animation != null && this.animation.isFinished()) return true;
+	// check if the animation is at its hit frame
+	public final boolean isHitFrame() {
+		if (this.animation != null && this.animation.isHitFrame()) return true;
 		return false;
 	}
 

@@ -144,6 +144,15 @@ public final class AppUtil {
       }
    }
 
+   public static long now() {
+      return System.currentTimeMillis();
+   }
+
+   // Guard of the frame and load paths; nothing sets it, so it always reads false.
+   public static boolean isPaused() {
+      return false;
+   }
+
    public static void closeStream(InputStream stream) {
       if(stream != null) {
          try {
@@ -172,7 +181,7 @@ public final class AppUtil {
       } else {
          // Resources are looked up through a system class, so the path is resolved from the root
          // of the jar.
-         Class type = "".getClass();
+         Class type = AppUtil.class;
          InputStream input = null;
          if((input = type.getResourceAsStream(path)) == null) {
             return null;
@@ -487,7 +496,7 @@ public final class AppUtil {
       DataInputStream input = null;
 
       try {
-         Class type = "".getClass();
+         Class type = AppUtil.class;
          if((stream = type.getResourceAsStream(path)) == null) {
             return null;
          }
@@ -519,7 +528,7 @@ public final class AppUtil {
       DataInputStream input = null;
 
       try {
-         Class type = "".getClass();
+         Class type = AppUtil.class;
          if((stream = type.getResourceAsStream(path)) == null) {
             return null;
          }
@@ -717,16 +726,16 @@ public final class AppUtil {
       }
    }
 
-   public static void revealScreen(Graphics g, Scene scene, GameScreen screen) {
+   public static void revealScreen(Graphics g, ImageDraw scene, GameScreen screen) {
       revealScreenWith(g, scene, screen, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
    }
 
    // Redraws the scene under black stripes that shrink each frame
-   public static void revealScreenWith(Graphics g, Scene scene, GameScreen screen, int x, int y, int width, int height) {
+   public static void revealScreenWith(Graphics g, ImageDraw scene, GameScreen screen, int x, int y, int width, int height) {
       // 16 frames, from stripes 15 px wide down to 0, with the scene redrawn underneath each time.
       // The stripes start at screen x 0, so the x and y parameters are not applied.
       for(int stripeWidth = 15; stripeWidth >= 0; --stripeWidth) {
-         scene.render(g, scene.viewX, scene.viewY);
+         scene.paint(g, scene.left, scene.top);
          g.setColor(0);
 
          for(int stripeX = 0; stripeX < width; stripeX += 15) {

@@ -104,10 +104,10 @@ public final class BattleScreen extends ImageDraw {
   private Image backgroundImage = null;
   private boolean unusedFlag = false;
 
-  private AnimTemplate attackEffect = null;
-  private AnimTemplate dieEffect = null;
-  private AnimTemplate returnEffect = null;
-  private AnimTemplate castEffect = null;
+  private AnimSource attackEffect = null;
+  private AnimSource dieEffect = null;
+  private AnimSource returnEffect = null;
+  private AnimSource castEffect = null;
 
   private boolean escapeRequested = false;
   private boolean escapeGuaranteed = false;
@@ -142,7 +142,7 @@ public final class BattleScreen extends ImageDraw {
    * Menu entries are matched by string equality against these StringTable texts in executeCommand,
    * so a label and its handler must use the same string id.
    */
-  private static String[] menuLabels = new String[] { StringTable.get(54), StringTable.get(114), StringTable.get(110), StringTable.get(111), StringTable.get(115), StringTable.get(120), StringTable.get(113), StringTable.get(112) };
+  private static String[] menuLabels = new String[] { Strings.get(54), Strings.get(114), Strings.get(110), Strings.get(111), Strings.get(115), Strings.get(120), Strings.get(113), Strings.get(112) };
   private int animFrame = 0;
 
   public BattleScreen(Monster[] monsters, int stage, int mode, boolean canEscape, boolean announceDefeat) {
@@ -175,9 +175,9 @@ public final class BattleScreen extends ImageDraw {
 
     long tStart = AppUtil.now();
 
-    GameScreen.prepareTransition();
-    MathUtil.wipeScreen(GameScreen.graphics, GameScreen.instance);
-    GameMap map = GameWorld.instance.map;
+    GameScreen.loadTips();
+    AppUtil.wipeScreen(GameScreen.graphics, GameScreen.instance);
+    TileMap map = GameWorld.instance.map;
     // Map data is cached before the images are unloaded, and unload() reloads the data from
     // GameWorld by map id.
     GameWorld.instance.cacheMapData();
@@ -188,7 +188,7 @@ public final class BattleScreen extends ImageDraw {
     // Explicit GC and a short sleep after dropping the map images, to make room before the battle
     // assets are loaded.
     System.gc();
-    MathUtil.sleep(200L);
+    AppUtil.sleep(200L);
 
     // 保存我方队伍状态
     Unit[] party = GameWorld.instance.party;
@@ -204,14 +204,14 @@ public final class BattleScreen extends ImageDraw {
     savedAnimNames = new String[party.length];
     for (int i = 0; i < party.length; i++) {
       Actor ch = party[i];
-      savedAnimations[i] = ch.animation;
+      savedAnimations[i] = ch.animIndex;
       savedFrames[i] = ch.currentFrame();
       savedFlipped[i] = ch.isFlipped();
-      savedAnimNames[i] = ch.getAnimName();
+      savedAnimNames[i] = ch.getName();
     }
 
     Pak pak = Pak.open("/battle.pak");
-    statusIcons = new Image[Unit.statusKinds.length];
+    statusIcons = new Image[Unit.allIds.length];
     for (int i = 0; i < statusIcons.length; i++) {
       // Status icon i is file zi.png, one per entry of Unit.statusKinds. A missing image leaves
       // null, which paintHeroSlot replaces with a text name.
@@ -222,13 +222,13 @@ public final class BattleScreen extends ImageDraw {
     heroes = GameContext.copyUnits(GameWorld.instance.party);
     for (int i = 0; i < heroes.length; i++) {
       Unit hero = heroes[i];
-      hero.portrait = MathUtil.loadImage("/name" + hero.index + ".png");
+      hero.portrait = AppUtil.loadImage("/name" + hero.index + ".png");
       hero.smallPortrait = pak.getImage("r" + hero.index + ".png");
       ItemStats[] equip = hero.getEquipment();
       // Equipment slot 0 supplies the tier in the animation name rNsT. equip[0] must not be null
       // here, otherwise this throws a NullPointerException.
       byte armorTier = equip[0].getTier();
-      hero.setAnimTemplate(AnimTemplate.load("r" + hero.index + "s" + armorTier));
+      hero.setAnimSource(AnimSource.find("r" + hero.index + "s" + armorTier));
       hero.pixelX = slotPositions[i][0];
       hero.pixelY = slotPositions[i][1];
       hero.playAnimation(0, true);
@@ -236,9 +236,9 @@ public final class BattleScreen extends ImageDraw {
 
       // Random head start on the 0..2500 gauge, up to half of a full bar. Weapon 906 instead rolls
       // 500 to 2500 and can start with a full gauge.
-      int heroCd = MathUtil.randomBelow(1250);
+      int heroCd = AppUtil.randomBelow(1250);
       if (hero.getWeapon() != null && hero.getWeapon().getId() == 906) {
-        heroCd = MathUtil.randomRange(500, 2500);
+        heroCd = AppUtil.randomRange(500, 2500);
       }
       hero.cooldown = heroCd;
     }
@@ -256,21 +256,21 @@ public final class BattleScreen extends ImageDraw {
 
     // 创建战斗效果
     pointerImage = Pak.open("/battle.pak").getImage("pointer.png");
-    attackEffect = AnimTemplate.load("r514");
-    dieEffect = AnimTemplate.load("die");
-    returnEffect = AnimTemplate.load("return");
-    castEffect = AnimTemplate.load("r128");
+    attackEffect = AnimSource.find("r514");
+    dieEffect = AnimSource.find("die");
+    returnEffect = AnimSource.find("return");
+    castEffect = AnimSource.find("r128");
 
-    backgroundImage = MathUtil.loadImage("/bg" + stage + ".png");
+    backgroundImage = AppUtil.loadImage("/bg" + stage + ".png");
     if (backgroundImage == null) {
-      backgroundImage = MathUtil.loadImage("/bg0.png");
+      backgroundImage = AppUtil.loadImage("/bg0.png");
     }
 
     GameScreen.drawProgress(100);
     // Pads the loading to 2000 ms in total. If loading took longer, the value is negative and is
     // passed to MathUtil.sleep as it stands.
     long remaining = 2000L - (AppUtil.now() - tStart);
-    MathUtil.sleep(remaining);
+    AppUtil.sleep(remaining);
     createMenu();
 
     // The field music id is kept so that unload() can switch back to it.
@@ -279,7 +279,7 @@ public final class BattleScreen extends ImageDraw {
     dirty = true;
     GameScreen.tip = null;
     System.gc();
-    MathUtil.sleep(200L);
+    AppUtil.sleep(200L);
   }
 
   /**
@@ -335,7 +335,7 @@ public final class BattleScreen extends ImageDraw {
     }
 
     for (int i = 0; i < count; i++) {
-      if (u.getSpeed() > arr[i].getSpeed()) {
+      if (u.getMagic() > arr[i].getMagic()) {
         for (int j = count; j > i; j--) {
           arr[j] = arr[j - 1];
         }
@@ -368,12 +368,12 @@ public final class BattleScreen extends ImageDraw {
 
       // 同名怪物共用动画
       for (int j = 0; j < i; j++) {
-        if (monsters[j].getAnimName().equals(m.getAnimName())) {
-          m.setAnimTemplate(monsters[j].getAnimTemplate());
+        if (monsters[j].getName().equals(m.getName())) {
+          m.setAnimSource(monsters[j].getAnimSource());
         }
       }
 
-      if (m.getAnimTemplate() == null) {
+      if (m.getAnimSource() == null) {
         m.loadAnimation();
       }
 
@@ -384,7 +384,7 @@ public final class BattleScreen extends ImageDraw {
       m.pixelY = enemyPositions[i][1];
       m.setDirection(0);
       // Monsters get the same random 0..1249 head start as heroes, but no weapon override.
-      m.cooldown = MathUtil.randomBelow(1250);
+      m.cooldown = AppUtil.randomBelow(1250);
     }
   }
 
@@ -394,26 +394,26 @@ public final class BattleScreen extends ImageDraw {
    */
   public final void unload() {
     long tStart = AppUtil.now();
-    GameScreen.prepareTransition();
-    MathUtil.wipeScreen(GameScreen.graphics, GameScreen.instance);
+    GameScreen.loadTips();
+    AppUtil.wipeScreen(GameScreen.graphics, GameScreen.instance);
     super.unload();
     GameScreen.drawProgress(10);
 
     // 恢复我方队伍状态
     for (int i = 0; i < GameWorld.instance.party.length; i++) {
       Unit c = GameWorld.instance.party[i];
-      c.labels.removeAllElements();
-      c.setAnimName(savedAnimNames[i]);
+      c.stepQueue.removeAllElements();
+      c.setName(savedAnimNames[i]);
       c.loadAnimation();
       c.pixelX = cursorPos[0];
       c.pixelY = cursorPos[1];
-      c.setAnimationState(savedAnimations[i], savedFrames[i], -1, savedFlipped[i], true);
+      c.setAnim(savedAnimations[i], savedFrames[i], -1, savedFlipped[i], true);
       c.setDirection(savedDirection);
       if (c.isDead()) {
         // Nobody leaves a battle dead; the argument 1 is passed to revive.
-        c.revive(1);
+        c.setHp(1);
       }
-      c.clearAnimation();
+      c.reset();
     }
 
     GameScreen.drawProgress(20);
@@ -422,19 +422,19 @@ public final class BattleScreen extends ImageDraw {
     monsters = null;
     GameScreen.drawProgress(30);
 
-    GameMap map = GameWorld.instance.map;
-    map.setData(GameWorld.instance.loadMapData(map.id));
+    TileMap map = GameWorld.instance.map;
+    map.restoreActors(GameWorld.instance.findPage(map.mapId));
     GameScreen.drawProgress(40);
     map.loadImages();
     GameScreen.drawProgress(50);
-    map.refreshVisible();
+    map.resetActorStates();
     GameScreen.drawProgress(100);
 
     // Same 2000 ms minimum for the unload transition as for load().
     long remaining = 2000L - (AppUtil.now() - tStart);
-    MathUtil.sleep(remaining);
+    AppUtil.sleep(remaining);
     GameContext.setMusic(savedMusic, -1, GameContext.battleMusic);
-    MathUtil.wipeTransition(GameScreen.graphics, GameWorld.instance, GameScreen.instance);
+    AppUtil.revealScreen(GameScreen.graphics, GameWorld.instance, GameScreen.instance);
     GameScreen.tip = null;
   }
 
@@ -449,7 +449,7 @@ public final class BattleScreen extends ImageDraw {
       // Background height is capped to the area between the 47-pixel top bar and the 82-pixel
       // bottom panel.
       int bgH = Math.min(backgroundImage.getHeight(), GameScreen.screenHeight - 47 - 82);
-      MathUtil.drawImageRegion(g, backgroundImage, 0, 0, bgW, bgH, 0, 0, 47, 20);
+      AppUtil.drawImageRegion(g, backgroundImage, 0, 0, bgW, bgH, 0, 0, 47, 20);
     } else {
       GameScreen.fillRect(g, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight - 82);
     }
@@ -461,7 +461,7 @@ public final class BattleScreen extends ImageDraw {
 
     // Gauge icons are clipped to the status bar, so a portrait at the far right of the bar cannot
     // spill onto the battlefield. The clip is restored after the monster row.
-    int[] clip = MathUtil.saveClip(g);
+    int[] clip = AppUtil.saveClip(g);
     g.clipRect(0, 0, GameScreen.screenWidth, hudHeight);
 
     // 计时条
@@ -514,7 +514,7 @@ public final class BattleScreen extends ImageDraw {
       }
     }
 
-    MathUtil.restoreClip(g, clip);
+    AppUtil.restoreClip(g, clip);
 
     // HUD面板
     if (dirty) {
@@ -554,7 +554,7 @@ public final class BattleScreen extends ImageDraw {
     // 绘制消息
     if (message != null) {
       int mw = messageWidth + 10;
-      int mh = MathUtil.fontHeight + 6;
+      int mh = AppUtil.fontHeight + 6;
       int mx = GameScreen.centerX - mw / 2;
 
       g.setColor(5246976);
@@ -562,7 +562,7 @@ public final class BattleScreen extends ImageDraw {
       // of centre, and the text is moved right by 3 to match.
       g.fillRect(mx, 47, mw + 6, mh);
       g.setColor(16776624);
-      g.drawString(message, GameScreen.centerX + 3, 47 + mh / 2 - MathUtil.fontHeight / 2, 17);
+      g.drawString(message, GameScreen.centerX + 3, 47 + mh / 2 - AppUtil.fontHeight / 2, 17);
       Widget.drawFrame(g, Widget.frameImage, mx, 47, mw + 6, mh);
     }
   }
@@ -594,7 +594,7 @@ public final class BattleScreen extends ImageDraw {
         if (statusIcons[st] != null) {
           g.drawImage(statusIcons[st], iconX, iconY, 20);
         } else {
-          GameMap.drawOutlinedText(g, 0, 16777215, Ability.nameOf(hero.status), iconX, iconY, 20);
+          TileMap.drawOutlinedText(g, 0, 16777215, Ability.nameOf(hero.status), iconX, iconY, 20);
         }
       }
 
@@ -604,23 +604,23 @@ public final class BattleScreen extends ImageDraw {
       y++;
 
       // HP
-      MathUtil.drawBarLines(g, 51, cx + 1, y, hero.getHpPercent(), BarColors.hpColors);
+      AppUtil.drawBarLines(g, 51, cx + 1, y, hero.getHpPercent(), StatusPanel.hpColors);
       // The number row's y is derived from the number of HP color lines, so the bar's height
       // follows from BarColors.hpColors.
-      int hpY = y + BarColors.hpColors.length;
-      int hpLabelW = MathUtil.drawSymbol(g, GameContext.digitImages, centerX, hpY, 17);
-      MathUtil.drawNumber(g, GameContext.digitImages, hero.getHp(), centerX - hpLabelW / 2, hpY, 24);
-      MathUtil.drawNumber(g, GameContext.digitImages, hero.getMaxHp(), centerX + hpLabelW / 2, hpY, 20);
+      int hpY = y + StatusPanel.hpColors.length;
+      int hpLabelW = AppUtil.drawSymbol(g, GameContext.digitImages, centerX, hpY, 17);
+      AppUtil.drawNumber(g, GameContext.digitImages, hero.getHp(), centerX - hpLabelW / 2, hpY, 24);
+      AppUtil.drawNumber(g, GameContext.digitImages, hero.getMaxHp(), centerX + hpLabelW / 2, hpY, 20);
       int spBarY = hpY + GameContext.digitImages.getHeight();
 
       // SP
-      MathUtil.drawBarLines(g, 51, cx + 1, spBarY, hero.getSpPercent(), BarColors.spColors);
+      AppUtil.drawBarLines(g, 51, cx + 1, spBarY, hero.getSpPercent(), StatusPanel.mpColors);
       // The offset is taken from hpColors, not spColors. The two arrays are assumed to have the
       // same length.
-      int spY = spBarY + BarColors.hpColors.length;
-      int spLabelW = MathUtil.drawSymbol(g, GameContext.digitImages, centerX, spY, 17);
-      MathUtil.drawNumber(g, GameContext.digitImages, hero.getSp(), centerX - spLabelW / 2, spY, 24);
-      MathUtil.drawNumber(g, GameContext.digitImages, hero.getMaxSp(), centerX + spLabelW / 2, spY, 20);
+      int spY = spBarY + StatusPanel.hpColors.length;
+      int spLabelW = AppUtil.drawSymbol(g, GameContext.digitImages, centerX, spY, 17);
+      AppUtil.drawNumber(g, GameContext.digitImages, hero.getSp(), centerX - spLabelW / 2, spY, 24);
+      AppUtil.drawNumber(g, GameContext.digitImages, hero.getMaxSp(), centerX + spLabelW / 2, spY, 20);
 
       int portY = spY + 18;
       if (hero.portrait != null) {
@@ -660,10 +660,10 @@ public final class BattleScreen extends ImageDraw {
         continue;
       }
 
-      int speed = hero.getSpeed();
+      int speed = hero.getMagic();
       // effectTurns[2] > 0 adds hasteBonus to the per-tick gauge gain.
-      if (hero.effectTurns[2] > 0) {
-        speed += hero.hasteBonus;
+      if (hero.statusValues[2] > 0) {
+        speed += hero.statusBonus;
       }
 
       hero.cooldown += speed;
@@ -707,9 +707,9 @@ public final class BattleScreen extends ImageDraw {
         continue;
       }
 
-      int speed = enemy.getSpeed();
-      if (enemy.effectTurns[2] > 0) {
-        speed += enemy.hasteBonus;
+      int speed = enemy.getMagic();
+      if (enemy.statusValues[2] > 0) {
+        speed += enemy.statusBonus;
       }
 
       enemy.cooldown += speed;
@@ -722,30 +722,30 @@ public final class BattleScreen extends ImageDraw {
       lastFlashTime = AppUtil.now();
       // The enemy's name is shown for the whole turn and cleared after the action.
       message = enemy.name;
-      messageWidth = MathUtil.font.stringWidth(message);
+      messageWidth = AppUtil.defaultFont.stringWidth(message);
 
       if (!handleStatus(enemy)) {
         // spellIndex is -1 when the skill list is empty.
-        int spellIndex = enemy.skills.size() <= 0 ? -1 : MathUtil.randomBelow(enemy.skills.size());
+        int spellIndex = enemy.skills.size() <= 0 ? -1 : AppUtil.randomBelow(enemy.skills.size());
 
         // Basic attack when there is no skill and no boss skill, on a 40% roll (randomBelow(100)
         // >= 60), or when status 6 is set. Otherwise a skill is used, about 60% of the time.
         if (!enemy.hasBossSkill() && spellIndex < 0 ||
-            MathUtil.randomBelow(100) >= 60 ||
+            AppUtil.randomBelow(100) >= 60 ||
             enemy.status == 6) {
           // Status 5 skips the attack but still costs the turn.
           if (enemy.status != 5) {
-            monsterAttack(enemy, pickRandomUnit(heroes), enemy.isRanged());
+            monsterAttack(enemy, pickRandomUnit(heroes), enemy.isHostile());
           }
           enemy.cooldown = 500;
 
         } else {
-          Skill choice;
+          Enchantment choice;
           if (enemy.hasBossSkill()) {
             // Boss skill uses are counted down with no lower bound here; hasBossSkill decides
             // whether any remain.
-            enemy.bossSkillUses--;
-            choice = enemy.bossSkill;
+            enemy.spellChance--;
+            choice = enemy.spell;
           } else {
             // takeSkill uses up one charge and removes the skill once its charges reach 0. A boss
             // with an empty skill list keeps using the boss skill above.
@@ -761,7 +761,7 @@ public final class BattleScreen extends ImageDraw {
 
           if (enemy != null && targets != null && targets.length != 0 &&
               choice != null) {
-            if (enemy.hasAnimation(4)) {
+            if (enemy.hasSlot(4)) {
               enemy.setAnimation(4, 0);
             } else {
               enemy.setAnimation(1, 0);
@@ -808,10 +808,10 @@ public final class BattleScreen extends ImageDraw {
    * Uses up one charge of the skill at index. The skills and skillUses vectors are parallel and
    * are always removed together. Returns null for an index out of range.
    */
-  private static Skill takeSkill(Monster monster, int index) {
+  private static Enchantment takeSkill(Monster monster, int index) {
     if (index >= 0 && index < monster.skills.size() && monster.skills.size() != 0) {
       int uses = ((Integer)monster.skillUses.elementAt(index)).intValue();
-      Skill skill = (Skill)monster.skills.elementAt(index);
+      Enchantment skill = (Enchantment)monster.skills.elementAt(index);
       uses--;
       // A skill with one use left is removed when it is taken, so a count of n allows exactly n
       // casts.
@@ -875,7 +875,7 @@ public final class BattleScreen extends ImageDraw {
       paint(GameScreen.graphics);
       menuPanel.paint(GameScreen.graphics);
       GameScreen.instance.flushGraphics();
-      MathUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - now)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - now)));
     }
   }
 
@@ -887,9 +887,9 @@ public final class BattleScreen extends ImageDraw {
       return true;
     }
 
-    if (command.equals(StringTable.get(54))) {
+    if (command.equals(Strings.get(54))) {
       if (hero.status == 5) {
-        new MessageBox(StringTable.get(149), 2000L).show();
+        new MessageBox(Strings.get(149), 2000L).show();
         return false;
       }
 
@@ -923,22 +923,22 @@ public final class BattleScreen extends ImageDraw {
       return false;
     }
 
-    if (command.equals(StringTable.get(112))) {
+    if (command.equals(Strings.get(112))) {
       if (canEscape) {
         // Escape is resolved in checkBattleEnd right after this turn. The gauge value of 10 is
         // nearly empty if the escape fails.
-        escapeGuaranteed = hero.hasSureEscape();
+        escapeGuaranteed = hero.isSpecialWeapon();
         escapeRequested = true;
         hero.cooldown = 10;
         return true;
       }
-      new MessageBox(StringTable.get(138), 2000L).show();
+      new MessageBox(Strings.get(138), 2000L).show();
       return false;
     }
 
-    if (command.equals(StringTable.get(114))) {
+    if (command.equals(Strings.get(114))) {
       if (hero.status == 6) {
-        new MessageBox(StringTable.get(148), 2000L).show();
+        new MessageBox(Strings.get(148), 2000L).show();
         return false;
       }
 
@@ -948,12 +948,12 @@ public final class BattleScreen extends ImageDraw {
       new Dialog(skillList, GameScreen.screenWidth / 8, GameScreen.screenHeight / 8,
           GameScreen.screenWidth * 3 / 4, GameScreen.screenHeight * 3 / 4).show();
       dirty = true;
-      Skill skill = skillList.getSelected();
+      Enchantment skill = skillList.getSelected();
       if (skill == null) {
         return false;
       }
 
-      int nextCooldown = hero.getActionCooldown(Unit.ACTION_SKILL);
+      int nextCooldown = hero.getActionCooldown(Unit.slotB);
       // Here target side 1 means monsters, from the hero's side. Skills with any other value aim
       // at the party.
       Unit[] targets = selectTargets(skill.getTargetSide() == 1 ? monsters : heroes,
@@ -962,7 +962,7 @@ public final class BattleScreen extends ImageDraw {
         return false;
       }
 
-      int cost = skill.getSpCost();
+      int cost = skill.getCost();
       Ability gear = hero.getWeapon();
       ItemStats equip = hero.getEquipmentAt((byte)0);
       if (gear != null && gear.getId() == 901) {
@@ -990,31 +990,31 @@ public final class BattleScreen extends ImageDraw {
       return true;
     }
 
-    if (command.equals(StringTable.get(110))) {
+    if (command.equals(Strings.get(110))) {
       ItemList itemList = new ItemList(this);
       new Dialog(itemList, GameScreen.screenWidth / 8, GameScreen.screenHeight / 8,
           GameScreen.screenWidth * 3 / 4, GameScreen.screenHeight * 3 / 4).show();
       dirty = true;
-      Item item = itemList.getSelected();
+      Enchantment item = itemList.getSelected();
       if (item == null) {
         return false;
       }
 
-      int nextCooldown = hero.getActionCooldown(Unit.ACTION_ITEM);
+      int nextCooldown = hero.getActionCooldown(Unit.slotD);
       // Items of type 8 use the quick-item cooldown and do not end the turn; the hero keeps the
       // menu and acts again.
       if (item.type == 8) {
-        nextCooldown = hero.getActionCooldown(Unit.ACTION_QUICK_ITEM);
+        nextCooldown = hero.getActionCooldown(Unit.slotE);
       }
 
       Unit[] targets = selectTargets(heroes, item.targetsDead(),
-          item.getTargetMode() == 127 ? heroes.length : 1, nextCooldown);
+          item.getTargetCount() == 127 ? heroes.length : 1, nextCooldown);
       if (targets == null) {
         return false;
       }
 
       // The item is used up before its animation plays, once a target has been confirmed.
-      GameWorld.instance.removeItem(item, 1);
+      GameWorld.instance.removeItemStack(item, 1);
       useItem(hero, item, targets);
       if (item.type != 8) {
         hero.cooldown = nextCooldown;
@@ -1025,28 +1025,28 @@ public final class BattleScreen extends ImageDraw {
 
     // Strings 215 and 217 are not among menuLabels, so these branches run only if the MenuPanel
     // hands back other labels.
-    if (command.equals(StringTable.get(215))) {
+    if (command.equals(Strings.get(215))) {
       InfoPanel infoPanel = new InfoPanel(skillIds);
-      new Dialog(infoPanel, GameScreen.dialogX, GameScreen.dialogY, GameScreen.dialogWidth,
-          GameScreen.dialogHeight).show();
+      new Dialog(infoPanel, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth,
+          GameScreen.gameHeight).show();
       dirty = true;
       return false;
     }
 
-    if (command.equals(StringTable.get(217))) {
+    if (command.equals(Strings.get(217))) {
       hero.cooldown = 1250;
       return true;
     }
 
-    if (command.equals(StringTable.get(115))) {
+    if (command.equals(Strings.get(115))) {
       if (hero.isTransformed()) {
-        new MessageBox(StringTable.get(220), -1L).show();
+        new MessageBox(Strings.get(220), -1L).show();
       } else {
         // Transforming costs a tenth of max SP, after the affordability check. The same 901 and
         // type-13 adjustments follow, so the cost after adjustment can exceed sp.
         int cost = hero.getMaxSp() / 10;
         if (hero.sp < cost) {
-          new MessageBox(StringTable.get(221), 2000L).show();
+          new MessageBox(Strings.get(221), 2000L).show();
         } else {
           Ability gear = hero.getWeapon();
           if (gear != null && gear.getId() == 901) {
@@ -1060,9 +1060,9 @@ public final class BattleScreen extends ImageDraw {
           setTransformation(hero, true);
         }
       }
-    } else if (command.equals(StringTable.get(120))) {
+    } else if (command.equals(Strings.get(120))) {
       if (!hero.isTransformed()) {
-        new MessageBox(StringTable.get(219), -1L).show();
+        new MessageBox(Strings.get(219), -1L).show();
       } else {
         setTransformation(hero, false);
       }
@@ -1124,7 +1124,7 @@ public final class BattleScreen extends ImageDraw {
       }
     }
 
-    while (!attacker.isDone()) {
+    while (!attacker.isReady()) {
       long l = AppUtil.now();
       updateEffects();
       // Effects fire once per distinct hit frame. A multi-hit animation shows values[i][1] /
@@ -1160,18 +1160,18 @@ public final class BattleScreen extends ImageDraw {
             }
             total += damage;
           } else {
-            labels.addElement(createFloatText(StringTable.get(224), t.pixelX, t.pixelY));
+            labels.addElement(createFloatText(Strings.get(224), t.pixelX, t.pixelY));
           }
         }
 
         // 吸血
         if (attacker.getWeapon() != null && attacker.getWeapon().getId() == 909) {
-          Actor effect = new Actor(AnimTemplate.load("r502"));
+          Actor effect = new Actor(AnimSource.find("r502"));
           effect.setAnimation(0, 0);
           effect.pixelX = attacker.pixelX;
           effect.pixelY = attacker.pixelY;
           sprites.addElement(effect);
-          int heal = Math.max(Limits.minDrain, Math.min(Limits.maxDrain, total / 10));
+          int heal = Math.max(Limits.damageMin, Math.min(Limits.damageMax, total / 10));
           labels.addElement(createFloatImage(heal, GameContext.damageDigits,
               attacker.pixelX, attacker.pixelY, attacker.getDirection()));
           attacker.addHp(heal);
@@ -1193,7 +1193,7 @@ public final class BattleScreen extends ImageDraw {
       }
 
       GameScreen.instance.flushGraphics();
-      MathUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
     }
 
     // If the animation has no hit frame, every result is shown at once after it ends. This path
@@ -1227,17 +1227,17 @@ public final class BattleScreen extends ImageDraw {
           }
           total += damage;
         } else {
-          labels.addElement(createFloatText(StringTable.get(224), t.pixelX, t.pixelY));
+          labels.addElement(createFloatText(Strings.get(224), t.pixelX, t.pixelY));
         }
       }
 
       if (attacker.getWeapon() != null && attacker.getWeapon().getId() == 909) {
-        Actor effect = new Actor(AnimTemplate.load("r502"));
+        Actor effect = new Actor(AnimSource.find("r502"));
         effect.setAnimation(0, 0);
         effect.pixelX = attacker.pixelX;
         effect.pixelY = attacker.pixelY;
         sprites.addElement(effect);
-        int heal = Math.max(Limits.minDrain, Math.min(Limits.maxDrain, total / 10));
+        int heal = Math.max(Limits.damageMin, Math.min(Limits.damageMax, total / 10));
         labels.addElement(createFloatImage(heal, GameContext.damageDigits,
             attacker.pixelX, attacker.pixelY, attacker.getDirection()));
         attacker.addHp(heal);
@@ -1254,7 +1254,7 @@ public final class BattleScreen extends ImageDraw {
           refreshUnit(t);
         } else {
           t.setActive(-1);
-          playAnim(dieEffect.createPlayer(0, false), 0, t.pixelX, t.pixelY);
+          playAnim(dieEffect.createAnimation(0, false), 0, t.pixelX, t.pixelY);
         }
       }
     }
@@ -1265,26 +1265,26 @@ public final class BattleScreen extends ImageDraw {
    * example, a calcDamage result of 80 with power 150 gives 120. It plays the target's own
    * template, clip 0 and then clip 1, over the caster.
    */
-  private void drainSkill(Unit caster, Monster target, Skill skill) {
+  private void drainSkill(Unit caster, Monster target, Enchantment skill) {
     int amount = target.calcDamage(target, false) * skill.getPower() / 100;
     playCastEffect(caster);
-    AnimPlayer castAnim = target.getAnimTemplate().createPlayer(0, true);
-    castAnim.start(0);
+    Animation castAnim = target.getAnimSource().createAnimation(0, true);
+    castAnim.setStart(0);
     Graphics g = GameScreen.graphics;
     int lastPlayed = -1;
-    while (!castAnim.isDone()) {
+    while (!castAnim.isReady()) {
       long l = AppUtil.now();
-      castAnim.advance();
+      castAnim.tick();
       GameScreen.clearScreen(g);
       target.render(g, target.pixelX, target.pixelY);
-      castAnim.render(g, caster.pixelX, caster.pixelY);
+      castAnim.draw(g, caster.pixelX, caster.pixelY);
       GameScreen.instance.flushGraphics();
-      MathUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
     }
 
-    AnimPlayer hitAnim = target.getAnimTemplate().createPlayer(1, true);
-    hitAnim.start(0);
-    while (!hitAnim.isDone()) {
+    Animation hitAnim = target.getAnimSource().createAnimation(1, true);
+    hitAnim.setStart(0);
+    while (!hitAnim.isReady()) {
       long l = AppUtil.now();
       // Fires when hitAnim reaches its hit frame, but frames are compared against
       // caster.currentFrame(), which this loop never advances. After the first hit the effect may
@@ -1303,15 +1303,15 @@ public final class BattleScreen extends ImageDraw {
             target.pixelX, target.pixelY, target.getDirection()));
       }
 
-      hitAnim.advance();
+      hitAnim.tick();
       updateEffects();
       GameScreen.clearScreen(g);
       target.render(g, target.pixelX, target.pixelY);
-      hitAnim.render(g, caster.pixelX, caster.pixelY);
+      hitAnim.draw(g, caster.pixelX, caster.pixelY);
       paintLabels(g);
       paintSprites(g);
       GameScreen.instance.flushGraphics();
-      MathUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
     }
 
     // Fallback so that the damage is still applied when clip 1 has no hit frame.
@@ -1326,11 +1326,11 @@ public final class BattleScreen extends ImageDraw {
       target.addHp(-amount);
       labels.addElement(createFloatImage(amount, GameContext.damageDigits,
           target.pixelX, target.pixelY, target.getDirection()));
-      hitAnim.advance();
+      hitAnim.tick();
       updateEffects();
       GameScreen.clearScreen(g);
       target.render(g, target.pixelX, target.pixelY);
-      hitAnim.render(g, caster.pixelX, caster.pixelY);
+      hitAnim.draw(g, caster.pixelX, caster.pixelY);
       paintLabels(g);
       paintSprites(g);
       GameScreen.instance.flushGraphics();
@@ -1339,7 +1339,7 @@ public final class BattleScreen extends ImageDraw {
     dirty = true;
     if (target.isDead()) {
       target.setActive(-1);
-      playAnim(dieEffect.createPlayer(0, false), 0, target.pixelX, target.pixelY);
+      playAnim(dieEffect.createAnimation(0, false), 0, target.pixelX, target.pixelY);
     }
   }
 
@@ -1347,7 +1347,7 @@ public final class BattleScreen extends ImageDraw {
    * Plays the caster's cast pose, waits for it to finish, then runs the skill animation. Callers
    * have already paid the cost.
    */
-  private void castSkill(Unit caster, Skill skill, Unit[] targets) {
+  private void castSkill(Unit caster, Enchantment skill, Unit[] targets) {
     if (caster != null && targets != null && targets.length != 0 && skill != null) {
       caster.setAnimation(4, 0);
       refreshUnit(caster);
@@ -1358,7 +1358,7 @@ public final class BattleScreen extends ImageDraw {
     }
   }
 
-  private void useItem(Unit user, Item item, Unit[] targets) {
+  private void useItem(Unit user, Enchantment item, Unit[] targets) {
     if (user != null && targets != null && targets.length != 0 && item != null) {
       user.setAnimation(4, 0);
       refreshUnit(user);
@@ -1373,36 +1373,36 @@ public final class BattleScreen extends ImageDraw {
    * Item effects apply only after the shared r502 animation. If that template fails to load, the
    * effects apply at once.
    */
-  private void playItem(Unit user, Item item, Unit[] targets) {
+  private void playItem(Unit user, Enchantment item, Unit[] targets) {
     if (user == null || item == null || targets == null) {
       return;
     }
 
-    AnimTemplate template = AnimTemplate.load("r502");
-    AnimPlayer player = null;
+    AnimSource template = AnimSource.find("r502");
+    Animation player = null;
     if (template != null) {
-      player = template.createPlayer(0, false);
-      player.start(0);
+      player = template.createAnimation(0, false);
+      player.setStart(0);
     }
 
-    while (player != null && !player.isDone()) {
+    while (player != null && !player.isReady()) {
       long l = AppUtil.now();
       updateEffects();
-      player.advance();
+      player.tick();
       Graphics g = GameScreen.graphics;
       paint(g);
       for (int i = 0; i < targets.length; i++) {
-        player.render(g, targets[i].pixelX, targets[i].pixelY);
+        player.draw(g, targets[i].pixelX, targets[i].pixelY);
       }
       GameScreen.instance.flushGraphics();
-      MathUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
     }
 
     for (int i = 0; i < targets.length; i++) {
       Unit t = targets[i];
       // Item result slots: [0] is a status id shown by name, [1] and [2] are numbers, such as HP
       // and SP restored.
-      int[] values = item.applyTo(t);
+      int[] values = item.applyEffect(user, t);
       if (values[0] != 0) {
         labels.addElement(createFloatText(Ability.nameOf(values[0]), t.pixelX, t.pixelY));
       }
@@ -1452,7 +1452,7 @@ public final class BattleScreen extends ImageDraw {
     // start of the turn.
     boolean hasStatus = attacker.isStatusActive();
     Label statusLabel = null;
-    if (Unit.takesStatusDamage(attacker)) {
+    if (Unit.hasStatusOne(attacker)) {
       int drain = attacker.drainByStatus();
       statusLabel = createFloatImage(drain, GameContext.damageDigits,
           attacker.pixelX, attacker.pixelY, attacker.getDirection());
@@ -1474,19 +1474,19 @@ public final class BattleScreen extends ImageDraw {
         if (!labels.contains(statusLabel) && !sprites.contains(statusLabel)) {
           break;
         }
-        MathUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+        AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
       }
     }
 
     // 混乱：随机攻击任意一方
     if (attacker.status == 2) {
       if (attacker.type == 3) {
-        if (MathUtil.randomInt(100) < 50) {
+        if (AppUtil.randomBelow(100) < 50) {
           monsterAttack((Monster)attacker, pickRandomUnit(monsters), true);
         } else {
           monsterAttack((Monster)attacker, pickRandomUnit(heroes), true);
         }
-      } else if (MathUtil.randomInt(100) < 50) {
+      } else if (AppUtil.randomBelow(100) < 50) {
         heroAttack(attacker, pickRandomUnit(heroes), true);
       } else {
         heroAttack(attacker, pickRandomUnit(monsters), true);
@@ -1516,7 +1516,7 @@ public final class BattleScreen extends ImageDraw {
       if (labels.isEmpty() && sprites.isEmpty()) {
         return;
       }
-      MathUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
     }
   }
 
@@ -1528,21 +1528,21 @@ public final class BattleScreen extends ImageDraw {
       return;
     }
 
-    AnimPlayer anim = castEffect.createPlayer(0, false);
+    Animation anim = castEffect.createAnimation(0, false);
     if (anim == null) {
       return;
     }
 
-    anim.start(0);
+    anim.setStart(0);
     Graphics graphics = GameScreen.graphics;
-    while (!anim.isDone()) {
+    while (!anim.isReady()) {
       long l = AppUtil.now();
-      anim.advance();
+      anim.tick();
       GameScreen.clearScreen(graphics);
       target.render(graphics, target.pixelX, target.pixelY);
-      anim.render(graphics, target.pixelX, target.pixelY);
+      anim.draw(graphics, target.pixelX, target.pixelY);
       GameScreen.instance.flushGraphics();
-      MathUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
     }
   }
 
@@ -1573,7 +1573,7 @@ public final class BattleScreen extends ImageDraw {
       suffix = "s";
     }
 
-    u.setAnimName("r" + u.index + suffix + tier);
+    u.setName("r" + u.index + suffix + tier);
     u.loadAnimation();
     u.playAnimation(0, true);
     dirty = true;
@@ -1661,7 +1661,7 @@ public final class BattleScreen extends ImageDraw {
 
       GameScreen.instance.flushGraphics();
       long duration = Math.max(5L, 33L - (AppUtil.now() - now));
-      MathUtil.sleep(duration);
+      AppUtil.sleep(duration);
     }
 
     // Highlights are cleared on every exit, confirm or cancel, so the gauge drawing stays
@@ -1682,7 +1682,7 @@ public final class BattleScreen extends ImageDraw {
       case 2:
         // Type 2 units, heroes, get a mirrored pointer to their left. Type 3 monsters get one to
         // their right.
-        MathUtil.drawImage(g, pointerImage, 2,
+        AppUtil.drawImage(g, pointerImage, 2,
                            t.pixelX - t.offsetX / 2 + animFrame / 5,
                            t.pixelY - t.offsetY / 2, 40);
         break;
@@ -1753,7 +1753,7 @@ public final class BattleScreen extends ImageDraw {
     if (alive == null || alive.size() == 0) {
       return null;
     }
-    return (Unit)alive.elementAt(MathUtil.randomBelow(alive.size()));
+    return (Unit)alive.elementAt(AppUtil.randomBelow(alive.size()));
   }
 
   /**
@@ -1773,7 +1773,7 @@ public final class BattleScreen extends ImageDraw {
     } else {
       Unit[] result = new Unit[count];
       for (int i = 0; i < result.length; i++) {
-        int idx = MathUtil.randomBelow(alive.size());
+        int idx = AppUtil.randomBelow(alive.size());
         result[i] = (Unit)alive.elementAt(idx);
         alive.removeElementAt(idx);
       }
@@ -1867,7 +1867,7 @@ public final class BattleScreen extends ImageDraw {
 
       int exp = 0;
       for (int i2 = 0; i2 < monsters.length; i2++) {
-        exp += monsters[i2].expValue;
+        exp += monsters[i2].posX;
       }
 
       int avgMonster = Unit.averageLevel(monsters);
@@ -1883,17 +1883,17 @@ public final class BattleScreen extends ImageDraw {
       }
 
       // Without the shop boost the reward is halved before the clamp.
-      if (!ShopMenu.expBoost) {
+      if (!ShopMenu.hasItem11) {
         reward /= 2;
       }
 
       reward = Math.max(Limits.minExp, Math.min(Limits.maxExp, reward));
-      new MessageBox(StringTable.get(143) + reward, 2000L).show();
+      new MessageBox(Strings.get(143) + reward, 2000L).show();
 
       for (int i3 = 0; i3 < heroes.length; i3++) {
         Unit c = heroes[i3];
         // Dead heroes and heroes at the level cap get nothing, including the 902/903 weapon heal.
-        if (!c.isDead() && c.level < Limits.maxLevel) {
+        if (!c.isDead() && c.level < Limits.levelCap) {
           c.exp += reward;
           if (c.getWeapon() != null) {
             if (c.getWeapon().getId() == 902) {
@@ -1904,27 +1904,27 @@ public final class BattleScreen extends ImageDraw {
           }
 
           // Multiple level-ups from one reward are handled, and the extra carries over.
-          while (c.exp >= c.nextLevelExp) {
-            c.exp -= c.nextLevelExp;
+          while (c.exp >= c.speed2) {
+            c.exp -= c.speed2;
             c.levelUp();
-            new MessageBox(c.name + StringTable.get(145) + c.getLevel() + StringTable.get(52), 2000L).show();
+            new MessageBox(c.name + Strings.get(145) + c.getLevel() + Strings.get(52), 2000L).show();
           }
         }
       }
 
       int gold = goldReward();
-      new MessageBox(StringTable.get(144) + gold, 2000L).show();
-      GameWorld.instance.addGold(gold);
+      new MessageBox(Strings.get(144) + gold, 2000L).show();
+      GameWorld.instance.setResourceA(gold);
       int points = pointReward();
-      new MessageBox(StringTable.get(223) + points, 2000L).show();
-      GameWorld.instance.addPoints(points);
+      new MessageBox(Strings.get(223) + points, 2000L).show();
+      GameWorld.instance.setResourceB(points);
 
       Ability[] drops = collectDrops();
       if (drops != null) {
         for (int i = 0; i < drops.length; i++) {
           Ability drop = drops[i];
           String dropName = drop.getName();
-          new MessageBox(StringTable.get(131) + dropName, 2000L).show();
+          new MessageBox(Strings.get(131) + dropName, 2000L).show();
           int result = GameWorld.instance.addItemStack(drop, 1);
           if (result < 0) {
             new MessageBox(GameWorld.describeCode(result), 2000L).show();
@@ -1950,15 +1950,15 @@ public final class BattleScreen extends ImageDraw {
         // reaches 20 levels. Integer division truncates toward zero. The roll succeeds for
         // 0..chance, which is chance + 1 out of 100.
         int chance = 50 - (Unit.averageLevel(heroes) - avgMonster) * 5 / 100;
-        escaped = MathUtil.randomInt(100) <= chance;
+        escaped = AppUtil.randomBelow(100) <= chance;
       }
 
       if (escaped) {
         state = 3;
-        new MessageBox(StringTable.get(139), 2000L).show();
+        new MessageBox(Strings.get(139), 2000L).show();
         return true;
       }
-      new MessageBox(StringTable.get(140), 2000L).show();
+      new MessageBox(Strings.get(140), 2000L).show();
       return false;
     }
 
@@ -1990,10 +1990,10 @@ public final class BattleScreen extends ImageDraw {
     refreshScreen();
     state = 2;
     if (announceDefeat) {
-      new MessageBox(StringTable.get(222), -1L).show();
+      new MessageBox(Strings.get(222), -1L).show();
     }
 
-    if (ShopMenu.consume(6)) {
+    if (ShopMenu.buy(6)) {
       for (int i = 0; i < heroes.length; i++) {
         heroes[i].reset();
         heroes[i].setActive(0);
@@ -2013,8 +2013,8 @@ public final class BattleScreen extends ImageDraw {
     Vector drops = new Vector();
     for (int i = 0; i < monsters.length; i++) {
       Monster m = monsters[i];
-      int dropId = m.dropId;
-      int dropChance = m.dropChance;
+      int dropId = m.sightRange;
+      int dropChance = m.morale;
       // Monsters with drop id 0 or drop chance 0 never drop anything.
       if (dropId == 0 || dropChance == 0) {
         continue;
@@ -2022,16 +2022,16 @@ public final class BattleScreen extends ImageDraw {
 
       // Each boost doubles the chance, so two boosts make it four times as high. The roll passes
       // for 0..dropChance, so a chance of 50 gives 51%.
-      if (ShopMenu.dropBoost) {
+      if (ShopMenu.hasItem9) {
         dropChance <<= 1;
       }
 
-      if (GameWorld.instance.dropBonus) {
+      if (GameWorld.instance.flagQ) {
         dropChance <<= 1;
       }
 
       Ability item;
-      if (MathUtil.randomBelow(100) <= dropChance && (item = GameContext.findAbility(dropId)) != null) {
+      if (AppUtil.randomBelow(100) <= dropChance && (item = GameContext.findAbility(dropId)) != null) {
         drops.addElement(item);
       }
     }
@@ -2050,7 +2050,7 @@ public final class BattleScreen extends ImageDraw {
   private int goldReward() {
     int gold = 0;
     for (int i = 0; i < monsters.length; i++) {
-      gold += monsters[i].goldValue;
+      gold += monsters[i].posY;
     }
 
     int avgMonster = Unit.averageLevel(monsters);
@@ -2064,7 +2064,7 @@ public final class BattleScreen extends ImageDraw {
       reward = (avgMonster - avgHero) * gold / 5 + gold;
     }
 
-    if (!ShopMenu.goldBoost) {
+    if (!ShopMenu.hasItem2) {
       reward /= 2;
     }
 
@@ -2074,7 +2074,7 @@ public final class BattleScreen extends ImageDraw {
   private int pointReward() {
     int points = 0;
     for (int i = 0; i < monsters.length; i++) {
-      points += monsters[i].pointValue;
+      points += monsters[i].moveRange;
     }
 
     int avgMonster = Unit.averageLevel(monsters);
@@ -2085,7 +2085,7 @@ public final class BattleScreen extends ImageDraw {
       points = (avgMonster - avgHero) * points / 5 + points;
     }
 
-    if (!ShopMenu.pointBoost) {
+    if (!ShopMenu.hasItem7) {
       points /= 2;
     }
 
@@ -2177,7 +2177,7 @@ public final class BattleScreen extends ImageDraw {
         defender.getWeapon().getId() == 911 && !silent && !defender.isDead() &&
         values != null && values[1] != 0) {
       int reflectDmg = values[1];
-      playAnim(returnEffect.createPlayer(0, false), 0, defender.pixelX - defender.offsetX / 2,
+      playAnim(returnEffect.createAnimation(0, false), 0, defender.pixelX - defender.offsetX / 2,
                defender.pixelY - defender.offsetY / 2);
 
       Actor reflectEffect = new Actor(attackEffect);
@@ -2198,7 +2198,7 @@ public final class BattleScreen extends ImageDraw {
         attacker.setAnimationStep(0, -1);
       } else {
         attacker.setActive(-1);
-        playAnim(dieEffect.createPlayer(0, false), 0, attacker.pixelX, attacker.pixelY);
+        playAnim(dieEffect.createAnimation(0, false), 0, attacker.pixelX, attacker.pixelY);
       }
     }
 
@@ -2269,7 +2269,7 @@ public final class BattleScreen extends ImageDraw {
     }
 
     int lastPlayed = -1;
-    while (!source.isDone()) {
+    while (!source.isReady()) {
       long l = AppUtil.now();
       updateEffects();
       if (source.isHitFrame() && lastPlayed != source.currentFrame() && hit) {
@@ -2304,7 +2304,7 @@ public final class BattleScreen extends ImageDraw {
                                          target.pixelX, target.pixelY, source.getDirection());
           labels.addElement(label);
 
-          Actor drainEffect = new Actor(AnimTemplate.load("r502"));
+          Actor drainEffect = new Actor(AnimSource.find("r502"));
           drainEffect.setAnimation(0, 0);
           drainEffect.pixelX = source.pixelX;
           drainEffect.pixelY = source.pixelY;
@@ -2329,7 +2329,7 @@ public final class BattleScreen extends ImageDraw {
 
       GameScreen.instance.flushGraphics();
       long elapsed = AppUtil.now() - l;
-      MathUtil.sleep(Math.max(5L, 33L - elapsed));
+      AppUtil.sleep(Math.max(5L, 33L - elapsed));
     }
 
     if (lastPlayed == -1) {
@@ -2349,7 +2349,7 @@ public final class BattleScreen extends ImageDraw {
           Label label = createFloatImage(values[3], GameContext.damageDigits,
                                          target.pixelX, target.pixelY, source.getDirection());
           labels.addElement(label);
-          Actor effect = new Actor(AnimTemplate.load("r502"));
+          Actor effect = new Actor(AnimSource.find("r502"));
           effect.setAnimation(0, 0);
           effect.pixelX = source.pixelX;
           effect.pixelY = source.pixelY;
@@ -2361,7 +2361,7 @@ public final class BattleScreen extends ImageDraw {
         dirty = true;
 
       } else {
-        Label label = createFloatText(StringTable.get(224), target.pixelX, target.pixelY);
+        Label label = createFloatText(Strings.get(224), target.pixelX, target.pixelY);
         labels.addElement(label);
       }
     }
@@ -2373,7 +2373,7 @@ public final class BattleScreen extends ImageDraw {
         refreshUnit(target);
       } else {
         target.setActive(-1);
-        playAnim(dieEffect.createPlayer(0, false), 0, target.pixelX, target.pixelY);
+        playAnim(dieEffect.createAnimation(0, false), 0, target.pixelX, target.pixelY);
       }
     }
 
@@ -2384,17 +2384,17 @@ public final class BattleScreen extends ImageDraw {
    * Skill effects are computed for every target up front, and then shown in sync with the skill
    * animation rNNN. The animation is mirrored when the caster faces direction 0.
    */
-  private void playSkill(Unit caster, Skill skill, Unit[] targets) {
+  private void playSkill(Unit caster, Enchantment skill, Unit[] targets) {
     if (caster == null || skill == null || targets == null) {
       return;
     }
 
-    AnimTemplate template = AnimTemplate.load("r" + skill.getAnimId());
-    AnimPlayer player = null;
+    AnimSource template = AnimSource.find("r" + skill.getLevel());
+    Animation player = null;
 
     if (template != null) {
-      player = template.createPlayer(0, caster.getDirection() == 0);
-      player.start(0);
+      player = template.createAnimation(0, caster.getDirection() == 0);
+      player.setStart(0);
     }
 
     int lastPlayed = -1;
@@ -2406,25 +2406,25 @@ public final class BattleScreen extends ImageDraw {
       if (t.status == 4) {
         t.clearStatus();
       }
-      values[i] = skill.effectsFor(caster, targets[i]);
+      values[i] = skill.applyEffect(caster, targets[i]);
     }
 
-    while (player != null && !player.isDone()) {
+    while (player != null && !player.isReady()) {
       long a = AppUtil.now();
       updateEffects();
-      player.advance();
+      player.tick();
       // Frames are compared with player.frameIndex(), so each hit frame triggers once. Damage
       // labels are split by skill.hitCount.
-      if (player.isHitFrame() && lastPlayed != player.frameIndex()) {
+      if (player.isHitFrame() && lastPlayed != player.getFrame()) {
         dirty = true;
         for (int i = 0; i < targets.length; i++) {
           Unit t = targets[i];
           byte targetType = t.type;
           t.setAnimation(2, 0);
           t.setAnimationStep(0, -1);
-          lastPlayed = player.frameIndex();
+          lastPlayed = player.getFrame();
           Actor effect = new Actor(attackEffect);
-          effect.configure(0, 0, 0, t.getDirection() == 0);
+          effect.startAnim(0, 0, 0, t.getDirection() == 0);
           effect.pixelX = t.pixelX;
           effect.pixelY = t.pixelY;
           sprites.addElement(effect);
@@ -2435,7 +2435,7 @@ public final class BattleScreen extends ImageDraw {
           }
 
           if (values[i][1] != 0) {
-            Label label = createFloatImage(values[i][1] / skill.hitCount,
+            Label label = createFloatImage(values[i][1] / skill.rank,
                                            GameContext.damageDigits, t.pixelX, t.pixelY, t.getDirection());
             labels.addElement(label);
           }
@@ -2458,12 +2458,12 @@ public final class BattleScreen extends ImageDraw {
 
       for (int i = 0; i < targets.length; i++) {
         Unit t = targets[i];
-        player.render(g, t.pixelX, t.pixelY);
+        player.draw(g, t.pixelX, t.pixelY);
       }
 
       GameScreen.instance.flushGraphics();
       long l3 = AppUtil.now() - a;
-      MathUtil.sleep(Math.max(5L, 33L - l3));
+      AppUtil.sleep(Math.max(5L, 33L - l3));
     }
 
     // Fallback when the animation failed to load or has no hit frame: all results are shown at
@@ -2499,7 +2499,7 @@ public final class BattleScreen extends ImageDraw {
           refreshUnit(t);
         } else {
           t.setActive(-1);
-          playAnim(dieEffect.createPlayer(0, false), 0, t.pixelX, t.pixelY);
+          playAnim(dieEffect.createAnimation(0, false), 0, t.pixelX, t.pixelY);
         }
       } else {
         targets[i].setAnimationStep(0, -1);
@@ -2511,8 +2511,8 @@ public final class BattleScreen extends ImageDraw {
    * Blocks while a one-shot animation plays on top of the battle at (x, y). It skips entirely when
    * animations are disabled; mode is unused.
    */
-  private void playAnim(AnimPlayer player, int mode, int x, int y) {
-    if (AppUtil.animationsDisabled()) {
+  private void playAnim(Animation player, int mode, int x, int y) {
+    if (AppUtil.isPaused()) {
       return;
     }
 
@@ -2520,15 +2520,15 @@ public final class BattleScreen extends ImageDraw {
       return;
     }
 
-    player.start(0);
-    while (!player.isDone()) {
+    player.setStart(0);
+    while (!player.isReady()) {
       long l = AppUtil.now();
-      player.advance();
+      player.tick();
       paint(GameScreen.graphics);
-      player.render(GameScreen.graphics, x, y);
+      player.draw(GameScreen.graphics, x, y);
       GameScreen.instance.flushGraphics();
       long duration = AppUtil.now() - l;
-      MathUtil.sleep(Math.max(5L, 33L - duration));
+      AppUtil.sleep(Math.max(5L, 33L - duration));
     }
   }
 
@@ -2550,7 +2550,7 @@ public final class BattleScreen extends ImageDraw {
       boolean ready = true;
       for (int i = actors.length - 1; i >= 0; i--) {
         Actor actor = actors[i];
-        if (actor != null && (!actor.isDone() || (actor.labels != null && !actor.labels.isEmpty()))) {
+        if (actor != null && (!actor.isReady() || (actor.stepQueue != null && !actor.stepQueue.isEmpty()))) {
           ready = false;
           break;
         }
@@ -2563,7 +2563,7 @@ public final class BattleScreen extends ImageDraw {
       long l = AppUtil.now();
       updateEffects();
       refreshScreen();
-      MathUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
     }
   }
 
@@ -2619,7 +2619,7 @@ public final class BattleScreen extends ImageDraw {
     for (int i = 0; i < sprites.size(); i++) {
       Actor actor = (Actor)sprites.elementAt(i);
       actor.advance();
-      if (actor.isDone()) {
+      if (actor.isReady()) {
         finished.addElement(actor);
       }
     }

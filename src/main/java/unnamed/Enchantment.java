@@ -39,7 +39,7 @@ public final class Enchantment extends Ability {
      * rank is read and dropped to keep later fields aligned.
      */
     public final void load(DataInputStream f) throws IOException {
-        loadBase(f);
+        readBase(f);
         this.level = f.readShort();
         this.rank = f.readByte();
         // Skipped byte; removing this read shifts every later field by one byte.
@@ -63,21 +63,21 @@ public final class Enchantment extends Ability {
         this.drain = f.readByte();
     }
     /**
-     * Writes just abilityKind and abilityId, three bytes in all; while the clock is paused nothing
+     * Writes just type and id, three bytes in all; while the clock is paused nothing
      * is written, so a reader cannot count on those bytes being there.
      */
     public final void save(DataOutputStream f) throws IOException {
-        if (Clock.isPaused()) {
+        if (AppUtil.isPaused()) {
             return;
         }
-        f.writeByte(abilityKind);
-        f.writeShort(abilityId);
+        f.writeByte(type);
+        f.writeShort(id);
     }
     /**
      * Returns 0 while the clock is stopped, whatever level was loaded.
      */
     public final short getLevel() {
-        if (Clock.isStopped()) {
+        if (AppUtil.isPaused()) {
             return 0;
         }
         return this.level;
@@ -94,16 +94,16 @@ public final class Enchantment extends Ability {
     public final short getChance() {
         return this.chance;
     }
-    public final byte getTier() {
+    public final byte getTargetCount() {
         return this.tier;
     }
-    public final byte getCategory() {
+    public final byte getTargetSide() {
         return this.category;
     }
     public final short getCost() {
         return this.cost;
     }
-    public final boolean isDisabling() {
+    public final boolean targetsDead() {
         if (this.kind == -7) {
             return true;
         }
@@ -125,7 +125,7 @@ public final class Enchantment extends Ability {
      * null, not an array, while the clock is stopped, so callers must check for null first.
      */
     public final int[] applyEffect(Unit defender, Unit target) {
-        if (Clock.isStopped()) {
+        if (AppUtil.isPaused()) {
             return null;
         }
         int[] rst = {
@@ -301,7 +301,7 @@ public final class Enchantment extends Ability {
             buff.append(Strings.get(5));
             buff.append(formatValue(this.category));
             buff.append(formatLevel(this.tier));
-            buff.append(formatValue((int) this.kind));
+            buff.append(Ability.nameOf(this.kind));
             buff.append(",");
             if (this.amount != 0) {
                 buff.append(Strings.get(19));
@@ -313,7 +313,7 @@ public final class Enchantment extends Ability {
         if (this.chance != 0) {
             // Ability ids 761 to 770 show chance as a percentage with different labels and do not
             // write the header.
-            if (this.abilityId >= 761 && this.abilityId <= 770) {
+            if (this.id >= 761 && this.id <= 770) {
                 buff.append(Strings.get(25));
                 buff.append(this.chance);
                 buff.append("%");
@@ -414,7 +414,7 @@ public final class Enchantment extends Ability {
         if (this.power != 0) {
             // Markers of the form "#CC0000" ... "#" wrap a value in a color for the text renderer.
             buff.append("#CC0000");
-            buff.append(this.labelId);
+            buff.append(this.setName);
             buff.append("#");
             buff.append(Strings.get(43));
             buff.append(",");
@@ -430,7 +430,7 @@ public final class Enchantment extends Ability {
             buff.append(Strings.get(39));
             buff.append(",");
         }
-        appendSuffix(buff);
+        Ability.trimTrailingSeparator(buff);
         return buff.toString();
     }
 
@@ -489,11 +489,11 @@ public final class Enchantment extends Ability {
             if (instance.kind == 0) {
                 buff.append(Strings.get(166));
             } else {
-                buff.append(formatValue((int) instance.kind));
+                buff.append(Ability.nameOf(instance.kind));
             }
             buff.append("->");
             buff.append("#ff0000");
-            buff.append(formatValue((int) e1.kind));
+            buff.append(Ability.nameOf(e1.kind));
             buff.append("#");
             buff.append("\n");
         } else {
@@ -502,13 +502,13 @@ public final class Enchantment extends Ability {
             if (instance.kind == 0) {
                 buff.append(Strings.get(166));
             } else {
-                buff.append(formatValue((int) instance.kind));
+                buff.append(Ability.nameOf(instance.kind));
             }
             buff.append("->");
             if (e1.kind == 0) {
                 buff.append(Strings.get(166));
             } else {
-                buff.append(formatValue((int) e1.kind));
+                buff.append(Ability.nameOf(e1.kind));
             }
             buff.append("\n");
         }
@@ -616,5 +616,15 @@ public final class Enchantment extends Ability {
 
     private static int abs(int mod) {
         return mod >= 0 ? mod : -mod;
+    }
+
+    // name of a target side
+    private static String formatValue(byte side) {
+        return String.valueOf(side);
+    }
+
+    // name of a target count, 127 = all
+    private static String formatLevel(byte count) {
+        return String.valueOf(count);
     }
 }

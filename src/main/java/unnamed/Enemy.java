@@ -35,7 +35,7 @@ public final class Enemy extends Unit {
 
 	public Enemy() {
 		super();
-		level = 1;
+		type = 1;
 	}
 
 	// per-tick update: wandering enemies walk one tile at a time
@@ -49,14 +49,14 @@ public final class Enemy extends Unit {
 			this.move(this.direction, 2);
 			this.attackDelay -= 2;
 			// When the step ends, the standing animation for the current facing is restored.
-			if (this.attackDelay <= 0) this.updateAnimation(false);
+			if (this.attackDelay <= 0) this.setMoving(false);
 			return;
 		}
 		// wait until the next wander attempt is due
-		if (this.attackDelay > 0 || this.nextCheck >= Clock.now()) return;
+		if (this.attackDelay > 0 || this.nextCheck >= AppUtil.now()) return;
 		// randomBelow is passed a negative bound here, so the wait depends on what it returns for
 		// that value.
-		this.nextCheck = Clock.now() + 3000L + AppUtil.randomBelow(-2000);
+		this.nextCheck = AppUtil.now() + 3000L + AppUtil.randomBelow(-2000);
 		final TileMap map = GameWorld.instance.map;
 		// try directions from a random start so wander order varies
 		for (int startDir = AppUtil.randomBelow(4); startDir <= 3; startDir++) {
@@ -65,7 +65,7 @@ public final class Enemy extends Unit {
 			// passable and still within range of home
 			if (!map.isPassable(next[0], next[1]) || Math.abs(next[0] - this.homeX) > this.rangeX || Math.abs(next[1] - this.homeY) > this.rangeY) continue;
 			// start a 16-pixel step
-			this.updateAnimation(true);
+			this.setMoving(true);
 			this.attackDelay = 16;
 			return;
 		}
@@ -74,7 +74,7 @@ public final class Enemy extends Unit {
 	// read the enemy record from level data
 	public final void load(DataInputStream dis) throws IOException {
 		this.index = dis.readShort();
-		this.unitName = dis.readUTF();
+		this.name = dis.readUTF();
 		// read sprite name next
 		this.setName(dis.readUTF());
 		this.kind = dis.readByte();
@@ -168,7 +168,7 @@ public final class Enemy extends Unit {
 	/* check bit 1 of the top byte of extraValue
 	 * return true if it is set
 	 */
-	public final boolean isFlying() {
+	public final boolean allowsDefeat() {
 		// This tests mask 0x02000000.
 		if ((this.extraValue >> 24 & 2) != 0) return true;
 		return false;

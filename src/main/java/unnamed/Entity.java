@@ -12,7 +12,7 @@ public abstract class Entity
     public int offsetY = 0;
     protected int direction = 4;
     public boolean visible = true;
-    public int speed = 4;
+    public int lastDirection = 4;
     private static byte STEP_FORWARD = 1;
     private static byte STEP_BACKWARD = 2;
     /**

@@ -54,7 +54,7 @@ public final class EquipScreen extends Panel {
       this.panelHeight = AppUtil.fontHeight * 3 / 2;
       // Children start 2 px below the top edge of the bottom info area, which is panelHeight tall
       // (one and a half font lines).
-      this.setTopOffset(this.height - this.panelHeight + 2);
+      this.setVisibleHeight(this.height - this.panelHeight + 2);
       TextBox2 panel = this.infoPanel;
       panel.lines = 3;
       panel.top = this.height - this.panelHeight + 4;
@@ -63,11 +63,11 @@ public final class EquipScreen extends Panel {
       panel1.height = this.panelHeight;
       // The info box is added on every layout call, and its text is refreshed straight away for
       // the current slot.
-      this.addPanel(this.infoPanel);
+      this.addPart(this.infoPanel);
       this.updateInfo();
    }
 
-   public final void drawPanel(Graphics g, int x, int y) {
+   public final void paint(Graphics g, int x, int y) {
       Unit unit;
       // An empty party entry draws nothing, not even the title bar.
       if ((unit = GameWorld.instance.party[this.entryIndex]) == null) {
@@ -82,8 +82,8 @@ public final class EquipScreen extends Panel {
             int shift = this.blinkTick < 10 ? 5 : 0;
             int arrowY = y + 110 - AppUtil.fontHeight - 2;
             // Anchor 36 is BOTTOM|LEFT; the mirrored copy on the right uses 40, BOTTOM|RIGHT.
-            g.drawImage(Assets.arrow, x + 3 + shift, arrowY, 36);
-            AppUtil.drawImage(g, Assets.arrow, 2, x + 90 + 3 - shift, arrowY, 40);
+            g.drawImage(GameContext.arrowImage, x + 3 + shift, arrowY, 36);
+            AppUtil.drawImage(g, GameContext.arrowImage, 2, x + 90 + 3 - shift, arrowY, 40);
          }
       }
 
@@ -147,37 +147,37 @@ public final class EquipScreen extends Panel {
       g.drawImage(this.atkIcon, statX, rowY, 20);
       if (selected != null) {
          // Anchor 6 is VCENTER|LEFT, so each number is vertically centred on its icon.
-         AppUtil.drawNumber(g, Assets.numberImage, selected.getAttackBonus(), statX + this.atkIcon.getWidth(), rowY + this.atkIcon.getHeight() / 2, 6);
+         AppUtil.drawNumber(g, GameContext.numberImage, selected.getAttackBonus(), statX + this.atkIcon.getWidth(), rowY + this.atkIcon.getHeight() / 2, 6);
       }
 
       int colX = statX + statWidth / 2;
       g.drawImage(this.defIcon, colX, rowY, 20);
       if (selected != null) {
-         AppUtil.drawNumber(g, Assets.numberImage, selected.getDefenseBonus(), colX + this.defIcon.getWidth(), rowY + this.defIcon.getHeight() / 2, 6);
+         AppUtil.drawNumber(g, GameContext.numberImage, selected.getDefenseBonus(), colX + this.defIcon.getWidth(), rowY + this.defIcon.getHeight() / 2, 6);
       }
 
       rowY += 20;
       g.drawImage(this.agiIcon, statX, rowY, 20);
       if (selected != null) {
-         AppUtil.drawNumber(g, Assets.numberImage, selected.getSpeedBonus(), statX + this.agiIcon.getWidth(), rowY + this.agiIcon.getHeight() / 2, 6);
+         AppUtil.drawNumber(g, GameContext.numberImage, selected.getSpeedBonus(), statX + this.agiIcon.getWidth(), rowY + this.agiIcon.getHeight() / 2, 6);
       }
 
       colX = statX + statWidth / 2;
       g.drawImage(this.boneIcon, colX, rowY, 20);
       if (selected != null) {
-         AppUtil.drawNumber(g, Assets.numberImage, selected.getBoneBonus(), colX + this.boneIcon.getWidth(), rowY + this.boneIcon.getHeight() / 2, 6);
+         AppUtil.drawNumber(g, GameContext.numberImage, selected.getDodgeBonus(), colX + this.boneIcon.getWidth(), rowY + this.boneIcon.getHeight() / 2, 6);
       }
 
       rowY += this.agiIcon.getHeight() + 5;
       g.drawImage(this.hitIcon, statX, rowY, 20);
       if (selected != null) {
-         AppUtil.drawNumber(g, Assets.numberImage, selected.getHitBonus(), statX + this.hitIcon.getWidth(), rowY + this.hitIcon.getHeight() / 2, 6);
+         AppUtil.drawNumber(g, GameContext.numberImage, selected.getHitBonus(), statX + this.hitIcon.getWidth(), rowY + this.hitIcon.getHeight() / 2, 6);
       }
 
       colX = statX + statWidth / 2;
       g.drawImage(this.critIcon, colX, rowY, 20);
       if (selected != null) {
-         AppUtil.drawNumber(g, Assets.numberImage, selected.getCritBonus(), colX + this.critIcon.getWidth(), rowY + this.critIcon.getHeight() / 2, 6);
+         AppUtil.drawNumber(g, GameContext.numberImage, selected.getCritBonus(), colX + this.critIcon.getWidth(), rowY + this.critIcon.getHeight() / 2, 6);
       }
 
       g.setColor(8396808);
@@ -185,7 +185,7 @@ public final class EquipScreen extends Panel {
       // children so the info text lands on top of it.
       g.fillRect(x + 3, y + this.height - this.panelHeight + 3, this.width - 6, this.panelHeight - 6);
       this.drawChildren(g, x, y);
-      this.drawTitleBar(g, x, y);
+      this.paintOverlay(g, x, y);
    }
 
    public final boolean handleKey(int key, int repeatCount) {
@@ -210,17 +210,17 @@ public final class EquipScreen extends Panel {
                // This blocks in its own loop until the menu is cancelled (-7) or an option ends
                // it. Each pass repaints and sleeps 30 ms.
                Menu menu = new Menu(menuOptions, 4, 1, true);
-               menu.show();
+               menu.open();
                Graphics screen = GameScreen.graphics;
 
                menuLoop:
                while(true) {
                   int action;
-                  switch(action = GameScreen.consumeKeyAction()) {
+                  switch(action = GameScreen.consumeKey()) {
                      case -7:
                         break menuLoop;
                      case 53:
-                        String option = menu.getSelectedOption();
+                        String option = menu.getChoice();
                         if (option.equals(Strings.get(247))) {
                            // If equipping fails or is declined, the menu stays open so another
                            // option can be picked.
@@ -233,7 +233,7 @@ public final class EquipScreen extends Panel {
                         if (option.equals(Strings.get(119))) {
                            DialogText text = new DialogText(selected.getName(), selected.describe());
                            Dialog dialog = new Dialog(text, 0, GameScreen.screenHeight / 8, GameScreen.screenWidth, GameScreen.screenHeight * 3 / 4);
-                           dialog.runModal();
+                           dialog.show();
                            break;
                         }
 
@@ -268,12 +268,12 @@ public final class EquipScreen extends Panel {
 
    // Shows the item comparison, asks for confirmation and equips the item if the unit qualifies.
    private boolean confirmEquip(ItemStats item) {
-      byte requiredLevel = item.getRequiredLevel();
-      short price = item.getPrice();
-      String comparison = item.compareWith((ItemStats) Assets.getItem(item.getItemId()));
+      byte requiredLevel = item.getRarity();
+      short price = item.getPower();
+      String comparison = item.describeChanges((ItemStats) GameContext.findAbility(item.getItemId()));
       Graphics screen = GameScreen.graphics;
       DialogText text = new DialogText(Strings.get(262), comparison);
-      Dialog dialog = new Dialog(text, GameScreen.dialogX, GameScreen.dialogY, GameScreen.dialogWidth, GameScreen.dialogHeight);
+      Dialog dialog = new Dialog(text, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
       Widget window = dialog;
       dialog.open();
       // The summary text uses #rrggbb...# colour runs: current resource, price, required level,
@@ -296,33 +296,33 @@ public final class EquipScreen extends Panel {
       buffer.append("#");
 
       while(true) {
-         long start = Clock.now();
+         long start = AppUtil.now();
          // Any key ends the comparison view and moves on to confirmation. A declined confirmation
          // returns false without changes.
-         if (GameScreen.consumeKeyAction() != 0) {
-            new Toast(buffer.toString(), -1L).show();
-            if (Menu.askConfirm(true)) {
+         if (GameScreen.consumeKey() != 0) {
+            new MessageBox(buffer.toString(), -1L).show();
+            if (Menu.confirm(true)) {
                Unit unit = GameWorld.instance.party[this.entryIndex];
                // The checks run in this order: item id 0, level too low, not enough resource. The
                // first failure shows its toast and stops.
                if (item.getItemId() == 0) {
-                  new Toast(Strings.get(251), 2000L).show();
+                  new MessageBox(Strings.get(251), 2000L).show();
                   window.close();
                   return false;
                } else if (unit.getLevel() < requiredLevel) {
-                  new Toast(Strings.get(127), 2000L).show();
+                  new MessageBox(Strings.get(127), 2000L).show();
                   window.close();
                   return false;
                } else if (GameWorld.instance.resourceB < price) {
-                  new Toast(Strings.get(126), 2000L).show();
+                  new MessageBox(Strings.get(126), 2000L).show();
                   window.close();
                   return false;
                } else {
                   // The price is charged before equipping. The stats are then recalculated, and
                   // the info and title are refreshed so the new resource value shows.
                   GameWorld.instance.resourceB -= price;
-                  unit.equip((ItemStats) Assets.getItem(item.getItemId()), (byte) this.slotIndex);
-                  unit.recalculate();
+                  unit.setEquipment((ItemStats) GameContext.findAbility(item.getItemId()), (byte) this.slotIndex);
+                  unit.recalcStats();
                   this.updateInfo();
                   this.updateTitle();
                   window.close();
@@ -337,7 +337,7 @@ public final class EquipScreen extends Panel {
          window.paint(screen);
          GameScreen.instance.flushGraphics();
          // keep roughly 30 frames per second
-         AppUtil.sleep(Math.max(5L, 33L - (Clock.now() - start)));
+         AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - start)));
       }
    }
 
@@ -351,13 +351,13 @@ public final class EquipScreen extends Panel {
          return;
       }
 
-      this.portrait = Assets.getImage(GameWorld.instance.party[index].index);
+      this.portrait = GameContext.loadUnitImage(GameWorld.instance.party[index].index);
    }
 
    public final void loadImages() {
       this.loadEntryIcon(this.entryIndex);
       Pak pak = Pak.open("/i.pak");
-      // There are five slot icons, equ0.png to equ4.png. drawPanel indexes this array by slot, so
+      // There are five slot icons, equ0.png to equ4.png. paint indexes this array by slot, so
       // primaryIds must not have more than five entries.
       this.equipIcons = new Image[5];
 
@@ -380,7 +380,7 @@ public final class EquipScreen extends Panel {
    }
 
    /**
-    * After this call, drawPanel must not run until loadImages has reloaded the icons; the stat
+    * After this call, paint must not run until loadImages has reloaded the icons; the stat
     * icons are used without null checks.
     */
    public final void releaseImages() {
@@ -408,7 +408,7 @@ public final class EquipScreen extends Panel {
    private ItemStats getSelectedItem() {
       // While the clock is blocked, no item counts as selected, which hides the stat numbers,
       // clears the info text and disables the action menu.
-      if (Clock.isBlocked()) {
+      if (AppUtil.isPaused()) {
          return null;
       }
 

@@ -12,7 +12,7 @@ public final class EquipScreen2 extends Panel {
 	// 立绘
 	private Image icon = null;
 	// 行高
-	private int rowHeight = MathUtil.fontHeight;
+	private int rowHeight = AppUtil.fontHeight;
 	// 装备槽图标
 	private Image[] slotIcons = null;
 	// 列表宽度
@@ -43,31 +43,31 @@ public final class EquipScreen2 extends Panel {
 	private int animFrame = 0;
 	// 装备栏底部菜单
 	private static String[] slotMenuItems = {
-		StringTable.get(260), StringTable.get(230), StringTable.get(119), StringTable.get(105)
+		Strings.get(260), Strings.get(230), Strings.get(119), Strings.get(105)
 	};
 	// 第一栏的菜单（不含卸下）
 	private static String[] emptyMenuItems = {
-		StringTable.get(260), StringTable.get(119), StringTable.get(105)
+		Strings.get(260), Strings.get(119), Strings.get(105)
 	};
 
 	// 构造函数
 	public EquipScreen2() {
-		super(MathUtil.loadImage("/m_equip.png"));
+		super(AppUtil.loadImage("/m_equip.png"));
 	}
 
 	// 布局
 	public final void layout() {
 		listHeight = width - 6 - 10;
-		footerHeight = (MathUtil.fontHeight * 3) / 2;
+		footerHeight = (AppUtil.fontHeight * 3) / 2;
 		// The scrollable area excludes the footer band of 1.5 font heights, for example 24 pixels
 		// for a 16-pixel font.
-		setVisibleHeight(height - (MathUtil.fontHeight * 3) / 2);
+		setVisibleHeight(height - (AppUtil.fontHeight * 3) / 2);
 		// 描述栏
 		infoBox.left = 3;
 		infoBox.top = height - footerHeight + 2;
 		infoBox.width = width - 6;
 		infoBox.height = footerHeight;
-		setFooter(infoBox);
+		addPart(infoBox);
 
 		// 刷新描述
 		refresh();
@@ -107,13 +107,13 @@ public final class EquipScreen2 extends Panel {
 				{
 					// 光标
 					g.drawImage(self.cursorIcon, rowLeft, rowTop, 20);
-					MathUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
+					AppUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
 					    self.cursorIcon.getHeight(), 2, rowLeft + rowWidth - self.cursorIcon.getWidth(),
 					    rowTop, 20);
-					MathUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
+					AppUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
 					    self.cursorIcon.getHeight(), 7, rowLeft + rowWidth - self.cursorIcon.getWidth(),
 					    rowTop + self.rowHeight - self.cursorIcon.getHeight(), 20);
-					MathUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
+					AppUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
 					    self.cursorIcon.getHeight(), 1, rowLeft,
 					    rowTop + self.rowHeight - self.cursorIcon.getHeight(), 20);
 				}
@@ -123,13 +123,13 @@ public final class EquipScreen2 extends Panel {
 					// icon's width so the icon stays uncovered. This requires slotIcons[i] to be
 					// loaded.
 					g.drawImage(self.cursorIcon, rowLeft + self.slotIcons[i].getWidth(), rowTop, 20);
-					MathUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
+					AppUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
 					    self.cursorIcon.getHeight(), 2, rowLeft + rowWidth - self.cursorIcon.getWidth(),
 					    rowTop, 20);
-					MathUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
+					AppUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
 					    self.cursorIcon.getHeight(), 7, rowLeft + rowWidth - self.cursorIcon.getWidth(),
 					    rowTop + self.rowHeight - self.cursorIcon.getHeight(), 20);
-					MathUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
+					AppUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
 					    self.cursorIcon.getHeight(), 1, rowLeft + self.slotIcons[i].getWidth(),
 					    rowTop + self.rowHeight - self.cursorIcon.getHeight(), 20);
 				}
@@ -142,7 +142,7 @@ public final class EquipScreen2 extends Panel {
 
 			if (equips[i] != null) {
 				// 绘制装备名称
-				g.drawString(equips[i].getName(), rowLeft + rowWidth / 2 - MathUtil.defaultFont.stringWidth(equips[i].getName()) / 2, rowTop, 20);
+				g.drawString(equips[i].getName(), rowLeft + rowWidth / 2 - AppUtil.defaultFont.stringWidth(equips[i].getName()) / 2, rowTop, 20);
 			} else if (self.slotIcons != null && self.slotIcons[i] != null){
 				// 绘制装备类型
 				g.drawImage(self.slotIcons[i], rowLeft, rowTop, 20);
@@ -158,10 +158,10 @@ public final class EquipScreen2 extends Panel {
 		// inside it.
 		g.setColor(0x802008);
 		// 描述栏
-		g.fillRect(left + 3, top + height - (MathUtil.fontHeight * 3) / 2, width - 6,
-        		(MathUtil.fontHeight * 3) / 2);
+		g.fillRect(left + 3, top + height - (AppUtil.fontHeight * 3) / 2, width - 6,
+        		(AppUtil.fontHeight * 3) / 2);
 		// 描述
-		paintFooter(g, left, top);
+		drawChildren(g, left, top);
 		paintOverlay(g, left, top);
 	}
 	
@@ -175,34 +175,34 @@ public final class EquipScreen2 extends Panel {
 		int anchor = Graphics.TOP | Graphics.LEFT;
 		// The stats frame starts at y = 114 − fontHeight − 2 and runs to the bottom, overlapping
 		// the footer region.
-		int height2 = height - 104 - MathUtil.fontHeight;
-		Panel.drawFrame(g, left, top + 114 - MathUtil.fontHeight - 2, width - 8, height2);
-		top += 114 - MathUtil.fontHeight - 2 + 1;
+		int height2 = height - 104 - AppUtil.fontHeight;
+		Panel.drawFrame(g, left, top + 114 - AppUtil.fontHeight - 2, width - 8, height2);
+		top += 114 - AppUtil.fontHeight - 2 + 1;
 		int right = left + (width - 8) / 2;
 
 		// 绘制攻防智体
 		g.drawImage(attackIcon, left, top, 20);
-		MathUtil.drawNumber(g, GameContext.defaultFont, row.getAttack(), left + attackIcon.getWidth(), top +
+		AppUtil.drawNumber(g, GameContext.numberImage, row.getAttack(), left + attackIcon.getWidth(), top +
 		    attackIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 		g.drawImage(defenseIcon, right, top, anchor);
-		MathUtil.drawNumber(g, GameContext.defaultFont, row.getDefense(), right + defenseIcon.getWidth(), top +
+		AppUtil.drawNumber(g, GameContext.numberImage, row.getDefense(), right + defenseIcon.getWidth(), top +
 		    defenseIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 		top += 20;
 		g.drawImage(agilityIcon, left, top, anchor);
-		MathUtil.drawNumber(g, GameContext.defaultFont, row.getMagic(), left + agilityIcon.getWidth(), top +
+		AppUtil.drawNumber(g, GameContext.numberImage, row.getMagic(), left + agilityIcon.getWidth(), top +
 		    agilityIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 		g.drawImage(boneIcon, right, top, anchor);
-		MathUtil.drawNumber(g, GameContext.defaultFont, row.getEvasion(), right + boneIcon.getWidth(), top +
+		AppUtil.drawNumber(g, GameContext.numberImage, row.getEvasion(), right + boneIcon.getWidth(), top +
 		    boneIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 		// The third stat row is placed by the agility icon's height, while the second is a fixed
 		// 20 pixels below the first.
 		top += agilityIcon.getHeight() + 5;
 		g.drawImage(hitIcon, left, top, anchor);
-		MathUtil.drawNumber(g, GameContext.defaultFont, row.getResistance(), left + hitIcon.getWidth(), top +
+		AppUtil.drawNumber(g, GameContext.numberImage, row.getResistance(), left + hitIcon.getWidth(), top +
 		    hitIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 		// 暴击列比右列左移 4 像素
 		g.drawImage(critIcon, right - 4, top, anchor);
-		MathUtil.drawNumber(g, GameContext.defaultFont, row.getLuck(), right - 4 + critIcon.getWidth(), top +
+		AppUtil.drawNumber(g, GameContext.numberImage, row.getLuck(), right - 4 + critIcon.getWidth(), top +
 		    critIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 	}
 	
@@ -218,10 +218,10 @@ public final class EquipScreen2 extends Panel {
 				// cycle, and the cycle advances once per paint.
 				int dx = animFrame < 10 ? 5 : 0;
 				// 绘制箭头
-				g.drawImage(GameContext.arrowImage, left + 3 + dx, top + 110 - MathUtil.fontHeight - 2,
+				g.drawImage(GameContext.arrowImage, left + 3 + dx, top + 110 - AppUtil.fontHeight - 2,
 				    Graphics.BOTTOM | Graphics.LEFT);
-				MathUtil.drawSymbol(g, GameContext.arrowImage, 2, left + 90 + 3 - dx, top +
-				    110 - MathUtil.fontHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+				AppUtil.drawImage(g, GameContext.arrowImage, 2, left + 90 + 3 - dx, top +
+				    110 - AppUtil.fontHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
@@ -267,21 +267,21 @@ public final class EquipScreen2 extends Panel {
 
 			case 53: {
 				// 装备指令
-				Dialog dialog = null;
+				Menu dialog = null;
 				// Row 0 gets the menu without the unequip entry (string 230), so the first slot
 				// can never be emptied from here.
 				if (rowIndex != 0)
-				    dialog = new Dialog(slotMenuItems, 4, 1, true);
+				    dialog = new Menu(slotMenuItems, 4, 1, true);
 				else
-				    dialog = new Dialog(emptyMenuItems, 4, 1, true);
+				    dialog = new Menu(emptyMenuItems, 4, 1, true);
 				// 显示装备指令
 				dialog.show();
 				if (dialog.getResult() == 0) {
 					// 选择装备
-					String choice = dialog.getSelectedItem();
-					// Menu choices are matched by their StringTable text, so the menu arrays must
+					String choice = dialog.getChoice();
+					// Menu choices are matched by their Strings text, so the menu arrays must
 					// keep these exact strings.
-					if (choice.equals(StringTable.get(260))) {
+					if (choice.equals(Strings.get(260))) {
 						EquipScreen2 self = this;
 						// 枚举装备
 						byte group = Unit.slotIds[self.rowIndex];
@@ -291,7 +291,7 @@ public final class EquipScreen2 extends Panel {
 						// back to normal key handling.
 						if (infos == null || infos.size() == 0) {
 							// 无可装备物品
-							new MessageBox(StringTable.get(231), 2000L).show();
+							new MessageBox(Strings.get(231), 2000L).show();
 							break;
 						}
 
@@ -306,7 +306,7 @@ public final class EquipScreen2 extends Panel {
 						dialog2.left = self.bounds.left + 90;
 						dialog2.top = self.bounds.top + 20 + 3;
 						dialog2.width = self.width - 90 - 3;
-						dialog2.height = 107 - MathUtil.fontHeight;
+						dialog2.height = 107 - AppUtil.fontHeight;
 
 						// 描述
 	        			Entry entry = (Entry)infos.elementAt(dialog2.getSelectedIndex());
@@ -324,7 +324,7 @@ public final class EquipScreen2 extends Panel {
 						while (true) {
 							// 处理按键
 							int pressed = GameScreen.consumeKey();
-							long frameStart = ConfigFlags.nowMillis();
+							long frameStart = AppUtil.now();
 							switch (pressed) {
 								// Cancelling leaves the equipment unchanged.
 								case -7:
@@ -381,7 +381,7 @@ public final class EquipScreen2 extends Panel {
 								int left = w;
 								int top = h;
 								left += 4;
-								top += 114 - MathUtil.fontHeight - 2;
+								top += 114 - AppUtil.fontHeight - 2;
 								int width = self.width - 8;
 								int right = left + width / 2;
 								int attWidth = self.attackIcon.getWidth();
@@ -390,46 +390,46 @@ public final class EquipScreen2 extends Panel {
 								top++;
 						
 								if (diffs[0] != 0) {
-									MathUtil.drawCenteredNumber(g, GameContext.defaultFont, diffs[0], left, top + self.attackIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER, true);
+									AppUtil.drawCenteredNumber(g, GameContext.numberImage, diffs[0], left, top + self.attackIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER, true);
 								}
 								if (diffs[1] != 0) {
-									MathUtil.drawCenteredNumber(g, GameContext.defaultFont, diffs[1], right, top + self.defenseIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER, true);
+									AppUtil.drawCenteredNumber(g, GameContext.numberImage, diffs[1], right, top + self.defenseIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER, true);
 								}
 								top += 20;
 								if (diffs[2] != 0) {
-									MathUtil.drawCenteredNumber(g, GameContext.defaultFont, diffs[2], left, top + self.agilityIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER, true);
+									AppUtil.drawCenteredNumber(g, GameContext.numberImage, diffs[2], left, top + self.agilityIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER, true);
 								}
 								if (diffs[3] != 0) {
-									MathUtil.drawCenteredNumber(g, GameContext.defaultFont, diffs[3], right, top + self.boneIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER, true);
+									AppUtil.drawCenteredNumber(g, GameContext.numberImage, diffs[3], right, top + self.boneIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER, true);
 								}
 								top += self.agilityIcon.getHeight() + 5;
 								if (diffs[4] != 0) {
-									MathUtil.drawCenteredNumber(g, GameContext.defaultFont, diffs[4], left, top + self.hitIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER, true);
+									AppUtil.drawCenteredNumber(g, GameContext.numberImage, diffs[4], left, top + self.hitIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER, true);
 								}
 								if (diffs[5] != 0) {
-									MathUtil.drawCenteredNumber(g, GameContext.defaultFont, diffs[5], right, top + self.critIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER, true);
+									AppUtil.drawCenteredNumber(g, GameContext.numberImage, diffs[5], right, top + self.critIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER, true);
 								}
 							}
 							g.setColor(0x802008);
-							g.fillRect(w + 3, h + self.height - (MathUtil.fontHeight * 3) / 2, self.width - 6,
-							           (MathUtil.fontHeight * 3) / 2);
-							self.paintFooter(g, w, h);
+							g.fillRect(w + 3, h + self.height - (AppUtil.fontHeight * 3) / 2, self.width - 6,
+							           (AppUtil.fontHeight * 3) / 2);
+							self.drawChildren(g, w, h);
 							self.paintOverlay(g, w, h);
 							GameScreen.instance.flushGraphics();
 						  
 							// 固定帧率
-				            MathUtil.sleep(Math.max(5L, 33L - (ConfigFlags.nowMillis() - frameStart)));
+				            AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - frameStart)));
 						}
-					} else if (choice.equals(StringTable.get(230))) {
+					} else if (choice.equals(Strings.get(230))) {
 						// 脱装备
 						GameWorld.instance.party[slotIndex].unequip(rowIndex);
 						refresh();
-					} else if (choice.equals(StringTable.get(119))) {
+					} else if (choice.equals(Strings.get(119))) {
 						// 查看装备详细信息
 						ItemStats item = GameWorld.instance.party[slotIndex].getEquipmentAt((byte) rowIndex);
 						if (item != null) {
-							TextContent content = new TextContent(item.getName(), item.describe());
-							TextDialog dialog3 = new TextDialog(content, 0, GameScreen.screenHeight / 8, GameScreen.screenWidth, this.height);
+							DialogText content = new DialogText(item.getName(), item.describe());
+							Dialog dialog3 = new Dialog(content, 0, GameScreen.screenHeight / 8, GameScreen.screenWidth, this.height);
 							dialog3.show();
 						}
 					}
@@ -445,7 +445,7 @@ public final class EquipScreen2 extends Panel {
 	private void selectSlot(int slot) {
 		// An out-of-range slot leaves the previous portrait in place.
 		if (slot >= 0 && slot < GameWorld.instance.party.length) {
-			icon = GameContext.loadPortrait(GameWorld.instance.party[slot].imageId);
+			icon = GameContext.loadUnitImage(GameWorld.instance.party[slot].index);
 		} else {
 			return;
 		}
@@ -464,7 +464,7 @@ public final class EquipScreen2 extends Panel {
 		}
 		// Row height is the taller of the first slot icon and the font, or the font height if that
 		// icon is missing.
-		rowHeight = slotIcons[0] == null ? MathUtil.fontHeight : Math.max(slotIcons[0].getHeight(), MathUtil.fontHeight);
+		rowHeight = slotIcons[0] == null ? AppUtil.fontHeight : Math.max(slotIcons[0].getHeight(), AppUtil.fontHeight);
 		// 载入图片
 		attackIcon = pak.getImage("atk.png");
 		defenseIcon = pak.getImage("def.png");
@@ -472,7 +472,7 @@ public final class EquipScreen2 extends Panel {
 		agilityIcon = pak.getImage("agi.png");
 		hitIcon = pak.getImage("hit.png");
 		critIcon = pak.getImage("crit.png");
-		cursorIcon = MathUtil.loadImage("/jiao.png");
+		cursorIcon = AppUtil.loadImage("/jiao.png");
 	}
 
 	// 释放图片

@@ -33,24 +33,24 @@ public final class GameWorld extends ImageDraw {
         this.spawnIndex = spawnIndex;
     }
 
-    public final void enter() {
-        super.enter();
+    public final void load() {
+        super.load();
         loadLevel();
     }
 
     /** 暂存当前地图数据，同一地图的旧数据被替换 */
     public final void cacheMapData() {
         // Nothing is cached while the clock is paused.
-        if (Clock.isPaused()) return;
+        if (AppUtil.isPaused()) return;
         if (map != null) {
-            byte[] data = map.saveActors();
+            byte[] data = map.serializeActors();
             if (data != null) {
                 // Byte 0 of each cached page is its map id, read unsigned, so ids run 0–255; at
                 // most one entry per id is kept, and an existing entry is replaced in place.
-                int pageId = AppUtil.toUnsigned(data[0]);
+                int pageId = AppUtil.unsignedByte(data[0]);
                 if (mapData != null) {
                     for (int di = mapData.length - 1; di >= 0; di--) {
-                        if (AppUtil.toUnsigned(mapData[di][0]) == pageId) {
+                        if (AppUtil.unsignedByte(mapData[di][0]) == pageId) {
                             mapData[di] = data;
                             return;
                         }
@@ -103,12 +103,12 @@ public final class GameWorld extends ImageDraw {
     // ==================== Level Load ====================
 
     private void loadLevel() {
-        long startTime = Clock.now();
+        long startTime = AppUtil.now();
         GameScreen.loadTips();
         setTransitionContent();
 
         AppUtil.wipeScreenWith(GameScreen.graphics, GameScreen.instance, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        Assets.loading = false;
+        GameContext.blank = false;
         hoverText = null;
         // The outgoing map's actor state must be cached before the map reference is dropped below;
         // moving this after the release would save nothing and lose that map's changes.
@@ -137,7 +137,7 @@ public final class GameWorld extends ImageDraw {
         // null on a first visit.
         map.restoreActors(bs); // 恢复暂存的地图数据
         GameScreen.drawProgress(40);
-        map.refreshVisible();
+        map.resetActorStates();
         GameScreen.drawProgress(50);
 
         // 角色位置定位
@@ -146,16 +146,16 @@ public final class GameWorld extends ImageDraw {
             // Tile coordinates become pixel coordinates by shifting left 4 (×16); e.g. the
             // new-game spawn tile (26, 24) lands at pixel (416, 384). Spawn positions set through
             // setLoadPosition are always in tiles.
-            party[0].x = spawnX << 4;
-            party[0].y = spawnY << 4;
+            party[0].pixelX = spawnX << 4;
+            party[0].pixelY = spawnY << 4;
         } else {
             Entity spawnActor = map.findActorById(spawnIndex);
             if (spawnActor != null) {
-                party[0].x = spawnActor.x;
-                party[0].y = spawnActor.y;
+                party[0].pixelX = spawnActor.pixelX;
+                party[0].pixelY = spawnActor.pixelY;
             } else {
-                party[0].x = 0;
-                party[0].y = 0;
+                party[0].pixelX = 0;
+                party[0].pixelY = 0;
             }
         }
         GameScreen.drawProgress(60);
@@ -165,13 +165,13 @@ public final class GameWorld extends ImageDraw {
             for (int i = 1; i < party.length; i++) {
                 party[i].setDirection(2);
                 party[i].setMoving(false);
-                party[i].x = party[0].x;
-                party[i].y = party[0].y;
+                party[i].pixelX = party[0].pixelX;
+                party[i].pixelY = party[0].pixelY;
             }
         }
 
-        Assets.activeSlot = 1;
-        Assets.leader = party[0];
+        GameContext.mode = 1;
+        GameContext.selectedUnit = party[0];
         map.centerOn(party[0]);
         GameScreen.drawProgress(70);
         rearmEncounters();
@@ -187,9 +187,9 @@ public final class GameWorld extends ImageDraw {
         AppUtil.sleep(200L);
 
         // 保证加载至少持续2秒，然后过渡
-        AppUtil.sleep(startTime + 2000 - Clock.now());
+        AppUtil.sleep(startTime + 2000 - AppUtil.now());
 
-        AppUtil.wipeTransitionWith(GameScreen.graphics, GameWorld.instance, GameScreen.instance, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        AppUtil.revealScreenWith(GameScreen.graphics, GameWorld.instance, GameScreen.instance, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         GameScreen.clearKeys();
         enterLocation(-1, true);
         GameScreen.clearKeys();
@@ -202,7 +202,7 @@ public final class GameWorld extends ImageDraw {
     // ==================== Main Loop ====================
 
     /** 处理每帧输入并绘制游戏画面，返回 true 表示退出地图场景。 */
-    public final boolean handleInput() {
+    public final boolean update() {
         // Keys are cleared on exit so the input that caused it does not leak into the next scene.
         if (exitRequested) { GameScreen.clearKeys(); return true; }
 
@@ -221,10 +221,10 @@ public final class GameWorld extends ImageDraw {
         if (key == 53) {
             int[] nextTilePos = this.party[0].nextTile();
             Enemy act = this.map.findActor(nextTilePos[0], nextTilePos[1], true);
-            if (act != null && act.active && act.type == 1) {
-                // The actor turns to face the leader only when it is not locked and its counter is
+            if (act != null && act.visible && act.kind == 1) {
+                // The actor turns to face the leader only when it is not locked and its direction is
                 // in the range 0–3. The location is entered either way.
-                if (!act.locked && act.counter >= 0 && act.counter <= 3) {
+                if (!act.locked && act.getDirection() >= 0 && act.getDirection() <= 3) {
                     act.setDirection(Entity.reverseDirection(this.party[0].getDirection()));
                     act.setMoving(false);
                 }
@@ -255,7 +255,7 @@ public final class GameWorld extends ImageDraw {
 
         // 3. 更新地图 + 渲染 + 返回
         this.map.update();
-        this.render(GameScreen.graphics, 0, 0);
+        this.paint(GameScreen.graphics, 0, 0);
         GameScreen.instance.flushGraphics();
         return false;
     }
@@ -263,12 +263,12 @@ public final class GameWorld extends ImageDraw {
     // ==================== Hover Text System ====================
 
     private void updateHoverText() {
-        if (Clock.isPaused()) return;
+        if (AppUtil.isPaused()) return;
         if (this.map != null) {
             int [] pos = this.party[0].nextTile();
             Enemy checkActor = map.findActor(pos[0], pos[1], false);
 
-            if (checkActor != null && checkActor.armed && checkActor.active) {
+            if (checkActor != null && checkActor.stationary && checkActor.visible) {
                 hoverText = checkActor.name;
                 hoverTextWidth = AppUtil.defaultFont.stringWidth(hoverText);
             } else {
@@ -290,7 +290,7 @@ public final class GameWorld extends ImageDraw {
             int remaining = 16; // TILE_SIZE
 
             do {
-                long frameStart = Clock.now();
+                long frameStart = AppUtil.now();
 
                 leader.move(targetDir, 4);
                 remaining -= 4;
@@ -308,7 +308,7 @@ public final class GameWorld extends ImageDraw {
                 }
                 map.follow();
                 map.update();
-                this.render(GameScreen.graphics, 0, 0);
+                this.paint(GameScreen.graphics, 0, 0);
                 GameScreen.instance.flushGraphics();
 
                 // Tile-arrival logic runs only once the leader has fully entered a tile (remaining
@@ -332,32 +332,31 @@ public final class GameWorld extends ImageDraw {
                         // whether or not anything fired.
                         for (int di = nearby.length - 1; di >= 0; di--) {
                             Enemy db = nearby[di];
-                            if (db != null && db.active && db.type == 3 && (AppUtil.absDiff(party[0].x, db.x) <= 16) && (AppUtil.absDiff(party[0].y, db.y) <= 16)) {
-                                if (db.kind == 2 && db.armed && !db.cleared) {
-                                    if (!Assets.encountersDisabled) {
-                                        Combatant[] group = Assets.findEncounter(db.groupId);
+                            if (db != null && db.visible && db.kind == 3 && (AppUtil.absDiff(party[0].pixelX, db.pixelX) <= 16) && (AppUtil.absDiff(party[0].pixelY, db.pixelY) <= 16)) {
+                                if (db.variant == 2 && db.stationary && !db.flipped) {
+                                    if (!GameContext.encountersDisabled) {
+                                        Monster[] group = GameContext.buildBattleGroup(db.extraShorts);
                                         if (group != null) {
                                             hoverText = null;
-                                            // db.flags packs the encounter parameters: bits 0–7
+                                            // db.extraValue packs the encounter parameters: bits 0–7
                                             // and 16–23 are passed as two values and bit 24 as a
                                             // boolean. Bit 26 (mask 4 after shifting by 24) is the
                                             // rearm bit used by rearmEncounters.
-                                            Encounter encounter = new Encounter(group, db.flags & 0xff, db.flags >> 16 & 0xff,
-                                                (db.flags >> 24 & 1) != 0, db.allowsDefeat());
+                                            BattleScreen encounter = new BattleScreen(group, db.extraValue & 0xff, db.extraValue >> 16 & 0xff,
+                                                (db.extraValue >> 24 & 1) != 0, db.allowsDefeat());
                                             encounter.show();
-                                            db.armed = false;
-                                            db.active = true;
-                                            db.shown = true;
-                                            db.cleared = true;
+                                            db.stationary = false;
+                                            db.visible = true;
+                                            db.flipped = true;
                                             // Result 2 ends the world loop only when the encounter
                                             // does not allow defeat.
-                                            if (encounter.result == 2 && !db.allowsDefeat()) {
+                                            if (encounter.state == 2 && !db.allowsDefeat()) {
                                                 exitRequested = true;
                                             }
                                             action = true;
                                         }
                                     }
-                                } else if (db.kind == 1) {
+                                } else if (db.variant == 1) {
                                     action = this.enterLocation(db.index, true);
                                 }
                                 break;
@@ -370,7 +369,7 @@ public final class GameWorld extends ImageDraw {
                     if (!action) {
                         Enemy actor = this.map.findActor(
                             this.party[0].getTileX(), this.party[0].getTileY(), true);
-                        if (actor != null && actor.active && actor.type == 2) {
+                        if (actor != null && actor.visible && actor.kind == 2) {
                             this.enterLocation(actor.index, true);
                         }
                     }
@@ -391,7 +390,7 @@ public final class GameWorld extends ImageDraw {
                     }
                 }
 
-                long frameTime = Clock.now() - frameStart;
+                long frameTime = AppUtil.now() - frameStart;
                 // Each frame targets 33 ms (about 30 fps) but always sleeps at least 5 ms, even on
                 // slow frames.
                 AppUtil.sleep(Math.max(5L, 33L - frameTime));
@@ -413,9 +412,9 @@ public final class GameWorld extends ImageDraw {
     // ==================== Render ====================
 
     /** 渲染地图TileMap + HUD + 效果 + 覆盖层 */
-    public final void render(Graphics g, int ox, int oy) {
+    public final void paint(Graphics g, int ox, int oy) {
         Entity e = null;
-        if (Clock.isPaused()) return;
+        if (AppUtil.isPaused()) return;
         if (map != null) map.render(g);
 
         // 悬停文本 (地图上方中央)
@@ -426,7 +425,7 @@ public final class GameWorld extends ImageDraw {
             int ty = GameScreen.screenHeight / 20;
             g.setColor(0x614D39);
             g.fillRect(tx, ty, tw, th);
-            Widget.drawPanel(g, Widget.panelImage, tx, ty, tw, th);
+            Widget.drawFrame(g, Widget.panelImage, tx, ty, tw, th);
             g.setColor(0xFEE44B);
             g.drawString(hoverText, tx + 6, ty + 3, 20);
         }
@@ -437,7 +436,7 @@ public final class GameWorld extends ImageDraw {
         // drawn after them in list order.
         for (int ei = gw.effects.size() - 1; ei >= 0; ei--) {
             e = (Entity) gw.effects.elementAt(ei);
-            e.render(g, e.x, e.y);
+            e.render(g, e.pixelX, e.pixelY);
         }
 
         // 全局HUD覆盖层
@@ -465,7 +464,7 @@ public final class GameWorld extends ImageDraw {
         if (current != null) {
             mw.hoverText = null;
             while (!current.isDone()) {
-                long frameStart = Clock.now();
+                long frameStart = AppUtil.now();
 
                 current.update(GameScreen.consumeKey());
                 // Leaving mid-script skips the rest of the script, but the level-change check
@@ -473,14 +472,14 @@ public final class GameWorld extends ImageDraw {
                 if (mw.exitRequested) break;
 
                 if (redraw) {
-                    mw.render(GameScreen.graphics, 0, 0);
+                    mw.paint(GameScreen.graphics, 0, 0);
                     mw.map.refreshActors();
                     mw.map.follow();
                 }
 
                 GameScreen.instance.flushGraphics();
 
-                long frameTime = Clock.now() - frameStart;
+                long frameTime = AppUtil.now() - frameStart;
                 AppUtil.sleep(Math.max(5L, 33L - frameTime));
             }
         } else {
@@ -538,7 +537,7 @@ public final class GameWorld extends ImageDraw {
     public final byte[] findPage(int pageId) {
         if (mapData == null) return null;
         for (int di = mapData.length - 1; di >= 0; di--) {
-            if (AppUtil.toUnsigned(mapData[di][0]) == pageId) return mapData[di];
+            if (AppUtil.unsignedByte(mapData[di][0]) == pageId) return mapData[di];
         }
         return null;
     }
@@ -548,7 +547,7 @@ public final class GameWorld extends ImageDraw {
         if (party == null) return;
         for (int i = 0; i < party.length; i++) {
             Unit unit = party[i];
-            unit.refresh();
+            unit.loadAnimation();
         }
     }
 
@@ -593,7 +592,7 @@ public final class GameWorld extends ImageDraw {
             return 0;
         }
 
-        Ability item = Assets.findAbility(itemId);
+        Ability item = GameContext.findAbility(itemId);
         if (item == null) return -1;
         if (count > 0) {
             int code = this.addItem(itemId, count);
@@ -638,7 +637,7 @@ public final class GameWorld extends ImageDraw {
                 // into the last empty slot found. Negative counts and full inventories are ignored
                 // without any message.
                 if (count < 0) break;
-                if ((item = Assets.findAbility(itemId)) == null) break;
+                if ((item = GameContext.findAbility(itemId)) == null) break;
                 int emptySlot = -1;
                 for (int ii = 0; ii < this.inventory.length; ii++) {
                     if (this.inventory[ii] == null) {
@@ -678,19 +677,19 @@ public final class GameWorld extends ImageDraw {
             target.setSelectable(true);
         }
         target.setActive(true);
-        target.refresh();
+        target.loadAnimation();
         target.setMoving(false);
         // party is rebuilt from objects after every activation change, so older references to the
         // party array go stale.
-        this.party = Assets.buildParty(this.objects);
+        this.party = GameContext.buildParty(this.objects);
     }
 
     /** 取消激活 */
     public final void deactivateUnit(Unit target) {
         if (target == null || !target.isActive()) return;
         target.setActive(false);
-        target.detach();
-        this.party = Assets.buildParty(this.objects);
+        target.clearAnimation();
+        this.party = GameContext.buildParty(this.objects);
     }
 
     // ==================== Hero Utilities ====================
@@ -716,11 +715,11 @@ public final class GameWorld extends ImageDraw {
 
     /** 通过Id查找物品并添加。返回值与 adjustStock 相同 */
     public final int addItem(int itemId, int count) {
-        Ability item = Assets.findAbility(itemId);
+        Ability item = GameContext.findAbility(itemId);
         if (item == null) return -1;
         // Kind 12 items are unique trade goods stored in tradeEntries; count is ignored, and
         // adding a duplicate returns -9.
-        if (item.kind == 12) {
+        if (item.type == 12) {
             // 交易品 — 使用TradeEntry存储
             Weapon ed = (Weapon)item;
             GameWorld tself = this;
@@ -778,7 +777,7 @@ public final class GameWorld extends ImageDraw {
 
     /** 按Id移除物品。返回值与 adjustStock 相同 */
     public final int removeItem(int itemId, int count) {
-        return this.removeItemStack(Assets.findAbility(itemId), count);
+        return this.removeItemStack(GameContext.findAbility(itemId), count);
     }
 
     /** 按对象移除物品 (内部使用)。返回值与 adjustStock 相同 */
@@ -816,8 +815,8 @@ public final class GameWorld extends ImageDraw {
 
     /** 初始化所有单位 + 队伍 */
     public final void initUnits() {
-        this.objects = Assets.createObjects();
-        this.party = Assets.buildParty(this.objects);
+        this.objects = GameContext.createObjects();
+        this.party = GameContext.buildParty(this.objects);
         this.resetUnits();
     }
 
@@ -829,10 +828,10 @@ public final class GameWorld extends ImageDraw {
                 Enemy actor = actors[i];
                 // Only active kind-2 actors carrying the rearm bit (bit 26 of flags) are reset on
                 // each level load, which makes them fight again.
-                if (actor != null && actor.active && actor.kind == 2 && (actor.flags >> 24 & 4) != 0) {
-                    actor.shown = true;
-                    actor.cleared = false;
-                    actor.armed = true;
+                if (actor != null && actor.visible && actor.variant == 2 && (actor.extraValue >> 24 & 4) != 0) {
+                    actor.visible = true;
+                    actor.flipped = false;
+                    actor.stationary = true;
                 }
             }
         }
@@ -853,7 +852,7 @@ public final class GameWorld extends ImageDraw {
         this.inventory = s.inventory;
         this.flags = s.flags;
         this.objects = s.objects;
-        this.party = Assets.buildParty(this.objects);
+        this.party = GameContext.buildParty(this.objects);
         this.resetUnits();
         for (int i = 0; i < this.party.length; i++) {
             this.party[i].setDirection(s.direction);
@@ -883,8 +882,8 @@ public final class GameWorld extends ImageDraw {
         this.addItem(713, 1);
         this.addItem(700, 30);
         this.flags = new byte[256];
-        this.objects = Assets.createObjects();
-        this.party = Assets.buildParty(this.objects);
+        this.objects = GameContext.createObjects();
+        this.party = GameContext.buildParty(this.objects);
         this.resetUnits();
         for (int i = 0; i < this.party.length; i++) {
             this.party[i].setDirection(s.direction);
@@ -901,13 +900,13 @@ public final class GameWorld extends ImageDraw {
         // Indices outside 0–255 read as 0. Values are read unsigned (0–255), while adjustFlag
         // clamps the stored signed byte to -128..127, so a stored -1 reads back as 255.
         if (index < 0 || index > 255) return 0;
-        return AppUtil.toUnsigned(this.flags[index]);
+        return AppUtil.unsignedByte(this.flags[index]);
     }
 
     /** 设置全局变量 */
     public final void setFlag(int index, byte value) {
         // Writes are dropped while input is locked; adjustFlag has no such check.
-        if (Clock.isInputLocked()) return;
+        if (AppUtil.isPaused()) return;
         if (index < 0 || index >= this.flags.length) return;
         this.flags[index] = AppUtil.toSignedByte(value);
     }
@@ -923,7 +922,7 @@ public final class GameWorld extends ImageDraw {
         java.util.Vector result = new java.util.Vector();
         for (int i = this.inventory.length - 1; i >= 0; i--) {
             Entry entry;
-            if ((entry = this.inventory[i]) == null || entry == null || entry.item.kind != type || entry.count <= 0) continue;
+            if ((entry = this.inventory[i]) == null || entry == null || entry.item.type != type || entry.count <= 0) continue;
             result.addElement(entry);
         }
         return result;

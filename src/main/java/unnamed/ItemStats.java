@@ -57,7 +57,7 @@ public final class ItemStats extends Ability {
      * inverses.
      */
     public final void writeTo(DataOutputStream dos) throws IOException {
-        dos.writeByte(category);
+        dos.writeByte(type);
         dos.writeShort(id);
     }
 
@@ -81,7 +81,7 @@ public final class ItemStats extends Ability {
         return power;
     }
 
-    public final short getSetBonus() {
+    public final short getItemId() {
         return setBonus;
     }
 
@@ -122,70 +122,70 @@ public final class ItemStats extends Ability {
         StringBuffer s = new StringBuffer();
         switch (effectType) {
             case 0:
-                s.append(Texts.render(95));
+                s.append(Strings.get(95));
                 break;
             case 1:
-                s.append(Texts.render(63));
+                s.append(Strings.get(63));
                 s.append("+").append(effectValue);
                 s.append(",");
                 break;
             case 2:
-                s.append(Texts.render(64));
+                s.append(Strings.get(64));
                 s.append(effectValue);
                 s.append(",");
                 break;
             case 3:
-                s.append(Texts.render(65));
+                s.append(Strings.get(65));
                 s.append(effectValue).append("%");
-                s.append(Texts.render(78));
+                s.append(Strings.get(78));
                 s.append(",");
                 break;
             case 4:
-                s.append(Texts.render(66));
+                s.append(Strings.get(66));
                 s.append("+").append(effectValue);
                 s.append(",");
                 break;
             case 5:
-                s.append(Texts.render(67));
+                s.append(Strings.get(67));
                 s.append("+").append(effectValue);
                 s.append(",");
                 break;
             case 6:
-                s.append(Texts.render(68));
+                s.append(Strings.get(68));
                 s.append("+").append(effectValue).append("%");
                 s.append(",");
                 break;
             case 7:
-                s.append(Texts.render(69));
+                s.append(Strings.get(69));
                 s.append("+").append(effectValue);
                 s.append(",");
                 break;
             case 8:
-                s.append(Texts.render(70));
+                s.append(Strings.get(70));
                 s.append(effectValue).append("%");
                 s.append(",");
                 break;
             case 9:
-                s.append(Texts.render(71));
+                s.append(Strings.get(71));
                 s.append(effectValue).append("%");
                 s.append(",");
                 break;
             case 10:
-                s.append(Texts.render(72));
+                s.append(Strings.get(72));
                 s.append(effectValue).append("%");
                 s.append(",");
                 break;
             case 11:
-                s.append(Texts.render(73));
+                s.append(Strings.get(73));
                 s.append("+").append(effectValue);
                 s.append(",");
                 break;
             case 12:
-                s.append(Texts.render(74));
+                s.append(Strings.get(74));
                 s.append(",");
                 break;
             default:
-                s.append(Texts.render(75));
+                s.append(Strings.get(75));
                 s.append(",");
         }
 
@@ -203,7 +203,7 @@ public final class ItemStats extends Ability {
         StringBuffer s = new StringBuffer();
         // A negative element is displayed by its absolute value through the negation below.
         if (element != 0) {
-            s.append(Texts.render(41));
+            s.append(Strings.get(41));
             if (this.element < 0)
                 s.append(Ability.elementName((byte) -this.element));
             else
@@ -211,7 +211,7 @@ public final class ItemStats extends Ability {
 
             // Elements 10 and 8 skip the suffix text.
             if ((this.element != 10) && (this.element != 8) && (this.element != 8)) {
-                s.append(Texts.render(42));
+                s.append(Strings.get(42));
             }
 
             // The element line ends with a comma and newline, and the bonuses start on the next
@@ -220,33 +220,33 @@ public final class ItemStats extends Ability {
         }
 
         if (this.attackBonus != 0) {
-            s.append(Texts.render(54));
+            s.append(Strings.get(54));
             s.append("+").append(this.attackBonus);
             s.append(",");
         }
         if (this.defenseBonus != 0) {
-            s.append(Texts.render(55));
+            s.append(Strings.get(55));
             s.append("+").append(this.defenseBonus);
             s.append(",");
         }
         if (this.hitBonus != 0) {
-            s.append(Texts.render(56));
+            s.append(Strings.get(56));
             s.append("+").append(this.hitBonus);
             s.append(",");
         }
         if (this.speedBonus != 0) {
-            s.append(Texts.render(57));
+            s.append(Strings.get(57));
             s.append("+").append(this.speedBonus);
             s.append(",");
         }
         if (this.dodgeBonus != 0) {
-            s.append(Texts.render(58));
+            s.append(Strings.get(58));
             s.append("+").append(this.dodgeBonus);
             s.append(",");
         }
         // Crit is the only bonus shown as a percentage.
         if (this.critBonus != 0) {
-            s.append(Texts.render(59));
+            s.append(Strings.get(59));
             s.append("+").append(this.critBonus).append("%");
             s.append(",");
         }
@@ -258,72 +258,72 @@ public final class ItemStats extends Ability {
 
             switch (this.effectType) {
                 case 1:
-                    s.append(Texts.render(63));
+                    s.append(Strings.get(63));
                     s.append("+").append(this.effectValue);
                     s.append(",");
                     break;
                 case 2:
-                    s.append(Texts.render(64));
+                    s.append(Strings.get(64));
                     s.append(this.effectValue);
                     s.append(",");
                     break;
                 case 3:
-                    s.append(Texts.render(65));
+                    s.append(Strings.get(65));
                     s.append(this.effectValue).append("%");
-                    s.append(Texts.render(78));
+                    s.append(Strings.get(78));
                     s.append(",");
                     break;
                 case 4:
-                    s.append(Texts.render(66));
+                    s.append(Strings.get(66));
                     s.append("+").append(this.effectValue);
                     s.append(",");
                     break;
                 case 5:
-                    s.append(Texts.render(67));
+                    s.append(Strings.get(67));
                     s.append("+").append(this.effectValue);
                     s.append(",");
                     break;
                 case 6:
-                    s.append(Texts.render(68));
+                    s.append(Strings.get(68));
                     s.append("+").append(this.effectValue).append("%");
                     s.append(",");
                     break;
                 case 7:
-                    s.append(Texts.render(69));
+                    s.append(Strings.get(69));
                     s.append("+").append(this.effectValue);
                     s.append(",");
                     break;
                 case 8:
-                    s.append(Texts.render(70));
+                    s.append(Strings.get(70));
                     s.append(this.effectValue).append("%");
                     s.append(",");
                     break;
                 case 9:
-                    s.append(Texts.render(71));
+                    s.append(Strings.get(71));
                     s.append(this.effectValue).append("%");
                     s.append(",");
                     break;
                 case 10:
-                    s.append(Texts.render(72));
+                    s.append(Strings.get(72));
                     s.append(this.effectValue).append("%");
                     s.append(",");
                     break;
                 case 11:
-                    s.append(Texts.render(73));
+                    s.append(Strings.get(73));
                     s.append("+").append(this.effectValue);
                     s.append(",");
                     break;
                 case 12:
-                    s.append(Texts.render(74));
+                    s.append(Strings.get(74));
                     s.append(",");
                     break;
                 case 13:
-                    s.append(Texts.render(77));
+                    s.append(Strings.get(77));
                     s.append(this.effectValue).append("%");
                     s.append(",");
                     break;
                 default:
-                    s.append(Texts.render(75));
+                    s.append(Strings.get(75));
                     s.append(",");
             }
         }
@@ -335,19 +335,19 @@ public final class ItemStats extends Ability {
             s.append("\n").append("#CC0000");
             s.append(set);
             s.append("#");
-            s.append(Texts.render(43));
+            s.append(Strings.get(43));
             s.append(",");
-            s.append(Texts.render(51));
-            s.append(Texts.render(52));
+            s.append(Strings.get(51));
+            s.append(Strings.get(52));
             s.append("#CC0000");
             s.append(this.rarity);
             s.append("#");
             s.append(",");
-            s.append(Texts.render(53));
+            s.append(Strings.get(53));
             s.append("#CC0000");
             s.append(this.power);
             s.append("#");
-            s.append(Texts.render(39));
+            s.append(Strings.get(39));
             s.append(",");
         }
 
@@ -366,7 +366,7 @@ public final class ItemStats extends Ability {
      */
     public final int[] computeDiffs(ItemStats iis) {
         int[] i = new int[6];
-        if ((iis == null) || (iis.category != category)) {
+        if ((iis == null) || (iis.type != type)) {
             i[0] = this.attackBonus;
             i[1] = this.defenseBonus;
             i[2] = this.speedBonus;
@@ -394,7 +394,7 @@ public final class ItemStats extends Ability {
     public final String describeChanges(ItemStats iis) {
         StringBuffer s = null;
 
-        if (Settings.isSimpleMode()) {
+        if (AppUtil.isPaused()) {
             return null;
         }
         if (iis == null) {
@@ -403,42 +403,42 @@ public final class ItemStats extends Ability {
         s = new StringBuffer();
 
         if (this.attackBonus != iis.attackBonus) {
-            s.append(Texts.render(54));
+            s.append(Strings.get(54));
             s.append(":").append(this.attackBonus).append("->");
             s.append("#ff0000").append(iis.attackBonus).append("#");
             s.append("\n");
         }
 
         if (this.defenseBonus != iis.defenseBonus) {
-            s.append(Texts.render(55));
+            s.append(Strings.get(55));
             s.append(":").append(this.defenseBonus).append("->");
             s.append("#ff0000").append(iis.defenseBonus).append("#");
             s.append("\n");
         }
 
         if (this.speedBonus != iis.speedBonus) {
-            s.append(Texts.render(57));
+            s.append(Strings.get(57));
             s.append(":").append(this.speedBonus).append("->");
             s.append("#ff0000").append(iis.speedBonus).append("#");
             s.append("\n");
         }
 
         if (this.hitBonus != iis.hitBonus) {
-            s.append(Texts.render(56));
+            s.append(Strings.get(56));
             s.append(":").append(this.hitBonus).append("->");
             s.append("#ff0000").append(iis.hitBonus).append("#");
             s.append("\n");
         }
 
         if (this.dodgeBonus != iis.dodgeBonus) {
-            s.append(Texts.render(58));
+            s.append(Strings.get(58));
             s.append(":").append(this.dodgeBonus).append("->");
             s.append("#ff0000").append(iis.dodgeBonus).append("#");
             s.append("\n");
         }
 
         if (this.critBonus != iis.critBonus) {
-            s.append(Texts.render(59));
+            s.append(Strings.get(59));
             s.append(":").append(this.critBonus).append("->");
             s.append("#ff0000").append(iis.critBonus).append("#");
             s.append("\n");
@@ -446,33 +446,33 @@ public final class ItemStats extends Ability {
         // An element of 0 shows its own text instead of an element name. Unlike describe(), a
         // negative element is passed to elementName as is, not negated.
         if (this.element != iis.element) {
-            s.append(Texts.render(265));
+            s.append(Strings.get(265));
             s.append(":");
             if (element == 0) {
-                s.append(Texts.render(166));
+                s.append(Strings.get(166));
             } else {
                 s.append(Ability.elementName(this.element));
             }
             s.append("->");
             s.append("#ff0000");
             if (iis.element == 0) {
-                s.append(Texts.render(166));
+                s.append(Strings.get(166));
             } else {
                 s.append(Ability.elementName(iis.element));
             }
             s.append("#");
             s.append("\n");
         } else {
-            s.append(Texts.render(265));
+            s.append(Strings.get(265));
             s.append(":");
             if (element == 0) {
-                s.append(Texts.render(166));
+                s.append(Strings.get(166));
             } else {
                 s.append(Ability.elementName(this.element));
             }
             s.append("->");
             if (iis.element == 0) {
-                s.append(Texts.render(166));
+                s.append(Strings.get(166));
             } else {
                 s.append(Ability.elementName(iis.element));
             }
@@ -482,13 +482,13 @@ public final class ItemStats extends Ability {
         // describeEffect on both sides gives the effect text without its trailing separator, so
         // the arrow sits directly after it.
         if (this.effectType != iis.effectType) {
-            s.append(Texts.render(62)).append(":");
+            s.append(Strings.get(62)).append(":");
             s.append(describeEffect()).append("->");
             s.append("#ff0000");
             s.append(iis.describeEffect()).append("#");
             s.append("\n");
         } else {
-            s.append(Texts.render(62)).append(":");
+            s.append(Strings.get(62)).append(":");
             s.append(describeEffect()).append("->");
             s.append(iis.describeEffect());
             s.append("\n");

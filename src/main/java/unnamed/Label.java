@@ -11,7 +11,7 @@ public final class Label extends Entity {
 
 	private int value = 0;
 	private Image icon = null;
-	public int weight = 0;
+	public int gravity = 0;
 
 	public Label(String text, int color) {
 		super((byte) 7);
@@ -26,8 +26,8 @@ public final class Label extends Entity {
 	}
 	private int tick = 0;
 	private String text = null;
-	public int posX = 0, posY = 0;
-	public int anchor = 0;
+	public int velocityX = 0, velocityY = 0;
+	public int floorY = 0;
 
 	/**
 	 * Draws centred horizontally with its bottom edge at (x, y); any other type draws nothing.

@@ -23,8 +23,8 @@ public final class Monster extends Unit {
     private int    rareness = 0;
     public  Enchantment   spell = null;
     public  byte   spellChance = 0;
-    public  Vector  spells = new Vector();
-    public  Vector  spellLevels = new Vector();
+    public  Vector  skills = new Vector();
+    public  Vector  skillUses = new Vector();
 
 
     public Monster() {
@@ -36,7 +36,7 @@ public final class Monster extends Unit {
         this.offsetX = f.readShort();
         this.offsetY = f.readShort();
         // Sprite name is "r" followed by the short read here, e.g. 12 gives "r12".
-        this.setSprite(new StringBuffer()
+        this.setName(new StringBuffer()
                        .append("r")
                        .append(f.readShort()).toString());
         this.flying = f.readBoolean();
@@ -55,7 +55,7 @@ public final class Monster extends Unit {
         this.sightRange = f.readShort();
         this.morale = f.readByte();
         this.rareness = f.readShort();
-        this.spell = Assets.findEnchantment(f.readShort());
+        this.spell = GameContext.findEnchantment(f.readShort());
         this.spellChance = f.readByte();
         byte amount = f.readByte();
         // Count is a signed byte, so at most 127 entries; zero or negative reads none. Entries
@@ -64,7 +64,7 @@ public final class Monster extends Unit {
             for (int idx = 0; idx < amount; idx++) {
                 short id = f.readShort();
                 byte tier = f.readByte();
-                addItem(Assets.findEnchantment(id), tier);
+                addItem(GameContext.findEnchantment(id), tier);
             }
         }
         // Caps are applied after reading; hp is also reset to the capped maximum, so a loaded
@@ -77,16 +77,16 @@ public final class Monster extends Unit {
         this.hp = this.maxHp;
     }
     /**
-     * spells and spellLevels are parallel lists; both grow together or not at all, keeping indexes
+     * skills and skillUses are parallel lists; both grow together or not at all, keeping indexes
      * matched.
      */
     public final void addItem(Enchantment e1, int level) {
         if (e1 != null && level > 0) {
-            this.spells.addElement(e1);
-            this.spellLevels.addElement(new Integer(level));
+            this.skills.addElement(e1);
+            this.skillUses.addElement(new Integer(level));
         }
     }
-    public final boolean rollEvade(Unit u1) {
+    public final boolean rollHit(Unit u1) {
         if (u1 == null) {
             return false;
         }
@@ -106,7 +106,7 @@ public final class Monster extends Unit {
         return this.flying;
     }
 
-    public final boolean applyExp() {
+    public final boolean hasBossSkill() {
         Monster instance = this;
         // True only when hp has fallen to rareness or below and a spell with a positive
         // spellChance is set.
@@ -134,10 +134,10 @@ public final class Monster extends Unit {
     public final int getEvasion() {
         return this.health;
     }
-    public final byte getStance() {
+    public final byte getHitCount() {
         return this.race;
     }
-    public final boolean rollLuck() {
+    public final boolean rollCritical() {
         if (AppUtil.randomBelow(100) < 5) {
             return true;
         }

@@ -1143,7 +1143,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   }
 
   protected final void keyPressed(int keyCode) {
-    if (ConfigFlags.keyLocked()) {
+    if (AppUtil.isPaused()) {
       return;
     }
     int key = 0;
@@ -1234,11 +1234,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       default:
         break;
     }
-    hpkeyp = ConfigFlags.nowMillis();
+    hpkeyp = AppUtil.now();
   }
 
   private void onMenuAction(String action) {
-    if (ConfigFlags.pointerLocked()) {
+    if (AppUtil.isPaused()) {
       return;
     }
     pointDown = -1;
@@ -1329,7 +1329,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       selectedItemInPages = pageIndex;
     }
 
-    if (ConfigFlags.nowMillis() - hpkeyp < 50L) {
+    if (AppUtil.now() - hpkeyp < 50L) {
       return;
     }
     if (goToPer == 1) {

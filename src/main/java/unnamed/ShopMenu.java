@@ -34,8 +34,8 @@ public final class ShopMenu extends Panel {
 	private Vector labels = new Vector();
 	private Vector itemIds = new Vector();
 	private Selector selector = new Selector();
-	private InfoBox infoBox = new InfoBox();
-	private static int infoHeight = AppUtil.lineHeight * 5 / 2;
+	private TextBox2 infoBox = new TextBox2();
+	private static int infoHeight = AppUtil.fontHeight * 5 / 2;
 	private int phase = 0;
 
 	public ShopMenu() {
@@ -46,7 +46,7 @@ public final class ShopMenu extends Panel {
 		// info box background
 		g.setColor(0x802008);
 		g.fillRect(x + 3, y + this.height - 3 - this.infoBox.height, this.infoBox.width, this.infoBox.height);
-		super.paintContent(g, x, y);
+		super.paint(g, x, y);
 	}
 
 	public final void layout() {
@@ -90,7 +90,7 @@ public final class ShopMenu extends Panel {
 		}
 		this.addPart(this.selector);
 		int rowY = 3 + this.selector.height;
-		this.setY(rowY);
+		this.setVisibleHeight(rowY);
 		rowY += this.header.height;
 		this.infoBox.left = -1;
 		this.infoBox.top = rowY;
@@ -107,7 +107,7 @@ public final class ShopMenu extends Panel {
 	}
 
 	public final boolean handleKey(int keyCode, int keyCode2) {
-		if (Clock.isBusy()) return false;
+		if (AppUtil.isPaused()) return false;
 		// phase flips on every key event, so the info box is hidden only on every other call.
 		this.phase = 1 - this.phase;
 		if (this.phase == 1) this.infoBox.hide();
@@ -134,7 +134,7 @@ public final class ShopMenu extends Panel {
 		return false;
 	}
 
-	/* buy item 5 on first use, afterwards flip Assets.soundOn and show
+	/* buy item 5 on first use, afterwards flip GameContext.encountersDisabled and show
 	 * the new state
 	 */
 	public static void toggleUnlock() {
@@ -144,19 +144,19 @@ public final class ShopMenu extends Panel {
 			if (!buy(5)) return;
 			unlocked = true;
 		} else
-			unlocked = !Assets.soundOn;
-		Assets.soundOn = unlocked;
+			unlocked = !GameContext.encountersDisabled;
+		GameContext.encountersDisabled = unlocked;
 		if (unlocked){
-		new Popup(Strings.get(199)+ Strings.get(162), 2000L).show();
+		new MessageBox(Strings.get(199)+ Strings.get(162), 2000L).show();
 		}else{
-			new Popup(Strings.get(199) + Strings.get(200), 2000L).show();
+			new MessageBox(Strings.get(199) + Strings.get(200), 2000L).show();
 		}
 	}
 
-	public final void onEnter() {
+	public final void loadImages() {
 	}
 
-	public final void onExit() {
+	public final void releaseImages() {
 	}
 
 	/* purchase item, will show itself and close itself
@@ -166,91 +166,91 @@ public final class ShopMenu extends Panel {
 		boolean acquired = false;
 		switch (itemIndex) {
 		case 0:
-			new Popup(itemNames[0], -1L).show();
+			new MessageBox(itemNames[0], -1L).show();
 			if (Menu.confirm(true)) {
 				acquired = confirmPurchase(0);
 				if (acquired) {
 					// Items 0, 1, 4 and 6 can be bought again and again; each purchase repeats its
 					// effect.
 					GameWorld.instance.resourceB += 5000;
-					new Popup(purchaseSuccess, 2000L).show();
+					new MessageBox(purchaseSuccess, 2000L).show();
 				}
 			}
 			break;
 		case 1:
-			new Popup(itemNames[1], -1L).show();
+			new MessageBox(itemNames[1], -1L).show();
 			if (Menu.confirm(true)) {
 				acquired = confirmPurchase(1);
 				if (acquired) {
 					GameWorld.instance.setResourceA(10000);
-					new Popup(purchaseSuccess, 2000L).show();
+					new MessageBox(purchaseSuccess, 2000L).show();
 				}
 			}
 			break;
 		case 2:
 			if (hasItem2) {
 				acquired = true;
-				new Popup(Strings.get(203), -1L).show();
+				new MessageBox(Strings.get(203), -1L).show();
 			} else {
-				new Popup(itemNames[2], -1L).show();
+				new MessageBox(itemNames[2], -1L).show();
 				if (Menu.confirm(true)) {
 					acquired = confirmPurchase(2);
 					if (acquired) {
 						hasItem2 = true;
-						new Popup(purchaseSuccess, 2000L).show();
+						new MessageBox(purchaseSuccess, 2000L).show();
 					}
 				}
 			}
 			break;
 		case 3:
-			new Popup(itemNames[3], -1L).show();
+			new MessageBox(itemNames[3], -1L).show();
 			if (Menu.confirm(true)) {
 				acquired = confirmPurchase(3);
 				if (acquired) {
 					hasItem3 = true;
-					new Popup(purchaseSuccess, 2000L).show();
+					new MessageBox(purchaseSuccess, 2000L).show();
 				}
 			}
 			break;
 		case 4:
-			new Popup(itemNames[4], -1L).show();
+			new MessageBox(itemNames[4], -1L).show();
 			if (Menu.confirm(true)) {
 				acquired = confirmPurchase(4);
 				if (acquired) {
 					// Every party member gains five levels.
 					for (int i2 = 0; i2 < GameWorld.instance.party.length; i2++) for (int i3 = 0; i3 < 5; i3++) GameWorld.instance.party[i2].levelUp();
-					new Popup(purchaseSuccess, 2000L).show();
+					new MessageBox(purchaseSuccess, 2000L).show();
 				}
 			}
 			break;
 		case 5:
-			new Popup(itemNames[5], -1L).show();
+			new MessageBox(itemNames[5], -1L).show();
 			if (Menu.confirm(true)) {
 				acquired = confirmPurchase(5);
 				if (acquired) {
 					hasItem5 = true;
-					new Popup(purchaseSuccess, 2000L).show();
+					new MessageBox(purchaseSuccess, 2000L).show();
 				}
 			}
 			break;
 		case 6:
-			new Popup(itemNames[6], -1L).show();
+			new MessageBox(itemNames[6], -1L).show();
 			if (Menu.confirm(true)) {
 				acquired = confirmPurchase(6);
-				if (acquired) new Popup(purchaseSuccess, 2000L).show();
+				if (acquired) new MessageBox(purchaseSuccess, 2000L).show();
 			}
 			break;
 		case 7:
 			if (hasItem7) {
 				acquired = true;
-				new Popup(Strings.get(201), -1L).show();
+				new MessageBox(Strings.get(201), -1L).show();
 			} else {
-				new Popup(itemNames[7], -1L).show();
+				new MessageBox(itemNames[7], -1L).show();
 				if (Menu.confirm(true)) {
 					acquired = confirmPurchase(7);
 					if (acquired) {
 						hasItem7 = true;
-						new Popup(purchaseSuccess, 2000L).show();
+						new MessageBox(purchaseSuccess, 2000L).show();
 					}
 				}
 			}
@@ -258,14 +258,14 @@ public final class ShopMenu extends Panel {
 		case 8:
 			if (hasItem8) {
 				acquired = true;
-				new Popup(Strings.get(202), -1L).show();
+				new MessageBox(Strings.get(202), -1L).show();
 			} else {
-				new Popup(itemNames[8], -1L).show();
+				new MessageBox(itemNames[8], -1L).show();
 				if (Menu.confirm(true)) {
 					acquired = confirmPurchase(8);
 					if (acquired) {
 						hasItem8 = true;
-						new Popup(purchaseSuccess, 2000L).show();
+						new MessageBox(purchaseSuccess, 2000L).show();
 					}
 				}
 			}
@@ -273,9 +273,9 @@ public final class ShopMenu extends Panel {
 		case 9:
 			if (hasItem9) {
 				acquired = true;
-				new Popup(Strings.get(204), -1L).show();
+				new MessageBox(Strings.get(204), -1L).show();
 			} else {
-				new Popup(itemNames[9], -1L).show();
+				new MessageBox(itemNames[9], -1L).show();
 				if (Menu.confirm(true)) {
 					// A full inventory blocks the purchase before the request is made, so nothing
 					// is charged.
@@ -283,10 +283,10 @@ public final class ShopMenu extends Panel {
 						acquired = confirmPurchase(9);
 						if (acquired) {
 							hasItem9 = true;
-							new Popup(purchaseSuccess, 2000L).show();
+							new MessageBox(purchaseSuccess, 2000L).show();
 						}
 					} else {
-						new Popup(internalError, -1L).show();
+						new MessageBox(internalError, -1L).show();
 					}
 				}
 			}
@@ -294,14 +294,14 @@ public final class ShopMenu extends Panel {
 		case 11:
 			if (hasItem11) {
 				acquired = true;
-				new Popup(Strings.get(205), -1L).show();
+				new MessageBox(Strings.get(205), -1L).show();
 			} else {
-				new Popup(itemNames[11], -1L).show();
+				new MessageBox(itemNames[11], -1L).show();
 				if (Menu.confirm(true)) {
 					acquired = confirmPurchase(11);
 					if (acquired) {
 						hasItem11 = true;
-						new Popup(purchaseSuccess, 2000L).show();
+						new MessageBox(purchaseSuccess, 2000L).show();
 					}
 				}
 			}
@@ -318,12 +318,12 @@ public final class ShopMenu extends Panel {
 	 */
 	private static boolean confirmPurchase(int itemIndex) {
 		if (itemIndex < 0 || itemIndex >= itemCodes.length) return false;
-		final boolean bought = Clock.requestPurchase(MainMIDlet.instance, GameScreen.instance, itemCodes[itemIndex], "0120", "" + itemIndex, "0", 200, false);
+		final boolean bought = ConfigFlags.requestPurchase(MainMIDlet.instance, GameScreen.instance, itemCodes[itemIndex], "0120", "" + itemIndex, "0", 200, false);
 		// The key is the item index as a decimal string, stored with value 0.
-		if (bought) Clock.saveInt("" + itemIndex, 0);
+		if (bought) ConfigFlags.saveInt("" + itemIndex, 0);
 		// The purchase request may have drawn over the screen, so the overlay is cleared and the
 		// screen is flushed before the next popup.
-		ImageDraw.clearOverlay(GameScreen.graphics);
+		GameScreen.clearScreen(GameScreen.graphics);
 		GameScreen.instance.flushGraphics();
 		return bought;
 	}
@@ -334,13 +334,13 @@ public final class ShopMenu extends Panel {
 	 * return true if the purchase was completed
 	 */
 	public static boolean purchase(String item, int itemId) {
-		new Popup(item, -1L).show();
+		new MessageBox(item, -1L).show();
 		if (Menu.confirm(true)) {
-			final boolean bought = Clock.requestPurchase(MainMIDlet.instance, GameScreen.instance, item, "0120", "" + itemId, "0", 200, false);
-			if (bought) Clock.saveInt("" + itemId, 0);
-			ImageDraw.clearOverlay(GameScreen.graphics);
+			final boolean bought = ConfigFlags.requestPurchase(MainMIDlet.instance, GameScreen.instance, item, "0120", "" + itemId, "0", 200, false);
+			if (bought) ConfigFlags.saveInt("" + itemId, 0);
+			GameScreen.clearScreen(GameScreen.graphics);
 			GameScreen.instance.flushGraphics();
-			if (bought) new Popup(purchaseSuccess, 2000L).show();
+			if (bought) new MessageBox(purchaseSuccess, 2000L).show();
 			return bought;
 		}
 		return false;

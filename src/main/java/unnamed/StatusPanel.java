@@ -23,7 +23,7 @@ public final class StatusPanel extends Panel {
 		super(AppUtil.loadImage("/m_status.png"));
 	}
 
-	public void init() {
+	public void layout() {
 	}
 	
 	private int frame = 0;
@@ -43,9 +43,9 @@ public final class StatusPanel extends Panel {
 				frame = (frame + 1) % 20;
 				final int xoff = frame < 10 ? 5 : 0;
 				final int ay = y + 3 + 110;
-				g.drawImage(Assets.arrowIcon, x + 3 + xoff, ay, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(GameContext.arrowImage, x + 3 + xoff, ay, Graphics.BOTTOM | Graphics.LEFT);
 
-				AppUtil.drawImage(g, Assets.arrowIcon, Sprite.TRANS_MIRROR,
+				AppUtil.drawImage(g, GameContext.arrowImage, Sprite.TRANS_MIRROR,
 						x + 3 + 90 - xoff, ay, Graphics.BOTTOM | Graphics.RIGHT);
 
 			}
@@ -64,7 +64,7 @@ public final class StatusPanel extends Panel {
 							tx,
 							ty,
 							Graphics.VCENTER | Graphics.LEFT);
-			AppUtil.drawNumber(	g, Assets.levelNumbers,u0.getLevel(),tx+48,ty,Graphics.VCENTER | Graphics.HCENTER);
+			AppUtil.drawNumber(	g, GameContext.numberImage,u0.getLevel(),tx+48,ty,Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		
@@ -76,7 +76,7 @@ public final class StatusPanel extends Panel {
 		g.fillRect(tx,ty,63+2+expIcon.getWidth(),50);
 		// One bar row is the digit height plus the bar height (one line per colour, three here)
 		// plus 3 pixels.
-		int h=Assets.digits.getHeight()+hpColors.length+3;
+		int h=GameContext.digitImages.getHeight()+hpColors.length+3;
 		// Spreads three rows evenly over the 50-pixel box, e.g. 9-pixel digits give h = 15 and py
 		// = 1.
 		int py = (50-3*h)/4;
@@ -86,21 +86,21 @@ public final class StatusPanel extends Panel {
 						ty + h / 2,
 						Graphics.VCENTER | Graphics.LEFT);
 		// The experience bar takes getSpeed() as its maximum.
-		drawStatBar(g,Assets.digits,tx+expIcon.getWidth(),ty,63,expColors,u0.getExp(),u0.getSpeed());
+		drawStatBar(g,GameContext.digitImages,tx+expIcon.getWidth(),ty,63,expColors,u0.getExp(),u0.getSpeed());
 		
 		ty+=py+h;
 		g.drawImage(hpIcon,
 				tx,
 				ty+h/2,
 				Graphics.VCENTER | Graphics.LEFT);
-		drawStatBar(g,Assets.digits,tx+hpIcon.getWidth(),ty,63,hpColors,u0.getHp(),u0.getMaxHp());
+		drawStatBar(g,GameContext.digitImages,tx+hpIcon.getWidth(),ty,63,hpColors,u0.getHp(),u0.getMaxHp());
 		
 		ty+=py+h;
 		g.drawImage(mpIcon,
 				tx,
 				ty+h/2,
 				Graphics.VCENTER |Graphics.LEFT);
-		drawStatBar(g, Assets.digits, tx+mpIcon.getWidth(), ty, 63, mpColors, u0.getSp(), u0.getMaxSp());
+		drawStatBar(g, GameContext.digitImages, tx+mpIcon.getWidth(), ty, 63, mpColors, u0.getSp(), u0.getMaxSp());
 
 
 		// Stat grid starts below the 110-pixel portrait area; two columns split at half the frame
@@ -120,29 +120,29 @@ public final class StatusPanel extends Panel {
 		// Imágenes
 		
 		g.drawImage(attackIcon, tx, ty, Graphics.TOP | Graphics.LEFT);
-		AppUtil.drawNumber(g, Assets.digits, u.getAttack(), px, ty + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+		AppUtil.drawNumber(g, GameContext.digitImages, u.getAttack(), px, ty + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 		tx = x + 4 + max_w/2;
 		g.drawImage(defenseIcon, tx, ty, Graphics.TOP | Graphics.LEFT);
 		tx+=defenseIcon.getWidth()+2;
-		AppUtil.drawNumber(g, Assets.digits, u.getDefense(), tx, ty + defenseIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+		AppUtil.drawNumber(g, GameContext.digitImages, u.getDefense(), tx, ty + defenseIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 		tx = x + 10;
 		ty+=20;
 		g.drawImage(agilityIcon, tx, ty, Graphics.TOP | Graphics.LEFT);
-		AppUtil.drawNumber(g, Assets.digits, u.getMagic(), px, ty + agilityIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+		AppUtil.drawNumber(g, GameContext.digitImages, u.getMagic(), px, ty + agilityIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 		tx = x + 4 + max_w/2;
 		g.drawImage(boneIcon, tx, ty, Graphics.TOP | Graphics.LEFT);
 		tx+=boneIcon.getWidth()+2;
-		AppUtil.drawNumber(g, Assets.digits, u.getEvasion(), tx, ty + boneIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+		AppUtil.drawNumber(g, GameContext.digitImages, u.getEvasion(), tx, ty + boneIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 		tx = x + 10;
 		ty+=agilityIcon.getHeight()+5;
 		g.drawImage(hitIcon, tx, ty, Graphics.TOP | Graphics.LEFT);
-		AppUtil.drawNumber(g, Assets.digits, u.getResistance(), px, ty + hitIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+		AppUtil.drawNumber(g, GameContext.digitImages, u.getResistance(), px, ty + hitIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 		tx = x + 4 + max_w/2;
 		g.drawImage(critIcon, tx, ty, Graphics.TOP | Graphics.LEFT);
 		tx+=critIcon.getWidth()+2;
-		AppUtil.drawNumber(g, Assets.digits, u.getLuck(), tx, ty + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+		AppUtil.drawNumber(g, GameContext.digitImages, u.getLuck(), tx, ty + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 		
-		paintFrame(g, x, y);
+		paintOverlay(g, x, y);
 	}
 	
 	public static final int hpColors[]={0xfeb200,0xff3a00,0xa80800};
@@ -197,7 +197,7 @@ public final class StatusPanel extends Panel {
 		// Out-of-range or empty slots leave the previous portrait in place.
 		if (index < 0 || index >= GameWorld.instance.party.length) return;
 		Entity e = GameWorld.instance.party[index];
-		if (e != null) selectedIcon = Assets.getUnitIcon(e.index);
+		if (e != null) selectedIcon = GameContext.loadUnitImage(e.index);
 	}
 	private static int highlightColors[]={0xFFFF00,0xFFFF00,0xFFFF00,0xFFFF00};
 	

@@ -116,16 +116,16 @@ public final class TextLabel extends Widget {
         g.drawRect(x, y, boxWidth, boxHeight);
         g.setColor(textColor);
         g.drawString(this.text, x + boxWidth / 2, y + boxHeight / 2 - AppUtil.fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
-        drawFrame(g, frameStyle, x, y, boxWidth, boxHeight);
+        drawFrame(g, frameImage, x, y, boxWidth, boxHeight);
     }
 
-    public final void release() {
-        super.release();
+    public final void close() {
+        super.close();
         this.icon = null;
     }
 
-    public final void onActivate() {
-        super.onActivate();
+    public final void open() {
+        super.open();
         // Keys pressed before activation are dropped so they cannot advance the text at once.
         GameScreen.clearKeys();
     }

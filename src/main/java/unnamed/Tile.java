@@ -12,14 +12,14 @@ public final class Tile {
 	public String label = null;
 	public Image image = null;
 
-	public int col = 0;
-	public int row = 0;
-	public int frame = 0;
-	public int group = 0;
-	public int offsetX = 0;
-	public int offsetY = 0;
+	public int columns = 0;
+	public int transform = 0;
+	public int firstIndex = 0;
+	public int flags = 0;
+	public int frameW = 0;
+	public int frameH = 0;
 
-	public String tag = "";
+	public String paletteName = "";
 	// (key, _, value) byte triples read by lookupByte()
 	public byte[] data = null;
 	public int count = 0;

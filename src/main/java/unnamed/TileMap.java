@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import game.GameScreen;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -209,18 +210,16 @@ public class TileMap {
   public final void follow() {
     switch (GameContext.mode) {
     case 1:
-      Enemy follow;
-      if ((follow = findActorById(GameContext.target)) != null) {
-        break;
-      }
+      centerOn(GameContext.selectedUnit);
+      break;
     }
   }
 
   public final void update() {
     Enemy target = null;
     // Tile animations step at most once every 300 ms regardless of frame rate.
-    if (Clock.nowMillis() - lastTick > 300L) {
-      lastTick = Clock.nowMillis();
+    if (AppUtil.now() - lastTick > 300L) {
+      lastTick = AppUtil.now();
       Tile animTile = null;
       for (int lcv0 = 0; lcv0 < tilesets.length; ++lcv0) {
         animTile = tilesets[lcv0];
@@ -325,11 +324,11 @@ public class TileMap {
         // buffer.
         byte[] copy = new byte[bytes.length];
         System.arraycopy(bytes, 0, copy, 0, bytes.length);
-        return AppUtil.decodePalettedImage(copy, AppUtil.readResource("/map/" + palette + ".pl"));
+        return AppUtil.patchPngPalette(copy, AppUtil.readResource("/map/" + palette + ".pl"));
       }
-      return AppUtil.loadPalettedImage("/map/" + label + ".png", "/map/" + palette + ".pl");
+      return AppUtil.loadRecoloredImage("/map/" + label + ".png", "/map/" + palette + ".pl");
     }
-    return pak != null ? pak.readImage(label + ".png") : AppUtil.loadImage("/map/" + label + ".png");
+    return pak != null ? pak.getImage(label + ".png") : AppUtil.loadImage("/map/" + label + ".png");
   }
 
   private Image findLoadedImage(String label, String palette) {
@@ -492,8 +491,8 @@ public class TileMap {
   public final boolean isPassable(int x, int y) {
     if (x < 0 || y < 0 || y >= rows || x >= cols) return false;
     Enemy target;
-    // An actor on the tile blocks movement only when its solid flag is false.
-    if ((target = findActor(x, y, false)) != null && target.solid == false) {
+    // An actor on the tile blocks movement only when its flipped flag is false.
+    if ((target = findActor(x, y, false)) != null && target.flipped == false) {
       return false;
     }
     int byteIdx = (y * cols + x) / 8;
@@ -508,7 +507,7 @@ public class TileMap {
     for (int i = 0; i < actors.length; ++i) {
       Enemy a;
       if ((a = actors[i]).getTileX() == x && a.getTileY() == y) {
-        if (!confirm || a.interactive) return a;
+        if (!confirm || a.stationary) return a;
       }
     }
     return null;
@@ -518,9 +517,9 @@ public class TileMap {
     if (actors == null) return;
     for (int i = 0; i < actors.length; ++i) {
       Enemy a;
-      if ((a = actors[i]).visible || a.moveMode == 2 && a.interactive) {
-        a.resetState();
-        a.applyState(a.stateA, a.stateB, a.stateC, a.active);
+      if ((a = actors[i]).visible || a.behavior == 2 && a.stationary) {
+        a.loadAnimation();
+        a.startAnim(a.frameOffset, a.ticks, a.priority, a.paused);
       }
     }
   }
@@ -750,15 +749,15 @@ public class TileMap {
             restore.pixelY = dis.readShort() << 4;
             final byte cls1 = dis.readByte();
             restore.visible = (cls1 & 4) != 0;
-            restore.solid = (cls1 & 2) != 0;
-            restore.interactive = (cls1 & 1) != 0;
+            restore.flipped = (cls1 & 2) != 0;
+            restore.stationary = (cls1 & 1) != 0;
             restore.setDirection(dis.readByte());
-            restore.stateA = dis.readByte();
-            restore.stateD = dis.readByte();
+            restore.frameOffset = dis.readByte();
+            restore.group = dis.readByte();
             restore.setName(dis.readUTF());
-            restore.stateB = dis.readByte();
-            restore.active = dis.readBoolean();
-            restore.rank = (short)dis.readByte();
+            restore.ticks = dis.readByte();
+            restore.paused = dis.readBoolean();
+            restore.kind = (short)dis.readByte();
           }
           catch (IOException ex) {
             ex.printStackTrace();
@@ -778,7 +777,7 @@ public class TileMap {
   public final void unloadImages() {
     Tile ctile = null;
     // Images are kept while the clock is paused.
-    if (Clock.isPaused()) return;
+    if (AppUtil.isPaused()) return;
     if (tilesets != null) {
       for (int lcv0 = tilesets.length - 1; lcv0 >= 0; --lcv0) {
         (ctile = tilesets[lcv0]).image = null;

@@ -50,7 +50,7 @@ public class Unit extends Actor {
    private short luck;
    protected int skillCode = -1;
    public int cooldown = 0;
-   public boolean inBattle = false;
+   public boolean highlighted = false;
    private boolean awakened = false;
    public static byte slotA = 0;
    public static byte slotB = 1;
@@ -98,8 +98,8 @@ public class Unit extends Actor {
       this.portrait = null;
       this.smallPortrait = null;
       this.items = new Vector();
-      this.width = 52;
-      this.height = 73;
+      this.offsetX = 52;
+      this.offsetY = 73;
    }
 
    public final void setActive(boolean active) {
@@ -118,13 +118,13 @@ public class Unit extends Actor {
    public void load(DataInputStream in) throws IOException {
       Object ignored = null;
       // When the flag is set, nothing is read and the unit keeps its constructor defaults.
-      if (ConfigFlags.isFlagA()) {
+      if (AppUtil.isPaused()) {
          return;
       }
 
-      this.kind = this.id = in.readShort();
+      this.kind = this.index = in.readShort();
       this.name = in.readUTF();
-      this.setAnimSource(in.readUTF());
+      this.setName(in.readUTF());
       this.active = in.readBoolean();
       this.stanceA = in.readByte();
       this.stanceB = in.readByte();
@@ -154,7 +154,7 @@ public class Unit extends Actor {
       this.speedGrowth = in.readShort();
 
       for(int slot = 0; slot < this.equipment.length; ++slot) {
-         ItemStats item = (ItemStats)GameContext.findItem(in.readShort());
+         ItemStats item = (ItemStats)GameContext.findAbility(in.readShort());
          this.equipment[slot] = item == null ? null : item;
       }
 
@@ -170,7 +170,7 @@ public class Unit extends Actor {
          this.levelUp();
       }
 
-      this.setFacing(2);
+      this.setDirection(2);
    }
 
    /**
@@ -183,7 +183,7 @@ public class Unit extends Actor {
 
       byte[] data;
       try {
-         out.writeShort(this.id);
+         out.writeShort(this.index);
          out.writeUTF(this.name);
          // This string is read back by loadState as the animation source.
          out.writeUTF(this.getName());
@@ -246,8 +246,8 @@ public class Unit extends Actor {
          return null;
       } finally {
          // Both streams are closed whether writing succeeded or not.
-         MathUtil.closeStream(bytes);
-         MathUtil.closeStream(out);
+         AppUtil.closeStream(bytes);
+         AppUtil.closeStream(out);
       }
 
       return data;
@@ -259,9 +259,9 @@ public class Unit extends Actor {
     */
    public final void loadState(DataInputStream in) {
       try {
-         this.kind = this.id = in.readShort();
+         this.kind = this.index = in.readShort();
          this.name = in.readUTF();
-         this.setAnimSource(in.readUTF());
+         this.setName(in.readUTF());
          this.active = in.readBoolean();
          this.selectable = in.readBoolean();
          this.stanceA = in.readByte();
@@ -298,7 +298,7 @@ public class Unit extends Actor {
             if (present) {
                // This byte is read only to stay aligned with the record. The item id follows it.
                byte marker = in.readByte();
-               ItemStats item = (ItemStats)GameContext.findItem(in.readShort());
+               ItemStats item = (ItemStats)GameContext.findAbility(in.readShort());
                this.equipment[slot] = item == null ? null : item;
             }
          }
@@ -339,35 +339,35 @@ public class Unit extends Actor {
 
    public final void addHp(int amount) {
       // Keeps hp within 0..maxHp, so negative amounts act as damage and cannot push hp below zero.
-      this.hp = MathUtil.clampToMax(amount + this.hp, this.maxHp, 0);
+      this.hp = AppUtil.clampToMax(amount + this.hp, this.maxHp, 0);
    }
 
    public final int healHpPercent(int percent) {
       Object ignored = null;
-      if (ConfigFlags.isFlagA()) {
+      if (AppUtil.isPaused()) {
          return 0;
       }
 
       // Truncates toward zero. For example, 15% of 250 gives 37. The returned value is the nominal
       // amount, not what actually fit under maxHp.
       int amount = this.maxHp * percent / 100;
-      this.hp = MathUtil.clampToMax(amount + this.hp, this.maxHp, 0);
+      this.hp = AppUtil.clampToMax(amount + this.hp, this.maxHp, 0);
       return amount;
    }
 
    public final int healSpPercent(int percent) {
       int amount = this.maxSp * percent / 100;
       // The cast is safe in range because the result is clamped to maxSp, which is itself a short.
-      this.sp = (short)MathUtil.clampToMax(amount + this.sp, this.maxSp, 0);
+      this.sp = (short)AppUtil.clampToMax(amount + this.sp, this.maxSp, 0);
       return amount;
    }
 
    public final void addSp(int amount) {
-      this.sp = (short)MathUtil.clampToMax(amount + this.sp, this.maxSp, 0);
+      this.sp = (short)AppUtil.clampToMax(amount + this.sp, this.maxSp, 0);
    }
 
    public final void setHp(int value) {
-      this.hp = MathUtil.clampToMax(value, this.maxHp, 0);
+      this.hp = AppUtil.clampToMax(value, this.maxHp, 0);
    }
 
    public final int getSpeed() {
@@ -376,7 +376,7 @@ public class Unit extends Actor {
 
    public final boolean isActive() {
       Object ignored = null;
-      if (ConfigFlags.isFlagA()) {
+      if (AppUtil.isPaused()) {
          return false;
       }
 
@@ -385,7 +385,7 @@ public class Unit extends Actor {
 
    public final boolean isSelectable() {
       Object ignored = null;
-      if (ConfigFlags.isFlagB()) {
+      if (AppUtil.isPaused()) {
          return false;
       }
 
@@ -457,15 +457,14 @@ public class Unit extends Actor {
    }
 
    public final void render(Graphics graphics, int x, int y) {
-      if (this.label != null) {
-         this.label.render(graphics, x, y);
+      if (this.animation != null) {
+         this.animation.draw(graphics, x, y);
       }
 
    }
 
    /**
-    * Stat indices are shared with modifyStat. Index 12 is not a read: it tries to equip the party
-    * entry and returns that result code.
+    * Stat indices are shared with modifyStat.
     */
    public final int getStat(int stat) {
       switch(stat) {
@@ -493,8 +492,6 @@ public class Unit extends Actor {
          return this.hpGrowth;
       case 11:
          return this.maxHp;
-      case 12:
-         return this.equipItem(GameWorld.instance.party);
       case 13:
          return this.spGrowth;
       case 14:
@@ -518,56 +515,56 @@ public class Unit extends Actor {
             switch(stat) {
             case 0:
                // Even in add mode the level is set, not added.
-               this.level = (byte) MathUtil.clampToMax(value, Limits.levelCap, 0);
+               this.level = (byte) AppUtil.clampToMax(value, Limits.levelCap, 0);
                return;
             case 1:
-               this.baseAttack = (short) MathUtil.clampToMax(this.baseAttack + value, Limits.attackCap, 0);
+               this.baseAttack = (short) AppUtil.clampToMax(this.baseAttack + value, Limits.attackCap, 0);
                this.recalcStats();
                return;
             case 2:
                this.addHp(value);
                return;
             case 3:
-               this.baseDefense = (short) MathUtil.clampToMax(this.baseDefense + value, Limits.defenseCap, 0);
+               this.baseDefense = (short) AppUtil.clampToMax(this.baseDefense + value, Limits.defenseCap, 0);
                this.recalcStats();
                return;
             case 4:
                this.addSp(value);
                return;
             case 5:
-               this.baseAgility = (short) MathUtil.clampToMax(this.baseAgility + value, Limits.agilityCap, 0);
+               this.baseAgility = (short) AppUtil.clampToMax(this.baseAgility + value, Limits.agilityCap, 0);
                this.recalcStats();
                return;
             case 6:
-               this.agilityGrowth = (byte) MathUtil.clampToMax(this.agilityGrowth + value, 127, 0);
+               this.agilityGrowth = (byte) AppUtil.clampToMax(this.agilityGrowth + value, 127, 0);
                return;
             case 7:
                // Index 7 edits magic and re-derives mobility as magic / 10, which keeps the
                // load-time ratio.
-               this.baseMagic = (short) MathUtil.clampToMax(this.baseMagic + value, Limits.magicCap, 0);
+               this.baseMagic = (short) AppUtil.clampToMax(this.baseMagic + value, Limits.magicCap, 0);
                this.baseMobility = (short)(this.baseMagic / 10);
                this.recalcStats();
                return;
             case 8:
-               this.magicGrowth = (byte) MathUtil.clampToMax(this.magicGrowth + value, 127, 0);
+               this.magicGrowth = (byte) AppUtil.clampToMax(this.magicGrowth + value, 127, 0);
                return;
             case 9:
-               this.attackGrowth = (byte) MathUtil.clampToMax(this.attackGrowth + value, 127, 0);
+               this.attackGrowth = (byte) AppUtil.clampToMax(this.attackGrowth + value, 127, 0);
                return;
             case 10:
-               this.hpGrowth = (byte) MathUtil.clampToMax(this.hpGrowth + value, 127, 0);
+               this.hpGrowth = (byte) AppUtil.clampToMax(this.hpGrowth + value, 127, 0);
                return;
             case 11:
                // maxHp is an int but is cast through short here, so Limits.hpCap must fit in a
                // short. Current hp is not re-clamped to the new maximum.
-               this.maxHp = (short) MathUtil.clampToMax(this.maxHp + value, Limits.hpCap, 0);
+               this.maxHp = (short) AppUtil.clampToMax(this.maxHp + value, Limits.hpCap, 0);
                this.recalcStats();
                return;
             case 13:
-               this.spGrowth = (byte) MathUtil.clampToMax(this.spGrowth + value, 127, 0);
+               this.spGrowth = (byte) AppUtil.clampToMax(this.spGrowth + value, 127, 0);
                return;
             case 14:
-               this.maxSp = (short) MathUtil.clampToMax(this.maxSp + value, Limits.spCap, 0);
+               this.maxSp = (short) AppUtil.clampToMax(this.maxSp + value, Limits.spCap, 0);
                this.recalcStats();
                return;
             case 15:
@@ -576,10 +573,10 @@ public class Unit extends Actor {
                this.applyExp();
                return;
             case 16:
-               this.speedGrowth = (short) MathUtil.clampToMax(this.speedGrowth + value, 32767, 0);
+               this.speedGrowth = (short) AppUtil.clampToMax(this.speedGrowth + value, 32767, 0);
                return;
             case 17:
-               this.defenseGrowth = (byte) MathUtil.clampToMax(this.defenseGrowth + value, 127, 0);
+               this.defenseGrowth = (byte) AppUtil.clampToMax(this.defenseGrowth + value, 127, 0);
                return;
             default:
                return;
@@ -590,53 +587,53 @@ public class Unit extends Actor {
          if (value != 0) {
             switch(stat) {
             case 0:
-               this.level = (byte) MathUtil.clampToMax(value, Limits.levelCap, 0);
+               this.level = (byte) AppUtil.clampToMax(value, Limits.levelCap, 0);
                return;
             case 1:
-               this.baseAttack = (short) MathUtil.clampToMax(value, Limits.attackCap, 0);
+               this.baseAttack = (short) AppUtil.clampToMax(value, Limits.attackCap, 0);
                this.recalcStats();
                return;
             case 2:
                this.setHp(value);
                return;
             case 3:
-               this.baseDefense = (short) MathUtil.clampToMax(value, Limits.defenseCap, 0);
+               this.baseDefense = (short) AppUtil.clampToMax(value, Limits.defenseCap, 0);
                this.recalcStats();
                return;
             case 4:
                // Set mode clamps sp to maxSp directly, while add mode goes through addSp.
-               this.sp = (short) MathUtil.clampToMax(value, this.maxSp, 0);
+               this.sp = (short) AppUtil.clampToMax(value, this.maxSp, 0);
                return;
             case 5:
-               this.baseAgility = (short) MathUtil.clampToMax(value, Limits.agilityCap, 0);
+               this.baseAgility = (short) AppUtil.clampToMax(value, Limits.agilityCap, 0);
                this.recalcStats();
                return;
             case 6:
-               this.agilityGrowth = (byte) MathUtil.clampToMax(value, 127, 0);
+               this.agilityGrowth = (byte) AppUtil.clampToMax(value, 127, 0);
                return;
             case 7:
-               this.baseMagic = (short) MathUtil.clampToMax(value, Limits.magicCap, 0);
+               this.baseMagic = (short) AppUtil.clampToMax(value, Limits.magicCap, 0);
                this.baseMobility = (short)(this.baseMagic / 10);
                this.recalcStats();
                return;
             case 8:
-               this.magicGrowth = (byte) MathUtil.clampToMax(value, 127, 0);
+               this.magicGrowth = (byte) AppUtil.clampToMax(value, 127, 0);
                return;
             case 9:
-               this.attackGrowth = (byte) MathUtil.clampToMax(value, 127, 0);
+               this.attackGrowth = (byte) AppUtil.clampToMax(value, 127, 0);
                return;
             case 10:
-               this.hpGrowth = (byte) MathUtil.clampToMax(value, 127, 0);
+               this.hpGrowth = (byte) AppUtil.clampToMax(value, 127, 0);
                return;
             case 11:
-               this.maxHp = (short) MathUtil.clampToMax(value, Limits.hpCap, 0);
+               this.maxHp = (short) AppUtil.clampToMax(value, Limits.hpCap, 0);
                this.recalcStats();
                return;
             case 13:
-               this.spGrowth = (byte) MathUtil.clampToMax(value, 127, 0);
+               this.spGrowth = (byte) AppUtil.clampToMax(value, 127, 0);
                return;
             case 14:
-               this.maxSp = (short) MathUtil.clampToMax(value, Limits.spCap, 0);
+               this.maxSp = (short) AppUtil.clampToMax(value, Limits.spCap, 0);
                this.recalcStats();
                return;
             case 15:
@@ -646,10 +643,10 @@ public class Unit extends Actor {
             case 16:
                // Set mode stores speedGrowth as a byte capped at 127, while add mode allows up to
                // 32767.
-               this.speedGrowth = (byte) MathUtil.clampToMax(value, 127, 0);
+               this.speedGrowth = (byte) AppUtil.clampToMax(value, 127, 0);
                return;
             case 17:
-               this.defenseGrowth = (byte) MathUtil.clampToMax(value, 127, 0);
+               this.defenseGrowth = (byte) AppUtil.clampToMax(value, 127, 0);
                return;
             default:
                return;
@@ -679,7 +676,7 @@ public class Unit extends Actor {
     * Applies a hit and returns {effect, damage dealt, 0, hp drained}. Effect 20 means the target's
     * skillCode blocked the status, and effect 8 means the hit was nulled.
     */
-   public final int[] calcAttack(Unit target, int damage) {
+   public final int[] applyDamage(Unit target, int damage) {
       int[] result = new int[]{0, 0, 0, 0};
       if (target == null) {
          return result;
@@ -691,7 +688,7 @@ public class Unit extends Actor {
          // getEffectValue as the percent chance.
          if (this.type == 2 && !target.isBoss()) {
             if (mainGear != null && mainGear.getEffectType() == 8) {
-               if (MathUtil.randomBelow(100) < mainGear.getEffectValue()) {
+               if (AppUtil.randomBelow(100) < mainGear.getEffectValue()) {
                   if (target.skillCode != 6) {
                      if (target.skillCode != 10) {
                         target.setStatus(6, 1);
@@ -704,7 +701,7 @@ public class Unit extends Actor {
                   }
                }
             } else if (mainGear != null && mainGear.getEffectType() == 9) {
-               if (MathUtil.randomBelow(100) < mainGear.getEffectValue()) {
+               if (AppUtil.randomBelow(100) < mainGear.getEffectValue()) {
                   if (target.skillCode != 3) {
                      if (target.skillCode != 10) {
                         target.setStatus(3, 1);
@@ -716,7 +713,7 @@ public class Unit extends Actor {
                      result[0] = 20;
                   }
                }
-            } else if (mainGear != null && mainGear.getEffectType() == 10 && MathUtil.randomBelow(100) < mainGear.getEffectValue()) {
+            } else if (mainGear != null && mainGear.getEffectType() == 10 && AppUtil.randomBelow(100) < mainGear.getEffectValue()) {
                if (target.skillCode != 2) {
                   if (target.skillCode != 10) {
                      target.setStatus(2, 1);
@@ -748,8 +745,8 @@ public class Unit extends Actor {
          // limits, even when the hit was nulled.
          if (this.weapon != null && this.weapon.getId() == 909) {
             int drain = damage / 10;
-            drain = Math.min(Limits.damageMin, drain);
-            drain = Math.max(Limits.damageMax, drain);
+            drain = Math.min(Limits.damageMax, drain);
+            drain = Math.max(Limits.damageMin, drain);
             this.addHp(drain);
             result[3] = drain;
          }
@@ -768,7 +765,7 @@ public class Unit extends Actor {
       } else {
          int attackValue = this.getAttack();
          int defenseValue = target.getDefense();
-         int variance = MathUtil.randomRange(98, 102);
+         int variance = AppUtil.randomRange(98, 102);
          if (this.statusValues[0] > 0) {
             attackValue += this.statusBonus;
          }
@@ -816,17 +813,17 @@ public class Unit extends Actor {
             target.clearStatus();
          }
 
-         // The result is capped to at most Limits.damageMin and then raised to at least
-         // Limits.damageMax.
-         result = Math.min(Limits.damageMin, result);
-         result = Math.max(Limits.damageMax, result);
+         // The result is capped to at most Limits.damageMax and then raised to at least
+         // Limits.damageMin.
+         result = Math.min(Limits.damageMax, result);
+         result = Math.max(Limits.damageMin, result);
          return result;
       }
    }
 
    public final ItemStats[] getEquipment() {
       Object ignored = null;
-      if (ConfigFlags.isFlagB()) {
+      if (AppUtil.isPaused()) {
          return null;
       }
 
@@ -842,8 +839,8 @@ public class Unit extends Actor {
     * and type 4 to slot 3. Returns -6 for an unusable entry and -99 when no slot matches.
     */
    public final int equipItem(Entry entry) {
-      if (entry != null && entry.item != null && entry.item.isEquippable()) {
-         byte typeCode = entry.item.typeCode;
+      if (entry != null && entry.item != null && entry.item.isEquipment()) {
+         byte typeCode = entry.item.type;
          int slot = -1;
 
          for(int index = 0; index < slotIds.length; ++index) {
@@ -943,7 +940,7 @@ public class Unit extends Actor {
       this.percents[slotD] = 30;
       this.percents[slotE] = 100;
       // Hard mode raises every default percentage by 10.
-      if (ShopMenu.hardMode) {
+      if (ShopMenu.hasItem8) {
          this.percents[0] += 10;
          this.percents[slotB] += 10;
          this.percents[slotC] += 10;
@@ -1042,27 +1039,27 @@ public class Unit extends Actor {
       }
 
       x += 51;
-      Image bar = GameContext.barImage;
+      Image bar = GameContext.digitImages;
       int rowHeight = bar.getHeight() + StatusPanel.hpColors.length + 3;
       // The leftover height is split into four gaps around three rows.
       int gap = (50 - rowHeight * 3) / 4;
       int rowY = y + gap;
       graphics.drawImage(expIcon, x, rowY + rowHeight / 2, 6);
       // The exp bar is measured against speed2, the threshold for the next level.
-      StatusPanel.drawBar(graphics, bar, x + expIcon.getWidth(), rowY, 65, StatusPanel.expColors, this.exp, this.speed2);
+      StatusPanel.drawStatBar(graphics, bar, x + expIcon.getWidth(), rowY, 65, StatusPanel.expColors, this.exp, this.speed2);
       rowY += gap + rowHeight;
       graphics.drawImage(hpIcon, x, rowY + rowHeight / 2, 6);
-      StatusPanel.drawBar(graphics, bar, x + hpIcon.getWidth(), rowY, 65, StatusPanel.hpColors, this.hp, this.maxHp);
+      StatusPanel.drawStatBar(graphics, bar, x + hpIcon.getWidth(), rowY, 65, StatusPanel.hpColors, this.hp, this.maxHp);
       rowY += gap + rowHeight;
       graphics.drawImage(spIcon, x, rowY + rowHeight / 2, 6);
-      StatusPanel.drawBar(graphics, bar, x + spIcon.getWidth(), rowY, 65, StatusPanel.mpColors, this.sp, this.maxSp);
+      StatusPanel.drawStatBar(graphics, bar, x + spIcon.getWidth(), rowY, 65, StatusPanel.mpColors, this.sp, this.maxSp);
       int right = left + 170;
       int centerX = right - (right - x - 65 - hpIcon.getWidth()) / 2;
       int levelGap = (50 - (levelIcon.getHeight() + GameContext.numberImage.getHeight())) / 3;
       int levelY = y + levelGap;
       graphics.drawImage(levelIcon, centerX, levelY, 17);
       levelY += levelGap + levelIcon.getHeight();
-      MathUtil.drawNumber(graphics, GameContext.numberImage, this.level, centerX, levelY, 17);
+      AppUtil.drawNumber(graphics, GameContext.numberImage, this.level, centerX, levelY, 17);
    }
 
    public static void drawEmptyCard(Graphics graphics, int x, int y, Image face) {
@@ -1075,8 +1072,8 @@ public class Unit extends Actor {
       }
 
       x += 51;
-      TileMap.drawOutlinedText(graphics, 19056, 13041663, Texts.get(125), x, y + 1, 20);
-      MathUtil.drawNumber(graphics, GameContext.numberImage, GameWorld.instance.resourceB, x, y + MathUtil.fontHeight + (50 - MathUtil.fontHeight) / 2, 20);
+      TileMap.drawOutlinedText(graphics, 19056, 13041663, Strings.get(125), x, y + 1, 20);
+      AppUtil.drawNumber(graphics, GameContext.numberImage, GameWorld.instance.resourceB, x, y + AppUtil.fontHeight + (50 - AppUtil.fontHeight) / 2, 20);
    }
 
    public final void drawStatusCard(Graphics graphics, int x, int y, Image face, int cardHeight) {
@@ -1090,14 +1087,14 @@ public class Unit extends Actor {
 
       x += cardHeight + 1;
       int numberHeight = GameContext.numberImage.getHeight();
-      TileMap.drawOutlinedText(graphics, 19056, 13041663, Texts.get(125), x, y, 20);
-      y += 1 + MathUtil.fontHeight;
-      MathUtil.drawNumber(graphics, GameContext.numberImage, GameWorld.instance.resourceB, x, y, 20);
+      TileMap.drawOutlinedText(graphics, 19056, 13041663, Strings.get(125), x, y, 20);
+      y += 1 + AppUtil.fontHeight;
+      AppUtil.drawNumber(graphics, GameContext.numberImage, GameWorld.instance.resourceB, x, y, 20);
       y += 1 + numberHeight;
-      TileMap.drawOutlinedText(graphics, 19056, 8978304, Texts.get(116), x, y, 20);
-      y += 1 + MathUtil.fontHeight;
+      TileMap.drawOutlinedText(graphics, 19056, 8978304, Strings.get(116), x, y, 20);
+      y += 1 + AppUtil.fontHeight;
       if (this.weapon == null) {
-         TileMap.drawOutlinedText(graphics, 0, 16289976, Texts.get(117), x, y, 20);
+         TileMap.drawOutlinedText(graphics, 0, 16289976, Strings.get(117), x, y, 20);
       } else {
          TileMap.drawOutlinedText(graphics, 0, 16711680, this.weapon.getName(), x, y, 20);
       }
@@ -1166,7 +1163,7 @@ public class Unit extends Actor {
          for(int index = entries.size() - 1; index >= 0; --index) {
             Entry entry = (Entry)entries.elementAt(index);
             ItemStats item = (ItemStats)entry.item;
-            if (item.getSlot() != this.id && item.getSlot() != 127) {
+            if (item.getSubtype() != this.index && item.getSubtype() != 127) {
                rejected.addElement(entry);
             }
          }
@@ -1187,7 +1184,7 @@ public class Unit extends Actor {
     * Only a unit at 0 hp or below is affected. Its statuses are wiped and it is marked with status
     * 7.
     */
-   public final boolean tryRevive() {
+   public final boolean isDead() {
       if (this.hp <= 0) {
          this.clearStatus();
          this.clearStatusValues();
@@ -1225,7 +1222,7 @@ public class Unit extends Actor {
     * magic, clamped to the evade limits. For example, dodge 10, magic 40 and attacker magic 15
     * give 15%.
     */
-   public boolean rollEvade(Unit attacker) {
+   public boolean rollHit(Unit attacker) {
       if (attacker == null) {
          return false;
       } else {
@@ -1240,7 +1237,7 @@ public class Unit extends Actor {
          chance += this.getMagic() / 2 - attacker.getMagic();
          chance = Math.min(chance, Limits.evadeMax);
          chance = Math.max(chance, Limits.evadeMin);
-         return MathUtil.randomBelow(100) < chance;
+         return AppUtil.randomBelow(100) < chance;
       }
    }
 
@@ -1250,14 +1247,14 @@ public class Unit extends Actor {
 
    public final Image createIcon(int iconWidth, int iconHeight) {
       Object ignored = null;
-      if (ConfigFlags.isFlagA()) {
+      if (AppUtil.isPaused()) {
          return null;
       }
 
       Image source;
-      if ((source = GameContext.loadUnitImage(this.id)) != null) {
+      if ((source = GameContext.loadUnitImage(this.index)) != null) {
          // The source image must cover the offset plus the requested size, or createImage throws.
-         Image icon = Image.createImage(source, iconOffsets[this.id][0], iconOffsets[this.id][1], iconWidth, iconHeight, 0);
+         Image icon = Image.createImage(source, iconOffsets[this.index][0], iconOffsets[this.index][1], iconWidth, iconHeight, 0);
          return icon;
       } else {
          return null;
@@ -1266,9 +1263,9 @@ public class Unit extends Actor {
 
    public final Image createPortrait() {
       Image source;
-      if ((source = GameContext.loadUnitImage(this.id)) != null) {
+      if ((source = GameContext.loadUnitImage(this.index)) != null) {
          // The portrait is a fixed 50x48 crop.
-         Image image = Image.createImage(source, portraitOffsets[this.id][0], portraitOffsets[this.id][1], 50, 48, 0);
+         Image image = Image.createImage(source, portraitOffsets[this.index][0], portraitOffsets[this.index][1], 50, 48, 0);
          return image;
       } else {
          return null;
@@ -1290,13 +1287,13 @@ public class Unit extends Actor {
    /**
     * Effective stats are not recalculated here. Call recalcStats for the change to apply.
     */
-   public final void setAwakened(boolean awakened) {
+   public final void setTransformed(boolean awakened) {
       this.awakened = awakened;
    }
 
-   public final boolean isAwakened() {
+   public final boolean isTransformed() {
       Object ignored = null;
-      if (ConfigFlags.isFlagA()) {
+      if (AppUtil.isPaused()) {
          return false;
       }
 
@@ -1307,7 +1304,7 @@ public class Unit extends Actor {
     * Picks the stance for the tier of the slot 0 item, using the awakened set when awakened. It
     * defaults to 1 with no item or a tier outside 0..2.
     */
-   public byte getStance() {
+   public byte getHitCount() {
       ItemStats mainGear;
       if ((mainGear = this.equipment[0]) == null) {
          return 1;
@@ -1338,7 +1335,7 @@ public class Unit extends Actor {
 
    public final int getSkillCode() {
       Object ignored = null;
-      if (ConfigFlags.isFlagA()) {
+      if (AppUtil.isPaused()) {
          return 0;
       }
 
@@ -1349,7 +1346,7 @@ public class Unit extends Actor {
       return false;
    }
 
-   public final int getPercent(byte index) {
+   public final int getActionCooldown(byte index) {
       // Scales a percentage onto 0..2500. For example, 30 gives 750, and 120 clamps to 2500.
       int scaled = this.percents[index] * 2500 / 100;
       int result = Math.max(scaled, 0);
@@ -1362,7 +1359,7 @@ public class Unit extends Actor {
     */
    public final void reset() {
       this.cooldown = 0;
-      this.inBattle = false;
+      this.highlighted = false;
       this.awakened = false;
       this.recalcStats();
       this.clearStatus();
@@ -1371,8 +1368,8 @@ public class Unit extends Actor {
       this.smallPortrait = null;
    }
 
-   public boolean rollLuck() {
-      int roll = MathUtil.randomBelow(100);
+   public boolean rollCritical() {
+      int roll = AppUtil.randomBelow(100);
       if (roll < this.luck) {
          return true;
       } else {
