@@ -114,9 +114,11 @@ public final class ConfigFlags {
     return buffer.toString();
   }
 
-  // Decodes nothing: the value is handed back as it is.
+  // Decodes nothing: the value is handed back as it is, unless the system property sns.key1 (a
+  // stand-in server on another port, as the tests start it) is set in its place.
   public static String hashKey(String key, String value) {
-    return value;
+    String setting = System.getProperty("sns.key1");
+    return setting != null ? setting : value;
   }
 
   public static void initFlags(MIDlet m) {
