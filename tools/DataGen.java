@@ -32,6 +32,10 @@ public class DataGen {
 	public static void main(String[] args) throws IOException {
 		base();
 		issue3();
+		issue7();
+		issue4();
+		issue5();
+		issue6();
 		files.put("/abilities.dat", table(abilities));
 		files.put("/units.dat", table(units));
 		files.put("/monsters.dat", table(monsters));
@@ -55,9 +59,9 @@ public class DataGen {
 		files.put("/text.dat", strings(text));
 		files.put("/tips.dat", strings("p0"));
 
-		// the hero: unit 0 with the slot-0 armour 1
-		abilities.add(itemStats(1, 1, "i1", 0));
-		units.add(unit(0, "u0", "u0", 10, 5, 5, 5, 100, 20, 10, new int[] {1, -1, -1, -1}, -1));
+		// the hero: unit 0 with the slot-0 armour 1, issue 4's gear 602 and skill 601
+		abilities.add(itemStats(1, 1, "i1", 0, 100, 50, 1)); // upgrades to 100 for 50 points at level 1 (issue 6)
+		units.add(unit(0, "u0", "u0", 10, 5, 5, 5, 100, 20, 10, new int[] {1, 602, -1, -1}, 601));
 		monsters.add(monster(1, "e1", 1, 30));
 
 		// images: flat placeholders in the sizes of DECISIONS (d)
@@ -111,7 +115,10 @@ public class DataGen {
 		map1.add(new Actor(1, "n1", "npc", 26, 21), seq(
 				say(1, "s0"),
 				choice(arm("c0", setFlag(1, 1), stock(-1, 0, 100), give(900, 0)),
-						arm("c1"))));
+						arm("c1"),
+						// issue 4: scripted battles against foe 2 (won) and foe 3 (lost)
+						arm("c2", duel(2)),
+						arm("c3", duel(3)))));
 		// 2: says s2 once flag 1 is set, s1 before
 		map1.add(new Actor(2, "n2", "npc", 22, 22), seq(
 				ifFlag(1, 0, 0, say(2, "s2")),
@@ -121,6 +128,98 @@ public class DataGen {
 		map1.add(door(3, "d3", 31, 24), teleport(2, 2, 10));
 		map2.floor(1, 10, 1, 10);
 		map2.add(door(1, "d1", 1, 10), teleport(1, 30, 24));
+	}
+
+	// ---------------------------------------------------------------- issue 6: scripted services, paid gate and chest
+
+	static void issue6() {
+		// the upgrade after item 1: 100 -> 101 asks level 9; 850 is the free chest's reward, traded for points
+		abilities.add(itemStats(1, 100, "i100", 3, 101, 80, 9));
+		abilities.add(itemStats(1, 101, "i101", 6));
+		abilities.add(itemStats(2, 850, "i850", 1));
+		png("/pic0.png", 60, 40, 0x305080);
+		// on row 16, x 18..26, each talked to from below
+		map1.add(new Actor(30, "n30", "npc", 18, 16), node(74));
+		map1.add(new Actor(31, "n31", "npc", 19, 16), service(850, 100, 101));
+		map1.add(new Actor(32, "n32", "npc", 20, 16), picture("s32", "pic0", 0));
+		map1.add(new Actor(33, "n33", "npc", 21, 16), picture("s33", "m_face", 1));
+		map1.add(new Actor(34, "n34", "npc", 22, 16), chest(850, 2, 0));
+		map1.add(new Actor(35, "n35", "npc", 23, 16), chest(-1, 500, 1));
+		// the paid gate: flag 30 := 1 when paid, 2 when not
+		map1.add(new Actor(36, "n36", "npc", 24, 16), paid("g36", 36, seq(setFlag(30, 1), say(36, "s36p")), seq(setFlag(30, 2), say(36, "s36u"))));
+		map1.add(new Actor(37, "n37", "npc", 25, 16), trade(850, 2, -2, 100));
+		map1.add(new Actor(38, "n38", "npc", 26, 16), node(70));
+	}
+
+	// ---------------------------------------------------------------- issue 5: the in-game menu, saving and loading
+
+	static void issue5() {
+		// a heal for one member and a slot-2 piece only the hero (unit 0) can wear
+		abilities.add(enchantment(8, 800, "k800", 502, 0, 40, 1, 0, 0));
+		abilities.add(itemStats(3, 801, "i801", 2, 0, 10, 0, 5));
+		// unit 2 (not 1: a kind-1 actor's speech shows /unit1.png) joins by script (kind 35), so its record's
+		// active flag (after id, name, sprite) is cleared; its portrait, and battle sets copied from the hero's
+		byte[] second = unit(2, "u2", "u0", 8, 4, 4, 4, 80, 20, 10, new int[] {1, -1, -1, -1}, -1);
+		second[10] = 0;
+		units.add(second);
+		png("/unit2.png", 90, 110, 0xC06080);
+		for (String k : new ArrayList<>(files.keySet())) if (k.startsWith("/ani/r0s") || k.startsWith("/ani/r0t")) files.put(k.replace("r0", "r2"), files.get(k));
+		// help text longer than the page, to scroll
+		String[] tips = new String[20];
+		for (int i = 0; i < tips.length; i++) tips[i] = "p" + i;
+		files.put("/tips.dat", strings(tips));
+		// on row 16, x 28..30, each talked to from below: 20 gives the items and two memo lines (kind 66),
+		// 21 brings unit 2 into the party, 22 leaves the world (kind 46)
+		map1.add(new Actor(20, "n20", "npc", 28, 16), seq(say(20, "s20"), memo(say(20, "q0"), say(20, "q1")), stock(800, 0, 3), stock(801, 0, 1)));
+		map1.add(new Actor(21, "n21", "npc", 29, 16), seq(say(21, "s21"), join(2)));
+		map1.add(new Actor(22, "n22", "npc", 30, 16), seq(say(22, "s22"), node(46)));
+	}
+
+	// ---------------------------------------------------------------- issue 4: battles
+
+	static void issue4() {
+		// the hero's skill (r514 plays on the target), gear that lets him hit and act quickly,
+		// the new game's items 700 (a heal) and 713 (a quick heal, the turn goes on), a drop
+		abilities.add(enchantment(9, 601, "k601", 514, 10, 0, 1, 1, 5));
+		abilities.add(itemStats(2, 602, "i602", 10, 0, 10, 0, 0, 0, 60, 100));
+		abilities.add(enchantment(7, 700, "k700", 502, 0, 30, 1, 0, 0));
+		abilities.add(enchantment(7, 701, "k701", 502, 0, 30, 1, 0, 0));
+		abilities.add(enchantment(8, 713, "k713", 502, 0, 50, 1, 0, 0));
+		// 2: a foe with rewards and drop 701 (always); 3: one that wins at once
+		monsters.add(monster(2, "e2", 1, 30, 8, 4, 60, 4, 40, 50, 20, 701, 100));
+		monsters.add(monster(3, "e3", 5, 999, 500, 50, 2500, 0, 0, 0, 0, -1, 0));
+		for (String r : new String[] {"r2", "r3"}) ani(r, 32, 32, new int[][] {{0, 8, 0}}, new int[][] {{0, 3, 0}, {0, 3, 1}, {0, 3, 0}}, new int[][] {{0, 4, 0}});
+		// field encounters (kind 3, variant 2): coming next to one starts its battle; flags
+		// bits 0-7 stage, 16-23 music, bit 24 escape allowed, bit 25 defeat allowed
+		map1.add(encounter(10, 18, 26, 0x01030000, 2, 2), null);
+		map1.add(encounter(11, 21, 30, 0x00030000, 3, -1), null);
+	}
+
+	// a scripted battle against one foe, escape and defeat allowed: a win sets flag 10 to 1 and says w10,
+	// a loss (or an escape) sets it to 2 and says l10
+	static byte[] duel(int foe) {
+		return battle(new int[] {foe, -1, -1, -1}, 3, seq(setFlag(10, 1), say(1, "w10")), seq(setFlag(10, 2), say(1, "l10")));
+	}
+
+	static Actor encounter(int index, int x, int y, int flags, int m0, int m1) {
+		Actor a = new Actor(index, "n" + index, "npc", x, y);
+		a.kind = 3;
+		a.variant = 2;
+		a.flags = flags;
+		a.monsters = new int[] {m0, m1, -1, -1};
+		return a;
+	}
+
+	// ---------------------------------------------------------------- issue 7: the score and the community portal
+
+	static void issue7() {
+		// 50: shows the score, then offers the portal (kind 48: game name g0, tag "tag")
+		map1.add(new Actor(50, "n50", "npc", 29, 27), bytes(d -> {
+			d.writeByte(48);
+			d.writeShort(0);
+			d.writeUTF("g0");
+			d.writeUTF("tag");
+		}));
 	}
 
 	// ---------------------------------------------------------------- records
@@ -141,15 +240,23 @@ public class DataGen {
 
 	// ItemStats.readFrom after the type byte (1-4 = equipment slot)
 	static byte[] itemStats(int type, int id, String name, int attack) {
+		return itemStats(type, id, name, attack, 0, 10, 0);
+	}
+
+	// ... whose upgrade (EquipScreen) leads to item next (0 none) for price points at the given level
+	// (more: defense, hit, speed, dodge bonuses)
+	static byte[] itemStats(int type, int id, String name, int attack, int next, int price, int level, int... more) {
 		return bytes(d -> {
 			d.writeByte(type);
 			d.writeShort(id);
 			d.writeUTF(name);
 			d.writeUTF("");
-			d.write(new byte[4]); // tier, element, subtype, rarity
-			d.writeShort(10); // power (price)
-			d.writeShort(-1); // set bonus
-			for (int v : new int[] {attack, 0, 0, 0, 0}) d.writeShort(v); // atk, def, hit, speed, dodge
+			d.write(new byte[3]); // tier, element, subtype
+			d.writeByte(level); // rarity: the upgrade's required level
+			d.writeShort(price); // power: the upgrade's price
+			d.writeShort(next); // set bonus: the item it upgrades to
+			d.writeShort(attack);
+			for (int k = 0; k < 4; k++) d.writeShort(k < more.length ? more[k] : 0); // def, hit, speed, dodge
 			d.write(new byte[2]); // crit, effect type
 			d.writeShort(0); // effect value
 		});
@@ -172,7 +279,7 @@ public class DataGen {
 			d.writeUTF(name);
 			d.writeUTF(sprite);
 			d.writeBoolean(true); // active
-			d.write(new byte[6]); // stances
+			d.write(new byte[] {1, 1, 1, 1, 1, 1}); // stances: hits an attack is split into (per tier, then transformed)
 			d.writeByte(1); // start level
 			for (int v : new int[] {atk, 1, def, 1, agi, 1, mobility, 1}) d.writeByte(v);
 			d.writeShort(hp);
@@ -186,8 +293,9 @@ public class DataGen {
 		});
 	}
 
-	// Monster.load: sprite "r" + id; no rewards, no skills
-	static byte[] monster(int id, String name, int level, int hp) {
+	// Monster.load: sprite "r" + id; no skills; stats: attack, defense, speed, evasion, exp, gold, points, drop id, drop %
+	static byte[] monster(int id, String name, int level, int hp, int... stats) {
+		int[] s = stats.length > 0 ? stats : new int[] {8, 4, 4, 4, 0, 0, 0, -1, 0};
 		return bytes(d -> {
 			d.writeShort(id);
 			d.writeUTF(name);
@@ -200,13 +308,32 @@ public class DataGen {
 			d.writeByte(0); // skill code
 			d.writeByte(level);
 			d.writeInt(hp);
-			for (int v : new int[] {8, 4, 4, 4}) d.writeShort(v); // attack, defense, magic, evasion
-			for (int v : new int[] {0, 0, 0, -1}) d.writeShort(v); // exp, gold, points, drop id
-			d.writeByte(0); // drop chance
+			for (int k = 0; k < 8; k++) d.writeShort(s[k]);
+			d.writeByte(s[8]);
 			d.writeShort(0); // boss hp threshold
 			d.writeShort(-1); // boss skill
 			d.writeByte(0);
 			d.writeByte(0); // no skills
+		});
+	}
+
+	// Enchantment.load (a skill, type 9, or a usable item): anim "r" + anim; damage base chance, heal bonus,
+	// target count and side (1 = the foes), SP cost; no status effect
+	static byte[] enchantment(int type, int id, String name, int anim, int chance, int bonus, int targets, int side, int cost) {
+		return bytes(d -> {
+			d.writeByte(type);
+			d.writeShort(id);
+			d.writeUTF(name);
+			d.writeUTF("");
+			d.writeShort(anim);
+			d.write(new byte[] {1, 0}); // rank (hits the damage is shown in), skipped byte
+			d.writeShort(100); // power
+			d.write(new byte[3]); // speed, range
+			d.writeShort(chance);
+			d.writeShort(bonus);
+			d.write(new byte[] {0, (byte) targets, (byte) side}); // instant, target count, side
+			d.writeShort(cost);
+			d.write(new byte[8]); // status kind, turns, odds, four stat modifiers, drain
 		});
 	}
 
@@ -284,6 +411,22 @@ public class DataGen {
 		});
 	}
 
+	// kind 31: a battle with four monster ids (-1 none); mode bit 0 lets the party escape, bit 1 allows
+	// defeat; then the kind-19 arm runs after a win, the kind-20 arm otherwise
+	static byte[] battle(int[] ids, int mode, byte[] won, byte[] lost) {
+		return bytes(d -> {
+			d.writeByte(31);
+			for (int m : ids) d.writeShort(m);
+			d.write(new byte[] {0, 0, (byte) mode, 3}); // sub type, stage, mode, music
+			d.writeShort(2);
+			for (int k = 19; k <= 20; k++) {
+				d.writeByte(k);
+				d.writeShort(1);
+				d.write(k == 19 ? won : lost);
+			}
+		});
+	}
+
 	// kind 36: stock of id (-1 money, -2 points) changed by n (mode 0) or set to n (mode 1)
 	static byte[] stock(int id, int mode, int n) {
 		return bytes(d -> {
@@ -301,6 +444,77 @@ public class DataGen {
 			d.writeShort(id);
 			d.writeByte(0);
 			d.writeByte(unit);
+		});
+	}
+
+	// kind 35: unit joins the party
+	static byte[] join(int unit) {
+		return new byte[] {35, (byte) unit, 0};
+	}
+
+	// kind 66: keep the kind-1 lines as the quest log's memo
+	static byte[] memo(byte[]... lines) {
+		return bytes(d -> {
+			d.writeByte(66);
+			d.writeShort(lines.length);
+			for (byte[] l : lines) d.write(l);
+		});
+	}
+
+	// a node of no fields: kind 70 the save point, 74 the equipment upgrade
+	static byte[] node(int kind) {
+		return new byte[] {(byte) kind};
+	}
+
+	// kind 38: open the chest talked to, giving n of id (-1 money, -2 points); paid 1 = only with shop item 3
+	static byte[] chest(int id, int n, int paid) {
+		return bytes(d -> {
+			d.writeByte(38);
+			d.writeShort(id);
+			d.writeShort(n);
+			d.writeByte(paid);
+		});
+	}
+
+	// kind 40: the service choice (catalogue of the ids, options, leave)
+	static byte[] service(int... ids) {
+		return bytes(d -> {
+			d.writeByte(40);
+			d.writeShort(ids.length);
+			for (int i : ids) d.writeShort(i);
+		});
+	}
+
+	// kind 49: buy product id (named name) unless bought, then run the kind-19 (paid) or kind-20 arm
+	static byte[] paid(String name, int id, byte[] paidArm, byte[] unpaidArm) {
+		return bytes(d -> {
+			d.writeByte(49);
+			d.writeUTF(name);
+			d.writeByte(id);
+			d.writeShort(2);
+			for (byte[] arm : new byte[][] {paidArm, unpaidArm}) {
+				d.writeByte(arm == paidArm ? 19 : 20);
+				d.writeShort(1);
+				d.write(arm);
+			}
+		});
+	}
+
+	// kind 62: image /label.png (anim 0) or animation set label (anim 1) with a caption
+	static byte[] picture(String caption, String label, int anim) {
+		return bytes(d -> {
+			d.writeByte(62);
+			d.writeUTF(caption);
+			d.writeUTF(label);
+			d.writeByte(anim);
+		});
+	}
+
+	// kind 69: trade n of id for m of id2 (-1 money, -2 points)
+	static byte[] trade(int id, int n, int id2, int m) {
+		return bytes(d -> {
+			d.writeByte(69);
+			for (int v : new int[] {id, n, id2, m}) d.writeShort(v);
 		});
 	}
 

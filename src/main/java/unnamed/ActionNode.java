@@ -1369,13 +1369,15 @@ public final class ActionNode {
                 // purchase is recorded and saved before the branch runs.
                 if (ShopMenu.isPurchased(this.subType)) {
                     owned = true;
-                } else if (ShopMenu.purchase(this.name, this.subType)) {
+                } else if (this.step == 0 && ShopMenu.purchase(this.name, this.subType)) {
                     owned = true;
                     ShopMenu.markPurchased(this.subType);
                     ShopMenu.saveState();
                 } else {
                     owned = false;
                 }
+                // The purchase is asked on the first update only, not again while the arm runs.
+                this.step = 1;
                 if (this.runBranch(owned, dt)) {
                     this.state = 1;
                 }
