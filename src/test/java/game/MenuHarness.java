@@ -53,8 +53,8 @@ final class MenuHarness {
 	/** True while the game thread runs caller, and in it method when one is given ("package.Class.method"). */
 	static boolean running(String caller, String... method) {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (int i = 1; i < stack.length; i++) {
-				if (name(stack[i]).equals(caller) && (method.length == 0 || name(stack[i - 1]).equals(method[0]))) return true;
+			for (int i = 0; i < stack.length; i++) {
+				if (name(stack[i]).equals(caller) && (method.length == 0 || i > 0 && name(stack[i - 1]).equals(method[0]))) return true;
 			}
 		}
 		return false;

@@ -8,10 +8,7 @@ final class Play {
 
 	/** Whether the game is now inside the method cls.method (e.g. "Menu.confirm"). */
 	static boolean in(String frame) {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement s : stack) if ((s.getClassName() + "." + s.getMethodName()).endsWith("." + frame)) return true;
-		}
-		return false;
+		return MenuHarness.running("unnamed." + frame);
 	}
 
 	/** Waits until the game is inside frame and its screen takes keys, then presses the keys. */
