@@ -22,7 +22,8 @@ public final class Harness {
 			t.setDaemon(true);
 			t.start();
 		}
-		waitFor(() -> ImageDraw.current() != null, 10000);
+		// the scene's loop is running (its load, which clears the keys, is over)
+		waitFor(() -> ImageDraw.current() != null && MenuHarness.running("unnamed.ImageDraw.show", "unnamed.AppUtil.sleep"), 10000);
 	}
 
 	/** A key press and release, then time for the game loop to take it. */
