@@ -56,6 +56,9 @@ public class DataGen {
 		for (int i = 0; i < text.length; i++) text[i] = "t" + i;
 		// kind 48 compares the chosen promptsB option (158) with text 277 (E34)
 		text[277] = text[158];
+		// the battle menu's icons 3 and 6 (texts 111, 113) reach the info and wait commands (215, 217)
+		text[215] = text[111];
+		text[217] = text[113];
 		files.put("/text.dat", strings(text));
 		files.put("/tips.dat", strings("p0"));
 
@@ -181,6 +184,8 @@ public class DataGen {
 		// the hero's skill (r514 plays on the target), gear that lets him hit and act quickly,
 		// the new game's items 700 (a heal) and 713 (a quick heal, the turn goes on), a drop
 		abilities.add(enchantment(9, 601, "k601", 514, 10, 0, 1, 1, 5));
+		// the skills the battle's info command lists
+		for (int id = 14; id <= 25; id++) abilities.add(enchantment(9, id, "k" + id, 514, 10, 0, 1, 1, 5));
 		abilities.add(itemStats(2, 602, "i602", 10, 0, 10, 0, 0, 0, 60, 100));
 		abilities.add(enchantment(7, 700, "k700", 502, 0, 30, 1, 0, 0));
 		abilities.add(enchantment(7, 701, "k701", 502, 0, 30, 1, 0, 0));

@@ -1023,8 +1023,8 @@ public final class BattleScreen extends ImageDraw {
       return false;
     }
 
-    // Strings 215 and 217 are not among menuLabels, so these branches run only if the MenuPanel
-    // hands back other labels.
+    // Strings 215 and 217 are not among menuLabels: the text table holds the texts of 111 and 113
+    // at these ids, so icons 3 and 6 reach these branches.
     if (command.equals(Strings.get(215))) {
       InfoPanel infoPanel = new InfoPanel(skillIds);
       new Dialog(infoPanel, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth,
@@ -1996,6 +1996,7 @@ public final class BattleScreen extends ImageDraw {
     if (ShopMenu.buy(6)) {
       for (int i = 0; i < heroes.length; i++) {
         heroes[i].reset();
+        heroes[i].restoreFull();
         heroes[i].setActive(0);
       }
       for (int i = 0; i < monsters.length; i++) {

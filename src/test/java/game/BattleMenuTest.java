@@ -1,0 +1,78 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.BattleScreen;
+import unnamed.GameWorld;
+import unnamed.Monster;
+import unnamed.Unit;
+
+/** The battle menu's icons that keep or pass the hero's turn: info (3), transform (4), revert (5), wait (6). */
+public class BattleMenuTest {
+
+	static Unit hero;
+	static Monster[] foes;
+
+	@BeforeClass
+	public static void battle() throws Exception {
+		BattleScreen b = BattleHarness.fieldBattle(20, 26, 1, 52);
+		hero = GameWorld.instance.party[0];
+		foes = (Monster[]) BattleHarness.field(b, "monsters");
+	}
+
+	// the hero's command menu, back on its first icon
+	@Before
+	public void menu() throws Exception {
+		BattleHarness.awaitTurn(hero);
+		Harness.key(-7);
+	}
+
+	@Test
+	public void theInfoIconListsTheSkillsAndClosesBackToTheMenu() throws Exception {
+		BattleHarness.command(3);
+		Harness.waitFor(() -> MenuHarness.running("unnamed.BattleScreen.executeCommand", "unnamed.Widget.show"), 5000);
+		Graphics screen = GameScreen.graphics;
+		Play.Spy spy = new Play.Spy();
+		GameScreen.graphics = spy;
+		Thread.sleep(300);
+		GameScreen.graphics = screen;
+		assertTrue(spy.seen.toString().contains("\nk14\n"));
+		Harness.key(-7);
+		backInMenu(() -> hero.highlighted);
+	}
+
+	@Test
+	public void theWaitIconEndsTheTurnAndTheFoesAct() throws Exception {
+		int hp = hero.hp, sp = hero.sp;
+		BattleHarness.command(6);
+		Harness.waitFor(() -> hero.hp < hp, 10000);
+		assertEquals(sp, hero.sp);
+		for (Monster m : foes) assertEquals(m.maxHp, m.hp);
+	}
+
+	@Test
+	public void transformRaisesTheStatsByHalfAndRevertBringsThemBack() throws Exception {
+		int attack = hero.getAttack(), defense = hero.getDefense();
+		BattleHarness.command(4);
+		backInMenu(() -> hero.isTransformed());
+		assertEquals(attack * 3 / 2, hero.getAttack());
+		assertEquals(defense * 3 / 2, hero.getDefense());
+		Harness.key(-7);
+		BattleHarness.command(5);
+		backInMenu(() -> !hero.isTransformed());
+		assertEquals(attack, hero.getAttack());
+		assertEquals(defense, hero.getDefense());
+	}
+
+	// the command has been carried out and the hero's menu takes keys again
+	static void backInMenu(Harness.Condition done) throws Exception {
+		Harness.waitFor(() -> done.holds() && MenuHarness.running("unnamed.BattleScreen.runCommandMenu", "unnamed.AppUtil.sleep"), 8000);
+	}
+}
