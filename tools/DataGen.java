@@ -218,13 +218,13 @@ public class DataGen {
 	// ---------------------------------------------------------------- issue 7: the score and the community portal
 
 	static void issue7() {
-		// 50: shows the score, then offers the portal (kind 48: game name g0, tag "tag")
-		map1.add(new Actor(50, "n50", "npc", 29, 27), bytes(d -> {
+		// 50: raises the score by 25 (kind 67), shows it, then offers the portal (kind 48: game name g0, tag "tag")
+		map1.add(new Actor(50, "n50", "npc", 29, 27), seq(new byte[] {67, 0, 25}, bytes(d -> {
 			d.writeByte(48);
 			d.writeShort(0);
 			d.writeUTF("g0");
 			d.writeUTF("tag");
-		}));
+		})));
 	}
 
 	// ---------------------------------------------------------------- records

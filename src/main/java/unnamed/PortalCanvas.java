@@ -728,6 +728,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       pc = new PortalCanvas(m, tag, gameName, rop, width, height,
           -6, -7);
     }
+    pc.juliDianChuan = rop;
     if (pc.getParamConfig("isjumpcp").toLowerCase().equals("y")) {
       openUrl(m, pc.getParamConfig("cpurl"));
       return;
