@@ -13,12 +13,13 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the game's data files into src/main/resources, in the formats the game's readers take
- * (../shared/gaps/DECISIONS.md (d), data.md §1-§4). Run from the project root:
+ * (ActionNode, TileMap, Enemy, Unit, Monster, Enchantment, ItemStats, Pak, AnimSource). Run from the
+ * project root:
  *
  *     java tools/DataGen.java
  *
  * All text is placeholders ("t0".."t277", "s0", "n1", ...); every image is one flat colour, so a
- * sprite shows as a box. Each issue adds its data in a method of its own (see issue3()).
+ * sprite shows as a box. Each part of the game gets its data in a method of its own (see world()).
  */
 public class DataGen {
 
@@ -31,11 +32,11 @@ public class DataGen {
 
 	public static void main(String[] args) throws IOException {
 		base();
-		issue3();
-		issue7();
-		issue4();
-		issue5();
-		issue6();
+		world();
+		portal();
+		battles();
+		menu();
+		services();
 		files.put("/abilities.dat", table(abilities));
 		files.put("/units.dat", table(units));
 		files.put("/monsters.dat", table(monsters));
@@ -54,7 +55,7 @@ public class DataGen {
 	static void base() {
 		String[] text = new String[278];
 		for (int i = 0; i < text.length; i++) text[i] = "t" + i;
-		// kind 48 compares the chosen promptsB option (158) with text 277 (E34)
+		// kind 48 opens the portal when the chosen option (text 158) equals text 277
 		text[277] = text[158];
 		// the battle menu's icons 3 and 6 (texts 111, 113) reach the info and wait commands (215, 217)
 		text[215] = text[111];
@@ -62,12 +63,12 @@ public class DataGen {
 		files.put("/text.dat", strings(text));
 		files.put("/tips.dat", strings("p0"));
 
-		// the hero: unit 0 with the slot-0 armour 1, issue 4's gear 602 and skill 601
-		abilities.add(itemStats(1, 1, "i1", 0, 100, 50, 1)); // upgrades to 100 for 50 points at level 1 (issue 6)
+		// the hero: unit 0 with the slot-0 armour 1, the battle gear 602 and skill 601
+		abilities.add(itemStats(1, 1, "i1", 0, 100, 50, 1)); // upgrades to 100 for 50 points at level 1
 		units.add(unit(0, "u0", "u0", 10, 5, 5, 5, 100, 20, 10, new int[] {1, 602, -1, -1}, 601));
 		monsters.add(monster(1, "e1", 1, 30));
 
-		// images: flat placeholders in the sizes of DECISIONS (d)
+		// images: flat placeholders in the sizes the screens draw them at
 		png("/jiao.png", 8, 8, 0xF8A808);
 		for (String m : new String[] {"status", "equip", "item", "char", "help", "option", "quest"}) png("/m_" + m + ".png", 20, 20, 0x806040);
 		png("/arrow.png", 8, 8, 0xF8A808);
@@ -109,9 +110,9 @@ public class DataGen {
 		map2.floor(2, 2, 17, 17);
 	}
 
-	// ---------------------------------------------------------------- issue 3: talk, choice, flag, rewards, doors
+	// ---------------------------------------------------------------- the world: talk, choice, flag, rewards, doors
 
-	static void issue3() {
+	static void world() {
 		// trade good the first character gives
 		abilities.add(weapon(900, "w900"));
 		// 1: talks, then a choice; its first arm sets flag 1, gives 100 money and item 900
@@ -119,7 +120,7 @@ public class DataGen {
 				say(1, "s0"),
 				choice(arm("c0", setFlag(1, 1), stock(-1, 0, 100), give(900, 0)),
 						arm("c1"),
-						// issue 4: scripted battles against foe 2 (won) and foe 3 (lost)
+						// scripted battles against foe 2 (won) and foe 3 (lost)
 						arm("c2", duel(2)),
 						arm("c3", duel(3)))));
 		// 2: says s2 once flag 1 is set, s1 before
@@ -133,9 +134,9 @@ public class DataGen {
 		map2.add(door(1, "d1", 1, 10), teleport(1, 30, 24));
 	}
 
-	// ---------------------------------------------------------------- issue 6: scripted services, paid gate and chest
+	// ---------------------------------------------------------------- scripted services, paid gate and chest
 
-	static void issue6() {
+	static void services() {
 		// the upgrade after item 1: 100 -> 101 asks level 9; 850 is the free chest's reward, traded for points
 		abilities.add(itemStats(1, 100, "i100", 3, 101, 80, 9));
 		abilities.add(itemStats(1, 101, "i101", 6));
@@ -154,9 +155,9 @@ public class DataGen {
 		map1.add(new Actor(38, "n38", "npc", 26, 16), node(70));
 	}
 
-	// ---------------------------------------------------------------- issue 5: the in-game menu, saving and loading
+	// ---------------------------------------------------------------- the in-game menu, saving and loading
 
-	static void issue5() {
+	static void menu() {
 		// a heal for one member and a slot-2 piece only the hero (unit 0) can wear
 		abilities.add(enchantment(8, 800, "k800", 502, 0, 40, 1, 0, 0));
 		abilities.add(itemStats(3, 801, "i801", 2, 0, 10, 0, 5));
@@ -178,9 +179,9 @@ public class DataGen {
 		map1.add(new Actor(22, "n22", "npc", 30, 16), seq(say(22, "s22"), node(46)));
 	}
 
-	// ---------------------------------------------------------------- issue 4: battles
+	// ---------------------------------------------------------------- battles
 
-	static void issue4() {
+	static void battles() {
 		// the hero's skill (r514 plays on the target), gear that lets him hit and act quickly,
 		// the new game's items 700 (a heal) and 713 (a quick heal, the turn goes on), a drop
 		abilities.add(enchantment(9, 601, "k601", 514, 10, 0, 1, 1, 5));
@@ -215,9 +216,9 @@ public class DataGen {
 		return a;
 	}
 
-	// ---------------------------------------------------------------- issue 7: the score and the community portal
+	// ---------------------------------------------------------------- the score and the community portal
 
-	static void issue7() {
+	static void portal() {
 		// 50: raises the score by 25 (kind 67), shows it, then offers the portal (kind 48: game name g0, tag "tag")
 		map1.add(new Actor(50, "n50", "npc", 29, 27), seq(new byte[] {67, 0, 25}, bytes(d -> {
 			d.writeByte(48);

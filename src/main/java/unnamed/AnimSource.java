@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class AnimSource {
 
 	private String name = "";
-	// sheet image; null draws nothing
+	// sheet image
 	Image sheet = null;
 	int cellW = 0;
 	int cellH = 0;

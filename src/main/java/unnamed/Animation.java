@@ -30,10 +30,9 @@ public final class Animation {
 		this.flipped = flipped;
 	}
 
-	// restart at the given frame, clamped to the sequence
+	// restart at the given frame
 	public void setStart(int frame) {
-		final int last = this.source.cells[this.index].length - 1;
-		this.frame = frame < 0 ? 0 : (frame > last ? last : frame);
+		this.frame = frame;
 		this.elapsed = 0;
 		this.finished = false;
 	}
@@ -88,18 +87,13 @@ public final class Animation {
 	public void draw(Graphics g, int x, int y) {
 		final Image sheet = this.source.sheet;
 		final int w = this.source.cellW, h = this.source.cellH;
-		if (sheet == null || w <= 0 || h <= 0) return;
 		final int columns = sheet.getWidth() / w;
-		if (columns == 0) return;
 		final int cell = this.source.cells[this.index][this.frame] & 0xFF;
-		final int cy = cell / columns * h;
-		if (cy + h > sheet.getHeight()) return;
-		AppUtil.drawImageRegion(g, sheet, cell % columns * w, cy, w, h, this.flipped ? 2 : 0, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+		AppUtil.drawImageRegion(g, sheet, cell % columns * w, cell / columns * h, w, h, this.flipped ? 2 : 0, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private int ticksAt(int i) {
-		final int t = this.source.ticks[this.index][i];
-		return t < 1 ? 1 : t;
+		return this.source.ticks[this.index][i];
 	}
 
 }

@@ -179,8 +179,8 @@ public final class AppUtil {
       if(path == null) {
          return null;
       } else {
-         // Resources are looked up through a system class, so the path is resolved from the root
-         // of the jar.
+         // Resources are looked up through the game's own class, so an absolute path is resolved
+         // from the root of the jar that holds the game.
          Class type = AppUtil.class;
          InputStream input = null;
          if((input = type.getResourceAsStream(path)) == null) {

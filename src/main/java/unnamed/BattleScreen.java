@@ -139,8 +139,8 @@ public final class BattleScreen extends ImageDraw {
    */
   private boolean dirty = true;
   /**
-   * Menu entries are matched by string equality against these StringTable texts in executeCommand,
-   * so a label and its handler must use the same string id.
+   * Menu entries are matched by string equality against these Strings texts in executeCommand,
+   * so a label and its handler must have the same text.
    */
   private static String[] menuLabels = new String[] { Strings.get(54), Strings.get(114), Strings.get(110), Strings.get(111), Strings.get(115), Strings.get(120), Strings.get(113), Strings.get(112) };
   private int animFrame = 0;
@@ -213,7 +213,7 @@ public final class BattleScreen extends ImageDraw {
     Pak pak = Pak.open("/battle.pak");
     statusIcons = new Image[Unit.allIds.length];
     for (int i = 0; i < statusIcons.length; i++) {
-      // Status icon i is file zi.png, one per entry of Unit.statusKinds. A missing image leaves
+      // Status icon i is file zi.png, one per entry of Unit.allIds. A missing image leaves
       // null, which paintHeroSlot replaces with a text name.
       statusIcons[i] = pak.getImage("z" + i + ".png");
     }
@@ -268,7 +268,7 @@ public final class BattleScreen extends ImageDraw {
 
     GameScreen.drawProgress(100);
     // Pads the loading to 2000 ms in total. If loading took longer, the value is negative and is
-    // passed to MathUtil.sleep as it stands.
+    // passed to AppUtil.sleep as it stands.
     long remaining = 2000L - (AppUtil.now() - tStart);
     AppUtil.sleep(remaining);
     createMenu();
@@ -348,7 +348,7 @@ public final class BattleScreen extends ImageDraw {
 
   /**
    * Places up to four monsters, shares portraits and animation templates, and seeds each gauge.
-   * Animation names are matched by equals, so getAnimName must not return null.
+   * Animation names are matched by equals, so getName must not return null.
    */
   private void loadPositions() {
     Image bossPortrait = null;
@@ -390,7 +390,7 @@ public final class BattleScreen extends ImageDraw {
 
   /**
    * Undoes load(). The field party is restored from the snapshot, and dead members come back with
-   * revive(1). The field map is then reloaded before the music is switched back.
+   * 1 HP. The field map is then reloaded before the music is switched back.
    */
   public final void unload() {
     long tStart = AppUtil.now();
@@ -410,7 +410,7 @@ public final class BattleScreen extends ImageDraw {
       c.setAnim(savedAnimations[i], savedFrames[i], -1, savedFlipped[i], true);
       c.setDirection(savedDirection);
       if (c.isDead()) {
-        // Nobody leaves a battle dead; the argument 1 is passed to revive.
+        // Nobody leaves a battle dead; a dead member is set to 1 HP.
         c.setHp(1);
       }
       c.reset();
@@ -606,7 +606,7 @@ public final class BattleScreen extends ImageDraw {
       // HP
       AppUtil.drawBarLines(g, 51, cx + 1, y, hero.getHpPercent(), StatusPanel.hpColors);
       // The number row's y is derived from the number of HP color lines, so the bar's height
-      // follows from BarColors.hpColors.
+      // follows from StatusPanel.hpColors.
       int hpY = y + StatusPanel.hpColors.length;
       int hpLabelW = AppUtil.drawSymbol(g, GameContext.digitImages, centerX, hpY, 17);
       AppUtil.drawNumber(g, GameContext.digitImages, hero.getHp(), centerX - hpLabelW / 2, hpY, 24);
@@ -615,7 +615,7 @@ public final class BattleScreen extends ImageDraw {
 
       // SP
       AppUtil.drawBarLines(g, 51, cx + 1, spBarY, hero.getSpPercent(), StatusPanel.mpColors);
-      // The offset is taken from hpColors, not spColors. The two arrays are assumed to have the
+      // The offset is taken from hpColors, not mpColors. The two arrays are assumed to have the
       // same length.
       int spY = spBarY + StatusPanel.hpColors.length;
       int spLabelW = AppUtil.drawSymbol(g, GameContext.digitImages, centerX, spY, 17);
@@ -661,7 +661,7 @@ public final class BattleScreen extends ImageDraw {
       }
 
       int speed = hero.getMagic();
-      // effectTurns[2] > 0 adds hasteBonus to the per-tick gauge gain.
+      // statusValues[2] > 0 adds statusBonus to the per-tick gauge gain.
       if (hero.statusValues[2] > 0) {
         speed += hero.statusBonus;
       }
@@ -2414,8 +2414,8 @@ public final class BattleScreen extends ImageDraw {
       long a = AppUtil.now();
       updateEffects();
       player.tick();
-      // Frames are compared with player.frameIndex(), so each hit frame triggers once. Damage
-      // labels are split by skill.hitCount.
+      // Frames are compared with player.getFrame(), so each hit frame triggers once. Damage
+      // labels are split by skill.rank.
       if (player.isHitFrame() && lastPlayed != player.getFrame()) {
         dirty = true;
         for (int i = 0; i < targets.length; i++) {

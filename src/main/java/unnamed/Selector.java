@@ -9,15 +9,13 @@ public class Selector extends Widget {
 
     private Vector texts = new Vector();
 
-    private Vector icons = new Vector();
-
     private int selected = 0;
 
     private int first = 0;
 
+    // every caller passes a null icon; the rows are text only
     public void addOption(String text, Image icon) {
         this.texts.addElement(text);
-        this.icons.addElement(icon);
     }
 
     public int getSelectedIndex() {
@@ -47,18 +45,12 @@ public class Selector extends Widget {
         g.clipRect(x, y, this.width, this.height);
         for (int i = this.first; i < this.texts.size() && i < this.first + rows; i++) {
             int rowY = y + (i - this.first) * AppUtil.fontHeight;
-            int textX = x + 2;
             if (i == this.selected) {
                 g.setColor(0x804000);
                 g.fillRect(x, rowY, this.width, AppUtil.fontHeight);
             }
-            Image icon = (Image) this.icons.elementAt(i);
-            if (icon != null) {
-                g.drawImage(icon, textX, rowY, 20);
-                textX += icon.getWidth() + 2;
-            }
             g.setColor(i == this.selected ? 0xFFFF00 : 0x501000);
-            g.drawString((String) this.texts.elementAt(i), textX, rowY, 20);
+            g.drawString((String) this.texts.elementAt(i), x + 2, rowY, 20);
         }
         AppUtil.restoreClip(g, clip);
     }

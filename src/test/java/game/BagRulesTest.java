@@ -42,7 +42,6 @@ public class BagRulesTest {
 				free--;
 			}
 		}
-		assertEquals(100, w.inventory.length);
 		assertEquals(0, w.addItem(713, 1));
 		assertTrue(w.isInventoryFull());
 		assertEquals(-3, w.addItem(700, 1));

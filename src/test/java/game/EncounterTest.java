@@ -1,6 +1,5 @@
 package game;
 
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,6 +10,9 @@ import unnamed.ImageDraw;
 
 public class EncounterTest {
 
+	// the time a switched-on encounter is given to show its battle, and a switched-off one is watched for
+	static final long SHOWN = 4000;
+
 	@Test
 	public void comingNextToTheEncounterStartsItsBattleUnlessBattlesAreSwitchedOff() throws Exception {
 		GameWorld w = Harness.newGame();
@@ -18,11 +20,11 @@ public class EncounterTest {
 		GameContext.encountersDisabled = true;
 		Harness.place(20, 26, 1);
 		Harness.hold(52, 100);
-		assertNull(BattleHarness.battle());
-		assertTrue(ImageDraw.current() == w);
+		Thread.sleep(SHOWN);
+		assertTrue(ImageDraw.current() == w && GameScreen.tip == null);
 		GameContext.encountersDisabled = false;
 		Harness.place(20, 27, 1);
 		Harness.hold(52, 100);
-		Harness.waitFor(() -> BattleHarness.battle() != null, 8000);
+		Harness.waitFor(() -> BattleHarness.battle() != null, SHOWN);
 	}
 }

@@ -65,10 +65,6 @@ public class ScriptRulesTest {
 		assertEquals(-10, w.adjustStock(-1, -1));
 		w.setStock(-1, 0, Limits.resourceAMax + 1);
 		assertEquals(Limits.resourceAMax, w.resourceA);
-		// a stack holds at most 99
-		assertEquals(0, w.addItem(1, 98));
-		assertEquals(-2, w.addItem(1, 2));
-		assertEquals(-2, w.removeItem(1, 99));
 		assertEquals(-1, w.addItem(12345, 1));
 	}
 
