@@ -53,7 +53,7 @@ final class BattleHarness {
 		Thread.sleep(200);
 	}
 
-	/** Picks icon i of the 4x2 command menu: 0 attack, 1 skill, 2 item, 4 transform, 5 revert, 7 escape. */
+	/** Picks icon i of the 4x2 command menu: 0 attack, 1 skill, 2 item, 3 info, 4 transform, 5 revert, 6 wait, 7 escape. */
 	static void command(int i) throws Exception {
 		if (i >= 4) Harness.key(56);
 		for (int k = 0; k < i % 4; k++) Harness.key(54);
