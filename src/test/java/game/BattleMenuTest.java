@@ -3,8 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,13 +35,7 @@ public class BattleMenuTest {
 	@Test
 	public void theInfoIconListsTheSkillsAndClosesBackToTheMenu() throws Exception {
 		BattleHarness.command(3);
-		Harness.waitFor(() -> MenuHarness.running("unnamed.BattleScreen.executeCommand", "unnamed.Widget.show"), 5000);
-		Graphics screen = GameScreen.graphics;
-		Play.Spy spy = new Play.Spy();
-		GameScreen.graphics = spy;
-		Thread.sleep(300);
-		GameScreen.graphics = screen;
-		assertTrue(spy.seen.toString().contains("\nk14\n"));
+		assertTrue(Play.watch("Widget.show").contains("\nk14\n"));
 		Harness.key(-7);
 		backInMenu(() -> hero.highlighted);
 	}

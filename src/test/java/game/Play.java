@@ -18,6 +18,18 @@ final class Play {
 		for (int k : keys) Harness.key(k);
 	}
 
+	/** What the screen shows while the keys are played, from the moment the screen at frame is up. */
+	static String watch(String frame, int... keys) throws Exception {
+		at(frame);
+		Graphics screen = GameScreen.graphics;
+		Spy spy = new Spy();
+		GameScreen.graphics = spy;
+		for (int k : keys) Harness.key(k);
+		Thread.sleep(300);
+		GameScreen.graphics = screen;
+		return spy.seen.toString();
+	}
+
 	/** Fire at the character at (x, 16), from the tile below it. */
 	static void talk(int x) throws Exception {
 		Harness.place(x, 17, 3);

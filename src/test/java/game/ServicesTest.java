@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,18 +33,6 @@ public class ServicesTest {
 		return w.party[0].getEquipmentAt((byte) 0).getId();
 	}
 
-	// what the screen shows while the keys are played, from the moment the screen at frame is up
-	static String watch(String frame, int... keys) throws Exception {
-		Play.at(frame);
-		Graphics screen = GameScreen.graphics;
-		Play.Spy spy = new Play.Spy();
-		GameScreen.graphics = spy;
-		for (int k : keys) Harness.key(k);
-		Thread.sleep(300);
-		GameScreen.graphics = screen;
-		return spy.seen.toString();
-	}
-
 	// the upgrade of the hero's armour (item id) with the points given, answered yes; what it showed
 	static String upgrade(int id, int points) throws Exception {
 		w.party[0].setEquipment((ItemStats) GameContext.findAbility(id), (byte) 0);
@@ -54,8 +40,8 @@ public class ServicesTest {
 		Play.talk(18);
 		Play.at("Widget.show", 53);
 		// upgrade: the changes; any key: the summary; any key: the question; yes: the answer
-		String seen = watch("EquipScreen.handleKey", 53, 53, 53);
-		seen += watch("Menu.confirm", 53);
+		String seen = Play.watch("EquipScreen.handleKey", 53, 53, 53);
+		seen += Play.watch("Menu.confirm", 53);
 		Harness.waitFor(() -> !Play.in("EquipScreen.confirmEquip"), 5000);
 		Thread.sleep(150);
 		// a refused upgrade leaves the menu open
@@ -89,7 +75,7 @@ public class ServicesTest {
 	@Test
 	public void theCatalogueListsTheScriptsItemsWithTheirDescriptions() throws Exception {
 		Play.talk(19);
-		String seen = watch("Widget.show", 53);
+		String seen = Play.watch("Widget.show", 53);
 		Harness.key(-7);
 		Play.idle();
 		assertTrue(seen.contains("\ni850\n") && seen.contains("\ni100\n") && seen.contains("\ni101\n"));
@@ -100,7 +86,7 @@ public class ServicesTest {
 	public void theOptionsOfAScriptSaveAndOfferNoLoad() throws Exception {
 		Play.talk(19);
 		Play.at("Widget.show", 56, 53);
-		String seen = watch("Widget.show", 53, 53);
+		String seen = Play.watch("Widget.show", 53, 53);
 		Harness.key(-7);
 		Play.idle();
 		assertEquals(19, SaveState.load().tileX);
@@ -111,11 +97,11 @@ public class ServicesTest {
 	@Test
 	public void aPictureShowsItsImageOrAnimationWithItsCaptionAndCloses() throws Exception {
 		Play.talk(20);
-		String image = watch("PictureScreen.show");
+		String image = Play.watch("PictureScreen.show");
 		Harness.key(53);
 		Play.idle();
 		Play.talk(21);
-		String animation = watch("PictureScreen.show");
+		String animation = Play.watch("PictureScreen.show");
 		Harness.key(53);
 		Play.idle();
 		assertTrue(image.contains("s32") && image.contains("\n60x40\n"));
