@@ -91,7 +91,7 @@ public class Actor extends Entity {
 				// go to the next animation in the sequence
 				final int[] next = (int[]) this.stepQueue.elementAt(0);
 				this.stepQueue.removeElementAt(0);
-				this.setAnimation(next[0], next[1]);
+				this.setAnim(next[0], 0, next[1], false, true);
 			}
 		}
 	}

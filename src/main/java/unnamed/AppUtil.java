@@ -353,7 +353,7 @@ public final class AppUtil {
             ;
          }
 
-         int totalWidth = digitWidth * digitCount + (value < 0?1:0);
+         int totalWidth = digitWidth * (digitCount + (value < 0?1:0));
          // 32 = BOTTOM and 2 = VCENTER move y up to the top edge. 4 = LEFT and 1 = HCENTER move x
          // to the right edge, since drawing starts from the right.
          if((anchor & 32) != 0) {
@@ -803,6 +803,7 @@ public final class AppUtil {
          for(index = 0; index < text.length(); ++index) {
             char ch;
             if((ch = text.charAt(index)) == 35) {
+               colorCode.delete(0, colorCode.length());
                for(int offset = 1; offset < 7; ++offset) {
                   if(index + offset >= text.length()) {
                      g.setColor(defaultColor);

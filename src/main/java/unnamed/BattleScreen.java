@@ -588,9 +588,7 @@ public final class BattleScreen extends ImageDraw {
       // back to the status name in outlined text.
       if (statusIcons != null && (st = hero.status) >= 0 && st < statusIcons.length) {
         int iconX = cx + 3;
-        // statusIcons[st] is read for its height before the null check just below it. A missing
-        // icon image throws here, and the text fallback is never reached.
-        int iconY = y + 1 + (23 - statusIcons[st].getHeight()) / 2;
+        int iconY = y + 1 + (statusIcons[st] == null ? 0 : (23 - statusIcons[st].getHeight()) / 2);
         if (statusIcons[st] != null) {
           g.drawImage(statusIcons[st], iconX, iconY, 20);
         } else {
@@ -1106,7 +1104,7 @@ public final class BattleScreen extends ImageDraw {
   /**
    * Damage is applied to every target before the animation starts, and the animation only displays
    * the stored results. The damage variable keeps the value of the last hit target and is reused
-   * in the totals and fallback labels.
+   * in the fallback labels.
    */
   private void playMultiAttack(Unit attacker, Unit[] targets, boolean critical, boolean[] hits) {
     if (attacker == null || targets == null) {
@@ -1158,7 +1156,7 @@ public final class BattleScreen extends ImageDraw {
               labels.addElement(createFloatImage(values[i][1] / attacker.getHitCount(),
                   GameContext.damageDigits, t.pixelX, t.pixelY, t.getDirection()));
             }
-            total += damage;
+            total += values[i][1] / attacker.getHitCount();
           } else {
             labels.addElement(createFloatText(Strings.get(224), t.pixelX, t.pixelY));
           }
@@ -1225,7 +1223,7 @@ public final class BattleScreen extends ImageDraw {
             labels.addElement(createFloatImage(values[i][1], GameContext.damageDigits,
                 t.pixelX, t.pixelY, t.getDirection()));
           }
-          total += damage;
+          total += values[i][1];
         } else {
           labels.addElement(createFloatText(Strings.get(224), t.pixelX, t.pixelY));
         }

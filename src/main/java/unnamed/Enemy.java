@@ -58,8 +58,8 @@ public final class Enemy extends Unit {
 		// that value.
 		this.nextCheck = AppUtil.now() + 3000L + AppUtil.randomBelow(-2000);
 		final TileMap map = GameWorld.instance.map;
-		// try directions from a random start so wander order varies
-		for (int startDir = AppUtil.randomBelow(4); startDir <= 3; startDir++) {
+		// try all four directions from a random start so wander order varies
+		for (int tried = 0, startDir = AppUtil.randomBelow(4); tried < 4; tried++, startDir = (startDir + 1) % 4) {
 			this.setDirection(startDir);
 			final int[] next = this.nextTile();
 			// passable and still within range of home

@@ -597,7 +597,8 @@ public final class GameWorld extends ImageDraw {
         if (count > 0) {
             int code = this.addItem(itemId, count);
             if (code == 0) {
-                this.removeItem(itemId, count);
+                if (item.type == 12) this.tradeEntries.removeElementAt(this.tradeEntries.size() - 1);
+                else this.removeItem(itemId, count);
                 return 0;
             }
             return code;
@@ -740,9 +741,9 @@ public final class GameWorld extends ImageDraw {
     public final int addItemStack(Ability target, int amount) {
         if (amount == 0) return 0;
         if (amount < 0) return -4;
-        // Adding 99 or more in one call is rejected even into an empty slot; an existing stack may
+        // Adding more than 99 in one call is rejected even into an empty slot; an existing stack may
         // reach 99 exactly but never more.
-        if (amount >= 99) return -2;
+        if (amount > 99) return -2;
         if (target == null) return -1;
         int emptySlot = -1;
         // The whole array is scanned so that an existing stack is preferred over an empty slot; if

@@ -184,6 +184,11 @@ public final class ItemStats extends Ability {
                 s.append(Strings.get(74));
                 s.append(",");
                 break;
+            case 13:
+                s.append(Strings.get(77));
+                s.append(effectValue).append("%");
+                s.append(",");
+                break;
             default:
                 s.append(Strings.get(75));
                 s.append(",");

@@ -92,7 +92,7 @@ public final class ShopMenu extends Panel {
 		int rowY = 3 + this.selector.height;
 		this.setVisibleHeight(rowY);
 		rowY += this.header.height;
-		this.infoBox.left = -1;
+		this.infoBox.left = 3;
 		this.infoBox.top = rowY;
 		this.infoBox.width = this.width - 6;
 		this.infoBox.height = infoHeight;

@@ -738,9 +738,7 @@ public class TileMap {
         return;
       }
       for (int lcv0 = 0; lcv0 < count; ++lcv0) {
-        // Index is narrowed to a byte before lookup, so ids above 127 do not match as written by
-        // serializeActors.
-        final byte index = (byte)dis.readShort();
+        final short index = dis.readShort();
         Enemy restore = null;
         if ((restore = findActorById(index)) != null) {
           try {
@@ -762,6 +760,11 @@ public class TileMap {
           catch (IOException ex) {
             ex.printStackTrace();
           }
+        } else {
+          // an actor not on this map: its status bytes (see Enemy.clearStatusValues) are skipped
+          dis.skipBytes(8);
+          dis.readUTF();
+          dis.skipBytes(3);
         }
       }
     }

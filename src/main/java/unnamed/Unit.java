@@ -514,8 +514,7 @@ public class Unit extends Actor {
          if (value != 0) {
             switch(stat) {
             case 0:
-               // Even in add mode the level is set, not added.
-               this.level = (byte) AppUtil.clampToMax(value, Limits.levelCap, 0);
+               this.level = (byte) AppUtil.clampToMax(this.level + value, Limits.levelCap, 0);
                return;
             case 1:
                this.baseAttack = (short) AppUtil.clampToMax(this.baseAttack + value, Limits.attackCap, 0);
@@ -836,7 +835,8 @@ public class Unit extends Actor {
 
    /**
     * The equipment slot is the index of the item's typeCode in slotIds, so type 1 goes to slot 0
-    * and type 4 to slot 3. Returns -6 for an unusable entry and -99 when no slot matches.
+    * and type 4 to slot 3. Returns -6 for an unusable entry, -99 when no slot matches and -3 when
+    * the slot's item can't go back to a full inventory.
     */
    public final int equipItem(Entry entry) {
       if (entry != null && entry.item != null && entry.item.isEquipment()) {
@@ -852,8 +852,9 @@ public class Unit extends Actor {
 
          if (slot >= 0 && slot < this.equipment.length) {
             // Any current item is returned to the inventory first. If the inventory is full, it
-            // stays in place and is overwritten on the next line.
+            // stays in place and the new item is not equipped.
             this.unequip(slot);
+            if (this.equipment[slot] != null) return -3;
             GameWorld.instance.removeItemStack(entry.item, 1);
             this.equipment[slot] = (ItemStats)entry.item;
             this.recalcStats();

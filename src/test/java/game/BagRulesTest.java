@@ -48,6 +48,16 @@ public class BagRulesTest {
 	}
 
 	@Test
+	public void aStockCheckLeavesTheBagAsItWas() throws Exception {
+		// taking a whole stack of 99, and giving trade good 900, are only tried
+		w.setStock(800, 1, 99);
+		assertEquals(0, w.adjustStock(800, -99));
+		assertEquals(99, MenuHarness.entry(w, 800).count);
+		assertEquals(0, w.adjustStock(900, 1));
+		assertEquals(0, w.tradeEntries.size());
+	}
+
+	@Test
 	public void equipmentIsOfferedForItsSlotAndItsMemberOnly() throws Exception {
 		// 801 is a slot-2 piece (type 3) for unit 0
 		assertTrue(ids(w.getItemsOfType(Unit.slotIds[0])).indexOf(801) < 0);

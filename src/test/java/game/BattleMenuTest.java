@@ -3,6 +3,8 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,12 +17,13 @@ import unnamed.Unit;
 /** The battle menu's icons that keep or pass the hero's turn: info (3), transform (4), revert (5), wait (6). */
 public class BattleMenuTest {
 
+	static BattleScreen b;
 	static Unit hero;
 	static Monster[] foes;
 
 	@BeforeClass
 	public static void battle() throws Exception {
-		BattleScreen b = BattleHarness.fieldBattle(20, 26, 1, 52);
+		b = BattleHarness.fieldBattle(20, 26, 1, 52);
 		hero = GameWorld.instance.party[0];
 		foes = (Monster[]) BattleHarness.field(b, "monsters");
 	}
@@ -61,6 +64,19 @@ public class BattleMenuTest {
 		backInMenu(() -> !hero.isTransformed());
 		assertEquals(attack, hero.getAttack());
 		assertEquals(defense, hero.getDefense());
+	}
+
+	@Test
+	public void aStatusWhoseIconIsMissingShowsItsNumber() throws Exception {
+		Image[] icons = (Image[]) BattleHarness.field(b, "statusIcons");
+		Image icon = icons[hero.status];
+		icons[hero.status] = null;
+		// the HUD is drawn anew as the info list closes
+		BattleHarness.command(3);
+		String shown = Play.watch("Widget.show", -7);
+		icons[hero.status] = icon;
+		assertTrue(shown.contains("\n" + hero.status + "\n"));
+		backInMenu(() -> hero.highlighted);
 	}
 
 	// the command has been carried out and the hero's menu takes keys again

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.Actor;
+import unnamed.AnimSource;
 import unnamed.GameContext;
 import unnamed.Limits;
 import unnamed.Monster;
@@ -61,6 +63,16 @@ public class BattleRulesTest {
 		assertFalse(strong.rollCritical());
 		BattleHarness.fixRandom(0);
 		assertFalse(hero.rollCritical());
+	}
+
+	@Test
+	public void aQueuedStepPlaysEvenWhenItRepeatsTheAnimationJustPlayed() {
+		Actor spark = new Actor(AnimSource.find("r514"));
+		spark.setAnimation(0, 0);
+		while (!spark.isReady()) spark.advance();
+		spark.setAnimationStep(0, 0);
+		spark.advance();
+		assertFalse(spark.isReady());
 	}
 
 	@Test

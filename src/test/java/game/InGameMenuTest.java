@@ -11,7 +11,9 @@ import org.junit.Test;
 
 import unnamed.AppUtil;
 import unnamed.Entry;
+import unnamed.GameContext;
 import unnamed.GameWorld;
+import unnamed.ItemStats;
 import unnamed.Unit;
 
 /** The tabs of the in-game menu, each opened from the map with the left soft key (the panels start at y 26). */
@@ -97,6 +99,24 @@ public class InGameMenuTest {
 		Harness.waitFor(() -> hero.getEquipmentAt((byte) 2) == null, 3000);
 		assertEquals(1, MenuHarness.entry(w, 801).count);
 		assertEquals(defense, hero.getDefense());
+	}
+
+	@Test
+	public void equipOverAFullBagKeepsThePieceWornAndTheOneChosen() throws Exception {
+		Unit hero = w.party[0];
+		ItemStats worn = hero.getEquipmentAt((byte) 0);
+		Entry[] bag = w.inventory.clone();
+		w.addItem(100, 1);
+		for (int i = 0; i < w.inventory.length; i++) if (w.inventory[i] == null) w.inventory[i] = new Entry(GameContext.findAbility(800), 1);
+		// equip piece 100 on row 0: the worn piece has no room in the bag, which a message says
+		MenuHarness.open(3);
+		MenuHarness.popup(53, "unnamed.EquipScreen2.handleKey");
+		Harness.key(53);
+		Harness.key(53);
+		Play.at("MessageBox.show", 53);
+		assertEquals(worn, hero.getEquipmentAt((byte) 0));
+		assertEquals(1, MenuHarness.entry(w, 100).count);
+		System.arraycopy(bag, 0, w.inventory, 0, bag.length);
 	}
 
 	@Test

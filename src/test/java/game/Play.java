@@ -67,6 +67,9 @@ final class Play {
 		public void fillRect(int x, int y, int w, int h) {
 		}
 
+		public void drawLine(int x1, int y1, int x2, int y2) {
+		}
+
 		public void drawRect(int x, int y, int w, int h) {
 		}
 

@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.ActionNode;
+import unnamed.Enemy;
 import unnamed.GameWorld;
 import unnamed.Limits;
 import unnamed.SaveState;
@@ -66,6 +67,29 @@ public class ScriptRulesTest {
 		w.setStock(-1, 0, Limits.resourceAMax + 1);
 		assertEquals(Limits.resourceAMax, w.resourceA);
 		assertEquals(-1, w.addItem(12345, 1));
+	}
+
+	@Test
+	public void aStatScriptAddsToTheLevel() {
+		int level = w.findUnit(0).getLevel();
+		// kind 15 twice: unit 0, stat 0 (level), value 1, mode 0 (add)
+		run(4, 0, 0, 0, 2, 15, 0, 0, 0, 0, 1, 0, 15, 0, 0, 0, 0, 1, 0);
+		assertEquals(level + 2, w.findUnit(0).getLevel());
+	}
+
+	@Test
+	public void aMapsSavedActorsComeBackByTheirIndex() {
+		TileMap map = new TileMap(1);
+		map.load();
+		Enemy gone = map.actors[0], kept = map.actors[1];
+		// an index above 127 on this map, and a saved actor that is no longer on it
+		kept.index = 200;
+		kept.pixelX = 5 << 4;
+		byte[] saved = map.serializeActors();
+		gone.index = 300;
+		kept.pixelX = 0;
+		map.restoreActors(saved);
+		assertEquals(5 << 4, kept.pixelX);
 	}
 
 	@Test
