@@ -86,8 +86,8 @@ public class PortalStandIn {
         rating[0] += Integer.parseInt(form.get("score"));
         rating[1]++;
         // fall through: answers the new rating
-      case "loadscore": // no rating yet answers 1 (the portal cannot draw 0 stars)
-        String score = rating[1] == 0 ? "1" : (rating[0] / rating[1]) + "." + (rating[0] * 10 / rating[1] % 10);
+      case "loadscore": // no rating yet answers 0
+        String score = rating[1] == 0 ? "0" : (rating[0] / rating[1]) + "." + (rating[0] * 10 / rating[1] % 10);
         return "[" + record("score", score, "count", String.valueOf(rating[1])) + "]";
       case "gameuser":
         return list(new ArrayList<>(players), "name", null);

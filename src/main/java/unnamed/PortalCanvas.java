@@ -242,7 +242,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             screenWidth - 3
                 - UIElements.smallFont
                 .stringWidth(
-                    "[" + strings.elementAt(5) +
+                    "[" + strings.elementAt(6) +
                         "]"),
             "s", "0", UIElements.bkColor, "", UIElements.smallFont, colors[6],
             none, none, UIElements.normal, 0);
@@ -726,7 +726,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     current = d;
     if (pc == null) {
       pc = new PortalCanvas(m, tag, gameName, rop, width, height,
-          -6, -7);
+          softKey1, softKey2);
     }
     pc.juliDianChuan = rop;
     if (pc.getParamConfig("isjumpcp").toLowerCase().equals("y")) {
@@ -785,6 +785,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         serviceRepaints();
         sleep(33L);
       } catch (Exception ex) {
+        actionType = 0;
       }
     }
     display.setCurrent(current);
@@ -828,7 +829,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       showAndWait(iptStr);
     }
     String text;
-    if ((text = iptStr.getString()) != null && text.length() > 0) {
+    if ((text = iptStr.getString()) != null && text.length() > 0 && lastCommand == cmdReset) {
       text = urlEncode(text, "UTF-8");
     }
     iptStr = null;
@@ -975,8 +976,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       if (loginKey != null && !loginKey.equals("")) {
         result.append("&key=" + loginKey);
       } else {
-        result.append("&u=" + userName);
-        result.append("&p=" + password);
+        result.append("&u=" + urlEncode(userName, "UTF-8"));
+        result.append("&p=" + urlEncode(password, "UTF-8"));
         keyName = "userinfo";
       }
     }
@@ -1161,6 +1162,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       key = 35;
     } else if (keyCode == 48) { // 0
       key = 48;
+    } else if (key == Canvas.GAME_A || key == Canvas.GAME_B) { // game keys A and B: not the soft keys
+      key = 0;
     }
 
     if (actionType != 0) {
@@ -2018,8 +2021,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
           num30 = 5;
           g20 = 0;
         }
-        // One star per whole point, the last one cut to the fraction
-        Image i2 = Image.createImage(num30 * 13 + g20 + (num30 << 1), 14);
+        // One star per whole point, the last one cut to the fraction; an image is at least 1 wide
+        Image i2 = Image.createImage(Math.max(1, num30 * 13 + g20 + (num30 << 1)), 14);
         Graphics g2 = i2.getGraphics();
 
         g2.setColor(colors[3]);
@@ -2411,7 +2414,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       int pos = 0;
       int len;
       ByteArrayOutputStream bs = new ByteArrayOutputStream();
-      while ((len = studIn.read(buffer, pos, 256 - pos)) >= 0) {
+      while (bs.size() < size
+          && (len = studIn.read(buffer, pos, Math.min(256 - pos, size - bs.size()))) >= 0) {
         bs.write(buffer, pos, len);
         pos += len;
         if (pos >= 256) {

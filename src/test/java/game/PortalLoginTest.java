@@ -13,7 +13,7 @@ public class PortalLoginTest {
 	public void typedNameLogsInAndIsKept() throws Exception {
 		PortalHarness.open(null, null);
 		PortalHarness.key(-5); // the id field
-		PortalHarness.type("ann");
+		PortalHarness.type("Änne");
 		PortalHarness.key(-2);
 		PortalHarness.key(-5);
 		PortalHarness.type("pw");
@@ -22,7 +22,7 @@ public class PortalLoginTest {
 		PortalHarness.key(-2);
 		PortalHarness.key(-5); // opening a page sends the typed name and password
 		String screen = PortalHarness.screen();
-		assertTrue(screen, screen.contains("id：ann") && screen.contains("L9：******"));
-		assertEquals("ann", ConfigFlags.readConfig(MainMIDlet.instance, "tag")[0]);
+		assertTrue(screen, screen.contains("id：Änne") && screen.contains("L9：******"));
+		assertEquals("Änne", ConfigFlags.readConfig(MainMIDlet.instance, "tag")[0]);
 	}
 }

@@ -11,7 +11,7 @@ public class PortalRatingTest {
 		PortalHarness.open("ann", "pw");
 		PortalHarness.key(-2);
 		PortalHarness.key(-2);
-		PortalHarness.key(-5); // the rating page
+		PortalHarness.key(-5); // the rating page, not yet rated: score 0
 		String screen = PortalHarness.screen();
 		assertTrue(screen, screen.contains("L11：") && screen.contains("（0L34L11）") && screen.contains("5L4"));
 		PortalHarness.key(-2);
