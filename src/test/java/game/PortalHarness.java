@@ -5,8 +5,10 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -18,6 +20,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
+
+import com.sun.net.httpserver.HttpServer;
 
 import unnamed.ConfigFlags;
 import unnamed.PortalCanvas;
@@ -48,6 +52,22 @@ public final class PortalHarness {
 		launch = new Thread(() -> ConfigFlags.launch(MainMIDlet.instance, GameScreen.instance, "tag", "0120", "123", "G"));
 		launch.start();
 		Harness.waitFor(() -> display().getCurrent() instanceof PortalCanvas && idle(), 5000);
+	}
+
+	/** Points the portal at a server on a free loopback port that answers each request with body as type, counted in asked; opens the portal. */
+	public static HttpServer serve(String type, byte[] body, AtomicInteger asked) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/portal/sns", ex -> {
+			asked.incrementAndGet();
+			ex.getResponseHeaders().set("Content-Type", type);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		System.setProperty("sns.key1", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		open(null, null);
+		return server;
 	}
 
 	static DisplayAccess display() {

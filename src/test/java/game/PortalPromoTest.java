@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -26,16 +26,7 @@ public class PortalPromoTest {
 		out.writeUTF("[{\"title\":\"promo\",\"context\":\"body\",\"url\":\"\",\"size\":\"" + png.size() + "\"}]");
 		png.writeTo(out);
 		out.writeUTF("[{\"score\":\"3\",\"count\":\"7\"}]");
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/portal/sns", ex -> {
-			ex.getResponseHeaders().set("Content-Type", "audio/midi");
-			ex.sendResponseHeaders(200, body.size());
-			ex.getResponseBody().write(body.toByteArray());
-			ex.close();
-		});
-		server.start();
-		System.setProperty("sns.key1", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-		PortalHarness.open(null, null);
+		HttpServer server = PortalHarness.serve("audio/midi", body.toByteArray(), new AtomicInteger());
 		for (int i = 0; i < 11; i++) {
 			PortalHarness.key(-2);
 		}

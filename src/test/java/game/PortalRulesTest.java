@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -17,20 +16,10 @@ public class PortalRulesTest {
 	@Test
 	public void aReplyWithoutTheMidiContentTypeIsRefused() throws Exception {
 		AtomicInteger asked = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/portal/sns", ex -> {
-			asked.incrementAndGet();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			new DataOutputStream(body).writeUTF("[{\"q\":\"gameuser\",\"r\":\"0\",\"d\":\"\"}]");
-			new DataOutputStream(body).writeUTF("[{\"name\":\"ann\"}]");
-			ex.getResponseHeaders().set("Content-Type", "text/plain");
-			ex.sendResponseHeaders(200, body.size());
-			ex.getResponseBody().write(body.toByteArray());
-			ex.close();
-		});
-		server.start();
-		System.setProperty("sns.key1", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-		PortalHarness.open(null, null);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		new DataOutputStream(body).writeUTF("[{\"q\":\"gameuser\",\"r\":\"0\",\"d\":\"\"}]");
+		new DataOutputStream(body).writeUTF("[{\"name\":\"ann\"}]");
+		HttpServer server = PortalHarness.serve("text/plain", body.toByteArray(), asked);
 		for (int i = 0; i < 5; i++) {
 			PortalHarness.key(-2);
 		}
