@@ -70,7 +70,7 @@ public final class BattleScreen extends ImageDraw {
 
   private static int[] skillIds = new int[] { 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 };
 
-  private int[] cursorPos = new int[2];
+  private int[] savedPosition = new int[2];
   /**
    * Snapshot of the field party's animation state, taken in load() and restored in unload(). All
    * four arrays are sized to the party length.
@@ -194,8 +194,8 @@ public final class BattleScreen extends ImageDraw {
     Unit[] party = GameWorld.instance.party;
     // Every party member gets restored to the leader's position, so only the leader's coordinates
     // are kept.
-    cursorPos[0] = party[0].pixelX;
-    cursorPos[1] = party[0].pixelY;
+    savedPosition[0] = party[0].pixelX;
+    savedPosition[1] = party[0].pixelY;
     savedDirection = party[0].getDirection();
 
     savedAnimations = new int[party.length];
@@ -405,8 +405,8 @@ public final class BattleScreen extends ImageDraw {
       c.stepQueue.removeAllElements();
       c.setName(savedAnimNames[i]);
       c.loadAnimation();
-      c.pixelX = cursorPos[0];
-      c.pixelY = cursorPos[1];
+      c.pixelX = savedPosition[0];
+      c.pixelY = savedPosition[1];
       c.setAnim(savedAnimations[i], savedFrames[i], -1, savedFlipped[i], true);
       c.setDirection(savedDirection);
       if (c.isDead()) {
@@ -1123,7 +1123,7 @@ public final class BattleScreen extends ImageDraw {
     }
 
     while (!attacker.isReady()) {
-      long l = AppUtil.now();
+      long frameStart = AppUtil.now();
       updateEffects();
       // Effects fire once per distinct hit frame. A multi-hit animation shows values[i][1] /
       // getHitCount() per frame, so the shares add up to the full damage.
@@ -1191,7 +1191,7 @@ public final class BattleScreen extends ImageDraw {
       }
 
       GameScreen.instance.flushGraphics();
-      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - frameStart)));
     }
 
     // If the animation has no hit frame, every result is shown at once after it ends. This path
@@ -1271,19 +1271,19 @@ public final class BattleScreen extends ImageDraw {
     Graphics g = GameScreen.graphics;
     int lastPlayed = -1;
     while (!castAnim.isReady()) {
-      long l = AppUtil.now();
+      long frameStart = AppUtil.now();
       castAnim.tick();
       GameScreen.clearScreen(g);
       target.render(g, target.pixelX, target.pixelY);
       castAnim.draw(g, caster.pixelX, caster.pixelY);
       GameScreen.instance.flushGraphics();
-      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - frameStart)));
     }
 
     Animation hitAnim = target.getAnimSource().createAnimation(1, true);
     hitAnim.setStart(0);
     while (!hitAnim.isReady()) {
-      long l = AppUtil.now();
+      long frameStart = AppUtil.now();
       // Fires when hitAnim reaches its hit frame, but frames are compared against
       // caster.currentFrame(), which this loop never advances. After the first hit the effect may
       // not fire again.
@@ -1309,7 +1309,7 @@ public final class BattleScreen extends ImageDraw {
       paintLabels(g);
       paintSprites(g);
       GameScreen.instance.flushGraphics();
-      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - frameStart)));
     }
 
     // Fallback so that the damage is still applied when clip 1 has no hit frame.
@@ -1384,7 +1384,7 @@ public final class BattleScreen extends ImageDraw {
     }
 
     while (player != null && !player.isReady()) {
-      long l = AppUtil.now();
+      long frameStart = AppUtil.now();
       updateEffects();
       player.tick();
       Graphics g = GameScreen.graphics;
@@ -1393,7 +1393,7 @@ public final class BattleScreen extends ImageDraw {
         player.draw(g, targets[i].pixelX, targets[i].pixelY);
       }
       GameScreen.instance.flushGraphics();
-      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - frameStart)));
     }
 
     for (int i = 0; i < targets.length; i++) {
@@ -1466,13 +1466,13 @@ public final class BattleScreen extends ImageDraw {
     // seen before anything else happens.
     if (statusLabel != null && (labels.contains(statusLabel) || sprites.contains(statusLabel))) {
       while (true) {
-        long l = AppUtil.now();
+        long frameStart = AppUtil.now();
         updateEffects();
         refreshScreen();
         if (!labels.contains(statusLabel) && !sprites.contains(statusLabel)) {
           break;
         }
-        AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+        AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - frameStart)));
       }
     }
 
@@ -1508,13 +1508,13 @@ public final class BattleScreen extends ImageDraw {
     }
 
     while (true) {
-      long l = AppUtil.now();
+      long frameStart = AppUtil.now();
       updateEffects();
       refreshScreen();
       if (labels.isEmpty() && sprites.isEmpty()) {
         return;
       }
-      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - frameStart)));
     }
   }
 
@@ -1534,13 +1534,13 @@ public final class BattleScreen extends ImageDraw {
     anim.setStart(0);
     Graphics graphics = GameScreen.graphics;
     while (!anim.isReady()) {
-      long l = AppUtil.now();
+      long frameStart = AppUtil.now();
       anim.tick();
       GameScreen.clearScreen(graphics);
       target.render(graphics, target.pixelX, target.pixelY);
       anim.draw(graphics, target.pixelX, target.pixelY);
       GameScreen.instance.flushGraphics();
-      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - frameStart)));
     }
   }
 
@@ -1664,8 +1664,8 @@ public final class BattleScreen extends ImageDraw {
 
     // Highlights are cleared on every exit, confirm or cancel, so the gauge drawing stays
     // consistent.
-    for (int i2 = 0; i2 < pool.length; i2++) {
-      pool[i2].highlighted = false;
+    for (int i = 0; i < pool.length; i++) {
+      pool[i].highlighted = false;
     }
 
     return targets;
@@ -1719,14 +1719,14 @@ public final class BattleScreen extends ImageDraw {
     }
 
     Vector selected = new Vector();
-    int count2 = 0;
-    for (int i2 = 0; i2 < units.length; i2++) {
+    int taken = 0;
+    for (int tried = 0; tried < units.length; tried++) {
       // Entries must be non-null, unlike previousIndex, which skips nulls.
       Unit u = units[startIndex];
       if (includeDead || !u.isDead()) {
         selected.addElement(u);
-        count2++;
-        if (count2 == count) {
+        taken++;
+        if (taken == count) {
           break;
         }
       }
@@ -1739,8 +1739,8 @@ public final class BattleScreen extends ImageDraw {
     }
 
     Unit[] result = new Unit[selected.size()];
-    for (int i3 = 0; i3 < result.length; i3++) {
-      result[i3] = (Unit)selected.elementAt(i3);
+    for (int i = 0; i < result.length; i++) {
+      result[i] = (Unit)selected.elementAt(i);
     }
 
     return result;
@@ -1808,17 +1808,17 @@ public final class BattleScreen extends ImageDraw {
     }
 
     // For a length of 0, the modulo throws ArithmeticException.
-    int i1 = (startIndex + 1) % units.length;
-    for (int i2 = 0; i2 < units.length; i2++) {
-      Unit u = units[i1];
+    int index = (startIndex + 1) % units.length;
+    for (int tried = 0; tried < units.length; tried++) {
+      Unit u = units[index];
       if (includeDead || !u.isDead()) {
-        return i1;
+        return index;
       }
 
-      i1 = (i1 + 1) % units.length;
+      index = (index + 1) % units.length;
     }
 
-    return i1;
+    return index;
   }
 
   private static int previousIndex(Unit[] units, int startIndex, boolean includeDead) {
@@ -1826,14 +1826,14 @@ public final class BattleScreen extends ImageDraw {
       return -1;
     }
 
-    int i1 = (startIndex - 1 + units.length) % units.length;
-    for (int i2 = 0; i2 < units.length; i2++) {
-      Unit u = units[i1];
+    int index = (startIndex - 1 + units.length) % units.length;
+    for (int tried = 0; tried < units.length; tried++) {
+      Unit u = units[index];
       if (u != null && (includeDead || !u.isDead())) {
-        return i1;
+        return index;
       }
 
-      i1 = (i1 - 1 + units.length) % units.length;
+      index = (index - 1 + units.length) % units.length;
     }
 
     return startIndex;
@@ -1864,8 +1864,8 @@ public final class BattleScreen extends ImageDraw {
       waitForSprites(heroes);
 
       int exp = 0;
-      for (int i2 = 0; i2 < monsters.length; i2++) {
-        exp += monsters[i2].posX;
+      for (int i = 0; i < monsters.length; i++) {
+        exp += monsters[i].posX;
       }
 
       int avgMonster = Unit.averageLevel(monsters);
@@ -1888,8 +1888,8 @@ public final class BattleScreen extends ImageDraw {
       reward = Math.max(Limits.minExp, Math.min(Limits.maxExp, reward));
       new MessageBox(Strings.get(143) + reward, 2000L).show();
 
-      for (int i3 = 0; i3 < heroes.length; i3++) {
-        Unit c = heroes[i3];
+      for (int i = 0; i < heroes.length; i++) {
+        Unit c = heroes[i];
         // Dead heroes and heroes at the level cap get nothing, including the 902/903 weapon heal.
         if (!c.isDead() && c.level < Limits.levelCap) {
           c.exp += reward;
@@ -2269,7 +2269,7 @@ public final class BattleScreen extends ImageDraw {
 
     int lastPlayed = -1;
     while (!source.isReady()) {
-      long l = AppUtil.now();
+      long frameStart = AppUtil.now();
       updateEffects();
       if (source.isHitFrame() && lastPlayed != source.currentFrame() && hit) {
         lastPlayed = source.currentFrame();
@@ -2327,7 +2327,7 @@ public final class BattleScreen extends ImageDraw {
       }
 
       GameScreen.instance.flushGraphics();
-      long elapsed = AppUtil.now() - l;
+      long elapsed = AppUtil.now() - frameStart;
       AppUtil.sleep(Math.max(5L, 33L - elapsed));
     }
 
@@ -2409,7 +2409,7 @@ public final class BattleScreen extends ImageDraw {
     }
 
     while (player != null && !player.isReady()) {
-      long a = AppUtil.now();
+      long frameStart = AppUtil.now();
       updateEffects();
       player.tick();
       // Frames are compared with player.getFrame(), so each hit frame triggers once. Damage
@@ -2461,7 +2461,7 @@ public final class BattleScreen extends ImageDraw {
       }
 
       GameScreen.instance.flushGraphics();
-      long l3 = AppUtil.now() - a;
+      long l3 = AppUtil.now() - frameStart;
       AppUtil.sleep(Math.max(5L, 33L - l3));
     }
 
@@ -2521,12 +2521,12 @@ public final class BattleScreen extends ImageDraw {
 
     player.setStart(0);
     while (!player.isReady()) {
-      long l = AppUtil.now();
+      long frameStart = AppUtil.now();
       player.tick();
       paint(GameScreen.graphics);
       player.draw(GameScreen.graphics, x, y);
       GameScreen.instance.flushGraphics();
-      long duration = AppUtil.now() - l;
+      long duration = AppUtil.now() - frameStart;
       AppUtil.sleep(Math.max(5L, 33L - duration));
     }
   }
@@ -2559,10 +2559,10 @@ public final class BattleScreen extends ImageDraw {
         return;
       }
 
-      long l = AppUtil.now();
+      long frameStart = AppUtil.now();
       updateEffects();
       refreshScreen();
-      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - l)));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - frameStart)));
     }
   }
 
