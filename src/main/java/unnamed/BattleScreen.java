@@ -1456,8 +1456,7 @@ public final class BattleScreen extends ImageDraw {
           attacker.pixelX, attacker.pixelY, attacker.getDirection());
       labels.addElement(statusLabel);
     } else if (attacker.status != 0) {
-      String statusText = Ability.nameOf(attacker.status);
-      statusLabel = createFloatText(statusText, attacker.pixelX, attacker.pixelY);
+      statusLabel = createFloatText(Ability.nameOf(attacker.status), attacker.pixelX, attacker.pixelY);
       labels.addElement(statusLabel);
     }
 
@@ -1658,8 +1657,7 @@ public final class BattleScreen extends ImageDraw {
       }
 
       GameScreen.instance.flushGraphics();
-      long duration = Math.max(5L, 33L - (AppUtil.now() - now));
-      AppUtil.sleep(duration);
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - now)));
     }
 
     // Highlights are cleared on every exit, confirm or cancel, so the gauge drawing stays
@@ -1855,9 +1853,8 @@ public final class BattleScreen extends ImageDraw {
       state = 1;
       for (int i = 0; i < heroes.length; i++) {
         Unit hero = heroes[i];
-        Actor actor = hero;
         if (!hero.isDead()) {
-          actor.setAnimation(0, 0);
+          hero.setAnimation(0, 0);
         }
       }
 
@@ -2275,7 +2272,6 @@ public final class BattleScreen extends ImageDraw {
         lastPlayed = source.currentFrame();
 
         dirty = true;
-        byte targetType = target.type;
         target.setAnimation(2, 0);
         target.setAnimationStep(0, -1);
         Actor effect = new Actor(attackEffect);
@@ -2285,8 +2281,7 @@ public final class BattleScreen extends ImageDraw {
         sprites.addElement(effect);
 
         if (values[0] != 0) {
-          String abilityName = Ability.nameOf(values[0]);
-          Label label = createFloatText(abilityName, target.pixelX, target.pixelY);
+          Label label = createFloatText(Ability.nameOf(values[0]), target.pixelX, target.pixelY);
           labels.addElement(label);
         }
 
@@ -2327,8 +2322,7 @@ public final class BattleScreen extends ImageDraw {
       }
 
       GameScreen.instance.flushGraphics();
-      long elapsed = AppUtil.now() - frameStart;
-      AppUtil.sleep(Math.max(5L, 33L - elapsed));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - frameStart)));
     }
 
     if (lastPlayed == -1) {
@@ -2418,7 +2412,6 @@ public final class BattleScreen extends ImageDraw {
         dirty = true;
         for (int i = 0; i < targets.length; i++) {
           Unit t = targets[i];
-          byte targetType = t.type;
           t.setAnimation(2, 0);
           t.setAnimationStep(0, -1);
           lastPlayed = player.getFrame();
@@ -2461,8 +2454,7 @@ public final class BattleScreen extends ImageDraw {
       }
 
       GameScreen.instance.flushGraphics();
-      long l3 = AppUtil.now() - frameStart;
-      AppUtil.sleep(Math.max(5L, 33L - l3));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - frameStart)));
     }
 
     // Fallback when the animation failed to load or has no hit frame: all results are shown at
@@ -2526,8 +2518,7 @@ public final class BattleScreen extends ImageDraw {
       paint(GameScreen.graphics);
       player.draw(GameScreen.graphics, x, y);
       GameScreen.instance.flushGraphics();
-      long duration = AppUtil.now() - frameStart;
-      AppUtil.sleep(Math.max(5L, 33L - duration));
+      AppUtil.sleep(Math.max(5L, 33L - (AppUtil.now() - frameStart)));
     }
   }
 
