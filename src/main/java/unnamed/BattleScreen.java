@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameScreen;
 
@@ -449,7 +450,7 @@ public final class BattleScreen extends ImageDraw {
       // Background height is capped to the area between the 47-pixel top bar and the 82-pixel
       // bottom panel.
       int bgH = Math.min(backgroundImage.getHeight(), GameScreen.screenHeight - 47 - 82);
-      AppUtil.drawImageRegion(g, backgroundImage, 0, 0, bgW, bgH, 0, 0, 47, 20);
+      AppUtil.drawImageRegion(g, backgroundImage, 0, 0, bgW, bgH, Sprite.TRANS_NONE, 0, 47, Graphics.TOP | Graphics.LEFT);
     } else {
       GameScreen.fillRect(g, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight - 82);
     }
@@ -475,7 +476,7 @@ public final class BattleScreen extends ImageDraw {
       if (hero != null && hero.smallPortrait != null && !hero.highlighted) {
         // x = cooldown * barWidth / 2500, so a full gauge of 2500 lands at barWidth. The y value
         // is taken from the field top.
-        g.drawImage(hero.smallPortrait, hero.cooldown * barWidth / 2500, top, 20);
+        g.drawImage(hero.smallPortrait, hero.cooldown * barWidth / 2500, top, Graphics.TOP | Graphics.LEFT);
       }
     }
     // Highlighted heroes are drawn in a second pass so that the acting hero's icon sits on top of
@@ -484,7 +485,7 @@ public final class BattleScreen extends ImageDraw {
       Unit hero = heroes[i];
       if (hero != null && hero.smallPortrait != null && hero.highlighted) {
         if (flashOn) {
-          g.drawImage(hero.smallPortrait, hero.cooldown * barWidth / 2500, top, 20);
+          g.drawImage(hero.smallPortrait, hero.cooldown * barWidth / 2500, top, Graphics.TOP | Graphics.LEFT);
         }
 
         // 当前行动者的图标闪烁
@@ -500,7 +501,7 @@ public final class BattleScreen extends ImageDraw {
       if (u != null && !u.isDead() && u.smallPortrait != null && !u.highlighted) {
         // The monster icon row sits 18 pixels below the hero row. Dead monsters are hidden in the
         // first pass only.
-        g.drawImage(u.smallPortrait, u.cooldown * barWidth / 2500, top + 18, 20);
+        g.drawImage(u.smallPortrait, u.cooldown * barWidth / 2500, top + 18, Graphics.TOP | Graphics.LEFT);
       }
     }
     for (int i = 0; i < monsters.length; i++) {
@@ -510,7 +511,7 @@ public final class BattleScreen extends ImageDraw {
       if (u.highlighted) {
         g.setColor(16176556);
         g.fillRoundRect(u.cooldown * barWidth / 2500, top + 18 + 2, 20, 16, 10, 10);
-        g.drawImage(u.smallPortrait, u.cooldown * barWidth / 2500, top + 18, 20);
+        g.drawImage(u.smallPortrait, u.cooldown * barWidth / 2500, top + 18, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -562,7 +563,7 @@ public final class BattleScreen extends ImageDraw {
       // of centre, and the text is moved right by 3 to match.
       g.fillRect(mx, 47, mw + 6, mh);
       g.setColor(16776624);
-      g.drawString(message, GameScreen.centerX + 3, 47 + mh / 2 - AppUtil.fontHeight / 2, 17);
+      g.drawString(message, GameScreen.centerX + 3, 47 + mh / 2 - AppUtil.fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
       Widget.drawFrame(g, Widget.frameImage, mx, 47, mw + 6, mh);
     }
   }
@@ -579,7 +580,7 @@ public final class BattleScreen extends ImageDraw {
 
       // 头像
       if (hero.smallPortrait != null) {
-        g.drawImage(hero.smallPortrait, cx + 54 - hero.smallPortrait.getWidth(), y, 20);
+        g.drawImage(hero.smallPortrait, cx + 54 - hero.smallPortrait.getWidth(), y, Graphics.TOP | Graphics.LEFT);
       }
 
       // 状态
@@ -590,9 +591,9 @@ public final class BattleScreen extends ImageDraw {
         int iconX = cx + 3;
         int iconY = y + 1 + (statusIcons[st] == null ? 0 : (23 - statusIcons[st].getHeight()) / 2);
         if (statusIcons[st] != null) {
-          g.drawImage(statusIcons[st], iconX, iconY, 20);
+          g.drawImage(statusIcons[st], iconX, iconY, Graphics.TOP | Graphics.LEFT);
         } else {
-          TileMap.drawOutlinedText(g, 0, 16777215, Ability.nameOf(hero.status), iconX, iconY, 20);
+          TileMap.drawOutlinedText(g, 0, 16777215, Ability.nameOf(hero.status), iconX, iconY, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -606,9 +607,9 @@ public final class BattleScreen extends ImageDraw {
       // The number row's y is derived from the number of HP color lines, so the bar's height
       // follows from StatusPanel.hpColors.
       int hpY = y + StatusPanel.hpColors.length;
-      int hpLabelW = AppUtil.drawSymbol(g, GameContext.digitImages, centerX, hpY, 17);
-      AppUtil.drawNumber(g, GameContext.digitImages, hero.getHp(), centerX - hpLabelW / 2, hpY, 24);
-      AppUtil.drawNumber(g, GameContext.digitImages, hero.getMaxHp(), centerX + hpLabelW / 2, hpY, 20);
+      int hpLabelW = AppUtil.drawSymbol(g, GameContext.digitImages, centerX, hpY, Graphics.HCENTER | Graphics.TOP);
+      AppUtil.drawNumber(g, GameContext.digitImages, hero.getHp(), centerX - hpLabelW / 2, hpY, Graphics.RIGHT | Graphics.TOP);
+      AppUtil.drawNumber(g, GameContext.digitImages, hero.getMaxHp(), centerX + hpLabelW / 2, hpY, Graphics.TOP | Graphics.LEFT);
       int spBarY = hpY + GameContext.digitImages.getHeight();
 
       // SP
@@ -616,13 +617,13 @@ public final class BattleScreen extends ImageDraw {
       // The offset is taken from hpColors, not mpColors. The two arrays are assumed to have the
       // same length.
       int spY = spBarY + StatusPanel.hpColors.length;
-      int spLabelW = AppUtil.drawSymbol(g, GameContext.digitImages, centerX, spY, 17);
-      AppUtil.drawNumber(g, GameContext.digitImages, hero.getSp(), centerX - spLabelW / 2, spY, 24);
-      AppUtil.drawNumber(g, GameContext.digitImages, hero.getMaxSp(), centerX + spLabelW / 2, spY, 20);
+      int spLabelW = AppUtil.drawSymbol(g, GameContext.digitImages, centerX, spY, Graphics.HCENTER | Graphics.TOP);
+      AppUtil.drawNumber(g, GameContext.digitImages, hero.getSp(), centerX - spLabelW / 2, spY, Graphics.RIGHT | Graphics.TOP);
+      AppUtil.drawNumber(g, GameContext.digitImages, hero.getMaxSp(), centerX + spLabelW / 2, spY, Graphics.TOP | Graphics.LEFT);
 
       int portY = spY + 18;
       if (hero.portrait != null) {
-        g.drawImage(hero.portrait, centerX, portY, 17);
+        g.drawImage(hero.portrait, centerX, portY, Graphics.HCENTER | Graphics.TOP);
       }
     }
   }
@@ -1678,15 +1679,15 @@ public final class BattleScreen extends ImageDraw {
       case 2:
         // Type 2 units, heroes, get a mirrored pointer to their left. Type 3 monsters get one to
         // their right.
-        AppUtil.drawImage(g, pointerImage, 2,
+        AppUtil.drawImage(g, pointerImage, Sprite.TRANS_MIRROR,
                            t.pixelX - t.offsetX / 2 + animFrame / 5,
-                           t.pixelY - t.offsetY / 2, 40);
+                           t.pixelY - t.offsetY / 2, Graphics.BOTTOM | Graphics.RIGHT);
         break;
 
       case 3:
         g.drawImage(pointerImage,
                     t.pixelX + t.offsetX / 2 - animFrame / 5,
-                    t.pixelY - t.offsetY / 2, 36);
+                    t.pixelY - t.offsetY / 2, Graphics.BOTTOM | Graphics.LEFT);
         break;
 
       default:
