@@ -15,39 +15,39 @@ import game.GameScreen;
  */
 public final class BattleScreen extends ImageDraw {
   // 布局常量
-  private static int slotWidth = (GameScreen.screenWidth - 162) / 4;
+  private static int slotGap = (GameScreen.screenWidth - 162) / 4;
   /**
    * The three hero slots form a zigzag in the right-hand 30% of the screen, with the middle slot
    * pushed a further tenth of the width to the right. On a 240-wide screen the x values are 168,
    * 192 and 168.
    */
-  private static int panelLeft = GameScreen.screenWidth * 7 / 10;
-  private static int panelTop = 138;
+  private static int heroColumnX = GameScreen.screenWidth * 7 / 10;
+  private static int heroTop = 138;
   /**
-   * Hero rows share the space between the panel top and the 82-pixel bottom HUD. For example, with
+   * Hero rows share the space between heroTop and the 82-pixel bottom HUD. For example, with
    * a screen height of 320, (320 - 138 - 82) / 2 = 50, so the rows sit at 138, 188 and 238.
    */
-  private static int rowSpacing = (GameScreen.screenHeight - panelTop - 82) / 2;
+  private static int rowSpacing = (GameScreen.screenHeight - heroTop - 82) / 2;
   /**
    * Indexed by hero slot, and load() indexes it by party position. A party of more than three
    * would throw ArrayIndexOutOfBoundsException.
    */
   private static int[][] slotPositions = new int[][] {
-      {panelLeft, panelTop},
-      {panelLeft + GameScreen.screenWidth / 10, panelTop + rowSpacing},
-      {panelLeft, panelTop + 2 * rowSpacing}
+      {heroColumnX, heroTop},
+      {heroColumnX + GameScreen.screenWidth / 10, heroTop + rowSpacing},
+      {heroColumnX, heroTop + 2 * rowSpacing}
   };
   /**
    * Monster column anchor at two fifths of the width. Even monster slots are offset a further
    * fifth of the width to the left, which gives a zigzag of four.
    */
   private static int enemyColumnX = (GameScreen.screenWidth << 1) / 5;
-  private static int enemyTop = panelTop;
+  private static int enemyTop = heroTop;
   /**
    * Divides the same vertical space by 3 instead of 2, so that four monster rows fit.
    * loadPositions() indexes this table by monster index, so more than four monsters would throw.
    */
-  private static int enemyRowSpacing = (GameScreen.screenHeight - panelTop - 82) / 3;
+  private static int enemyRowSpacing = (GameScreen.screenHeight - heroTop - 82) / 3;
   private static int[][] enemyPositions = new int[][] {
       {enemyColumnX - GameScreen.screenWidth / 5, enemyTop},
       {enemyColumnX, enemyTop + enemyRowSpacing},
@@ -525,13 +525,13 @@ public final class BattleScreen extends ImageDraw {
       Widget.drawFrame(g, Widget.frameImage, 0, panelY, GameScreen.screenWidth, 82);
 
       int slot = 0;
-      int slotX = slotWidth;
-      // Slots are 54 pixels wide, and slotWidth gaps separate them. With a 240-pixel screen the
+      int slotX = slotGap;
+      // Slots are 54 pixels wide, and gaps of slotGap separate them. With a 240-pixel screen the
       // gap is (240 - 162) / 4 = 19, so slots start at x = 19, 92 and 165.
       while (slot < heroes.length) {
         paintHeroSlot(g, slot, slotX, panelY);
         slot++;
-        slotX += 54 + slotWidth;
+        slotX += 54 + slotGap;
       }
 
       // The flag is cleared only after every slot has been drawn. Code that changes HUD values
@@ -570,17 +570,17 @@ public final class BattleScreen extends ImageDraw {
 
   /**
    * Draws one hero's HUD block: portrait at the right edge, status icon, HP and SP bars with
-   * current/max numbers, then the name image below. cx is the left edge of the 54-pixel slot.
+   * current/max numbers, then the name image below. slotX is the left edge of the 54-pixel slot.
    */
-  private void paintHeroSlot(Graphics g, int slot, int cx, int panelY) {
+  private void paintHeroSlot(Graphics g, int slot, int slotX, int panelY) {
     int y = panelY + 5;
     if (slot < heroes.length) {
       Unit hero = heroes[slot];
-      int centerX = cx + 27;
+      int centerX = slotX + 27;
 
       // 头像
       if (hero.smallPortrait != null) {
-        g.drawImage(hero.smallPortrait, cx + 54 - hero.smallPortrait.getWidth(), y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hero.smallPortrait, slotX + 54 - hero.smallPortrait.getWidth(), y, Graphics.TOP | Graphics.LEFT);
       }
 
       // 状态
@@ -588,7 +588,7 @@ public final class BattleScreen extends ImageDraw {
       // The check accepts status values from 0 up to the number of icons. A null icon image falls
       // back to the status name in outlined text.
       if (statusIcons != null && (st = hero.status) >= 0 && st < statusIcons.length) {
-        int iconX = cx + 3;
+        int iconX = slotX + 3;
         int iconY = y + 1 + (statusIcons[st] == null ? 0 : (23 - statusIcons[st].getHeight()) / 2);
         if (statusIcons[st] != null) {
           g.drawImage(statusIcons[st], iconX, iconY, Graphics.TOP | Graphics.LEFT);
@@ -599,11 +599,11 @@ public final class BattleScreen extends ImageDraw {
 
       y += 23;
       g.setColor(4471353);
-      g.fillRect(cx, y, 54, 23);
+      g.fillRect(slotX, y, 54, 23);
       y++;
 
       // HP
-      AppUtil.drawBarLines(g, 51, cx + 1, y, hero.getHpPercent(), StatusPanel.hpColors);
+      AppUtil.drawBarLines(g, 51, slotX + 1, y, hero.getHpPercent(), StatusPanel.hpColors);
       // The number row's y is derived from the number of HP color lines, so the bar's height
       // follows from StatusPanel.hpColors.
       int hpY = y + StatusPanel.hpColors.length;
@@ -613,7 +613,7 @@ public final class BattleScreen extends ImageDraw {
       int spBarY = hpY + GameContext.digitImages.getHeight();
 
       // SP
-      AppUtil.drawBarLines(g, 51, cx + 1, spBarY, hero.getSpPercent(), StatusPanel.mpColors);
+      AppUtil.drawBarLines(g, 51, slotX + 1, spBarY, hero.getSpPercent(), StatusPanel.mpColors);
       // The offset is taken from hpColors, not mpColors. The two arrays are assumed to have the
       // same length.
       int spY = spBarY + StatusPanel.hpColors.length;
@@ -621,9 +621,9 @@ public final class BattleScreen extends ImageDraw {
       AppUtil.drawNumber(g, GameContext.digitImages, hero.getSp(), centerX - spLabelW / 2, spY, Graphics.RIGHT | Graphics.TOP);
       AppUtil.drawNumber(g, GameContext.digitImages, hero.getMaxSp(), centerX + spLabelW / 2, spY, Graphics.TOP | Graphics.LEFT);
 
-      int portY = spY + 18;
+      int nameY = spY + 18;
       if (hero.portrait != null) {
-        g.drawImage(hero.portrait, centerX, portY, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(hero.portrait, centerX, nameY, Graphics.HCENTER | Graphics.TOP);
       }
     }
   }
@@ -766,7 +766,7 @@ public final class BattleScreen extends ImageDraw {
               enemy.setAnimation(1, 0);
             }
 
-            refreshUnit(enemy);
+            waitForUnit(enemy);
             enemy.setActive(0);
             refreshScreen();
             playSkill(enemy, choice, targets);
@@ -1099,7 +1099,7 @@ public final class BattleScreen extends ImageDraw {
 
     refreshScreen();
     flushEffects();
-    refreshUnit(attacker);
+    waitForUnit(attacker);
   }
 
   /**
@@ -1250,7 +1250,7 @@ public final class BattleScreen extends ImageDraw {
         // deactivated and play the die effect.
         if (t.type == 2) {
           t.setAnimationStep(6, 0);
-          refreshUnit(t);
+          waitForUnit(t);
         } else {
           t.setActive(-1);
           playAnim(dieEffect.createAnimation(0, false), 0, t.pixelX, t.pixelY);
@@ -1349,7 +1349,7 @@ public final class BattleScreen extends ImageDraw {
   private void castSkill(Unit caster, Enchantment skill, Unit[] targets) {
     if (caster != null && targets != null && targets.length != 0 && skill != null) {
       caster.setAnimation(4, 0);
-      refreshUnit(caster);
+      waitForUnit(caster);
       caster.setActive(0);
       refreshScreen();
       playSkill(caster, skill, targets);
@@ -1360,7 +1360,7 @@ public final class BattleScreen extends ImageDraw {
   private void useItem(Unit user, Enchantment item, Unit[] targets) {
     if (user != null && targets != null && targets.length != 0 && item != null) {
       user.setAnimation(4, 0);
-      refreshUnit(user);
+      waitForUnit(user);
       user.setActive(0);
       refreshScreen();
       playItem(user, item, targets);
@@ -1859,7 +1859,7 @@ public final class BattleScreen extends ImageDraw {
         }
       }
 
-      waitForSprites(heroes);
+      waitForActors(heroes);
 
       int exp = 0;
       for (int i = 0; i < monsters.length; i++) {
@@ -2104,7 +2104,7 @@ public final class BattleScreen extends ImageDraw {
 
     if (!silent) {
       attacker.setAnimation(0, 0);
-      refreshUnit(attacker);
+      waitForUnit(attacker);
 
       // Moved to the defender without waiting for any movement animation; the dash is a teleport.
       attacker.pixelX = defender.pixelX + 50;
@@ -2119,7 +2119,7 @@ public final class BattleScreen extends ImageDraw {
     if (!silent) {
       if (!attacker.isDead()) {
         attacker.setAnimation(0, -1);
-        refreshUnit(attacker);
+        waitForUnit(attacker);
       }
       attacker.pixelX = origX;
       attacker.pixelY = origY;
@@ -2133,7 +2133,7 @@ public final class BattleScreen extends ImageDraw {
 
     refreshScreen();
     flushEffects();
-    refreshUnit(attacker);
+    waitForUnit(attacker);
   }
 
   /**
@@ -2364,7 +2364,7 @@ public final class BattleScreen extends ImageDraw {
       if (target.type == 2) {
         // Heroes use collapse step 3 here, but step 6 in playMultiAttack.
         target.setAnimationStep(3, 0);
-        refreshUnit(target);
+        waitForUnit(target);
       } else {
         target.setActive(-1);
         playAnim(dieEffect.createAnimation(0, false), 0, target.pixelX, target.pixelY);
@@ -2488,7 +2488,7 @@ public final class BattleScreen extends ImageDraw {
       if (t.isDead()) {
         if (t.type == 2) {
           t.setAnimationStep(3, 0);
-          refreshUnit(t);
+          waitForUnit(t);
         } else {
           t.setActive(-1);
           playAnim(dieEffect.createAnimation(0, false), 0, t.pixelX, t.pixelY);
@@ -2523,16 +2523,16 @@ public final class BattleScreen extends ImageDraw {
     }
   }
 
-  private void refreshUnit(Unit u) {
+  private void waitForUnit(Unit u) {
     if (u == null) {
       return;
     }
 
-    waitForSprites(new Actor[] { u });
+    waitForActors(new Actor[] { u });
   }
 
   // 等待动画播完且浮动标签清空
-  private void waitForSprites(Actor[] actors) {
+  private void waitForActors(Actor[] actors) {
     if (actors == null || actors.length == 0) {
       return;
     }
