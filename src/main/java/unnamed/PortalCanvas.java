@@ -44,7 +44,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   private int none = -1;
 
   private int[] colors;
-  private Image clistImage = null;
+  private Image logoImage = null;
   private Image refreshImage = null;
   private int oneLineHeight = 0;
   private int clentHeight = 0;
@@ -56,13 +56,13 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   private String userId;
   private static String showStar = "******";
   private Hashtable selectedItem = null;
-  private Vector selectedItems;
-  private Vector hiturls;
-  private String hidePzs = "n";
+  private Vector selectableItems;
+  private Vector hitBoxes;
+  private String ignoreRelease = "n";
   private int selectedItemInPages = -1;
-  private byte goToPer = 0;
-  private long hpkeyp = 0L;
-  private int hiddenNum = 0;
+  private byte navRequest = 0;
+  private long lastKeyTime = 0L;
+  private int scrollY = 0;
   private static Hashtable tiHuan = null;
   private byte actionType = 0;
   private Hashtable userNameText = null;
@@ -82,11 +82,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   private Hashtable moreCommentItem = null;
   private String message = null;
   private static Hashtable popupWindow = null;
-  private String enableCFlag = null;
+  private String popupFullScreen = null;
   private int popupWidth = 0;
   private int popupHeight = 0;
   private boolean showInputBox = false;
-  private TextBox iptStr;
+  private TextBox inputBox;
   private Command cmdSend;
   private Command cmdBack;
   private Command cmdReset;
@@ -97,7 +97,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   private String goToUrl = "";
   private static String showFalg = "y";
   private int pointDown;
-  private int pointLast;
+  private int dragDelta;
   private static byte pageMode = 0;
   private static boolean stateLS = false;
   private static boolean repaintOnCreate = true;
@@ -107,25 +107,25 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   private Vector strings = null;
   private Vector columns = null;
   // Characters that urlEncode copies unchanged
-  private static boolean[] unsafe;
+  private static boolean[] safeChars;
   private static String encoding = "";
 
   static {
-    unsafe = new boolean[256];
+    safeChars = new boolean[256];
     for (int j = 97; j <= 122; j++) {
-      unsafe[j] = true;
+      safeChars[j] = true;
     }
     for (int j = 65; j <= 90; j++) {
-      unsafe[j] = true;
+      safeChars[j] = true;
     }
     for (int j = 48; j <= 57; j++) {
-      unsafe[j] = true;
+      safeChars[j] = true;
     }
-    unsafe[' '] = true;
-    unsafe['-'] = true;
-    unsafe['_'] = true;
-    unsafe['.'] = true;
-    unsafe['*'] = true;
+    safeChars[' '] = true;
+    safeChars['-'] = true;
+    safeChars['_'] = true;
+    safeChars['.'] = true;
+    safeChars['*'] = true;
     if ((encoding = System.getProperty("microedition.encoding")) == null
         || encoding.trim().length() == 0) {
       encoding = "UTF-8";
@@ -164,7 +164,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     cpId = ConfigFlags.cpIdValue;
     loadConfig();
 
-    clistImage = loadImage("/sns_logo.png");
+    logoImage = loadImage("/sns_logo.png");
     refreshImage = loadImage("/sns_pb.png");
     if (oneLineHeight < UIElements.titleFont.getHeight()) {
       oneLineHeight = UIElements.titleFont.getHeight();
@@ -276,7 +276,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         Command.OK, 0);
     cmdBack = new Command(strings.elementAt(8).toString(),
         Command.BACK, 1);
-    enableCFlag = "n";
+    popupFullScreen = "n";
     updateViewSize();
     createMenu();
     if (cpInfo == null) {
@@ -350,8 +350,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   }
 
   private void updateViewSize() {
-    hidePzs = "y";
-    if (enableCFlag == "y") {
+    ignoreRelease = "y";
+    if (popupFullScreen == "y") {
       popupWidth = screenWidth - 4;
       popupHeight = screenHeight - 4;
     } else {
@@ -537,10 +537,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     if (selectedItemInPages == getItemPosFromUrl("cre")) {
       selectedItem = item;
       if (img != null) {
-        hiddenNum -= img.getHeight() / oneLineHeight * oneLineHeight;
+        scrollY -= img.getHeight() / oneLineHeight * oneLineHeight;
       }
 
-      hiddenNum -= oneLineHeight;
+      scrollY -= oneLineHeight;
     }
     line2 = new Vector();
     line2.addElement(item);
@@ -662,14 +662,14 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     text.addElement(UIElements.createLine(line, screenWidth, 1,
         none, none, "n", "", ""));
     line = new Vector();
-    line.addElement(UIElements.createImageItem("n", clistImage, 15, "", "",
+    line.addElement(UIElements.createImageItem("n", logoImage, 15, "", "",
         UIElements.bkColor, "", none));
     line.addElement(UIElements.createImageItem("n", refreshImage,
         screenWidth - 5 - refreshImage.getWidth(), "",
         "", UIElements.bkColor, "", none));
     text.addElement(UIElements.createLine(line, screenWidth,
-        clistImage.getHeight() > refreshImage.getHeight() ?
-            clistImage.getHeight() : refreshImage.getHeight(),
+        logoImage.getHeight() > refreshImage.getHeight() ?
+            logoImage.getHeight() : refreshImage.getHeight(),
         none, none, "n", "", ""));
     nline.put("c", text);
 
@@ -792,7 +792,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   }
 
   private void changeMenu() {
-    goToPer = -1;
+    navRequest = -1;
     if (selectedItemInPages < 0) {
       sleep(33L);
       return;
@@ -821,18 +821,18 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     }
     pane.put("B", "y");
     updateItemLayout((Hashtable) ((Vector) pane.get("c")).elementAt(1), colors[6], colors[0]);
-    goToPer = 4;
+    navRequest = 4;
   }
 
   private void keyInputHandler() {
-    if (iptStr != null) {
-      showAndWait(iptStr);
+    if (inputBox != null) {
+      showAndWait(inputBox);
     }
     String text;
-    if ((text = iptStr.getString()) != null && text.length() > 0 && lastCommand == cmdReset) {
+    if ((text = inputBox.getString()) != null && text.length() > 0 && lastCommand == cmdReset) {
       text = urlEncode(text, "UTF-8");
     }
-    iptStr = null;
+    inputBox = null;
     if (lastCommand != cmdBack) {
       if (lastCommand == cmdSend) {
         if (selectedItem.get("a") == "3") {
@@ -855,7 +855,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
           sendRequestTime(getCacheUrl2(selectedItemInPages), buffer.toString());
         }
       }
-      goToPer = 4;
+      navRequest = 4;
     }
   }
 
@@ -867,14 +867,14 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       paras.append("&score=" +
           selectedItem.get("f").toString());
       sendRequestTime(getCacheUrl2(selectedItemInPages), paras.toString());
-      goToPer = 4;
+      navRequest = 4;
     }
   }
 
   private void loadLinkedPage() {
     StringBuffer paras = addCommonParams(new StringBuffer(), selectedItem.get("f").toString(), tag);
     sendRequestTime(getCacheUrl2(selectedItemInPages), paras.toString());
-    goToPer = 4;
+    navRequest = 4;
   }
 
   private void queryCommentItem() {
@@ -884,7 +884,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     paras.append("&t=v");
     paras.append("&pn=" + selectedItem.get("f").toString());
     sendRequestTime(getCacheUrl2(selectedItemInPages), paras.toString());
-    goToPer = 4;
+    navRequest = 4;
   }
 
   private void visitCPPage() {
@@ -919,7 +919,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         StringBuffer paras = new StringBuffer();
         paras = addCommonParams(paras, "hotgame", tag);
         sendRequestTime(getCacheUrl2(selectedItemInPages), paras.toString());
-        goToPer = 4;
+        navRequest = 4;
       }
     }
   }
@@ -953,8 +953,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         message = strings.elementAt(27).toString();
       } else {
         selectedItem = userNameText;
-        goToPer = 4;
-        hiddenNum = 0;
+        navRequest = 4;
+        scrollY = 0;
         message =
             strings.elementAt(14).toString();
       }
@@ -1015,10 +1015,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   }
 
   public final void commandAction(Command c, Displayable d) {
-    if (d != iptStr) {
+    if (d != inputBox) {
       return;
     }
-    if (iptStr == null) {
+    if (inputBox == null) {
       return;
     }
     if (c != cmdBack && c != cmdSend
@@ -1032,16 +1032,16 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
   protected final void pointerPressed(int x, int y) {
     pointDown = y;
-    pointLast = 0;
+    dragDelta = 0;
     if (actionType != 0) {
       return;
     }
 
-    hidePzs = "n";
+    ignoreRelease = "n";
     if (this.message != null) {
       this.message = null;
       pointDown = -1;
-      hidePzs = "y";
+      ignoreRelease = "y";
       return;
     }
 
@@ -1061,11 +1061,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         onMenuAction(popupWindow.get("f").toString());
       }
       if (y <= (screenHeight - popupHeight) / 2 + horizontalLineHeight) {
-        enableCFlag = enableCFlag == "y" ? "n" : "y";
+        popupFullScreen = popupFullScreen == "y" ? "n" : "y";
         updateViewSize();
       }
     }
-    if (hidePzs == "y") {
+    if (ignoreRelease == "y") {
       return;
     }
     if (y >= screenHeight - horizontalLineHeight && x <= screenWidth / 3) {
@@ -1079,11 +1079,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   }
 
   protected final void pointerReleased(int x, int y) {
-    if (hidePzs == "n" && popupWindow == null) {
+    if (ignoreRelease == "n" && popupWindow == null) {
       int selectedIdx = -1;
-      if (hiturls != null) {
-        for (int b = 0; b < hiturls.size(); b++) {
-          Hashtable hitBox = (Hashtable) hiturls.elementAt(b);
+      if (hitBoxes != null) {
+        for (int b = 0; b < hitBoxes.size(); b++) {
+          Hashtable hitBox = (Hashtable) hitBoxes.elementAt(b);
 
           int left = Integer.parseInt(hitBox.get("d").toString());
           int top = Integer.parseInt(hitBox.get("m").toString());
@@ -1098,9 +1098,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         }
       }
       if (selectedIdx >= 0) {
-        selectedItem = (Hashtable) selectedItems.elementAt(selectedIdx);
-        hidePzs = "y";
-        goToPer = 3;
+        selectedItem = (Hashtable) selectableItems.elementAt(selectedIdx);
+        ignoreRelease = "y";
+        navRequest = 3;
       }
     }
   }
@@ -1110,15 +1110,15 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       return;
     }
 
-    pointLast = (pointDown - y);
+    dragDelta = (pointDown - y);
 
     if (popupWindow != null && popupWindow.get("a") != null) {
-      if (pointLast < -2 || pointLast > 2) {
-        hidePzs = "y";
+      if (dragDelta < -2 || dragDelta > 2) {
+        ignoreRelease = "y";
         int num = Integer.parseInt(popupWindow.get("q").toString());
         int y15 = Integer.parseInt(popupWindow.get("m").toString());
-        if (pointLast <= 0 || y15 + num > popupHeight - horizontalLineHeight * 3) {
-          y15 = y15 - pointLast;
+        if (dragDelta <= 0 || y15 + num > popupHeight - horizontalLineHeight * 3) {
+          y15 = y15 - dragDelta;
         }
 
         if (y15 > 0) {
@@ -1129,18 +1129,18 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       return;
     }
 
-    if (pointLast < -2 || pointLast > 2) {
-      hidePzs = "y";
-      hiddenNum = hiddenNum - (pointLast << 1);
+    if (dragDelta < -2 || dragDelta > 2) {
+      ignoreRelease = "y";
+      scrollY = scrollY - (dragDelta << 1);
       pointDown = x;
       pointDown = y;
-      if (hiddenNum > 0) {
-        hiddenNum = 0;
+      if (scrollY > 0) {
+        scrollY = 0;
       }
-      if (clentHeight + hiddenNum < screenHeight - horizontalLineHeight) {
-        hiddenNum = screenHeight - horizontalLineHeight - clentHeight;
+      if (clentHeight + scrollY < screenHeight - horizontalLineHeight) {
+        scrollY = screenHeight - horizontalLineHeight - clentHeight;
       }
-      goToPer = 4;
+      navRequest = 4;
     }
   }
 
@@ -1201,7 +1201,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
           onMenuAction(rightAction);
           break;
         case 35:
-          enableCFlag = enableCFlag == "y" ? "n" : "y";
+          popupFullScreen = popupFullScreen == "y" ? "n" : "y";
           updateViewSize();
           break;
         default:
@@ -1215,19 +1215,19 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     selectedItemInPages = -1;
     switch (key) {
       case Canvas.UP:
-        goToPer = 2;
+        navRequest = 2;
         break;
       case Canvas.LEFT:
-        goToPer = 7;
+        navRequest = 7;
         break;
       case Canvas.RIGHT:
-        goToPer = 6;
+        navRequest = 6;
         break;
       case Canvas.DOWN:
-        goToPer = 1;
+        navRequest = 1;
         break;
       case Canvas.FIRE:
-        goToPer = 3;
+        navRequest = 3;
         break;
       case 9:
         onMenuAction("!");
@@ -1238,7 +1238,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       default:
         break;
     }
-    hpkeyp = AppUtil.now();
+    lastKeyTime = AppUtil.now();
   }
 
   private void onMenuAction(String action) {
@@ -1246,9 +1246,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       return;
     }
     pointDown = -1;
-    hidePzs = "y";
+    ignoreRelease = "y";
     if (action == "u") {
-      iptStr =
+      inputBox =
           newInputBox("",
               strings.elementAt(20).toString() +
                   strings.elementAt(15).toString(),
@@ -1264,7 +1264,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       actionType = 6;
       popupWindow = null;
     } else if (action == "v") {
-      goToPer = 3;
+      navRequest = 3;
       popupWindow = null;
     } else if (action == "^") {
       popupWindow = null;
@@ -1277,9 +1277,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   }
 
   private int indexOfSelected() {
-    if (selectedItems != null && selectedItems.size() != 0) {
-      for (int i = 0; i < selectedItems.size(); i++) {
-        if (selectedItems.elementAt(i) == selectedItem) {
+    if (selectableItems != null && selectableItems.size() != 0) {
+      for (int i = 0; i < selectableItems.size(); i++) {
+        if (selectableItems.elementAt(i) == selectedItem) {
           return i;
         }
       }
@@ -1298,69 +1298,69 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   }
 
   private void linkRowHit(Hashtable m, int pageIndex, int y, int height, int x, int width) {
-    if (selectedItems == null) {
+    if (selectableItems == null) {
       return;
     }
     // While laying out, only the selectable items and their hit boxes are collected
-    if (goToPer == 5 && m != null) {
-      selectedItems.addElement(m);
-      hiturls.addElement(UIElements.newHitBox(x, y, width, height));
+    if (navRequest == 5 && m != null) {
+      selectableItems.addElement(m);
+      hitBoxes.addElement(UIElements.newHitBox(x, y, width, height));
       return;
     }
-    if (selectedItems.size() == 0) {
+    if (selectableItems.size() == 0) {
       if (m == null) {
-        if (goToPer == 1) {
-          if (clentHeight + hiddenNum > screenHeight - horizontalLineHeight) {
-            hiddenNum -= oneLineHeight;
+        if (navRequest == 1) {
+          if (clentHeight + scrollY > screenHeight - horizontalLineHeight) {
+            scrollY -= oneLineHeight;
           }
-          goToPer = 4;
+          navRequest = 4;
         }
 
-        if (goToPer == 2) {
-          if (hiddenNum < 0) {
-            hiddenNum += oneLineHeight;
+        if (navRequest == 2) {
+          if (scrollY < 0) {
+            scrollY += oneLineHeight;
           }
-          goToPer = 4;
+          navRequest = 4;
         }
       }
       return;
     }
-    if (selectedItem == null && selectedItems != null && selectedItems.size() > 0) {
-      selectedItem = (Hashtable) selectedItems.elementAt(0);
+    if (selectedItem == null && selectableItems != null && selectableItems.size() > 0) {
+      selectedItem = (Hashtable) selectableItems.elementAt(0);
     }
 
     if (selectedItem == m) {
       selectedItemInPages = pageIndex;
     }
 
-    if (AppUtil.now() - hpkeyp < 50L) {
+    if (AppUtil.now() - lastKeyTime < 50L) {
       return;
     }
-    if (goToPer == 1) {
+    if (navRequest == 1) {
       int currentItemIndex = indexOfSelected();
-      if (currentItemIndex < selectedItems.size() - 1) {
-        selectedItem = (Hashtable) selectedItems.elementAt(currentItemIndex + 1);
-        goToPer = 4;
+      if (currentItemIndex < selectableItems.size() - 1) {
+        selectedItem = (Hashtable) selectableItems.elementAt(currentItemIndex + 1);
+        navRequest = 4;
       }
-      if (currentItemIndex == selectedItems.size() - 1) {
-        if (clentHeight + hiddenNum > screenHeight - horizontalLineHeight) {
-          hiddenNum -= oneLineHeight;
+      if (currentItemIndex == selectableItems.size() - 1) {
+        if (clentHeight + scrollY > screenHeight - horizontalLineHeight) {
+          scrollY -= oneLineHeight;
         }
-        goToPer = 4;
+        navRequest = 4;
       }
       return;
     }
-    if (goToPer == 2) {
+    if (navRequest == 2) {
       int currentItemIndex = indexOfSelected();
       if (currentItemIndex == 0) {
-        if (hiddenNum < 0) {
-          hiddenNum += oneLineHeight;
+        if (scrollY < 0) {
+          scrollY += oneLineHeight;
         }
-        goToPer = 4;
+        navRequest = 4;
       }
       if (currentItemIndex > 0) {
-        selectedItem = (Hashtable) selectedItems.elementAt(currentItemIndex - 1);
-        goToPer = 4;
+        selectedItem = (Hashtable) selectableItems.elementAt(currentItemIndex - 1);
+        navRequest = 4;
       }
       return;
     }
@@ -1368,50 +1368,50 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       return;
     }
 
-    if (goToPer == 3 || goToPer == 6 || goToPer == 7) {
+    if (navRequest == 3 || navRequest == 6 || navRequest == 7) {
       String t2 = selectedItem.get("e").toString();
       if (t2 != "m") {
-        if (goToPer == 6) {
-          goToPer = 1;
+        if (navRequest == 6) {
+          navRequest = 1;
           return;
         }
-        if (goToPer == 7) {
-          goToPer = 2;
+        if (navRequest == 7) {
+          navRequest = 2;
           return;
         }
       }
       if (t2 == "m") {
         Hashtable pane = (Hashtable) pages.elementAt(pageIndex);
-        if (pane.get("B") == "y" && (goToPer == 3 || goToPer == 7)) {
+        if (pane.get("B") == "y" && (navRequest == 3 || navRequest == 7)) {
           pane.put("B", "n");
           Vector line = (Vector) pane.get("c");
           Hashtable text = (Hashtable) line.elementAt(1);
           updateItemLayout(text, colors[4], colors[1]);
-          goToPer = 4;
+          navRequest = 4;
           return;
         }
-        if (pane.get("B") == "n" && (goToPer == 3 || goToPer == 6)) {
+        if (pane.get("B") == "n" && (navRequest == 3 || navRequest == 6)) {
           actionType = 1;
-          goToPer = -1;
+          navRequest = -1;
         }
         return;
       }
       if (t2 == "n") {
         if (selectedItem.get("a") == "3") {
-          iptStr =
+          inputBox =
               newInputBox(selectedItem.get("c")
                   .toString(),
                   selectedItem.get("s").toString(),
                   Integer.parseInt(selectedItem.get("n").toString()),
                   cmdSend, cmdBack);
         } else if (selectedItem == moreCommentItem) {
-          iptStr =
+          inputBox =
               newInputBox("",
                   selectedItem.get("s").toString(),
                   100, cmdReset,
                   cmdBack);
         }
-        goToPer = -1;
+        navRequest = -1;
         actionType = 2;
         return;
       }
@@ -1433,43 +1433,43 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
               "）");
           showPasswordText.put("f", "n");
         }
-        goToPer = -1;
+        navRequest = -1;
         return;
       }
       if (t2 == "p") {
         actionType = 3;
-        goToPer = -1;
+        navRequest = -1;
         return;
       }
       if (t2 == "q") {
         actionType = 4;
-        goToPer = -1;
+        navRequest = -1;
         return;
       }
       if (t2 == "r") {
         message = selectedItem.get("s").toString();
-        goToPer = -1;
+        navRequest = -1;
         return;
       }
       if (t2 == "s") {
         actionType = 5;
-        goToPer = -1;
+        navRequest = -1;
         return;
       }
       if (t2 == "&") {
         goToUrl = selectedItem.get("f").toString();
         actionType = 6;
-        goToPer = -1;
+        navRequest = -1;
         return;
       }
       if (t2 == "t") {
         actionType = 7;
-        goToPer = -1;
+        navRequest = -1;
         return;
       }
       if (t2 == "w") {
         actionType = 9;
-        goToPer = -1;
+        navRequest = -1;
       }
     }
   }
@@ -1477,24 +1477,24 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   protected final void paint(Graphics g) {
     try {
       paintCurrentHeight = 0;
-      if (popupWindow == null || enableCFlag == "n") {
+      if (popupWindow == null || popupFullScreen == "n") {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         g.setColor(colors[0]);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        if (selectedItems == null || goToPer == 4) {
-          selectedItems = new Vector();
-          hiturls = new Vector();
-          goToPer = 5;
+        if (selectableItems == null || navRequest == 4) {
+          selectableItems = new Vector();
+          hitBoxes = new Vector();
+          navRequest = 5;
         }
         if (pages != null) {
           for (int index = 0; index < pages.size(); index++) {
             PageLayout(g, (Hashtable) pages.elementAt(index), index);
           }
         }
-        if (goToPer == 5) {
-          goToPer = -1;
+        if (navRequest == 5) {
+          navRequest = -1;
         }
         clentHeight = paintCurrentHeight;
         if (actionType != 0) {
@@ -1536,7 +1536,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       int bottomY = 0;
       int viewHeight = 0;
       if (popupWindow == null) {
-        scroll = hiddenNum;
+        scroll = scrollY;
         contentHeight = clentHeight;
         viewHeight = screenHeight - oneLineHeight;
         topY = 0;
@@ -1748,8 +1748,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     for (int j = 0; j < g22; j++) {
       Hashtable line = (Hashtable) c.elementAt(j);
       int lineHeight = Integer.parseInt(line.get("q").toString());
-      if (paintCurrentHeight + hiddenNum < screenHeight &&
-          paintCurrentHeight + hiddenNum + lineHeight > 0) {
+      if (paintCurrentHeight + scrollY < screenHeight &&
+          paintCurrentHeight + scrollY + lineHeight > 0) {
         drawLineRowBg(g, line, index);
 
         Vector col = (Vector) line.get("c");
@@ -1758,21 +1758,21 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             Hashtable item = (Hashtable) col.elementAt(a2);
             String type = item.get("a").toString();
             if (type == "2") {
-              UIElements.drawImageItem(g, item, lineHeight, paintCurrentHeight, hiddenNum);
+              UIElements.drawImageItem(g, item, lineHeight, paintCurrentHeight, scrollY);
             }
             if (type == "5") {
-              UIElements.drawBarItem(g, item, lineHeight, paintCurrentHeight, hiddenNum);
+              UIElements.drawBarItem(g, item, lineHeight, paintCurrentHeight, scrollY);
             }
             Object[] result;
             if (type == "1" && (result = UIElements.drawSelectable(g, item, lineHeight, selectedItem,
-                paintCurrentHeight, hiddenNum, colors)) != null) {
+                paintCurrentHeight, scrollY, colors)) != null) {
               linkRowHit((Hashtable) result[0], index, Integer.parseInt(result[1].toString()),
                   Integer.parseInt(result[2].toString()), Integer.parseInt(result[3].toString()),
                   Integer.parseInt(result[4].toString()));
             }
             Object[] result2;
             if (type == "3" && (result2 = UIElements.drawComptab(g, item, lineHeight, oneLineHeight,
-                selectedItem, paintCurrentHeight, hiddenNum, screenWidth,
+                selectedItem, paintCurrentHeight, scrollY, screenWidth,
                 screenHeight, colors)) != null) {
               linkRowHit((Hashtable) result2[0], index, Integer.parseInt(result2[1].toString()),
                   Integer.parseInt(result2[2].toString()), Integer.parseInt(result2[3].toString()),
@@ -1797,10 +1797,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         bgColor = colors[7];
       }
     }
-    UIElements.drawPanel(g, bgColor, 0, hiddenNum + paintCurrentHeight, width, height);
-    UIElements.drawBarOutline(g, borderColor, 0, hiddenNum + paintCurrentHeight, width, height);
+    UIElements.drawPanel(g, bgColor, 0, scrollY + paintCurrentHeight, width, height);
+    UIElements.drawBarOutline(g, borderColor, 0, scrollY + paintCurrentHeight, width, height);
 
-    linkRowHit(pane.get("b") == "y" ? pane : null, index, hiddenNum + paintCurrentHeight,
+    linkRowHit(pane.get("b") == "y" ? pane : null, index, scrollY + paintCurrentHeight,
         height, 0, screenWidth);
   }
 
@@ -2477,7 +2477,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     }
     for (int i = 0; i < s.length(); i++) {
       char ch;
-      if ((ch = s.charAt(i)) < '\u0100' && unsafe[ch]) {
+      if ((ch = s.charAt(i)) < '\u0100' && safeChars[ch]) {
         if (ch == ' ') {
           ch = '+';
           changed = true;
