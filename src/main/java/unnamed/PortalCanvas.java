@@ -498,7 +498,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     menuItem.put("c", text);
   }
 
-  private static void updateItemLayout(Hashtable item, int bgColor, int fgColor) {
+  private static void setRowColors(Hashtable item, int bgColor, int fgColor) {
     item.put("k", new Integer(bgColor));
     Vector line = (Vector) item.get("c");
     item = (Hashtable) line.elementAt(0);
@@ -507,7 +507,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
   private void updateWideSlot(Hashtable pane, String title, String body, String link, Image img) {
     Vector a2 = (Vector) pane.get("c");
-    updateItemLayout((Hashtable) a2.elementAt(1), colors[6], colors[0]);
+    setRowColors((Hashtable) a2.elementAt(1), colors[6], colors[0]);
     while (a2.size() > 3) {
       a2.removeElementAt(3);
     }
@@ -534,7 +534,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         UIElements.bkColor, "", UIElements.smallFont, colors[6],
         none, none, UIElements.normal, 0);
 
-    if (selectedItemInPages == getItemPosFromUrl("cre")) {
+    if (selectedItemInPages == indexOfPage("cre")) {
       selectedItem = item;
       if (img != null) {
         scrollY -= img.getHeight() / oneLineHeight * oneLineHeight;
@@ -649,11 +649,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         pane.put("c", text);
       }
     }
-    if (getItemPosFromUrl("login") != -1) {
-      createFormInputBox((Hashtable) pages.elementAt(getItemPosFromUrl("login")));
+    if (indexOfPage("login") != -1) {
+      createFormInputBox((Hashtable) pages.elementAt(indexOfPage("login")));
     }
 
-    Hashtable nline = (Hashtable) pages.elementAt(getItemPosFromUrl("top"));
+    Hashtable nline = (Hashtable) pages.elementAt(indexOfPage("top"));
     Vector text = new Vector();
 
     Vector line = new Vector();
@@ -685,12 +685,12 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     footer.put("c", footerText);
     pages.addElement(footer);
 
-    if (getItemPosFromUrl("cre") != -1) {
-      updateWideSlot((Hashtable) pages.elementAt(getItemPosFromUrl("cre")), getParamConfig("creName"),
+    if (indexOfPage("cre") != -1) {
+      updateWideSlot((Hashtable) pages.elementAt(indexOfPage("cre")), getParamConfig("creName"),
           getParamConfig("creBody"), getParamConfig("creUrl"), null);
     }
-    if (getItemPosFromUrl("dnew") != -1) {
-      Hashtable pane = (Hashtable) pages.elementAt(getItemPosFromUrl("dnew"));
+    if (indexOfPage("dnew") != -1) {
+      Hashtable pane = (Hashtable) pages.elementAt(indexOfPage("dnew"));
       Vector lines = (Vector) pane.get("c");
 
       Vector logLine = new Vector();
@@ -807,7 +807,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         return;
       }
       StringBuffer paras = addCommonParams(new StringBuffer(), pane.get("G").toString(), tag);
-      result = sendRequestTime(getCacheUrl2(selectedItemInPages), paras.toString());
+      result = sendWithRetry(getPageUrl(selectedItemInPages), paras.toString());
     }
     if (loaded != "y" && result < 0) {
       return;
@@ -816,11 +816,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       Hashtable other = (Hashtable) pages.elementAt(i);
       if (other.get("B") == "y" && other.get("C") == "n") {
         other.put("B", "n");
-        updateItemLayout((Hashtable) ((Vector) other.get("c")).elementAt(1), colors[4], colors[1]);
+        setRowColors((Hashtable) ((Vector) other.get("c")).elementAt(1), colors[4], colors[1]);
       }
     }
     pane.put("B", "y");
-    updateItemLayout((Hashtable) ((Vector) pane.get("c")).elementAt(1), colors[6], colors[0]);
+    setRowColors((Hashtable) ((Vector) pane.get("c")).elementAt(1), colors[6], colors[0]);
     navRequest = 4;
   }
 
@@ -846,13 +846,13 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
           buffer.append("&cnt=" + text);
           buffer.append("&t=r");
           buffer.append("&oid=" + selectedItem.get("f"));
-          sendRequestTime(getCacheUrl2(selectedItemInPages), buffer.toString());
+          sendWithRetry(getPageUrl(selectedItemInPages), buffer.toString());
           selectedItem = moreCommentItem;
         } else if (selectedItem == moreCommentItem) {
           StringBuffer buffer = addCommonParams(new StringBuffer(), "gc", tag);
           buffer.append("&cnt=" + text);
           buffer.append("&t=s");
-          sendRequestTime(getCacheUrl2(selectedItemInPages), buffer.toString());
+          sendWithRetry(getPageUrl(selectedItemInPages), buffer.toString());
         }
       }
       navRequest = 4;
@@ -866,14 +866,14 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
           tag);
       paras.append("&score=" +
           selectedItem.get("f").toString());
-      sendRequestTime(getCacheUrl2(selectedItemInPages), paras.toString());
+      sendWithRetry(getPageUrl(selectedItemInPages), paras.toString());
       navRequest = 4;
     }
   }
 
   private void loadLinkedPage() {
     StringBuffer paras = addCommonParams(new StringBuffer(), selectedItem.get("f").toString(), tag);
-    sendRequestTime(getCacheUrl2(selectedItemInPages), paras.toString());
+    sendWithRetry(getPageUrl(selectedItemInPages), paras.toString());
     navRequest = 4;
   }
 
@@ -883,7 +883,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         .toString(), tag);
     paras.append("&t=v");
     paras.append("&pn=" + selectedItem.get("f").toString());
-    sendRequestTime(getCacheUrl2(selectedItemInPages), paras.toString());
+    sendWithRetry(getPageUrl(selectedItemInPages), paras.toString());
     navRequest = 4;
   }
 
@@ -903,7 +903,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       buffer = addCommonParams(new StringBuffer(), "qgi", selectedItem.get("f").toString());
       buffer.append("&uid=" + userId);
     }
-    sendRequestTime(getCacheUrl2(selectedItemInPages), buffer.toString());
+    sendWithRetry(getPageUrl(selectedItemInPages), buffer.toString());
   }
 
   private void loginHandler() {
@@ -918,7 +918,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
         StringBuffer paras = new StringBuffer();
         paras = addCommonParams(paras, "hotgame", tag);
-        sendRequestTime(getCacheUrl2(selectedItemInPages), paras.toString());
+        sendWithRetry(getPageUrl(selectedItemInPages), paras.toString());
         navRequest = 4;
       }
     }
@@ -936,7 +936,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     }
   }
 
-  private String getCacheUrl2(int idx) {
+  private String getPageUrl(int idx) {
     Hashtable item = (Hashtable) pages.elementAt(idx);
     String link = item.get("p").toString();
     if (link == null || link.equals("")) {
@@ -948,7 +948,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   private boolean needsLogin() {
     boolean result = false;
     if (("".equals(userName)) || ("".equals(password))) {
-      int loginPageIdx = getItemPosFromUrl("login");
+      int loginPageIdx = indexOfPage("login");
       if (loginPageIdx == -1) {
         message = strings.elementAt(27).toString();
       } else {
@@ -1288,7 +1288,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     return -1;
   }
 
-  private int getItemPosFromUrl(String url) {
+  private int indexOfPage(String url) {
     for (int i = 0; i < pages.size(); i++) {
       if (((Hashtable) pages.elementAt(i)).get("G").equals(url)) {
         return i;
@@ -1386,7 +1386,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
           pane.put("B", "n");
           Vector line = (Vector) pane.get("c");
           Hashtable text = (Hashtable) line.elementAt(1);
-          updateItemLayout(text, colors[4], colors[1]);
+          setRowColors(text, colors[4], colors[1]);
           navRequest = 4;
           return;
         }
@@ -1490,7 +1490,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         }
         if (pages != null) {
           for (int index = 0; index < pages.size(); index++) {
-            PageLayout(g, (Hashtable) pages.elementAt(index), index);
+            layoutPage(g, (Hashtable) pages.elementAt(index), index);
           }
         }
         if (navRequest == 5) {
@@ -1507,7 +1507,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         }
       }
       if (popupWindow != null && popupWindow.get("a") == "3") {
-        popupWindow(g);
+        drawPopup(g);
       }
       if (this.message != null &&
           !this.message.equals("")) {
@@ -1592,7 +1592,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     } catch (Exception e) {}
   }
 
-  private void popupWindow(Graphics g) {
+  private void drawPopup(Graphics g) {
     g.setClip((screenWidth - popupWidth) / 2 - 2,
         (screenHeight - popupHeight) / 2 - 2, popupWidth + 4, popupHeight + 4);
 
@@ -1733,7 +1733,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     }
   }
 
-  private void PageLayout(Graphics g, Hashtable pane, int index) {
+  private void layoutPage(Graphics g, Hashtable pane, int index) {
     Vector c;
     if (pane == null || (c = (Vector) pane.get("c")) == null) {
       return;
@@ -1880,18 +1880,18 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     return false;
   }
 
-  private int sendRequestTime(String cacheUrl, String data) {
+  private int sendWithRetry(String cacheUrl, String data) {
     if (showFirstPopup()) {
       return -1;
     }
-    int result = sendRequest2(cacheUrl, data);
+    int result = sendRequest(cacheUrl, data);
     if (result == IS_RESPONSE_ERROR_CODE) {
-      result = sendRequest2(cacheUrl, data);
+      result = sendRequest(cacheUrl, data);
     }
 
     if (result == IS_HTTP_ERROR_CODE) {
       securityMode = !securityMode;
-      result = sendRequest2(cacheUrl, data);
+      result = sendRequest(cacheUrl, data);
     }
 
     return result;
@@ -1901,7 +1901,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   private static final int IS_RESPONSE_ERROR_CODE = -902;
   private static final int IS_HTTP_ERROR_CODE = -106;
 
-  private int sendRequest2(String cacheUrl, String data) {
+  private int sendRequest(String cacheUrl, String data) {
     Hashtable headers = new Hashtable();
     headers.put("Content-Type", "application/x-www-form-urlencoded");
     HttpRequest requestObj = new HttpRequest(cacheUrl,
@@ -1945,7 +1945,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         Record record = (Record) list3.get(j);
         String tempRT = record.getString("q");
         String aData = record.getString("d");
-        int far = getItemPosFromUrl(tempRT);
+        int far = indexOfPage(tempRT);
 
         int resultCode = Integer.parseInt(record.getString("r"));
 
@@ -1986,14 +1986,14 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         userId = record.getString("uid");
 
         ConfigFlags.saveCredentials(userName, password);
-        if (getItemPosFromUrl("login") >= 0) {
-          createFormInputBox((Hashtable) pages.elementAt(getItemPosFromUrl("login")));
+        if (indexOfPage("login") >= 0) {
+          createFormInputBox((Hashtable) pages.elementAt(indexOfPage("login")));
         }
       }
 
       if (tempRT.equals("loadscore") || tempRT.equals("doscore")) {
         Record record2 = (Record) list.get(0);
-        Hashtable pane = (Hashtable) pages.elementAt(getItemPosFromUrl(
+        Hashtable pane = (Hashtable) pages.elementAt(indexOfPage(
             "loadscore"));
         String score = record2.getString("score");
         String count = record2.getString("count");
@@ -2112,7 +2112,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
           message =
               strings.elementAt(26).toString();
         }
-        ((Hashtable) pages.elementAt(getItemPosFromUrl(
+        ((Hashtable) pages.elementAt(indexOfPage(
             "loadscore")))
             .put("A", "y");
       }
