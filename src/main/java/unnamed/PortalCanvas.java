@@ -298,11 +298,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
     try {
       String content = ConfigFlags.readConfigText("/snsInfo.ini");
-      String[] array = ConfigFlags.splitString(content, "\r\n");
+      String[] lines = ConfigFlags.splitString(content, "\r\n");
       int state = 0;
-      for (int i = 0; i < array.length; i++) {
+      for (int i = 0; i < lines.length; i++) {
         String line;
-        line = array[i];
+        line = lines[i];
         if (line != null && !line.equals("")) {
           if (line.indexOf("[Settings]") >= 0) {
             state = 1;
@@ -340,11 +340,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       showFalg = "n";
     }
     colors = new int[10];
-    String[] temp;
+    String[] values;
     if (!getParamConfig("colors").equals("")
-        && (temp = ConfigFlags.splitString(getParamConfig("colors"), ",")).length == 10) {
-      for (int i = 0; i < temp.length; i++) {
-        colors[i] = Integer.parseInt(temp[i]);
+        && (values = ConfigFlags.splitString(getParamConfig("colors"), ",")).length == 10) {
+      for (int i = 0; i < values.length; i++) {
+        colors[i] = Integer.parseInt(values[i]);
       }
     }
   }
@@ -437,14 +437,14 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       text.addElement(item);
     } else {
       line = new Vector();
-      int num5 = UIElements.bodyFont.stringWidth("ABCDEABCDEAB");
-      if (num5 + leftWidth > screenWidth) {
-        num5 = screenWidth - leftWidth - 3;
+      int inputWidth = UIElements.bodyFont.stringWidth("ABCDEABCDEAB");
+      if (inputWidth + leftWidth > screenWidth) {
+        inputWidth = screenWidth - leftWidth - 3;
       }
       userNameText = UIElements.createInput("y", userName, leftWidth + 6, "n",
           "", UIElements.bkColor, "userName", UIElements.bodyFont,
           colors[1],
-          colors[0], colors[1], num5, oneLineHeight, 12, "y");
+          colors[0], colors[1], inputWidth, oneLineHeight, 12, "y");
       item = UIElements.createText("n", (getParamConfig("idName") + "："),
           leftWidth -
               UIElements.bodyFont.stringWidth(
@@ -475,7 +475,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       line.addElement(item);
       passwordText = UIElements.createInput("y", password, leftWidth + 6,
           "n", "", "h", "password", UIElements.bodyFont, colors[1],
-          colors[0], colors[1], num5, oneLineHeight, 20, "n");
+          colors[0], colors[1], inputWidth, oneLineHeight, 20, "n");
       line.addElement(passwordText);
       item = UIElements.createLine(line, screenWidth, oneLineHeight + 3,
           colors[2], none, "n", "", "");
@@ -506,25 +506,25 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   }
 
   private void updateWideSlot(Hashtable pane, String title, String body, String link, Image img) {
-    Vector a2 = (Vector) pane.get("c");
-    setRowColors((Hashtable) a2.elementAt(1), colors[6], colors[0]);
-    while (a2.size() > 3) {
-      a2.removeElementAt(3);
+    Vector rows = (Vector) pane.get("c");
+    setRowColors((Hashtable) rows.elementAt(1), colors[6], colors[0]);
+    while (rows.size() > 3) {
+      rows.removeElementAt(3);
     }
 
-    Vector line2 = new Vector();
+    Vector line = new Vector();
     if (img != null) {
-      line2.addElement(UIElements.createImageItem("n", img, 5, "", "",
+      line.addElement(UIElements.createImageItem("n", img, 5, "", "",
           UIElements.bkColor, "", none));
-      a2.addElement(UIElements.createLine(line2, screenWidth, img.getHeight(),
+      rows.addElement(UIElements.createLine(line, screenWidth, img.getHeight(),
           colors[3], none, "n", "", ""));
     } else {
-      line2.addElement(UIElements.createText("y",
+      line.addElement(UIElements.createText("y",
           strings.elementAt(12).toString(),
           5, "q", "cre", UIElements.bkColor, "",
           UIElements.smallFont, colors[6],
           none, none, UIElements.normal, 0));
-      a2.addElement(UIElements.createLine(line2, screenWidth,
+      rows.addElement(UIElements.createLine(line, screenWidth,
           oneLineHeight, colors[3],
           none, "n", "", ""));
     }
@@ -542,39 +542,39 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
       scrollY -= oneLineHeight;
     }
-    line2 = new Vector();
-    line2.addElement(item);
-    a2.addElement(UIElements.createLine(line2, screenWidth, oneLineHeight,
+    line = new Vector();
+    line.addElement(item);
+    rows.addElement(UIElements.createLine(line, screenWidth, oneLineHeight,
         colors[3], none, "n", "", ""));
 
-    String[] as30 = wrapText(body, UIElements.bodyFont, screenWidth - 8);
-    for (int i = 0; i < as30.length; i++) {
-      Vector line3 = new Vector();
-      line3.addElement(UIElements.createText("n", as30[i], 5, "", "",
+    String[] bodyLines = wrapText(body, UIElements.bodyFont, screenWidth - 8);
+    for (int i = 0; i < bodyLines.length; i++) {
+      Vector textLine = new Vector();
+      textLine.addElement(UIElements.createText("n", bodyLines[i], 5, "", "",
           UIElements.bkColor, "", UIElements.bodyFont,
           colors[1], none, none,
           UIElements.normal, 0));
-      a2.addElement(UIElements.createLine(line3, screenWidth, oneLineHeight,
+      rows.addElement(UIElements.createLine(textLine, screenWidth, oneLineHeight,
           colors[3], none, "n", "", ""));
     }
-    Vector line3 = new Vector();
-    line3.addElement(UIElements.createText("y", strings
+    Vector textLine = new Vector();
+    textLine.addElement(UIElements.createText("y", strings
         .elementAt(13).toString(), 5, "&", link,
         UIElements.bkColor, "", UIElements.smallFont, colors[6],
         none, none, UIElements.normal, 0));
-    a2.addElement(UIElements.createLine(line3, screenWidth, oneLineHeight,
+    rows.addElement(UIElements.createLine(textLine, screenWidth, oneLineHeight,
         colors[3], none, "n", "", ""));
-    pane.put("c", a2);
+    pane.put("c", rows);
   }
 
   private void createMenu() {
     Hashtable top = newMenuItem("", "top", "y", "y", "y", "n", "n", "");
     pages.addElement(top);
-    for (int a = 0; a < columns.size(); a++) {
-      String[] temp = ConfigFlags
+    for (int i = 0; i < columns.size(); i++) {
+      String[] fields = ConfigFlags
           .splitString(
-              columns.elementAt(a).toString(), ",");
-      String title = ConfigFlags.replace(temp[0], "${G}", gameName);
+              columns.elementAt(i).toString(), ",");
+      String title = ConfigFlags.replace(fields[0], "${G}", gameName);
       String code = "";
       String loaded = "n";
       String expanded = "n";
@@ -582,65 +582,65 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       String needLogin = "n";
       String autoLoad = "n";
       String link = "";
-      if (temp[2].equals("y")) {
+      if (fields[2].equals("y")) {
         loaded = "y";
       }
-      if (temp[3].equals("y")) {
+      if (fields[3].equals("y")) {
         expanded = "y";
       }
-      if (temp[4].equals("y")) {
+      if (fields[4].equals("y")) {
         fixed = "y";
       }
-      if (temp[5].equals("y")) {
+      if (fields[5].equals("y")) {
         needLogin = "y";
       }
-      if (temp[6].equals("y")) {
+      if (fields[6].equals("y")) {
         autoLoad = "y";
       }
-      if (temp[1].equals("login")) {
+      if (fields[1].equals("login")) {
         code = "login";
-      } else if (temp[1].equals("loadscore")) {
+      } else if (fields[1].equals("loadscore")) {
         code = "loadscore";
-      } else if (temp[1].equals("gc")) {
+      } else if (fields[1].equals("gc")) {
         code = "gc";
-      } else if (temp[1].equals("gameuser")) {
+      } else if (fields[1].equals("gameuser")) {
         code = "gameuser";
-      } else if (temp[1].equals("willplay")) {
+      } else if (fields[1].equals("willplay")) {
         code = "willplay";
-      } else if (temp[1].equals("playedgame")) {
+      } else if (fields[1].equals("playedgame")) {
         code = "playedgame";
-      } else if (temp[1].equals("hotgame")) {
+      } else if (fields[1].equals("hotgame")) {
         code = "hotgame";
-      } else if (temp[1].equals("plog")) {
+      } else if (fields[1].equals("plog")) {
         code = "plog";
-      } else if (temp[1].equals("cre")) {
+      } else if (fields[1].equals("cre")) {
         code = "cre";
-      } else if (temp[1].equals("login")) {
+      } else if (fields[1].equals("login")) {
         code = "login";
-      } else if (temp[1].equals("dnew")) {
+      } else if (fields[1].equals("dnew")) {
         code = "dnew";
       }
 
-      Hashtable item2 = newMenuItem(title, code, loaded, expanded, fixed, needLogin, autoLoad, link);
-      pages.addElement(item2);
+      Hashtable page = newMenuItem(title, code, loaded, expanded, fixed, needLogin, autoLoad, link);
+      pages.addElement(page);
     }
-    for (int a = 0; a < pages.size(); a++) {
-      Hashtable pane = (Hashtable) pages.elementAt(a);
+    for (int i = 0; i < pages.size(); i++) {
+      Hashtable pane = (Hashtable) pages.elementAt(i);
       if (!pane.get("F").equals("")) {
         Vector text = new Vector();
         UIElements.doLines(text, 1, colors[2], screenWidth);
-        Vector line2 = new Vector();
-        line2.addElement(UIElements.createText("n",
+        Vector titleLine = new Vector();
+        titleLine.addElement(UIElements.createText("n",
             pane.get("F").toString(),
             5,
             "", "", UIElements.bkColor, "", UIElements.titleFont,
             colors[1],
             none, none,
             UIElements.normal, 0));
-        text.addElement(UIElements.createLine(line2, screenWidth,
+        text.addElement(UIElements.createLine(titleLine, screenWidth,
             oneLineHeight + 4, colors[4],
             none,
-            ((Hashtable) pages.elementAt(a))
+            ((Hashtable) pages.elementAt(i))
                 .get("C") == "y" ?
                 "n" : "y", "m", ""));
 
@@ -653,7 +653,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       createFormInputBox((Hashtable) pages.elementAt(indexOfPage("login")));
     }
 
-    Hashtable nline = (Hashtable) pages.elementAt(indexOfPage("top"));
+    Hashtable topPage = (Hashtable) pages.elementAt(indexOfPage("top"));
     Vector text = new Vector();
 
     Vector line = new Vector();
@@ -671,7 +671,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         logoImage.getHeight() > refreshImage.getHeight() ?
             logoImage.getHeight() : refreshImage.getHeight(),
         none, none, "n", "", ""));
-    nline.put("c", text);
+    topPage.put("c", text);
 
     Hashtable footer = newMenuItem("", "b", "y", "y", "y", "n", "n", "");
     Vector footerText = new Vector();
@@ -1082,8 +1082,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     if (ignoreRelease == "n" && popupWindow == null) {
       int selectedIdx = -1;
       if (hitBoxes != null) {
-        for (int b = 0; b < hitBoxes.size(); b++) {
-          Hashtable hitBox = (Hashtable) hitBoxes.elementAt(b);
+        for (int i = 0; i < hitBoxes.size(); i++) {
+          Hashtable hitBox = (Hashtable) hitBoxes.elementAt(i);
 
           int left = Integer.parseInt(hitBox.get("d").toString());
           int top = Integer.parseInt(hitBox.get("m").toString());
@@ -1092,7 +1092,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
           if (x >= left && x <= left + width && y >= top &&
               y <= top + height) {
-            selectedIdx = b;
+            selectedIdx = i;
             break;
           }
         }
@@ -1115,16 +1115,16 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     if (popupWindow != null && popupWindow.get("a") != null) {
       if (dragDelta < -2 || dragDelta > 2) {
         ignoreRelease = "y";
-        int num = Integer.parseInt(popupWindow.get("q").toString());
-        int y15 = Integer.parseInt(popupWindow.get("m").toString());
-        if (dragDelta <= 0 || y15 + num > popupHeight - horizontalLineHeight * 3) {
-          y15 = y15 - dragDelta;
+        int contentHeight = Integer.parseInt(popupWindow.get("q").toString());
+        int popupScroll = Integer.parseInt(popupWindow.get("m").toString());
+        if (dragDelta <= 0 || popupScroll + contentHeight > popupHeight - horizontalLineHeight * 3) {
+          popupScroll = popupScroll - dragDelta;
         }
 
-        if (y15 > 0) {
-          y15 = 0;
+        if (popupScroll > 0) {
+          popupScroll = 0;
         }
-        popupWindow.put("m", new Integer(y15));
+        popupWindow.put("m", new Integer(popupScroll));
       }
       return;
     }
@@ -1175,22 +1175,22 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     }
     if (popupWindow != null &&
         popupWindow.get("a").toString() == "3") {
-      int num = Integer.parseInt(popupWindow.get("q").toString());
-      int y15 = Integer.parseInt(popupWindow.get("m").toString());
+      int contentHeight = Integer.parseInt(popupWindow.get("q").toString());
+      int popupScroll = Integer.parseInt(popupWindow.get("m").toString());
       String rightAction = popupWindow.get("f").toString();
       String leftAction = popupWindow.get("h").toString();
       switch (key) {
         case Canvas.UP:
-          if (y15 < 0) {
-            y15 += oneLineHeight;
+          if (popupScroll < 0) {
+            popupScroll += oneLineHeight;
           }
-          if (y15 > 0) {
-            y15 = 0;
+          if (popupScroll > 0) {
+            popupScroll = 0;
           }
           break;
         case Canvas.DOWN:
-          if (y15 + num > popupHeight - horizontalLineHeight * 3) {
-            y15 -= oneLineHeight;
+          if (popupScroll + contentHeight > popupHeight - horizontalLineHeight * 3) {
+            popupScroll -= oneLineHeight;
           }
           break;
         case Canvas.FIRE:
@@ -1208,7 +1208,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
           break;
       }
       if (popupWindow != null) {
-        popupWindow.put("m", new Integer(y15));
+        popupWindow.put("m", new Integer(popupScroll));
       }
       return;
     }
@@ -1288,27 +1288,27 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     return -1;
   }
 
-  private int indexOfPage(String url) {
+  private int indexOfPage(String code) {
     for (int i = 0; i < pages.size(); i++) {
-      if (((Hashtable) pages.elementAt(i)).get("G").equals(url)) {
+      if (((Hashtable) pages.elementAt(i)).get("G").equals(code)) {
         return i;
       }
     }
     return -1;
   }
 
-  private void linkRowHit(Hashtable m, int pageIndex, int y, int height, int x, int width) {
+  private void linkRowHit(Hashtable item, int pageIndex, int y, int height, int x, int width) {
     if (selectableItems == null) {
       return;
     }
     // While laying out, only the selectable items and their hit boxes are collected
-    if (navRequest == 5 && m != null) {
-      selectableItems.addElement(m);
+    if (navRequest == 5 && item != null) {
+      selectableItems.addElement(item);
       hitBoxes.addElement(UIElements.newHitBox(x, y, width, height));
       return;
     }
     if (selectableItems.size() == 0) {
-      if (m == null) {
+      if (item == null) {
         if (navRequest == 1) {
           if (clentHeight + scrollY > screenHeight - horizontalLineHeight) {
             scrollY -= oneLineHeight;
@@ -1329,7 +1329,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       selectedItem = (Hashtable) selectableItems.elementAt(0);
     }
 
-    if (selectedItem == m) {
+    if (selectedItem == item) {
       selectedItemInPages = pageIndex;
     }
 
@@ -1364,13 +1364,13 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       }
       return;
     }
-    if (selectedItem != m) {
+    if (selectedItem != item) {
       return;
     }
 
     if (navRequest == 3 || navRequest == 6 || navRequest == 7) {
-      String t2 = selectedItem.get("e").toString();
-      if (t2 != "m") {
+      String action = selectedItem.get("e").toString();
+      if (action != "m") {
         if (navRequest == 6) {
           navRequest = 1;
           return;
@@ -1380,7 +1380,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
           return;
         }
       }
-      if (t2 == "m") {
+      if (action == "m") {
         Hashtable pane = (Hashtable) pages.elementAt(pageIndex);
         if (pane.get("B") == "y" && (navRequest == 3 || navRequest == 7)) {
           pane.put("B", "n");
@@ -1396,7 +1396,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         }
         return;
       }
-      if (t2 == "n") {
+      if (action == "n") {
         if (selectedItem.get("a") == "3") {
           inputBox =
               newInputBox(selectedItem.get("c")
@@ -1415,7 +1415,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         actionType = 2;
         return;
       }
-      if (t2 == "o") {
+      if (action == "o") {
         if (selectedItem.get("f") == "n") {
           hidePasswordText.put("c",
               strings.elementAt(9).toString() +
@@ -1436,38 +1436,38 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         navRequest = -1;
         return;
       }
-      if (t2 == "p") {
+      if (action == "p") {
         actionType = 3;
         navRequest = -1;
         return;
       }
-      if (t2 == "q") {
+      if (action == "q") {
         actionType = 4;
         navRequest = -1;
         return;
       }
-      if (t2 == "r") {
+      if (action == "r") {
         message = selectedItem.get("s").toString();
         navRequest = -1;
         return;
       }
-      if (t2 == "s") {
+      if (action == "s") {
         actionType = 5;
         navRequest = -1;
         return;
       }
-      if (t2 == "&") {
+      if (action == "&") {
         goToUrl = selectedItem.get("f").toString();
         actionType = 6;
         navRequest = -1;
         return;
       }
-      if (t2 == "t") {
+      if (action == "t") {
         actionType = 7;
         navRequest = -1;
         return;
       }
-      if (t2 == "w") {
+      if (action == "w") {
         actionType = 9;
         navRequest = -1;
       }
@@ -1498,12 +1498,12 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         }
         clentHeight = paintCurrentHeight;
         if (actionType != 0) {
-          String xx = "/";
+          String spinner = "/";
           if (System.currentTimeMillis() % 300L > 150L) {
-            xx = "\\";
+            spinner = "\\";
           }
 
-          showMsg(g, strings.elementAt(16).toString() + " " + xx);
+          showMsg(g, strings.elementAt(16).toString() + " " + spinner);
         }
       }
       if (popupWindow != null && popupWindow.get("a") == "3") {
@@ -1667,19 +1667,19 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
           horizontalLineHeight + 2, 0);
       y = ((Image) popupWindow.get("o")).getHeight() + 2;
     }
-    Vector pane = (Vector) popupWindow.get("c");
-    for (int h = 0; h < pane.size(); h++) {
-      String[] as30 = wrapText(pane.elementAt(h).toString(),
+    Vector paragraphs = (Vector) popupWindow.get("c");
+    for (int h = 0; h < paragraphs.size(); h++) {
+      String[] lines = wrapText(paragraphs.elementAt(h).toString(),
           UIElements.bodyFont, popupWidth - 5);
       g.setColor(colors[1]);
-      for (int i = 0; i < as30.length; i++) {
+      for (int i = 0; i < lines.length; i++) {
         if (transY + (screenHeight - popupHeight) / 2 +
             horizontalLineHeight + 2 + y > (screenHeight - popupHeight) / 2 &&
             transY +
                 (screenHeight - popupHeight) / 2 +
                 horizontalLineHeight + 2 + y < (screenHeight - popupHeight) / 2 +
                 popupHeight) {
-          g.drawString(as30[i], 2 + (screenWidth - popupWidth) / 2,
+          g.drawString(lines[i], 2 + (screenWidth - popupWidth) / 2,
               transY +
                   (screenHeight - popupHeight) / 2 +
                   horizontalLineHeight + 2 + (oneLineHeight - UIElements.bodyFont.getHeight()) / 2 + y,
@@ -1706,13 +1706,13 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   }
 
   private void showMsg(Graphics g, String msg) {
-    String[] desc = wrapText(msg, UIElements.bodyFont, (screenWidth / 4) * 3);
+    String[] lines = wrapText(msg, UIElements.bodyFont, (screenWidth / 4) * 3);
     int boxWidth = 0;
-    int height = desc.length * oneLineHeight + 4;
+    int height = lines.length * oneLineHeight + 4;
 
-    for (int j = 0; j < desc.length; j++) {
-      if (boxWidth < UIElements.bodyFont.stringWidth(desc[j])) {
-        boxWidth = UIElements.bodyFont.stringWidth(desc[j]);
+    for (int j = 0; j < lines.length; j++) {
+      if (boxWidth < UIElements.bodyFont.stringWidth(lines[j])) {
+        boxWidth = UIElements.bodyFont.stringWidth(lines[j]);
       }
     }
     boxWidth = boxWidth + 12;
@@ -1722,8 +1722,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
     g.setColor(colors[0]);
     g.setFont(UIElements.bodyFont);
-    for (int k = 0; k < desc.length; k++) {
-      g.drawString(desc[k],
+    for (int k = 0; k < lines.length; k++) {
+      g.drawString(lines[k],
           3 +
               (screenWidth - boxWidth) / 2,
           2 +
@@ -1734,28 +1734,28 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   }
 
   private void layoutPage(Graphics g, Hashtable pane, int index) {
-    Vector c;
-    if (pane == null || (c = (Vector) pane.get("c")) == null) {
+    Vector rows;
+    if (pane == null || (rows = (Vector) pane.get("c")) == null) {
       return;
     }
 
     // A collapsed page shows only its leading rows
-    int g22 = 2;
+    int rowCount = 2;
     if (pane.get("B") == "y") {
-      g22 = c.size();
+      rowCount = rows.size();
     }
 
-    for (int j = 0; j < g22; j++) {
-      Hashtable line = (Hashtable) c.elementAt(j);
+    for (int j = 0; j < rowCount; j++) {
+      Hashtable line = (Hashtable) rows.elementAt(j);
       int lineHeight = Integer.parseInt(line.get("q").toString());
       if (paintCurrentHeight + scrollY < screenHeight &&
           paintCurrentHeight + scrollY + lineHeight > 0) {
         drawLineRowBg(g, line, index);
 
-        Vector col = (Vector) line.get("c");
-        if (col != null) {
-          for (int a2 = 0; a2 < col.size(); a2++) {
-            Hashtable item = (Hashtable) col.elementAt(a2);
+        Vector cells = (Vector) line.get("c");
+        if (cells != null) {
+          for (int k = 0; k < cells.size(); k++) {
+            Hashtable item = (Hashtable) cells.elementAt(k);
             String type = item.get("a").toString();
             if (type == "2") {
               UIElements.drawImageItem(g, item, lineHeight, paintCurrentHeight, scrollY);
@@ -1763,20 +1763,20 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             if (type == "5") {
               UIElements.drawBarItem(g, item, lineHeight, paintCurrentHeight, scrollY);
             }
-            Object[] result;
-            if (type == "1" && (result = UIElements.drawSelectable(g, item, lineHeight, selectedItem,
+            Object[] textHit;
+            if (type == "1" && (textHit = UIElements.drawSelectable(g, item, lineHeight, selectedItem,
                 paintCurrentHeight, scrollY, colors)) != null) {
-              linkRowHit((Hashtable) result[0], index, Integer.parseInt(result[1].toString()),
-                  Integer.parseInt(result[2].toString()), Integer.parseInt(result[3].toString()),
-                  Integer.parseInt(result[4].toString()));
+              linkRowHit((Hashtable) textHit[0], index, Integer.parseInt(textHit[1].toString()),
+                  Integer.parseInt(textHit[2].toString()), Integer.parseInt(textHit[3].toString()),
+                  Integer.parseInt(textHit[4].toString()));
             }
-            Object[] result2;
-            if (type == "3" && (result2 = UIElements.drawComptab(g, item, lineHeight, oneLineHeight,
+            Object[] inputHit;
+            if (type == "3" && (inputHit = UIElements.drawComptab(g, item, lineHeight, oneLineHeight,
                 selectedItem, paintCurrentHeight, scrollY, screenWidth,
                 screenHeight, colors)) != null) {
-              linkRowHit((Hashtable) result2[0], index, Integer.parseInt(result2[1].toString()),
-                  Integer.parseInt(result2[2].toString()), Integer.parseInt(result2[3].toString()),
-                  Integer.parseInt(result2[4].toString()));
+              linkRowHit((Hashtable) inputHit[0], index, Integer.parseInt(inputHit[1].toString()),
+                  Integer.parseInt(inputHit[2].toString()), Integer.parseInt(inputHit[3].toString()),
+                  Integer.parseInt(inputHit[4].toString()));
             }
           }
         }
@@ -1786,12 +1786,12 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     }
   }
 
-  private void drawLineRowBg(Graphics g, Hashtable pane, int index) {
-    int width = Integer.parseInt(pane.get("r").toString());
-    int bgColor = Integer.parseInt(pane.get("k").toString());
-    int borderColor = Integer.parseInt(pane.get("l").toString());
-    int height = Integer.parseInt(pane.get("q").toString());
-    if (selectedItem == pane) {
+  private void drawLineRowBg(Graphics g, Hashtable row, int index) {
+    int width = Integer.parseInt(row.get("r").toString());
+    int bgColor = Integer.parseInt(row.get("k").toString());
+    int borderColor = Integer.parseInt(row.get("l").toString());
+    int height = Integer.parseInt(row.get("q").toString());
+    if (selectedItem == row) {
       bgColor = colors[5];
       if (((Hashtable) pages.elementAt(index)).get("B") == "y") {
         bgColor = colors[7];
@@ -1800,7 +1800,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     UIElements.drawPanel(g, bgColor, 0, scrollY + paintCurrentHeight, width, height);
     UIElements.drawBarOutline(g, borderColor, 0, scrollY + paintCurrentHeight, width, height);
 
-    linkRowHit(pane.get("b") == "y" ? pane : null, index, scrollY + paintCurrentHeight,
+    linkRowHit(row.get("b") == "y" ? row : null, index, scrollY + paintCurrentHeight,
         height, 0, screenWidth);
   }
 
@@ -1865,16 +1865,16 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   private boolean showFirstPopup() {
     if (showFalg == "y") {
       showFalg = "n";
-      Vector temp = new Vector();
-      String[] str =
+      Vector paragraphs = new Vector();
+      String[] parts =
           ConfigFlags.splitString(strings.elementAt(25)
               .toString(), "\\");
-      for (int i = 0; i < str.length; i++) {
-        temp.addElement(str[i]);
+      for (int i = 0; i < parts.length; i++) {
+        paragraphs.addElement(parts[i]);
       }
       popupWindow = newItem("3", strings.elementAt(24).
           toString(), strings.elementAt(23).toString(), "v",
-          strings.elementAt(8).toString(), "^", temp, null, 0, "");
+          strings.elementAt(8).toString(), "^", paragraphs, null, 0, "");
       return true;
     }
     return false;
@@ -1923,8 +1923,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     if (response == null) {
       return -4;
     }
-    int networkNum;
-    if ((networkNum = Integer.parseInt(response.get("respCode").toString())) >= 200 && networkNum <= 299
+    int respCode;
+    if ((respCode = Integer.parseInt(response.get("respCode").toString())) >= 200 && respCode <= 299
         && response.get("data") != null) {
       return parseResponse((byte[]) response.get("data"));
     }
@@ -1938,33 +1938,33 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     }
     try {
       ByteArrayInputStream ins = new ByteArrayInputStream(data);
-      DataInputStream is2 = new DataInputStream(ins);
-      String temp23 = is2.readUTF();
-      RecordList list3 = new RecordList(temp23);
-      for (int j = 0; j < list3.count(); j++) {
-        Record record = (Record) list3.get(j);
-        String tempRT = record.getString("q");
-        String aData = record.getString("d");
-        int far = indexOfPage(tempRT);
+      DataInputStream in = new DataInputStream(ins);
+      String header = in.readUTF();
+      RecordList results = new RecordList(header);
+      for (int j = 0; j < results.count(); j++) {
+        Record record = (Record) results.get(j);
+        String code = record.getString("q");
+        String errorText = record.getString("d");
+        int pageIndex = indexOfPage(code);
 
         int resultCode = Integer.parseInt(record.getString("r"));
 
-        String temp = is2.readUTF();
+        String segment = in.readUTF();
 
         if (resultCode < 0) {
-          if (far == -1) {
-            if (tempRT.equals("doscore")) {
-              message = aData;
+          if (pageIndex == -1) {
+            if (code.equals("doscore")) {
+              message = errorText;
             }
-          } else if (far == selectedItemInPages) {
-            message = aData;
+          } else if (pageIndex == selectedItemInPages) {
+            message = errorText;
             status = -1;
           }
-        } else if (temp != null && !temp.equals("null")) {
-          status = parseSegment(temp, status, far,
-              tempRT,
-              is2);
-        } else if (far == selectedItemInPages) {
+        } else if (segment != null && !segment.equals("null")) {
+          status = parseSegment(segment, status, pageIndex,
+              code,
+              in);
+        } else if (pageIndex == selectedItemInPages) {
           message =
               strings.elementAt(19).toString();
           status = -1;
@@ -1976,11 +1976,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     }
   }
 
-  private int parseSegment(String segment, int status, int far,
-      String tempRT, DataInputStream is2) {
+  private int parseSegment(String segment, int status, int pageIndex,
+      String code, DataInputStream in) {
     try {
       RecordList list = new RecordList(segment);
-      if (tempRT.equals("userinfo")) {
+      if (code.equals("userinfo")) {
         Record record = (Record) list.get(0);
         loginKey = record.getString("key");
         userId = record.getString("uid");
@@ -1991,43 +1991,43 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         }
       }
 
-      if (tempRT.equals("loadscore") || tempRT.equals("doscore")) {
-        Record record2 = (Record) list.get(0);
+      if (code.equals("loadscore") || code.equals("doscore")) {
+        Record record = (Record) list.get(0);
         Hashtable pane = (Hashtable) pages.elementAt(indexOfPage(
             "loadscore"));
-        String score = record2.getString("score");
-        String count = record2.getString("count");
+        String score = record.getString("score");
+        String count = record.getString("count");
 
-        int g20 = 0;
-        int num30;
+        int partWidth = 0;
+        int stars;
         if (score.indexOf(".") > 0) {
-          num30 = Integer.parseInt(score.substring(0,
+          stars = Integer.parseInt(score.substring(0,
               score.indexOf(".")));
-          String str = score.substring(score.indexOf(".") + 1, score.length()) +
+          String decimals = score.substring(score.indexOf(".") + 1, score.length()) +
               "0";
-          if (str.length() > 2) {
-            str = str.substring(0, 2);
+          if (decimals.length() > 2) {
+            decimals = decimals.substring(0, 2);
           }
 
-          g20 = (Integer.parseInt(str) * 15 / 100);
+          partWidth = (Integer.parseInt(decimals) * 15 / 100);
         } else {
-          num30 = Integer.parseInt(score);
+          stars = Integer.parseInt(score);
         }
         // Scores range over the five rating choices offered below
-        if (num30 < 0) {
-          num30 = 0;
+        if (stars < 0) {
+          stars = 0;
         }
-        if (num30 > 5) {
-          num30 = 5;
-          g20 = 0;
+        if (stars > 5) {
+          stars = 5;
+          partWidth = 0;
         }
         // One star per whole point, the last one cut to the fraction; an image is at least 1 wide
-        Image i2 = Image.createImage(Math.max(1, num30 * 13 + g20 + (num30 << 1)), 14);
-        Graphics g2 = i2.getGraphics();
+        Image starsImage = Image.createImage(Math.max(1, stars * 13 + partWidth + (stars << 1)), 14);
+        Graphics g2 = starsImage.getGraphics();
 
         g2.setColor(colors[3]);
-        g2.fillRect(0, 0, i2.getWidth(), i2.getHeight());
-        for (int i = 0; i < num30 + 1; i++) {
+        g2.fillRect(0, 0, starsImage.getWidth(), starsImage.getHeight());
+        for (int i = 0; i < stars + 1; i++) {
           g2.setColor(16777062);
           g2.fillTriangle(7 + i * 13 + (i << 1), 0, 0 + i * 13 + (i << 1),
               13, 13 + i * 13 + (i << 1), 13);
@@ -2044,71 +2044,71 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         while (lines.size() > 3) {
           lines.removeElementAt(3);
         }
-        Vector cell2 = new Vector();
-        cell2.addElement(UIElements.createText("n",
+        Vector cells = new Vector();
+        cells.addElement(UIElements.createText("n",
             strings.elementAt(11).toString() +
                 "：", 5, "", "",
             UIElements.bkColor,
             "", UIElements.bodyFont, colors[1],
             none,
             none, UIElements.normal, 0));
-        cell2.addElement(UIElements.createImageItem("n", i2, 5 +
+        cells.addElement(UIElements.createImageItem("n", starsImage, 5 +
                 UIElements.bodyFont
                     .stringWidth(strings.elementAt(11).toString() +
                         "："),
             "", "", UIElements.bkColor,
             "", none));
-        String score2 =
+        String countText =
             "（" + count + strings.elementAt(34) +
                 strings.elementAt(11).toString() +
                 "）";
         if (5 + UIElements.bodyFont
             .stringWidth(strings.elementAt(11).toString() +
-                "：") + i2.getWidth() +
-            UIElements.bodyFont.stringWidth(score2) >
+                "：") + starsImage.getWidth() +
+            UIElements.bodyFont.stringWidth(countText) >
             screenWidth) {
-          lines.addElement(UIElements.createLine(cell2,
+          lines.addElement(UIElements.createLine(cells,
               screenWidth, oneLineHeight,
               colors[3],
               none, "n", "",
               ""));
           UIElements.doLines(lines, 1, colors[2], screenWidth);
-          cell2 = new Vector();
-          cell2.addElement(UIElements.
-              createText("n", score2, 5, "",
+          cells = new Vector();
+          cells.addElement(UIElements.
+              createText("n", countText, 5, "",
                   "", UIElements.bkColor,
                   "",
                   UIElements.bodyFont, colors[1],
                   none,
                   none, UIElements.normal, 0));
         } else {
-          cell2.addElement(UIElements.createText(
-              "n", score2, 8 + UIElements.bodyFont
+          cells.addElement(UIElements.createText(
+              "n", countText, 8 + UIElements.bodyFont
                   .stringWidth(strings.elementAt(11).toString() +
-                      "：") + i2.getWidth(),
+                      "：") + starsImage.getWidth(),
               "", "", UIElements.bkColor,
               "", UIElements.bodyFont, colors[1],
               none, none, UIElements.normal, 0));
         }
-        lines.addElement(UIElements.createLine(cell2,
+        lines.addElement(UIElements.createLine(cells,
             screenWidth, oneLineHeight,
             colors[3],
             none, "n", "",
             ""));
         UIElements.doLines(lines, 1, colors[2], screenWidth);
-        Vector vec = new Vector();
-        vec.addElement(score1Item);
-        vec.addElement(score2Item);
-        vec.addElement(score3Item);
-        vec.addElement(score4Item);
-        vec.addElement(score5Item);
-        lines.addElement(UIElements.createLine(vec,
+        Vector scoreItems = new Vector();
+        scoreItems.addElement(score1Item);
+        scoreItems.addElement(score2Item);
+        scoreItems.addElement(score3Item);
+        scoreItems.addElement(score4Item);
+        scoreItems.addElement(score5Item);
+        lines.addElement(UIElements.createLine(scoreItems,
             screenWidth, oneLineHeight,
             colors[3],
             none, "n", "",
             ""));
         pane.put("c", lines);
-        if (tempRT.equals("doscore")) {
+        if (code.equals("doscore")) {
           message =
               strings.elementAt(26).toString();
         }
@@ -2117,88 +2117,88 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             .put("A", "y");
       }
 
-      if (tempRT.equals("gameuser")) {
-        Vector pane2 =
-            (Vector) ((Hashtable) pages.elementAt(far)).get("c");
+      if (code.equals("gameuser")) {
+        Vector rows =
+            (Vector) ((Hashtable) pages.elementAt(pageIndex)).get("c");
 
-        while (pane2.size() > 3) {
-          pane2.removeElementAt(3);
+        while (rows.size() > 3) {
+          rows.removeElementAt(3);
         }
         for (int i = 0; i < list.count(); i++) {
-          Record record2 =
+          Record record =
               (Record) list.get(i);
-          Vector cel2 = new Vector();
-          cel2.addElement(UIElements.createText("n",
-              record2.getString("name"),
+          Vector cells = new Vector();
+          cells.addElement(UIElements.createText("n",
+              record.getString("name"),
               UIElements.bodyFont.getHeight() / 2,
               "", "", "h", "",
               UIElements.bodyFont,
               colors[1],
               none,
               none, UIElements.normal, 0));
-          pane2.addElement(UIElements.createLine(cel2, screenWidth,
+          rows.addElement(UIElements.createLine(cells, screenWidth,
               oneLineHeight, colors[3],
               none, "n",
               "",
               ""));
-          UIElements.doLines(pane2, 1, colors[2], screenWidth);
+          UIElements.doLines(rows, 1, colors[2], screenWidth);
         }
-        ((Hashtable) pages.elementAt(far)).put("A", "y");
+        ((Hashtable) pages.elementAt(pageIndex)).put("A", "y");
       }
 
-      if (tempRT.equals("willplay") || tempRT.equals("playedgame") || tempRT.equals("hotgame")) {
-        Vector pane2 =
-            (Vector) ((Hashtable) pages.elementAt(far)).get("c");
+      if (code.equals("willplay") || code.equals("playedgame") || code.equals("hotgame")) {
+        Vector rows =
+            (Vector) ((Hashtable) pages.elementAt(pageIndex)).get("c");
 
-        while (pane2.size() > 3) {
-          pane2.removeElementAt(3);
+        while (rows.size() > 3) {
+          rows.removeElementAt(3);
         }
         for (int i = 0; i < list.count(); i++) {
-          Record record2 =
+          Record record =
               (Record) list.get(i);
-          Vector cel2 = new Vector();
-          cel2.addElement(UIElements.createText("y",
-              record2.getString("title"),
+          Vector cells = new Vector();
+          cells.addElement(UIElements.createText("y",
+              record.getString("title"),
               UIElements.bodyFont.getHeight() / 2,
-              "t", record2.getString("code"), "h", "",
+              "t", record.getString("code"), "h", "",
               UIElements.smallFont, colors[6],
               none,
               none, UIElements.normal, 0));
-          pane2.addElement(UIElements.createLine(cel2, screenWidth,
+          rows.addElement(UIElements.createLine(cells, screenWidth,
               oneLineHeight, colors[3],
               none, "n",
               "",
               ""));
-          UIElements.doLines(pane2, 1, colors[2], screenWidth);
+          UIElements.doLines(rows, 1, colors[2], screenWidth);
         }
-        ((Hashtable) pages.elementAt(far)).put("A", "y");
+        ((Hashtable) pages.elementAt(pageIndex)).put("A", "y");
       }
 
-      if (tempRT.equals("plog")) {
-        Vector pane2 =
-            (Vector) ((Hashtable) pages.elementAt(far)).get("c");
+      if (code.equals("plog")) {
+        Vector rows =
+            (Vector) ((Hashtable) pages.elementAt(pageIndex)).get("c");
 
-        while (pane2.size() > 3) {
-          pane2.removeElementAt(3);
+        while (rows.size() > 3) {
+          rows.removeElementAt(3);
         }
         for (int i = 0; i < list.count(); i++) {
-          Record record2 =
+          Record record =
               (Record) list.get(i);
-          Vector cel2 = new Vector();
+          Vector cells = new Vector();
 
-          if (record2.getValue("desc") != null && !record2.getValue("desc").equals("")) {
-            cel2.addElement(UIElements.createText("y",
-                record2.getValue("title").toString(),
+          if (record.getValue("desc") != null && !record.getValue("desc").equals("")) {
+            cells.addElement(UIElements.createText("y",
+                record.getValue("title").toString(),
                 UIElements.bodyFont.getHeight() / 2,
                 "r", "", UIElements.bkColor,
-                record2.getValue("desc").toString(),
+                record.getValue("desc").toString(),
                 UIElements.smallFont,
                 colors[6],
                 none,
                 none, UIElements.normal, 0));
           } else {
-            cel2.addElement(UIElements.createText("n",
-                record2.getValue("title").toString(),
+            cells.addElement(UIElements.createText("n",
+                record.getValue("title").toString(),
                 UIElements.bodyFont.getHeight() / 2,
                 "", "", UIElements.bkColor, "",
                 UIElements.bodyFont, colors[1],
@@ -2206,43 +2206,43 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
             if (i == 0) {
               plogText.put("d", new Integer(
                   UIElements.bodyFont.
-                      stringWidth(record2.
+                      stringWidth(record.
                           getValue("title").
                           toString()) +
                       UIElements.
                           bodyFont.getHeight() /
                           2 + 3));
-              cel2.addElement(plogText);
+              cells.addElement(plogText);
             }
           }
-          pane2.addElement(UIElements.createLine(cel2, screenWidth,
+          rows.addElement(UIElements.createLine(cells, screenWidth,
               oneLineHeight, colors[3],
               none, "n", "",
               ""));
-          UIElements.doLines(pane2, 1, colors[2], screenWidth);
+          UIElements.doLines(rows, 1, colors[2], screenWidth);
         }
-        ((Hashtable) pages.elementAt(far)).put("A", "y");
+        ((Hashtable) pages.elementAt(pageIndex)).put("A", "y");
       }
 
-      if (tempRT.equals("gc")) {
+      if (code.equals("gc")) {
         if (actionType == 7) {
-          Vector contetVec =
+          Vector paragraphs =
               new Vector();
           for (int i = 0; i < list.count(); i++) {
-            Record record2 =
+            Record record =
                 (Record) list.get(i);
             String prefix = "";
             String user =
                 strings.elementAt(35).toString();
-            if (record2.getString("uname") != null &&
-                !record2.getString("uname").equals("")) {
-              user = record2.getString("uname");
+            if (record.getString("uname") != null &&
+                !record.getString("uname").equals("")) {
+              user = record.getString("uname");
             }
             if (i != 0) {
-              prefix = "[#" + record2.getString("floorNum") + "]";
+              prefix = "[#" + record.getString("floorNum") + "]";
             }
-            contetVec.addElement(prefix + user + "：" +
-                record2.getString("content"));
+            paragraphs.addElement(prefix + user + "：" +
+                record.getString("content"));
           }
 
           popupWindow = newItem("3",
@@ -2251,95 +2251,95 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
               strings.elementAt(20).toString(),
               "u",
               strings.elementAt(8).toString(),
-              "^", contetVec, null, 0, "");
+              "^", paragraphs, null, 0, "");
         } else {
-          Vector pane2 =
-              (Vector) ((Hashtable) pages.elementAt(far)).get("c");
+          Vector rows =
+              (Vector) ((Hashtable) pages.elementAt(pageIndex)).get("c");
 
-          while (pane2.size() > 3) {
-            pane2.removeElementAt(3);
+          while (rows.size() > 3) {
+            rows.removeElementAt(3);
           }
           int total = 0;
           for (int i = 0; i < list.count(); i++) {
-            Record record2 =
+            Record record =
                 (Record) list.get(i);
             if (i == 0) {
               total =
-                  Integer.parseInt(record2.getValue("total").toString());
+                  Integer.parseInt(record.getValue("total").toString());
             }
-            Vector cel2 = new Vector();
-            cel2.addElement(UIElements.createText("y",
-                record2.getString("content"),
+            Vector cells = new Vector();
+            cells.addElement(UIElements.createText("y",
+                record.getString("content"),
                 UIElements.bodyFont.getHeight() / 2,
-                "t", record2.getString("id"), "h", "",
+                "t", record.getString("id"), "h", "",
                 UIElements.smallFont, colors[6],
                 none,
                 none, UIElements.normal, 0));
-            pane2.addElement(UIElements.createLine(cel2,
+            rows.addElement(UIElements.createLine(cells,
                 screenWidth,
                 oneLineHeight,
                 colors[3],
                 none, "n", "",
                 ""));
-            UIElements.doLines(pane2, 1, colors[2], screenWidth);
+            UIElements.doLines(rows, 1, colors[2], screenWidth);
           }
 
-          Vector cel2 = new Vector();
-          cel2.addElement(moreCommentItem);
+          Vector cells = new Vector();
+          cells.addElement(moreCommentItem);
 
           // Five comments per page
-          int j2 = total / 5;
+          int pageCount = total / 5;
           if (total % 5 > 0) {
-            j2++;
+            pageCount++;
           }
-          lastButton.put("f", new Integer((j2 - 1) * 5));
+          lastButton.put("f", new Integer((pageCount - 1) * 5));
 
-          int num5 = Integer.parseInt(previouButton.get("f").toString());
-          int g3 = Integer.parseInt(nextButton.get("f").toString());
+          int prevOffset = Integer.parseInt(previouButton.get("f").toString());
+          int nextOffset = Integer.parseInt(nextButton.get("f").toString());
           if (selectedItem == firstButton) {
-            num5 = 0;
-            g3 = 5;
+            prevOffset = 0;
+            nextOffset = 5;
           } else {
             if (selectedItem == lastButton) {
-              g3 = (j2 - 1) * 5;
-              num5 = g3 - 5;
+              nextOffset = (pageCount - 1) * 5;
+              prevOffset = nextOffset - 5;
             } else {
               if (selectedItem == nextButton) {
-                num5 += 5;
-                g3 += 5;
+                prevOffset += 5;
+                nextOffset += 5;
               } else {
                 if (selectedItem == previouButton) {
-                  num5 -= 5;
-                  g3 -= 5;
+                  prevOffset -= 5;
+                  nextOffset -= 5;
                 } else {
-                  num5 = 0;
-                  g3 = 5;
+                  prevOffset = 0;
+                  nextOffset = 5;
                 }
               }
             }
           }
-          if (g3 > (j2 - 1) * 5) {
-            g3 = (j2 - 1) * 5;
-            num5 = g3 - 5;
+          if (nextOffset > (pageCount - 1) * 5) {
+            nextOffset = (pageCount - 1) * 5;
+            prevOffset = nextOffset - 5;
           }
-          if (num5 < 0) {
-            num5 = 0;
-            g3 = 5;
+          if (prevOffset < 0) {
+            prevOffset = 0;
+            nextOffset = 5;
           }
 
-          String var = num5 / 5 + 1 + "";
+          String pageText = prevOffset / 5 + 1 + "";
 
-          int w = Integer.parseInt(nextButton.get("d").toString());
+          int nextX = Integer.parseInt(nextButton.get("d").toString());
 
-          lastButton.put("f", new Integer((j2 - 1) * 5));
+          lastButton.put("f", new Integer((pageCount - 1) * 5));
 
-          nextButton.put("f", new Integer(g3));
+          nextButton.put("f", new Integer(nextOffset));
 
-          previouButton.put("d", new Integer(w - 6 -
-              UIElements.bodyFont.stringWidth(var) -
+          previouButton.put("d", new Integer(nextX - 6 -
+              UIElements.bodyFont.stringWidth(pageText) -
               UIElements.smallFont.stringWidth(
                   previouButton.get("c").toString())));
-          previouButton.put("f", new Integer(num5));
+          previouButton.put("f", new Integer(prevOffset));
 
           firstButton.put("d",
               new Integer(Integer.parseInt(
@@ -2348,54 +2348,54 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
                   UIElements.smallFont.stringWidth(
                       firstButton.get("c").toString())));
 
-          cel2.addElement(firstButton);
-          cel2.addElement(previouButton);
-          cel2.addElement(UIElements.createText("n", var,
-              w - 3 - UIElements.bodyFont.stringWidth(var), "", "",
+          cells.addElement(firstButton);
+          cells.addElement(previouButton);
+          cells.addElement(UIElements.createText("n", pageText,
+              nextX - 3 - UIElements.bodyFont.stringWidth(pageText), "", "",
               UIElements.bkColor, "", UIElements.bodyFont, colors[1],
               none, none, UIElements.normal, 0));
-          cel2.addElement(nextButton);
-          cel2.addElement(lastButton);
-          pane2.addElement(UIElements.createLine(cel2,
+          cells.addElement(nextButton);
+          cells.addElement(lastButton);
+          rows.addElement(UIElements.createLine(cells,
               screenWidth, oneLineHeight,
               colors[2],
               none, "n", "",
               ""));
-          UIElements.doLines(pane2, 1, colors[2], screenWidth);
-          ((Hashtable) pages.elementAt(far)).put("A", "y");
+          UIElements.doLines(rows, 1, colors[2], screenWidth);
+          ((Hashtable) pages.elementAt(pageIndex)).put("A", "y");
         }
       }
 
-      if (tempRT.equals("cre")) {
-        Record record2 = (Record) list.get(0);
-        Image img = readImage(is2,
-            Integer.parseInt(record2.getValue(
+      if (code.equals("cre")) {
+        Record record = (Record) list.get(0);
+        Image img = readImage(in,
+            Integer.parseInt(record.getValue(
                 "size").toString()));
 
-        updateWideSlot((Hashtable) pages.elementAt(far),
-            record2.getValue("title").toString(),
-            record2.getValue("context").toString(),
-            record2.getValue("url").toString(), img);
-        ((Hashtable) pages.elementAt(far)).put("A", "y");
+        updateWideSlot((Hashtable) pages.elementAt(pageIndex),
+            record.getValue("title").toString(),
+            record.getValue("context").toString(),
+            record.getValue("url").toString(), img);
+        ((Hashtable) pages.elementAt(pageIndex)).put("A", "y");
       }
 
-      if (tempRT.equals("qgi")) {
-        Record record2 =
+      if (code.equals("qgi")) {
+        Record record =
             (Record) list.get(0);
-        Vector temp = new Vector();
-        temp.addElement(record2.getString("context"));
+        Vector paragraphs = new Vector();
+        paragraphs.addElement(record.getString("context"));
         Image img =
-            readImage(is2, Integer.parseInt(record2.getValue("size").toString()));
+            readImage(in, Integer.parseInt(record.getValue("size").toString()));
         popupWindow =
-            newItem("3", record2.getString("title"), strings.
+            newItem("3", record.getString("title"), strings.
                 elementAt(22).toString(), "&",
-                strings.elementAt(8).toString(), "^", temp, img, 0,
-                record2.getString("url"));
+                strings.elementAt(8).toString(), "^", paragraphs, img, 0,
+                record.getString("url"));
       }
 
       return status;
     } catch (Exception ex) {
-      if (far == selectedItemInPages) {
+      if (pageIndex == selectedItemInPages) {
         status = -1;
       }
       ex.printStackTrace();
@@ -2403,7 +2403,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     }
   }
 
-  private static Image readImage(DataInputStream studIn, int size) {
+  private static Image readImage(DataInputStream in, int size) {
     Image img = null;
 
     if (size <= 0) {
@@ -2413,16 +2413,16 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       byte[] buffer = new byte[256];
       int pos = 0;
       int len;
-      ByteArrayOutputStream bs = new ByteArrayOutputStream();
-      while (bs.size() < size
-          && (len = studIn.read(buffer, pos, Math.min(256 - pos, size - bs.size()))) >= 0) {
-        bs.write(buffer, pos, len);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      while (bytes.size() < size
+          && (len = in.read(buffer, pos, Math.min(256 - pos, size - bytes.size()))) >= 0) {
+        bytes.write(buffer, pos, len);
         pos += len;
         if (pos >= 256) {
           pos = 0;
         }
       }
-      byte[] data = bs.toByteArray();
+      byte[] data = bytes.toByteArray();
       if (data.length != size) {
         return null;
       }
@@ -2433,20 +2433,20 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     return img;
   }
 
-  private TextBox newInputBox(String text, String title, int maxSize, Command m1,
-      Command m2) {
+  private TextBox newInputBox(String text, String title, int maxSize, Command okCommand,
+      Command backCommand) {
     TextBox box = new TextBox(title, text, maxSize, TextField.ANY);
-    box.addCommand(m1);
-    box.addCommand(m2);
+    box.addCommand(okCommand);
+    box.addCommand(backCommand);
     box.setCommandListener(this);
     return box;
   }
 
-  private void showAndWait(Displayable c) {
+  private void showAndWait(Displayable screen) {
     Display dis = Display.getDisplay(midlet);
     Displayable previous = ConfigFlags.currentDisplayable();
     showInputBox = true;
-    dis.setCurrent(c);
+    dis.setCurrent(screen);
     while (showInputBox) {
       sleep(60L);
     }
