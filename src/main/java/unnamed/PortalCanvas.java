@@ -892,14 +892,14 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   }
 
   private void showItemDetail() {
-    String aURL = ((Hashtable) pages.elementAt(selectedItemInPages)).get("G").toString();
+    String code = ((Hashtable) pages.elementAt(selectedItemInPages)).get("G").toString();
     StringBuffer buffer = new StringBuffer();
-    if (aURL == "gc") {
+    if (code == "gc") {
       buffer = addCommonParams(buffer, ((Hashtable) pages.elementAt(selectedItemInPages))
           .get("G").toString(), tag);
       buffer.append("&t=d");
       buffer.append("&oid=" + selectedItem.get("f"));
-    } else if (aURL == "willplay" || aURL == "playedgame" || aURL == "hotgame") {
+    } else if (code == "willplay" || code == "playedgame" || code == "hotgame") {
       buffer = addCommonParams(new StringBuffer(), "qgi", selectedItem.get("f").toString());
       buffer.append("&uid=" + userId);
     }
@@ -963,9 +963,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     return result;
   }
 
-  private StringBuffer addCommonParams(StringBuffer paras, String oid, String tag) {
+  private StringBuffer addCommonParams(StringBuffer paras, String code, String tag) {
     StringBuffer result = paras;
-    String keyName = "";
+    String keyText = "";
     result.append("locale=" + getParamConfig("locale"));
     result.append("&gameCode=" + tag);
     result.append("&cp=" + cpId);
@@ -978,39 +978,39 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       } else {
         result.append("&u=" + urlEncode(userName, "UTF-8"));
         result.append("&p=" + urlEncode(password, "UTF-8"));
-        keyName = "userinfo";
+        keyText = "userinfo";
       }
     }
 
-    if (oid != null && !("".equals(oid))) {
-      String temp1 = oid;
-      if (("".equals(keyName))) {
-        keyName = temp1;
+    if (code != null && !("".equals(code))) {
+      String temp1 = code;
+      if (("".equals(keyText))) {
+        keyText = temp1;
       } else {
-        keyName += ":" + temp1;
+        keyText += ":" + temp1;
       }
     }
 
     // Pages not loaded yet that load automatically are requested together
     for (int i = 0; i < pages.size(); i++) {
       if (((Hashtable) pages.elementAt(i)).get("A") == "n"
-          && oid != ((Hashtable) pages.elementAt(i))
+          && code != ((Hashtable) pages.elementAt(i))
           .get("G")) {
         if (((Hashtable) pages.elementAt(i)).get("E") == "y" &&
             ((!"".equals(userName) && !"".equals(password)) ||
                 ((Hashtable) pages.elementAt(i)).get("D") != "y")) {
-          String temp1 = ((Hashtable) pages.elementAt(i)).get("G")
+          String pageCode = ((Hashtable) pages.elementAt(i)).get("G")
               .toString();
-          if (("".equals(keyName))) {
-            keyName += temp1;
+          if (("".equals(keyText))) {
+            keyText += pageCode;
           } else {
-            keyName += ":" + temp1;
+            keyText += ":" + pageCode;
           }
         }
       }
     }
 
-    result.append("&keytext=" + keyName);
+    result.append("&keytext=" + keyText);
     return result;
   }
 
