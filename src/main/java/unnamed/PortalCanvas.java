@@ -282,11 +282,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     if (cpInfo == null) {
       String name = getParamConfig("cpname");
       String cpUrl = getParamConfig("cpurl");
-      String amp = "&";
 
       cpInfo = new Hashtable();
       cpInfo.put("e", name);
-      cpInfo.put("f", amp);
+      cpInfo.put("f", "&");
       cpInfo.put("p", cpUrl);
     }
   }
@@ -301,8 +300,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       String[] lines = ConfigFlags.splitString(content, "\r\n");
       int state = 0;
       for (int i = 0; i < lines.length; i++) {
-        String line;
-        line = lines[i];
+        String line = lines[i];
         if (line != null && !line.equals("")) {
           if (line.indexOf("[Settings]") >= 0) {
             state = 1;
@@ -734,8 +732,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       return;
     }
     running = true;
-    Thread t = new Thread(pc);
-    t.start();
+    new Thread(pc).start();
     display.setCurrent(pc);
     while (running && repaintOnCreate) {
       try {
@@ -926,8 +923,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
   private static void openUrl(MIDlet m, String uri) {
     try {
-      boolean success = m.platformRequest(uri);
-      if (success) {
+      if (m.platformRequest(uri)) {
         m.notifyDestroyed();
         running = false;
       }
@@ -948,8 +944,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   private boolean needsLogin() {
     boolean result = false;
     if (("".equals(userName)) || ("".equals(password))) {
-      int loginPageIdx = indexOfPage("login");
-      if (loginPageIdx == -1) {
+      if (indexOfPage("login") == -1) {
         message = strings.elementAt(27).toString();
       } else {
         selectedItem = userNameText;
@@ -983,11 +978,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     }
 
     if (code != null && !("".equals(code))) {
-      String temp1 = code;
       if (("".equals(keyText))) {
-        keyText = temp1;
+        keyText = code;
       } else {
-        keyText += ":" + temp1;
+        keyText += ":" + code;
       }
     }
 
@@ -1937,8 +1931,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       return -1;
     }
     try {
-      ByteArrayInputStream ins = new ByteArrayInputStream(data);
-      DataInputStream in = new DataInputStream(ins);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
       String header = in.readUTF();
       RecordList results = new RecordList(header);
       for (int j = 0; j < results.count(); j++) {
