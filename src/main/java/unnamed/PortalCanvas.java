@@ -1152,10 +1152,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
       key = 9;
     } else if (keyCode == rightKeyCode) {
       key = 10;
-    } else if (keyCode == 35) { // #
-      key = 35;
-    } else if (keyCode == 48) { // 0
-      key = 48;
+    } else if (keyCode == Canvas.KEY_POUND) { // #
+      key = Canvas.KEY_POUND;
+    } else if (keyCode == Canvas.KEY_NUM0) { // 0
+      key = Canvas.KEY_NUM0;
     } else if (key == Canvas.GAME_A || key == Canvas.GAME_B) { // game keys A and B: not the soft keys
       key = 0;
     }
@@ -1194,7 +1194,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
         case 10:
           onMenuAction(rightAction);
           break;
-        case 35:
+        case Canvas.KEY_POUND:
           popupFullScreen = popupFullScreen == "y" ? "n" : "y";
           updateViewSize();
           break;
