@@ -1874,18 +1874,18 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
     return false;
   }
 
-  private int sendWithRetry(String cacheUrl, String data) {
+  private int sendWithRetry(String pageUrl, String data) {
     if (showFirstPopup()) {
       return -1;
     }
-    int result = sendRequest(cacheUrl, data);
+    int result = sendRequest(pageUrl, data);
     if (result == IS_RESPONSE_ERROR_CODE) {
-      result = sendRequest(cacheUrl, data);
+      result = sendRequest(pageUrl, data);
     }
 
     if (result == IS_HTTP_ERROR_CODE) {
       securityMode = !securityMode;
-      result = sendRequest(cacheUrl, data);
+      result = sendRequest(pageUrl, data);
     }
 
     return result;
@@ -1895,15 +1895,15 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
   private static final int IS_RESPONSE_ERROR_CODE = -902;
   private static final int IS_HTTP_ERROR_CODE = -106;
 
-  private int sendRequest(String cacheUrl, String data) {
+  private int sendRequest(String pageUrl, String data) {
     Hashtable headers = new Hashtable();
     headers.put("Content-Type", "application/x-www-form-urlencoded");
-    HttpRequest requestObj = new HttpRequest(cacheUrl,
+    HttpRequest request = new HttpRequest(pageUrl,
         httpMethod, data, headers);
     Hashtable response;
     try {
       response =
-          HttpRequest.send(requestObj, securityMode, "");
+          HttpRequest.send(request, securityMode, "");
       String contType = response.get("contType").toString();
       if (contType != null &&
           contType.indexOf("audio/midi") < 0) {
