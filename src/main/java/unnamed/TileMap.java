@@ -93,14 +93,13 @@ public class TileMap {
     graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     for (int lcv0 = 0; lcv0 < layerCount; ++lcv0) {
       final boolean isTopLayer = lcv0 == layerCount - 1;
-      final int layer = lcv0;
       final int startTileX = scrollX / 16;
       final int startTileY = scrollY / 16;
       final int endTileX = Math.min(startTileX + (GameScreen.screenWidth / 16 + 1), cols);
       // Five extra rows beyond the screen are drawn because tiles are anchored at their bottom and
       // may be taller than 16 pixels, reaching up into view from below.
       final int endTileY = Math.min(startTileY + (GameScreen.screenHeight / 16 + 5), rows);
-      final int layerBase = layer * rows * cols << 1;
+      final int layerBase = lcv0 * rows * cols << 1;
       for (int lcv1 = startTileY; lcv1 < endTileY; ++lcv1) {
         // y is the bottom edge of the row (row index times 16 plus 16), matching anchor 36
         // (bottom-left) used in the plain draw and the drawHeight subtraction in the clipped draw.
@@ -118,9 +117,7 @@ public class TileMap {
           // lookupByte, so animated tiles change without rewriting tileData.
           final byte ftFrame = (byte)(tileFrame + tilesets[tsIndex].lookupByte(tileFrame));
           final int x = (lcv2 << 4) + originX - scrollX;
-          final int findType = tsIndex;
-          final byte frameNum = ftFrame;
-          final int frameRow = ftFrame / tilesets[findType].columns;
+          final int frameRow = ftFrame / tilesets[tsIndex].columns;
           // merge following tiles of the same set with consecutive frames in one row into a single draw
           int lcv3 = 1;
           // Extend the run while the next cell uses the same tileset and its resolved frame is
@@ -131,27 +128,25 @@ public class TileMap {
             int nextTsIndex = AppUtil.unsignedByte(tileData[nextTileIdx]);
             if (nextTsIndex == 255) break;
             if (nextTsIndex >= tilesets.length) break;
-            if (nextTsIndex != findType) break;
+            if (nextTsIndex != tsIndex) break;
             byte nextFrame = (byte)(tileData[nextTileIdx + 1] + tilesets[nextTsIndex].lookupByte(tileData[nextTileIdx + 1]));
             if (nextFrame >= tilesets[nextTsIndex].count) break;
             // Frames must be consecutive so one wide source strip starting at frameNum covers the
             // whole run; e.g. frames 3,4,5 in a 8-column sheet draw as one 48-pixel-wide region.
-            if (nextFrame != (frameNum + lcv3)) break;
+            if (nextFrame != (ftFrame + lcv3)) break;
             if (nextFrame / tilesets[nextTsIndex].columns != frameRow) break;
           }
-          final Tile tTs = tilesets[findType];
-          final int repeat = lcv3;
-          final byte frameIdx = frameNum;
-          if (tTs.image == null || repeat == 0) continue;
+          final Tile tTs = tilesets[tsIndex];
+          if (tTs.image == null || lcv3 == 0) continue;
           final int idx;
-          if ((idx = AppUtil.unsignedByte(frameIdx)) == 255) continue;
+          if ((idx = AppUtil.unsignedByte(ftFrame)) == 255) continue;
           if (idx >= tTs.count) continue;
           // Source x is the column times 16, while source y uses frameH, so sheets are assumed to
           // have 16-pixel-wide columns; e.g. idx 10 with 4 columns gives srcCol 32 and srcRow
           // 2*frameH.
           final int srcCol = idx % tTs.columns << 4;
           final int srcRow = idx / tTs.columns * tTs.frameH;
-          final int drawWidth = tTs.frameW * repeat;
+          final int drawWidth = tTs.frameW * lcv3;
           final int drawHeight = tTs.frameH;
           if (tTs.transform == 0) {
             AppUtil.drawImageRegion(graphics, tTs.image, srcCol, srcRow, drawWidth, drawHeight, 0, x, y, 36);
@@ -185,16 +180,15 @@ public class TileMap {
   private void renderActors(Graphics graphics, int rowY, Entity[] array, int sY, int lastY) {
     if (array == null) return;
     for (int i = 0 + lastY - 1; i >= 0; --i) {
-      final int idx = i;
       if (i >= array.length) return;
-      if (array[idx] == null) continue;
-      if (array[idx].visible == false) continue;
+      if (array[i] == null) continue;
+      if (array[i].visible == false) continue;
       // An actor is drawn on the row it stands on when tile-aligned, or on the row its feet fall
       // within while it is mid-step between tiles.
-      if (array[idx].pixelY % 16 == 0 && array[idx].getTileY() == rowY || array[idx].pixelY + 16 > rowY << 4 && array[idx].pixelY + 16 < rowY + 1 << 4) {
+      if (array[i].pixelY % 16 == 0 && array[i].getTileY() == rowY || array[i].pixelY + 16 > rowY << 4 && array[i].pixelY + 16 < rowY + 1 << 4) {
         int x = array[i].pixelX - scrollX + 8 + originX;
         int y = array[i].pixelY - scrollY + 16 + originY;
-        array[idx].render(graphics, x, y);
+        array[i].render(graphics, x, y);
       }
     }
   }
@@ -216,7 +210,6 @@ public class TileMap {
   }
 
   public final void update() {
-    Enemy target = null;
     // Tile animations step at most once every 300 ms regardless of frame rate.
     if (AppUtil.now() - lastTick > 300L) {
       lastTick = AppUtil.now();
@@ -224,11 +217,10 @@ public class TileMap {
       for (int lcv0 = 0; lcv0 < tilesets.length; ++lcv0) {
         animTile = tilesets[lcv0];
         if (animTile.data == null) continue;
-        byte b =  0;
         // Each animation entry is three bytes: a value read from the map, a frame count, and the
         // current step; the step wraps modulo the count, and counts of 0 or 1 never advance.
         int b2 = animTile.data.length / 3;
-        for (int lcv1 = b; lcv1 < b2; ++lcv1) {
+        for (int lcv1 = 0; lcv1 < b2; ++lcv1) {
           int base = lcv1 * 3;
           if (animTile.data[base + 1] > 1) {
             animTile.data[base + 2] = (byte)((animTile.data[base + 2] + 1) % animTile.data[base + 1]);
@@ -238,8 +230,7 @@ public class TileMap {
     }
     if (actors != null && actors.length != 0) {
       for (int lcv0 = 0; lcv0 < actors.length; ++lcv0) {
-        target = actors[lcv0];
-        target.applyExp();
+        actors[lcv0].applyExp();
       }
     }
     refreshActors();
@@ -456,9 +447,8 @@ public class TileMap {
               -1, -1
             };
           }
-          final byte[] sI = tileInfo;
-          tileData[layerBase + (y * cols + x << 1)] = sI[0];
-          tileData[layerBase + (y * cols + x << 1) + 1] = sI[1];
+          tileData[layerBase + (y * cols + x << 1)] = tileInfo[0];
+          tileData[layerBase + (y * cols + x << 1) + 1] = tileInfo[1];
         }
       }
     }
@@ -709,8 +699,7 @@ public class TileMap {
         for (int lcv0 = 0; lcv0 < actors.length; ++lcv0) {
           Enemy active = actors[lcv0];
           dos.writeShort(active.index);
-          final byte[] assocData = active.clearStatusValues();
-          dos.write(assocData);
+          dos.write(active.clearStatusValues());
         }
       }
       return baos.toByteArray();
@@ -732,7 +721,7 @@ public class TileMap {
     ByteArrayInputStream bais = new ByteArrayInputStream(data);
     DataInputStream dis = new DataInputStream(bais);
     try {
-      final byte mapId = (byte)dis.readByte();
+      final byte mapId = dis.readByte();
       final int count;
       if ((count = AppUtil.toUnsignedShort(dis.readByte())) < 0) {
         return;
@@ -755,7 +744,7 @@ public class TileMap {
             restore.setName(dis.readUTF());
             restore.ticks = dis.readByte();
             restore.paused = dis.readBoolean();
-            restore.kind = (short)dis.readByte();
+            restore.kind = dis.readByte();
           }
           catch (IOException ex) {
             ex.printStackTrace();
@@ -778,21 +767,19 @@ public class TileMap {
   }
 
   public final void unloadImages() {
-    Tile ctile = null;
     // Images are kept while the clock is paused.
     if (AppUtil.isPaused()) return;
     if (tilesets != null) {
       for (int lcv0 = tilesets.length - 1; lcv0 >= 0; --lcv0) {
-        (ctile = tilesets[lcv0]).image = null;
+        tilesets[lcv0].image = null;
       }
     }
   }
 
   public final void notifyActors() {
-    Enemy a = null;
     if (actors != null) {
       for (int lcv0 = actors.length - 1; lcv0 >= 0; --lcv0) {
-        (a = actors[lcv0]).clearAnimation();
+        actors[lcv0].clearAnimation();
       }
     }
   }
