@@ -91,22 +91,22 @@ public class TileMap {
     }
     graphics.setColor(0);
     graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-    for (int lcv0 = 0; lcv0 < layerCount; ++lcv0) {
-      final boolean isTopLayer = lcv0 == layerCount - 1;
+    for (int layer = 0; layer < layerCount; ++layer) {
+      final boolean isTopLayer = layer == layerCount - 1;
       final int startTileX = scrollX / 16;
       final int startTileY = scrollY / 16;
       final int endTileX = Math.min(startTileX + (GameScreen.screenWidth / 16 + 1), cols);
       // Five extra rows beyond the screen are drawn because tiles are anchored at their bottom and
       // may be taller than 16 pixels, reaching up into view from below.
       final int endTileY = Math.min(startTileY + (GameScreen.screenHeight / 16 + 5), rows);
-      final int layerBase = lcv0 * rows * cols << 1;
-      for (int lcv1 = startTileY; lcv1 < endTileY; ++lcv1) {
+      final int layerBase = layer * rows * cols << 1;
+      for (int row = startTileY; row < endTileY; ++row) {
         // y is the bottom edge of the row (row index times 16 plus 16), matching anchor 36
         // (bottom-left) used in the plain draw and the drawHeight subtraction in the clipped draw.
-        final int y = (lcv1 << 4) + 16 - scrollY + originY;
-        for (int lcv2 = startTileX; lcv2 < endTileX; ++lcv2) {
-          if (lcv1 < 0 || lcv1 >= rows || lcv2 < 0 || lcv2 >= cols) continue;
-          final int offset = layerBase + (lcv1 * cols + lcv2 << 1);
+        final int y = (row << 4) + 16 - scrollY + originY;
+        for (int col = startTileX; col < endTileX; ++col) {
+          if (row < 0 || row >= rows || col < 0 || col >= cols) continue;
+          final int offset = layerBase + (row * cols + col << 1);
           final int tsIndex;
           if ((tsIndex = AppUtil.unsignedByte(tileData[offset])) == 255) continue;
           if (tsIndex >= tilesets.length) continue;
@@ -115,16 +115,16 @@ public class TileMap {
           if (tilesets[tsIndex].image == null) continue;
           // The frame stored in the map is offset by the tileset's current animation step from
           // lookupByte, so animated tiles change without rewriting tileData.
-          final byte ftFrame = (byte)(tileFrame + tilesets[tsIndex].lookupByte(tileFrame));
-          final int x = (lcv2 << 4) + originX - scrollX;
-          final int frameRow = ftFrame / tilesets[tsIndex].columns;
+          final byte frameNum = (byte)(tileFrame + tilesets[tsIndex].lookupByte(tileFrame));
+          final int x = (col << 4) + originX - scrollX;
+          final int frameRow = frameNum / tilesets[tsIndex].columns;
           // merge following tiles of the same set with consecutive frames in one row into a single draw
-          int lcv3 = 1;
+          int repeat = 1;
           // Extend the run while the next cell uses the same tileset and its resolved frame is
-          // exactly one more than the previous, within the same source row; lcv2 advances with it
+          // exactly one more than the previous, within the same source row; col advances with it
           // so merged cells are not drawn twice.
-          for (; lcv2 + 1 < cols && (offset + lcv3 * 2) < tileData.length; ++lcv3, ++lcv2) {
-            final int nextTileIdx = layerBase + (lcv1 * cols + (lcv2 + 1) << 1);
+          for (; col + 1 < cols && (offset + repeat * 2) < tileData.length; ++repeat, ++col) {
+            final int nextTileIdx = layerBase + (row * cols + (col + 1) << 1);
             int nextTsIndex = AppUtil.unsignedByte(tileData[nextTileIdx]);
             if (nextTsIndex == 255) break;
             if (nextTsIndex >= tilesets.length) break;
@@ -133,23 +133,23 @@ public class TileMap {
             if (nextFrame >= tilesets[nextTsIndex].count) break;
             // Frames must be consecutive so one wide source strip starting at frameNum covers the
             // whole run; e.g. frames 3,4,5 in a 8-column sheet draw as one 48-pixel-wide region.
-            if (nextFrame != (ftFrame + lcv3)) break;
+            if (nextFrame != (frameNum + repeat)) break;
             if (nextFrame / tilesets[nextTsIndex].columns != frameRow) break;
           }
-          final Tile tTs = tilesets[tsIndex];
-          if (tTs.image == null || lcv3 == 0) continue;
+          final Tile tileset = tilesets[tsIndex];
+          if (tileset.image == null || repeat == 0) continue;
           final int idx;
-          if ((idx = AppUtil.unsignedByte(ftFrame)) == 255) continue;
-          if (idx >= tTs.count) continue;
+          if ((idx = AppUtil.unsignedByte(frameNum)) == 255) continue;
+          if (idx >= tileset.count) continue;
           // Source x is the column times 16, while source y uses frameH, so sheets are assumed to
           // have 16-pixel-wide columns; e.g. idx 10 with 4 columns gives srcCol 32 and srcRow
           // 2*frameH.
-          final int srcCol = idx % tTs.columns << 4;
-          final int srcRow = idx / tTs.columns * tTs.frameH;
-          final int drawWidth = tTs.frameW * lcv3;
-          final int drawHeight = tTs.frameH;
-          if (tTs.transform == 0) {
-            AppUtil.drawImageRegion(graphics, tTs.image, srcCol, srcRow, drawWidth, drawHeight, 0, x, y, 36);
+          final int srcCol = idx % tileset.columns << 4;
+          final int srcRow = idx / tileset.columns * tileset.frameH;
+          final int drawWidth = tileset.frameW * repeat;
+          final int drawHeight = tileset.frameH;
+          if (tileset.transform == 0) {
+            AppUtil.drawImageRegion(graphics, tileset.image, srcCol, srcRow, drawWidth, drawHeight, 0, x, y, 36);
             continue;
           }
           // Transformed images cannot address a sub-region directly, so the whole image is drawn
@@ -157,35 +157,35 @@ public class TileMap {
           // afterwards so later draws are not cut.
           int[] clipBackup = AppUtil.saveClip(graphics);
           graphics.clipRect(x, y - drawHeight, drawWidth, drawHeight);
-          AppUtil.drawImageRegion(graphics, tTs.image, 0, 0, tTs.image.getWidth(), tTs.image.getHeight(), tTs.transform, x - srcCol, y - srcRow - drawHeight, 20);
+          AppUtil.drawImageRegion(graphics, tileset.image, 0, 0, tileset.image.getWidth(), tileset.image.getHeight(), tileset.transform, x - srcCol, y - srcRow - drawHeight, 20);
           AppUtil.restoreClip(graphics, clipBackup);
         }
         // Actors are drawn row by row after the top layer's tiles for that row, so lower rows of
         // tiles overlap actors standing above them.
         if (isTopLayer) {
           if (actors != null) {
-            renderActors(graphics, lcv1, actors, 0, actors.length);
+            renderActors(graphics, row, actors, 0, actors.length);
           }
           if (GameWorld.instance.autoFollow) {
-            renderActors(graphics, lcv1, GameWorld.instance.party, 0, GameWorld.instance.party.length);
+            renderActors(graphics, row, GameWorld.instance.party, 0, GameWorld.instance.party.length);
           }
           else {
-            renderActors(graphics, lcv1, GameWorld.instance.party, 0, 1);
+            renderActors(graphics, row, GameWorld.instance.party, 0, 1);
           }
         }
       }
     }
   }
 
-  private void renderActors(Graphics graphics, int rowY, Entity[] array, int sY, int lastY) {
+  private void renderActors(Graphics graphics, int row, Entity[] array, int first, int count) {
     if (array == null) return;
-    for (int i = 0 + lastY - 1; i >= 0; --i) {
+    for (int i = 0 + count - 1; i >= 0; --i) {
       if (i >= array.length) return;
       if (array[i] == null) continue;
       if (array[i].visible == false) continue;
       // An actor is drawn on the row it stands on when tile-aligned, or on the row its feet fall
       // within while it is mid-step between tiles.
-      if (array[i].pixelY % 16 == 0 && array[i].getTileY() == rowY || array[i].pixelY + 16 > rowY << 4 && array[i].pixelY + 16 < rowY + 1 << 4) {
+      if (array[i].pixelY % 16 == 0 && array[i].getTileY() == row || array[i].pixelY + 16 > row << 4 && array[i].pixelY + 16 < row + 1 << 4) {
         int x = array[i].pixelX - scrollX + 8 + originX;
         int y = array[i].pixelY - scrollY + 16 + originY;
         array[i].render(graphics, x, y);
@@ -214,14 +214,14 @@ public class TileMap {
     if (AppUtil.now() - lastTick > 300L) {
       lastTick = AppUtil.now();
       Tile animTile = null;
-      for (int lcv0 = 0; lcv0 < tilesets.length; ++lcv0) {
-        animTile = tilesets[lcv0];
+      for (int i = 0; i < tilesets.length; ++i) {
+        animTile = tilesets[i];
         if (animTile.data == null) continue;
         // Each animation entry is three bytes: a value read from the map, a frame count, and the
         // current step; the step wraps modulo the count, and counts of 0 or 1 never advance.
-        int b2 = animTile.data.length / 3;
-        for (int lcv1 = 0; lcv1 < b2; ++lcv1) {
-          int base = lcv1 * 3;
+        int entryCount = animTile.data.length / 3;
+        for (int entry = 0; entry < entryCount; ++entry) {
+          int base = entry * 3;
           if (animTile.data[base + 1] > 1) {
             animTile.data[base + 2] = (byte)((animTile.data[base + 2] + 1) % animTile.data[base + 1]);
           }
@@ -229,8 +229,8 @@ public class TileMap {
       }
     }
     if (actors != null && actors.length != 0) {
-      for (int lcv0 = 0; lcv0 < actors.length; ++lcv0) {
-        actors[lcv0].applyExp();
+      for (int i = 0; i < actors.length; ++i) {
+        actors[i].applyExp();
       }
     }
     refreshActors();
@@ -276,26 +276,26 @@ public class TileMap {
     // and stops once a pass finds none missing.
     while (i < 3) {
       pak = Pak.open("/m" + i + ".pak");
-      boolean processed = true;
-      for (int lcv0 = 0; lcv0 < tilesets.length; ++lcv0) {
-        if (tilesets[lcv0].image == null) {
-          processed = false;
-          tilesets[lcv0].image = loadTileImage(tilesets[lcv0], pak);
-          if (tilesets[lcv0].image != null) {
+      boolean noneMissing = true;
+      for (int j = 0; j < tilesets.length; ++j) {
+        if (tilesets[j].image == null) {
+          noneMissing = false;
+          tilesets[j].image = loadTileImage(tilesets[j], pak);
+          if (tilesets[j].image != null) {
             final int flags;
             // For flag types 1 and 4 the frames are counted along the image height, as these
             // transforms rotate the sheet.
-            if ((flags = tilesets[lcv0].flags >> 4 & 15) == 1 || flags == 4) {
-              tilesets[lcv0].columns = tilesets[lcv0].image.getHeight() / 16;
-              tilesets[lcv0].image.getWidth();
+            if ((flags = tilesets[j].flags >> 4 & 15) == 1 || flags == 4) {
+              tilesets[j].columns = tilesets[j].image.getHeight() / 16;
+              tilesets[j].image.getWidth();
               continue;
             }
-            tilesets[lcv0].columns = tilesets[lcv0].image.getWidth() / 16;
-            tilesets[lcv0].image.getHeight();
+            tilesets[j].columns = tilesets[j].image.getWidth() / 16;
+            tilesets[j].image.getHeight();
           }
         }
       }
-      if (processed) break;
+      if (noneMissing) break;
       ++i;
     }
   }
@@ -324,13 +324,13 @@ public class TileMap {
 
   private Image findLoadedImage(String label, String palette) {
     if (tilesets == null || label == null || label.trim().length() == 0) return null;
-    for (int lcv0 = 0; lcv0 < tilesets.length; ++lcv0) {
-      if (tilesets[lcv0] != null && tilesets[lcv0].label != null && tilesets[lcv0].image != null
-          && tilesets[lcv0].label.equals(label)) {
-        final String otherPalette = tilesets[lcv0].paletteName;
+    for (int i = 0; i < tilesets.length; ++i) {
+      if (tilesets[i] != null && tilesets[i].label != null && tilesets[i].image != null
+          && tilesets[i].label.equals(label)) {
+        final String otherPalette = tilesets[i].paletteName;
         if ((palette == null || palette.trim().length() == 0) && (otherPalette == null || otherPalette.trim().length() == 0)
             || palette != null && otherPalette != null && otherPalette.equals(palette)) {
-          return tilesets[lcv0].image;
+          return tilesets[i].image;
         }
       }
     }
@@ -350,75 +350,75 @@ public class TileMap {
     int firstIdx = 0;
     // Tileset global frame numbers are contiguous: each tileset's firstIndex is the sum of the
     // counts before it, so a map byte is resolved by finding the range that contains it.
-    for (int lcv0 = 0; lcv0 < tilesets.length; ++lcv0) {
-      tilesets[lcv0] = new Tile(this);
-      tilesets[lcv0].firstIndex = firstIdx;
-      tilesets[lcv0].label = dis.readUTF();
-      tilesets[lcv0].count = AppUtil.unsignedByte(dis.readByte());
-      tilesets[lcv0].frameW = dis.readShort();
-      tilesets[lcv0].frameH = dis.readShort();
-      tilesets[lcv0].flags = dis.readByte();
-      int type, dim;
+    for (int i = 0; i < tilesets.length; ++i) {
+      tilesets[i] = new Tile(this);
+      tilesets[i].firstIndex = firstIdx;
+      tilesets[i].label = dis.readUTF();
+      tilesets[i].count = AppUtil.unsignedByte(dis.readByte());
+      tilesets[i].frameW = dis.readShort();
+      tilesets[i].frameH = dis.readShort();
+      tilesets[i].flags = dis.readByte();
+      int type, transform;
       // The low nibble and high nibble of flags together select a drawing transform code stored in
       // transform; 0 means draw without transform.
-      switch (type = tilesets[lcv0].flags & 15) {
+      switch (type = tilesets[i].flags & 15) {
       case 1:
-        switch (dim = tilesets[lcv0].flags >> 4 & 15) {
+        switch (transform = tilesets[i].flags >> 4 & 15) {
         case 1:
-          dim = 4;
+          transform = 4;
           break;
         case 2:
-          dim = 2;
+          transform = 2;
           break;
         case 4:
-          dim = 7;
+          transform = 7;
           break;
         default:
-          dim = 1;
+          transform = 1;
         }
         break;
       case 2:
-        switch (dim = tilesets[lcv0].flags >> 4 & 15) {
+        switch (transform = tilesets[i].flags >> 4 & 15) {
         case 1:
-          dim = 7;
+          transform = 7;
           break;
         case 2:
-          dim = 1;
+          transform = 1;
           break;
         case 4:
-          dim = 4;
+          transform = 4;
           break;
         default:
-          dim = 2;
+          transform = 2;
         }
         break;
       default:
-        switch (dim = tilesets[lcv0].flags >> 4 & 15) {
+        switch (transform = tilesets[i].flags >> 4 & 15) {
         case 1:
-          dim = 5;
+          transform = 5;
           break;
         case 2:
-          dim = 3;
+          transform = 3;
           break;
         case 4:
-          dim = 6;
+          transform = 6;
           break;
         default:
-          dim = 0;
+          transform = 0;
         }
       }
-      tilesets[lcv0].transform = dim;
-      tilesets[lcv0].paletteName = dis.readUTF();
+      tilesets[i].transform = transform;
+      tilesets[i].paletteName = dis.readUTF();
       final int dataCount;
       if ((dataCount = AppUtil.unsignedByte(dis.readByte())) > 0) {
-        tilesets[lcv0].data = new byte[dataCount * 3];
-        for (int lcv1 = 0; lcv1 < dataCount; ++lcv1) {
-          tilesets[lcv0].data[lcv1 * 3] = dis.readByte();
-          tilesets[lcv0].data[lcv1 * 3 + 1] = dis.readByte();
-          tilesets[lcv0].data[lcv1 * 3 + 2] = 0;
+        tilesets[i].data = new byte[dataCount * 3];
+        for (int j = 0; j < dataCount; ++j) {
+          tilesets[i].data[j * 3] = dis.readByte();
+          tilesets[i].data[j * 3 + 1] = dis.readByte();
+          tilesets[i].data[j * 3 + 2] = 0;
         }
       }
-      firstIdx += tilesets[lcv0].count;
+      firstIdx += tilesets[i].count;
     }
     tileData = new byte[(rows * cols << 1) * layerCount];
     for (int layer = 0; layer < layerCount; ++layer) {
@@ -455,8 +455,8 @@ public class TileMap {
     // One collision bit per cell in row-major order, rounded up to whole bytes; e.g. 10x10 cells
     // need 100 bits, so 13 bytes.
     collisionBits = new byte[rows * cols / 8 + (rows * cols % 8 != 0 ? 1 : 0)];
-    for (int lcv0 = 0; lcv0 < collisionBits.length; ++lcv0) {
-      collisionBits[lcv0] = dis.readByte();
+    for (int i = 0; i < collisionBits.length; ++i) {
+      collisionBits[i] = dis.readByte();
     }
   }
 
@@ -515,9 +515,9 @@ public class TileMap {
   }
 
   public final Enemy findActorById(int id) {
-    Entity tEntity = null;
-    if ((tEntity = GameWorld.findObjectById(actors, id)) != null) {
-      return (Enemy)tEntity;
+    Entity found = null;
+    if ((found = GameWorld.findObjectById(actors, id)) != null) {
+      return (Enemy)found;
     }
     return null;
   }
@@ -540,75 +540,75 @@ public class TileMap {
    */
   public final byte[] findPath(int sX, int sY, int eX, int eY) {
     if (sX == eX && sY == eY) return null;
-    Vector heap = new Vector();
-    Vector objects = new Vector();
-    int[] grid = null;
+    Vector open = new Vector();
+    Vector closed = new Vector();
+    int[] node = null;
     int[] current = new int[] {
       sX, sY, AppUtil.manhattanDistance(sX, sY, eX, eY), 4
     };
-    objects.addElement(current);
+    closed.addElement(current);
     do {
-      grid = current;
-      addNeighbor(grid[0], grid[1] - 1, sX, sY, eX, eY, heap, objects, 2);
-      addNeighbor(grid[0], grid[1] + 1, sX, sY, eX, eY, heap, objects, 3);
-      addNeighbor(grid[0] - 1, grid[1], sX, sY, eX, eY, heap, objects, 0);
-      addNeighbor(grid[0] + 1, grid[1], sX, sY, eX, eY, heap, objects, 1);
-      if ((current = cheapestNode(heap)) == null) return null;
-      heap.removeElement(current);
-      objects.addElement(current);
+      node = current;
+      addNeighbor(node[0], node[1] - 1, sX, sY, eX, eY, open, closed, 2);
+      addNeighbor(node[0], node[1] + 1, sX, sY, eX, eY, open, closed, 3);
+      addNeighbor(node[0] - 1, node[1], sX, sY, eX, eY, open, closed, 0);
+      addNeighbor(node[0] + 1, node[1], sX, sY, eX, eY, open, closed, 1);
+      if ((current = cheapestNode(open)) == null) return null;
+      open.removeElement(current);
+      closed.addElement(current);
     }
     while (current[0] != eX || current[1] != eY);
-    return buildPath(objects, current, sX, sY);
+    return buildPath(closed, current, sX, sY);
   }
 
-  private void addNeighbor(int align, int valign, int sX, int sY, int eX, int eY, Vector heap, Vector objects, int anchor) {
-    if (!isPassable(align, valign)) return;
+  private void addNeighbor(int x, int y, int sX, int sY, int eX, int eY, Vector open, Vector closed, int direction) {
+    if (!isPassable(x, y)) return;
     int[] node;
-    if ((node = findNode(align, valign, heap)) != null) return;
-    if ((node = findNode(align, valign, objects)) != null) return;
+    if ((node = findNode(x, y, open)) != null) return;
+    if ((node = findNode(x, y, closed)) != null) return;
     // Cost is the distance from start plus the distance to the goal, both Manhattan.
     node = new int[] {
-      align, valign, AppUtil.manhattanDistance(align, valign, sX, sY) + AppUtil.manhattanDistance(align, valign, eX, eY), anchor
+      x, y, AppUtil.manhattanDistance(x, y, sX, sY) + AppUtil.manhattanDistance(x, y, eX, eY), direction
     };
-    heap.addElement(node);
+    open.addElement(node);
   }
 
-  private final static int[] cheapestNode(Vector heap) {
-    if (heap.size() == 0) return null;
-    int[] node = (int[])heap.elementAt(0);
-    for (int lcv0 = 1; lcv0 < heap.size(); ++lcv0) {
-      int[] pA = null;
-      if ((pA = (int[])heap.elementAt(lcv0))[2] < node[2]) {
-        node = pA;
+  private final static int[] cheapestNode(Vector open) {
+    if (open.size() == 0) return null;
+    int[] node = (int[])open.elementAt(0);
+    for (int i = 1; i < open.size(); ++i) {
+      int[] candidate = null;
+      if ((candidate = (int[])open.elementAt(i))[2] < node[2]) {
+        node = candidate;
       }
     }
     return node;
   }
 
-  private final byte[] buildPath(Vector list, int[] bNode, int sX, int sY) {
-    if (bNode == null || (bNode[0] == sX && bNode[1] == sY)) return null;
+  private final byte[] buildPath(Vector list, int[] goal, int sX, int sY) {
+    if (goal == null || (goal[0] == sX && goal[1] == sY)) return null;
     Vector output = new Vector();
     int[] node = null;
     // The path is rebuilt backwards from the goal by stepping opposite each node's arrival
     // direction, then reversed so the returned bytes run from start to goal.
-    int[] sW = neighbor(bNode[0], bNode[1], bNode[3]);
-    output.addElement(new Integer(Entity.reverseDirection(bNode[3])));
-    while (sW[0] != sX || sW[1] != sY) {
-      if ((node = findNode(sW[0], sW[1], list)) == null) return null;
-      sW = neighbor(node[0], node[1], node[3]);
+    int[] from = neighbor(goal[0], goal[1], goal[3]);
+    output.addElement(new Integer(Entity.reverseDirection(goal[3])));
+    while (from[0] != sX || from[1] != sY) {
+      if ((node = findNode(from[0], from[1], list)) == null) return null;
+      from = neighbor(node[0], node[1], node[3]);
       output.addElement(new Integer(Entity.reverseDirection(node[3])));
     }
-    byte[] returned = new byte[output.size()];
-    for (int lcv0 = 0; lcv0 < returned.length; ++lcv0) {
-      returned[lcv0] = (byte)((Integer)output.elementAt(returned.length - 1 - lcv0)).intValue();
+    byte[] path = new byte[output.size()];
+    for (int i = 0; i < path.length; ++i) {
+      path[i] = (byte)((Integer)output.elementAt(path.length - 1 - i)).intValue();
     }
-    return returned;
+    return path;
   }
 
   private final static int[] findNode(int x, int y, Vector list) {
-    for (int lcv0 = 0; lcv0 < list.size(); ++lcv0) {
-      int[] temp = null;
-      if ((temp = (int[])list.elementAt(lcv0))[0] == x && temp[1] == y) return temp;
+    for (int i = 0; i < list.size(); ++i) {
+      int[] node = null;
+      if ((node = (int[])list.elementAt(i))[0] == x && node[1] == y) return node;
     }
     return null;
   }
@@ -659,7 +659,7 @@ public class TileMap {
       int offset = 0;
       // The band table lists key and length pairs; the lengths of all bands before the matching
       // key are summed so the stream can skip straight to its data.
-      for (int lcv0 = 0; lcv0 < count; ++lcv0) {
+      for (int i = 0; i < count; ++i) {
         final int band = dis.readByte();
         final int length = dis.readInt();
         if (found) continue;
@@ -671,9 +671,9 @@ public class TileMap {
       }
       if (found) {
         dis.skip(offset);
-        ActionNode aN = ActionNode.read(dis, null);
+        ActionNode script = ActionNode.read(dis, null);
         ActionNode.world = world;
-        return aN;
+        return script;
       }
     }
     catch (IOException ex) {
@@ -696,10 +696,10 @@ public class TileMap {
       final int count = actors == null ? 0 : actors.length;
       dos.writeByte(count);
       if (count > 0) {
-        for (int lcv0 = 0; lcv0 < actors.length; ++lcv0) {
-          Enemy active = actors[lcv0];
-          dos.writeShort(active.index);
-          dos.write(active.clearStatusValues());
+        for (int i = 0; i < actors.length; ++i) {
+          Enemy actor = actors[i];
+          dos.writeShort(actor.index);
+          dos.write(actor.clearStatusValues());
         }
       }
       return baos.toByteArray();
@@ -726,25 +726,25 @@ public class TileMap {
       if ((count = AppUtil.toUnsignedShort(dis.readByte())) < 0) {
         return;
       }
-      for (int lcv0 = 0; lcv0 < count; ++lcv0) {
+      for (int i = 0; i < count; ++i) {
         final short index = dis.readShort();
-        Enemy restore = null;
-        if ((restore = findActorById(index)) != null) {
+        Enemy actor = null;
+        if ((actor = findActorById(index)) != null) {
           try {
             // Positions are stored in tiles and converted to pixels by shifting by 4 (times 16).
-            restore.pixelX = dis.readShort() << 4;
-            restore.pixelY = dis.readShort() << 4;
-            final byte cls1 = dis.readByte();
-            restore.visible = (cls1 & 4) != 0;
-            restore.flipped = (cls1 & 2) != 0;
-            restore.stationary = (cls1 & 1) != 0;
-            restore.setDirection(dis.readByte());
-            restore.frameOffset = dis.readByte();
-            restore.group = dis.readByte();
-            restore.setName(dis.readUTF());
-            restore.ticks = dis.readByte();
-            restore.paused = dis.readBoolean();
-            restore.kind = dis.readByte();
+            actor.pixelX = dis.readShort() << 4;
+            actor.pixelY = dis.readShort() << 4;
+            final byte flags = dis.readByte();
+            actor.visible = (flags & 4) != 0;
+            actor.flipped = (flags & 2) != 0;
+            actor.stationary = (flags & 1) != 0;
+            actor.setDirection(dis.readByte());
+            actor.frameOffset = dis.readByte();
+            actor.group = dis.readByte();
+            actor.setName(dis.readUTF());
+            actor.ticks = dis.readByte();
+            actor.paused = dis.readBoolean();
+            actor.kind = dis.readByte();
           }
           catch (IOException ex) {
             ex.printStackTrace();
@@ -770,33 +770,33 @@ public class TileMap {
     // Images are kept while the clock is paused.
     if (AppUtil.isPaused()) return;
     if (tilesets != null) {
-      for (int lcv0 = tilesets.length - 1; lcv0 >= 0; --lcv0) {
-        tilesets[lcv0].image = null;
+      for (int i = tilesets.length - 1; i >= 0; --i) {
+        tilesets[i].image = null;
       }
     }
   }
 
   public final void notifyActors() {
     if (actors != null) {
-      for (int lcv0 = actors.length - 1; lcv0 >= 0; --lcv0) {
-        actors[lcv0].clearAnimation();
+      for (int i = actors.length - 1; i >= 0; --i) {
+        actors[i].clearAnimation();
       }
     }
   }
 
   /**
-   * Draws the text four times offset by one pixel in nColor to form an outline, then once on top
-   * in midColor.
+   * Draws the text four times offset by one pixel in outlineColor to form an outline, then once on top
+   * in textColor.
    */
-  public static void drawOutlinedText(Graphics graphics, int nColor, int midColor, String nText, int nX, int nY, int nFlags) {
-    if (nText == null) return;
-    graphics.setColor(nColor);
-    graphics.drawString(nText, nX - 1, nY, nFlags);
-    graphics.drawString(nText, nX + 1, nY, nFlags);
-    graphics.drawString(nText, nX, nY + 1, nFlags);
-    graphics.drawString(nText, nX, nY - 1, nFlags);
-    graphics.setColor(midColor);
-    graphics.drawString(nText, nX, nY, nFlags);
+  public static void drawOutlinedText(Graphics graphics, int outlineColor, int textColor, String text, int x, int y, int anchor) {
+    if (text == null) return;
+    graphics.setColor(outlineColor);
+    graphics.drawString(text, x - 1, y, anchor);
+    graphics.drawString(text, x + 1, y, anchor);
+    graphics.drawString(text, x, y + 1, anchor);
+    graphics.drawString(text, x, y - 1, anchor);
+    graphics.setColor(textColor);
+    graphics.drawString(text, x, y, anchor);
   }
 
   public TileMap() {
