@@ -10,6 +10,7 @@ import java.util.Vector;
 import game.GameScreen;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class TileMap {
 
@@ -148,8 +149,8 @@ public class TileMap {
           final int srcRow = idx / tileset.columns * tileset.frameH;
           final int drawWidth = tileset.frameW * repeat;
           final int drawHeight = tileset.frameH;
-          if (tileset.transform == 0) {
-            AppUtil.drawImageRegion(graphics, tileset.image, srcCol, srcRow, drawWidth, drawHeight, 0, x, y, 36);
+          if (tileset.transform == Sprite.TRANS_NONE) {
+            AppUtil.drawImageRegion(graphics, tileset.image, srcCol, srcRow, drawWidth, drawHeight, Sprite.TRANS_NONE, x, y, Graphics.BOTTOM | Graphics.LEFT);
             continue;
           }
           // Transformed images cannot address a sub-region directly, so the whole image is drawn
@@ -157,7 +158,7 @@ public class TileMap {
           // afterwards so later draws are not cut.
           int[] clipBackup = AppUtil.saveClip(graphics);
           graphics.clipRect(x, y - drawHeight, drawWidth, drawHeight);
-          AppUtil.drawImageRegion(graphics, tileset.image, 0, 0, tileset.image.getWidth(), tileset.image.getHeight(), tileset.transform, x - srcCol, y - srcRow - drawHeight, 20);
+          AppUtil.drawImageRegion(graphics, tileset.image, 0, 0, tileset.image.getWidth(), tileset.image.getHeight(), tileset.transform, x - srcCol, y - srcRow - drawHeight, Graphics.TOP | Graphics.LEFT);
           AppUtil.restoreClip(graphics, clipBackup);
         }
         // Actors are drawn row by row after the top layer's tiles for that row, so lower rows of
@@ -365,46 +366,46 @@ public class TileMap {
       case 1:
         switch (transform = tilesets[i].flags >> 4 & 15) {
         case 1:
-          transform = 4;
+          transform = Sprite.TRANS_MIRROR_ROT270;
           break;
         case 2:
-          transform = 2;
+          transform = Sprite.TRANS_MIRROR;
           break;
         case 4:
-          transform = 7;
+          transform = Sprite.TRANS_MIRROR_ROT90;
           break;
         default:
-          transform = 1;
+          transform = Sprite.TRANS_MIRROR_ROT180;
         }
         break;
       case 2:
         switch (transform = tilesets[i].flags >> 4 & 15) {
         case 1:
-          transform = 7;
+          transform = Sprite.TRANS_MIRROR_ROT90;
           break;
         case 2:
-          transform = 1;
+          transform = Sprite.TRANS_MIRROR_ROT180;
           break;
         case 4:
-          transform = 4;
+          transform = Sprite.TRANS_MIRROR_ROT270;
           break;
         default:
-          transform = 2;
+          transform = Sprite.TRANS_MIRROR;
         }
         break;
       default:
         switch (transform = tilesets[i].flags >> 4 & 15) {
         case 1:
-          transform = 5;
+          transform = Sprite.TRANS_ROT90;
           break;
         case 2:
-          transform = 3;
+          transform = Sprite.TRANS_ROT180;
           break;
         case 4:
-          transform = 6;
+          transform = Sprite.TRANS_ROT270;
           break;
         default:
-          transform = 0;
+          transform = Sprite.TRANS_NONE;
         }
       }
       tilesets[i].transform = transform;
