@@ -269,12 +269,12 @@ public final class ActionNode {
                     break;
                 case 18:
                     node = new ActionNode(18);
-                    int restp;
+                    int size;
                     // Same rule as kind 17: zero gives an empty array, and a negative count gives
                     // null children.
-                    if ((restp = dis.readShort()) >= 0) {
-                        node.children = new ActionNode[restp];
-                        for (int i = 0; i < restp; i++) {
+                    if ((size = dis.readShort()) >= 0) {
+                        node.children = new ActionNode[size];
+                        for (int i = 0; i < size; i++) {
                             node.children[i] = read(dis, node);
                         }
                     }
@@ -370,16 +370,16 @@ public final class ActionNode {
                     break;
                 case 40:
                     node = new ActionNode(40);
-                    int cs = dis.readShort();
-                    if (cs > 0) {
+                    int count = dis.readShort();
+                    if (count > 0) {
                         // The shorts are kept as an int[] in target. The list-screen option in
                         // update shows this array, and the option does nothing when the count was
                         // not positive.
-                        int[] ret = new int[cs];
-                        for (int i = 0; i < cs; i++) {
-                            ret[i] = dis.readShort();
+                        int[] ids = new int[count];
+                        for (int i = 0; i < count; i++) {
+                            ids[i] = dis.readShort();
                         }
-                        node.target = ret;
+                        node.target = ids;
                     }
                     break;
                 case 42:
@@ -597,9 +597,9 @@ public final class ActionNode {
         if (v.isEmpty()) {
             return null;
         }
-        ActionNode[] ret = new ActionNode[v.size()];
-        v.copyInto(ret);
-        return ret;
+        ActionNode[] steps = new ActionNode[v.size()];
+        v.copyInto(steps);
+        return steps;
     }
 
     /**
@@ -632,39 +632,39 @@ public final class ActionNode {
                 // The first tick builds the speech label and places the cursor above the speaker.
                 // Later ticks only poll for a key to dismiss the label.
                 if (this.step == 0) {
-                    Unit troop = GameWorld.instance.map.findActorOrPlayer(this.index);
+                    Unit speaker = GameWorld.instance.map.findActorOrPlayer(this.index);
                     if ((this.targetId & 1) == 0) {
                         // When no explicit label was read, the speaker's name is used. A missing
                         // speaker gives an empty label.
-                        this.label = troop == null ? "" : troop.name;
+                        this.label = speaker == null ? "" : speaker.name;
                     }
                     if ((this.targetId & 2) == 0) {
-                        this.subType = troop == null ? -1 : troop.kind;
+                        this.subType = speaker == null ? -1 : speaker.kind;
                     }
                     Image image = GameContext.loadUnitImage(this.subType);
-                    TextLabel typeLabel = new TextLabel(this.label, this.name, image, this.option);
-                    typeLabel.open();
-                    world.overlays.addElement(typeLabel);
-                    this.target = typeLabel;
+                    TextLabel speech = new TextLabel(this.label, this.name, image, this.option);
+                    speech.open();
+                    world.overlays.addElement(speech);
+                    this.target = speech;
                     this.step++;
-                    if (troop != null) {
+                    if (speaker != null) {
                         world.effects.addElement(GameContext.cursor);
                         GameContext.cursor.setAnimation(1, -1);
                         // The cursor is in screen space: the unit's map pixel minus scroll, plus
                         // the map origin. It is shifted 8 px right and 24 px up to sit above the
                         // unit.
                         GameContext.cursor.pixelX =
-                                troop.pixelX - GameWorld.instance.map.scrollX + 8 + GameWorld.instance.map.originX;
+                                speaker.pixelX - GameWorld.instance.map.scrollX + 8 + GameWorld.instance.map.originX;
                         GameContext.cursor.pixelY =
-                                troop.pixelY - 24 - GameWorld.instance.map.scrollY + GameWorld.instance.map.originY;
+                                speaker.pixelY - 24 - GameWorld.instance.map.scrollY + GameWorld.instance.map.originY;
                     }
                 }
                 // The cursor is refreshed even when no unit was found and it was never added to
                 // the effects.
                 GameContext.cursor.advance();
-                TextLabel typeLabel2 = (TextLabel) this.target;
-                if (typeLabel2.handleKey(dt, GameScreen.peekHeldKey())) {
-                    typeLabel2.close();
+                TextLabel speech = (TextLabel) this.target;
+                if (speech.handleKey(dt, GameScreen.peekHeldKey())) {
+                    speech.close();
                     this.state = 1;
                     world.overlays.removeElement(this.target);
                     world.effects.removeElement(GameContext.cursor);
@@ -736,15 +736,15 @@ public final class ActionNode {
                         walker.setMoving(true);
                     }
                 }
-                Unit walker2 = (Unit) this.target;
-                walker2.move(this.subType, this.index);
+                Unit walker = (Unit) this.target;
+                walker.move(this.subType, this.index);
                 this.step++;
                 // The node ends after exactly extra ticks, not when the unit reaches its tile.
                 if (this.step >= this.extra) {
                     this.state = 1;
-                    if (!walker2.locked) {
-                        walker2.setDirection(this.option);
-                        walker2.setMoving(false);
+                    if (!walker.locked) {
+                        walker.setDirection(this.option);
+                        walker.setMoving(false);
                     }
                 }
                 break;
@@ -931,51 +931,51 @@ public final class ActionNode {
             }
             case 14: {
                 this.state = 1;
-                Enemy p14Def = GameWorld.instance.map.findActorById(this.targetId);
-                if (p14Def != null) {
+                Enemy actor = GameWorld.instance.map.findActorById(this.targetId);
+                if (actor != null) {
                     // subType packs three flags: bit 0 visible, bit 1 flying and bit 2 hostile.
-                    p14Def.visible = (this.subType & 0x01) != 0;
-                    p14Def.flipped = (this.subType >> 1 & 0x01) != 0;
-                    p14Def.stationary = (this.subType >> 2 & 0x01) != 0;
+                    actor.visible = (this.subType & 0x01) != 0;
+                    actor.flipped = (this.subType >> 1 & 0x01) != 0;
+                    actor.stationary = (this.subType >> 2 & 0x01) != 0;
                     // The name is changed only when a non-empty name differs from the current one.
                     // The animation is cleared first, so the visible branch below reloads it under
                     // the new name.
-                    if (this.name != null && !this.name.equals("") && p14Def.getName() != null
-                            && !p14Def.getName().equals(this.name)) {
-                        p14Def.clearAnimation();
-                        p14Def.setName(this.name);
+                    if (this.name != null && !this.name.equals("") && actor.getName() != null
+                            && !actor.getName().equals(this.name)) {
+                        actor.clearAnimation();
+                        actor.setName(this.name);
                     }
-                    if (p14Def.visible) {
-                        if (p14Def.getAnimSource() == null) {
-                            p14Def.loadAnimation();
-                            if (p14Def.locked) {
-                                p14Def.setActive(0);
+                    if (actor.visible) {
+                        if (actor.getAnimSource() == null) {
+                            actor.loadAnimation();
+                            if (actor.locked) {
+                                actor.setActive(0);
                             } else {
-                                p14Def.setMoving(false);
+                                actor.setMoving(false);
                             }
                         }
-                    } else if (!p14Def.visible) {
-                        p14Def.clearAnimation();
+                    } else if (!actor.visible) {
+                        actor.clearAnimation();
                     }
                     // -1 in index or aux keeps that axis. Otherwise the tile is converted to
                     // pixels, and the tile field is set to match.
                     if (this.index != -1) {
-                        p14Def.pixelX = this.index << 4;
-                        p14Def.homeX = p14Def.pixelX / 16;
+                        actor.pixelX = this.index << 4;
+                        actor.homeX = actor.pixelX / 16;
                     }
                     if (this.aux != -1) {
-                        p14Def.pixelY = this.aux << 4;
-                        p14Def.homeY = p14Def.pixelY / 16;
+                        actor.pixelY = this.aux << 4;
+                        actor.homeY = actor.pixelY / 16;
                     }
                     // option 4 and mode 2 are "leave unchanged" values for stance and step mode.
                     if (this.option != 4) {
-                        p14Def.setDirection(this.option);
+                        actor.setDirection(this.option);
                     }
                     if (this.mode != 2) {
-                        p14Def.behavior = this.mode;
+                        actor.behavior = this.mode;
                         if (this.mode == 1) {
-                            p14Def.rangeX = (short) this.value;
-                            p14Def.rangeY = (short) this.extra;
+                            actor.rangeX = (short) this.value;
+                            actor.rangeY = (short) this.extra;
                         }
                     }
                     break;
@@ -1098,16 +1098,16 @@ public final class ActionNode {
                 break;
             case 31: {
                 if (this.step == 0) {
-                    Monster[] cow = GameContext.buildBattleGroup(new int[]{this.targetId, this.index, this.value, this.extra});
-                    if (cow != null) {
-                        // Bit 0 of mode is passed as the reward flag and bit 1 as the other battle
-                        // flag. Without bit 1, a battle state of 2 requests an exit and skips the
+                    Monster[] monsters = GameContext.buildBattleGroup(new int[]{this.targetId, this.index, this.value, this.extra});
+                    if (monsters != null) {
+                        // Bit 0 of mode is passed as canEscape and bit 1 as announceDefeat.
+                        // Without bit 1, a battle state of 2 requests an exit and skips the
                         // branches.
-                        boolean cowReward = (this.mode & 0x01) != 0;
-                        boolean is_cow = (this.mode & 0x02) != 0;
-                        BattleScreen battle = new BattleScreen(cow, this.option, this.aux, cowReward, is_cow);
+                        boolean canEscape = (this.mode & 0x01) != 0;
+                        boolean announceDefeat = (this.mode & 0x02) != 0;
+                        BattleScreen battle = new BattleScreen(monsters, this.option, this.aux, canEscape, announceDefeat);
                         battle.show();
-                        if (!is_cow && battle.state == 2) {
+                        if (!announceDefeat && battle.state == 2) {
                             world.exitRequested = true;
                             this.state = 1;
                             break;
@@ -1722,15 +1722,15 @@ public final class ActionNode {
             return false;
         } else {
             if (this.children != null && this.children.length == 2) {
-                for (int fi = 0; fi < this.children.length; ++fi) {
-                    if (this.children[fi].kind == 19 && condition) {
-                        this.children[fi].update(dt);
-                        return this.children[fi].isDone();
+                for (int i = 0; i < this.children.length; ++i) {
+                    if (this.children[i].kind == 19 && condition) {
+                        this.children[i].update(dt);
+                        return this.children[i].isDone();
                     }
 
-                    if (this.children[fi].kind == 20 && !condition) {
-                        this.children[fi].update(dt);
-                        return this.children[fi].isDone();
+                    if (this.children[i].kind == 20 && !condition) {
+                        this.children[i].update(dt);
+                        return this.children[i].isDone();
                     }
                 }
             }
@@ -1744,8 +1744,8 @@ public final class ActionNode {
         // Turning the flag on stacks all followers on the leader's pixel and facing.
         world.autoFollow = this.subType == 1;
         if (world.autoFollow) {
-            for (int fi = 1; fi < world.party.length; ++fi) {
-                Unit unit = world.party[fi];
+            for (int i = 1; i < world.party.length; ++i) {
+                Unit unit = world.party[i];
                 unit.pixelX = world.party[0].pixelX;
                 unit.pixelY = world.party[0].pixelY;
                 unit.setDirection(world.party[0].getDirection());
