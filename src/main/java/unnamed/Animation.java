@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /* Animation.java - plays one animation of an AnimSource, one frame step per game tick. */
 public final class Animation {
@@ -89,7 +90,7 @@ public final class Animation {
 		final int w = this.source.cellW, h = this.source.cellH;
 		final int columns = sheet.getWidth() / w;
 		final int cell = this.source.cells[this.index][this.frame] & 0xFF;
-		AppUtil.drawImageRegion(g, sheet, cell % columns * w, cell / columns * h, w, h, this.flipped ? 2 : 0, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+		AppUtil.drawImageRegion(g, sheet, cell % columns * w, cell / columns * h, w, h, this.flipped ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private int ticksAt(int i) {
