@@ -493,12 +493,12 @@ public class TileMap {
     return (collisionBits[byteIdx] & (1 << bitIdx)) == 0;
   }
 
-  public final Enemy findActor(int x, int y, boolean confirm) {
+  public final Enemy findActor(int x, int y, boolean stationaryOnly) {
     if (actors == null || actors.length <= 0) return null;
     for (int i = 0; i < actors.length; ++i) {
       Enemy a;
       if ((a = actors[i]).getTileX() == x && a.getTileY() == y) {
-        if (!confirm || a.stationary) return a;
+        if (!stationaryOnly || a.stationary) return a;
       }
     }
     return null;
