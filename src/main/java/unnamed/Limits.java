@@ -27,10 +27,10 @@ public final class Limits {
 	public static final int chanceMax = 95;
 
 	// monster stats
-	public static final int maxArmor = 9999;
-	public static final int maxAttack2 = 9999;
-	public static final int maxEvasion2 = 9999;
-	public static final int maxHealth = 9999;
+	public static final int maxAttack = 9999;
+	public static final int maxDefense = 9999;
+	public static final int maxMagic = 9999;
+	public static final int maxEvasion = 9999;
 	public static final int maxHp = 999999;
 
 	// battle rewards

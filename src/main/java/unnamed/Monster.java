@@ -5,22 +5,22 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Unit of type 3 loaded from a stream; flying also marks it as a boss.
+ * Unit of type 3 loaded from a stream; the boss flag marks it as a boss.
  */
 public final class Monster extends Unit {
 
-    private boolean    flying;
-    private short  armor = 0;
-    private int attack2 = 0;
-    private int evasion2 = 0;
-    private int  health = 0;
+    private boolean    boss;
+    private short  attack = 0;
+    private int defense = 0;
+    private int magic = 0;
+    private int  evasion = 0;
     public  int    posX = 0, posY = 0;
     public  int    moveRange = 0;
     public  int    sightRange = -1;
     public  int    morale = 0;
-    private byte   race = 1;
+    private byte   hitCount = 1;
     private byte   alignment = 1;
-    private int    rareness = 0;
+    private int    spellHpThreshold = 0;
     public  Enchantment   spell = null;
     public  byte   spellChance = 0;
     public  Vector  skills = new Vector();
@@ -39,22 +39,22 @@ public final class Monster extends Unit {
         this.setName(new StringBuffer()
                        .append("r")
                        .append(f.readShort()).toString());
-        this.flying = f.readBoolean();
-        this.race = f.readByte();
+        this.boss = f.readBoolean();
+        this.hitCount = f.readByte();
         this.alignment = f.readByte();
         this.skillCode = f.readByte();
         this.level = f.readByte();
         this.hp = f.readInt();
-        this.armor = f.readShort();
-        this.attack2 = (int) f.readShort();
-        this.evasion2 = (int) f.readShort();
-        this.health = (int) f.readShort();
+        this.attack = f.readShort();
+        this.defense = (int) f.readShort();
+        this.magic = (int) f.readShort();
+        this.evasion = (int) f.readShort();
         this.posX = f.readShort();
         this.posY = f.readShort();
         this.moveRange = f.readShort();
         this.sightRange = f.readShort();
         this.morale = f.readByte();
-        this.rareness = f.readShort();
+        this.spellHpThreshold = f.readShort();
         this.spell = GameContext.findEnchantment(f.readShort());
         this.spellChance = f.readByte();
         byte amount = f.readByte();
@@ -69,10 +69,10 @@ public final class Monster extends Unit {
         }
         // Caps are applied after reading; hp is also reset to the capped maximum, so a loaded
         // monster always starts at full health.
-        this.armor = (short) Math.min(this.armor, Limits.maxArmor);
-        this.attack2 = (short) Math.min(this.attack2, Limits.maxAttack2);
-        this.evasion2 = (short) Math.min(this.evasion2, Limits.maxEvasion2);
-        this.health = (short) Math.min(this.health, Limits.maxHealth);
+        this.attack = (short) Math.min(this.attack, Limits.maxAttack);
+        this.defense = (short) Math.min(this.defense, Limits.maxDefense);
+        this.magic = (short) Math.min(this.magic, Limits.maxMagic);
+        this.evasion = (short) Math.min(this.evasion, Limits.maxEvasion);
         this.maxHp = Math.min(this.hp, Limits.maxHp);
         this.hp = this.maxHp;
     }
@@ -80,37 +80,37 @@ public final class Monster extends Unit {
      * skills and skillUses are parallel lists; both grow together or not at all, keeping indexes
      * matched.
      */
-    public final void addItem(Enchantment e1, int level) {
-        if (e1 != null && level > 0) {
-            this.skills.addElement(e1);
+    public final void addItem(Enchantment enchantment, int level) {
+        if (enchantment != null && level > 0) {
+            this.skills.addElement(enchantment);
             this.skillUses.addElement(new Integer(level));
         }
     }
-    public final boolean rollHit(Unit u1) {
-        if (u1 == null) {
+    public final boolean rollHit(Unit attacker) {
+        if (attacker == null) {
             return false;
         }
         Monster instance = this;
-        // Flying units start at 120 instead of 100; half own evasion2 is added and the other
+        // Bosses start at 120 instead of 100; half own magic is added and the other
         // unit's magic subtracted before clamping.
-        int chance = this.flying ? 120: 100;
-        int evadeSelf = instance.evasion2;
-        int evadeOthers = u1.getMagic();
-        chance = chance + evadeSelf / 2 - evadeOthers;
+        int chance = this.boss ? 120: 100;
+        int ownMagic = instance.magic;
+        int attackerMagic = attacker.getMagic();
+        chance = chance + ownMagic / 2 - attackerMagic;
         chance = Math.min(chance, Limits.chanceMax);
         chance = Math.max(chance, Limits.chanceMin);
         return AppUtil.randomBelow(100) < chance;
     }
 
     public final boolean isBoss() {
-        return this.flying;
+        return this.boss;
     }
 
     public final boolean hasBossSkill() {
         Monster instance = this;
-        // True only when hp has fallen to rareness or below and a spell with a positive
+        // True only when hp has fallen to spellHpThreshold or below and a spell with a positive
         // spellChance is set.
-        if (instance.hp <= instance.rareness && instance.spell != null) {
+        if (instance.hp <= instance.spellHpThreshold && instance.spell != null) {
             if (instance.spellChance > 0) {
                 return true;
             }
@@ -119,23 +119,23 @@ public final class Monster extends Unit {
         return false;
     }
     public final int getMagic() {
-        return this.evasion2;
+        return this.magic;
     }
     public final int getDefense() {
-        return this.attack2;
+        return this.defense;
     }
     public final int getAttack() {
-        return this.armor;
+        return this.attack;
     }
     public final int getMobility() {
         Monster instance = this;
-        return instance.armor / 2 + instance.health;
+        return instance.attack / 2 + instance.evasion;
     }
     public final int getEvasion() {
-        return this.health;
+        return this.evasion;
     }
     public final byte getHitCount() {
-        return this.race;
+        return this.hitCount;
     }
     public final boolean rollCritical() {
         if (AppUtil.randomBelow(100) < 5) {
