@@ -46,9 +46,9 @@ public final class Monster extends Unit {
         this.level = f.readByte();
         this.hp = f.readInt();
         this.attack = f.readShort();
-        this.defense = (int) f.readShort();
-        this.magic = (int) f.readShort();
-        this.evasion = (int) f.readShort();
+        this.defense = f.readShort();
+        this.magic = f.readShort();
+        this.evasion = f.readShort();
         this.posX = f.readShort();
         this.posY = f.readShort();
         this.moveRange = f.readShort();
@@ -90,11 +90,10 @@ public final class Monster extends Unit {
         if (attacker == null) {
             return false;
         }
-        Monster instance = this;
         // Bosses start at 120 instead of 100; half own magic is added and the other
         // unit's magic subtracted before clamping.
         int chance = this.boss ? 120: 100;
-        int ownMagic = instance.magic;
+        int ownMagic = this.magic;
         int attackerMagic = attacker.getMagic();
         chance = chance + ownMagic / 2 - attackerMagic;
         chance = Math.min(chance, Limits.chanceMax);
@@ -107,11 +106,10 @@ public final class Monster extends Unit {
     }
 
     public final boolean hasBossSkill() {
-        Monster instance = this;
         // True only when hp has fallen to spellHpThreshold or below and a spell with a positive
         // spellChance is set.
-        if (instance.hp <= instance.spellHpThreshold && instance.spell != null) {
-            if (instance.spellChance > 0) {
+        if (this.hp <= this.spellHpThreshold && this.spell != null) {
+            if (this.spellChance > 0) {
                 return true;
             }
             return false;
@@ -128,8 +126,7 @@ public final class Monster extends Unit {
         return this.attack;
     }
     public final int getMobility() {
-        Monster instance = this;
-        return instance.attack / 2 + instance.evasion;
+        return this.attack / 2 + this.evasion;
     }
     public final int getEvasion() {
         return this.evasion;
@@ -144,8 +141,7 @@ public final class Monster extends Unit {
         return false;
     }
     public final boolean isHostile() {
-        Monster instance = this;
-        if (instance.alignment == 2) {
+        if (this.alignment == 2) {
             return true;
         }
         return false;
