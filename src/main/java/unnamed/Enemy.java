@@ -29,7 +29,7 @@ public final class Enemy extends Unit {
 	public boolean pursuing = false;
 
 	/* pixels left to walk in the current step */
-	private int attackDelay = 0;
+	private int stepLeft = 0;
 	/* time of the next wander attempt */
 	private long nextCheck = 0L;
 
@@ -44,16 +44,16 @@ public final class Enemy extends Unit {
 		// only wandering enemies with a non-zero range move
 		if (this.behavior != 1 || (this.rangeX == 0 && this.rangeY == 0)) return;
 		// still walking the current step
-		if (this.attackDelay > 0) {
+		if (this.stepLeft > 0) {
 			// keep walking in the facing direction
 			this.move(this.direction, 2);
-			this.attackDelay -= 2;
+			this.stepLeft -= 2;
 			// When the step ends, the standing animation for the current facing is restored.
-			if (this.attackDelay <= 0) this.setMoving(false);
+			if (this.stepLeft <= 0) this.setMoving(false);
 			return;
 		}
 		// wait until the next wander attempt is due
-		if (this.attackDelay > 0 || this.nextCheck >= AppUtil.now()) return;
+		if (this.stepLeft > 0 || this.nextCheck >= AppUtil.now()) return;
 		// randomBelow is passed a negative bound here, so the wait depends on what it returns for
 		// that value.
 		this.nextCheck = AppUtil.now() + 3000L + AppUtil.randomBelow(-2000);
@@ -66,7 +66,7 @@ public final class Enemy extends Unit {
 			if (!map.isPassable(next[0], next[1]) || Math.abs(next[0] - this.homeX) > this.rangeX || Math.abs(next[1] - this.homeY) > this.rangeY) continue;
 			// start a 16-pixel step
 			this.setMoving(true);
-			this.attackDelay = 16;
+			this.stepLeft = 16;
 			return;
 		}
 	}
@@ -147,8 +147,8 @@ public final class Enemy extends Unit {
 			// 4 group index
 			dos.writeByte(this.group);
 			// 5 sprite name
-			final String ai = this.getName();
-			dos.writeUTF(ai == null ? "" : ai);
+			final String spriteName = this.getName();
+			dos.writeUTF(spriteName == null ? "" : spriteName);
 			// 6 currently shown animation frame
 			dos.writeByte(this.animation == null ? -1 : this.animation.getFrame());
 			// 7 animation horizontal flip flag
