@@ -51,8 +51,8 @@ public class Actor extends Entity {
 	}
 
 	// start the animation at the given index with the given end value
-	public final void setAnimation(int index, int loopable) {
-		this.setAnim(index, 0, loopable, false, false);
+	public final void setAnimation(int index, int loops) {
+		this.setAnim(index, 0, loops, false, false);
 	}
 
 	// restart animation 1; the arguments are not used
@@ -61,23 +61,23 @@ public class Actor extends Entity {
 	}
 
 	// start without forcing a restart
-	public final void startAnim(int index, int speed, int flip, boolean mirrored) {
-		this.setAnim(index, speed, flip, mirrored, false);
+	public final void startAnim(int index, int startFrame, int loops, boolean mirrored) {
+		this.setAnim(index, startFrame, loops, mirrored, false);
 	}
 
-	// switch the animation when the index or flip changes, or when forced by change
-	public final void setAnim(int index, int speed, int flip, boolean mirrored, boolean change) {
+	// switch the animation when the index or flip changes, or when forced by restart
+	public final void setAnim(int index, int startFrame, int loops, boolean mirrored, boolean restart) {
 		if (this.animSource == null) return;
-		// Speed and end changes alone never restart a running animation unless change is true.
-		if (this.animation == null || this.animIndex != index || this.animation.isFlipped() != mirrored || change) {
+		// startFrame and loops changes alone never restart a running animation unless restart is true.
+		if (this.animation == null || this.animIndex != index || this.animation.isFlipped() != mirrored || restart) {
 			this.animIndex = index;
 			// update the animation if there are frames
 			this.animation = this.animSource.createAnimation(index, mirrored);
 			if (this.animation != null) {
 				// set the flip state
 				this.animation.setFlipped(mirrored);
-				this.animation.setStart(speed);
-				this.animation.setEnd(flip);
+				this.animation.setStart(startFrame);
+				this.animation.setEnd(loops);
 			}
 		}
 	}
