@@ -13,9 +13,9 @@ public final class ItemStats extends Ability {
     private byte tier = -1;
     private byte element;
     private byte subtype;
-    private byte rarity;
-    private short power;
-    private short setBonus;
+    private byte requiredLevel;
+    private short price;
+    private short upgradeId;
     private short attackBonus;
     private short defenseBonus;
     private short hitBonus;
@@ -39,9 +39,9 @@ public final class ItemStats extends Ability {
         this.tier = di.readByte();
         this.element = di.readByte();
         this.subtype = di.readByte();
-        this.rarity = di.readByte();
-        this.power = di.readShort();
-        this.setBonus = di.readShort();
+        this.requiredLevel = di.readByte();
+        this.price = di.readShort();
+        this.upgradeId = di.readShort();
         this.attackBonus = di.readShort();
         this.defenseBonus = di.readShort();
         this.hitBonus = di.readShort();
@@ -74,15 +74,15 @@ public final class ItemStats extends Ability {
     }
 
     public final byte getRarity() {
-        return rarity;
+        return requiredLevel;
     }
 
     public final short getPower() {
-        return power;
+        return price;
     }
 
     public final short getItemId() {
-        return setBonus;
+        return upgradeId;
     }
 
     public final short getAttackBonus() {
@@ -333,9 +333,9 @@ public final class ItemStats extends Ability {
             }
         }
 
-        // The set block is printed only when setBonus is nonzero. It reads setName from the base
-        // class and shows rarity and power in red with the "#CC0000" ... "#" colour markup.
-        if (this.setBonus != 0) {
+        // The set block is printed only when upgradeId is nonzero. It reads setName from the base
+        // class and shows requiredLevel and price in red with the "#CC0000" ... "#" colour markup.
+        if (this.upgradeId != 0) {
             String set = setName;
             s.append("\n").append("#CC0000");
             s.append(set);
@@ -345,12 +345,12 @@ public final class ItemStats extends Ability {
             s.append(Strings.get(51));
             s.append(Strings.get(52));
             s.append("#CC0000");
-            s.append(this.rarity);
+            s.append(this.requiredLevel);
             s.append("#");
             s.append(",");
             s.append(Strings.get(53));
             s.append("#CC0000");
-            s.append(this.power);
+            s.append(this.price);
             s.append("#");
             s.append(Strings.get(39));
             s.append(",");
@@ -369,26 +369,26 @@ public final class ItemStats extends Ability {
      * category, the raw bonuses come back unchanged. Otherwise each entry is this minus the other,
      * e.g. attack 12 against 5 gives 7.
      */
-    public final int[] computeDiffs(ItemStats iis) {
-        int[] i = new int[6];
-        if ((iis == null) || (iis.type != type)) {
-            i[0] = this.attackBonus;
-            i[1] = this.defenseBonus;
-            i[2] = this.speedBonus;
-            i[3] = this.hitBonus;
-            i[4] = this.dodgeBonus;
-            i[5] = this.critBonus;
+    public final int[] computeDiffs(ItemStats other) {
+        int[] diffs = new int[6];
+        if ((other == null) || (other.type != type)) {
+            diffs[0] = this.attackBonus;
+            diffs[1] = this.defenseBonus;
+            diffs[2] = this.speedBonus;
+            diffs[3] = this.hitBonus;
+            diffs[4] = this.dodgeBonus;
+            diffs[5] = this.critBonus;
         } else {
             // Fields are widened to int before subtracting, so short differences cannot wrap;
             // -30000 minus 30000 gives -60000.
-            i[0] = (this.attackBonus - iis.attackBonus);
-            i[1] = (this.defenseBonus - iis.defenseBonus);
-            i[2] = (this.speedBonus - iis.speedBonus);
-            i[3] = (this.hitBonus - iis.hitBonus);
-            i[4] = (this.dodgeBonus - iis.dodgeBonus);
-            i[5] = (this.critBonus - iis.critBonus);
+            diffs[0] = (this.attackBonus - other.attackBonus);
+            diffs[1] = (this.defenseBonus - other.defenseBonus);
+            diffs[2] = (this.speedBonus - other.speedBonus);
+            diffs[3] = (this.hitBonus - other.hitBonus);
+            diffs[4] = (this.dodgeBonus - other.dodgeBonus);
+            diffs[5] = (this.critBonus - other.critBonus);
         }
-        return i;
+        return diffs;
     }
 
     /**
@@ -396,61 +396,61 @@ public final class ItemStats extends Ability {
      * each differing bonus as old->new with the new value in red. Element and effect lines are
      * always added, and only get red when they differ.
      */
-    public final String describeChanges(ItemStats iis) {
+    public final String describeChanges(ItemStats other) {
         StringBuffer s = null;
 
         if (AppUtil.isPaused()) {
             return null;
         }
-        if (iis == null) {
+        if (other == null) {
             return null;
         }
         s = new StringBuffer();
 
-        if (this.attackBonus != iis.attackBonus) {
+        if (this.attackBonus != other.attackBonus) {
             s.append(Strings.get(54));
             s.append(":").append(this.attackBonus).append("->");
-            s.append("#ff0000").append(iis.attackBonus).append("#");
+            s.append("#ff0000").append(other.attackBonus).append("#");
             s.append("\n");
         }
 
-        if (this.defenseBonus != iis.defenseBonus) {
+        if (this.defenseBonus != other.defenseBonus) {
             s.append(Strings.get(55));
             s.append(":").append(this.defenseBonus).append("->");
-            s.append("#ff0000").append(iis.defenseBonus).append("#");
+            s.append("#ff0000").append(other.defenseBonus).append("#");
             s.append("\n");
         }
 
-        if (this.speedBonus != iis.speedBonus) {
+        if (this.speedBonus != other.speedBonus) {
             s.append(Strings.get(57));
             s.append(":").append(this.speedBonus).append("->");
-            s.append("#ff0000").append(iis.speedBonus).append("#");
+            s.append("#ff0000").append(other.speedBonus).append("#");
             s.append("\n");
         }
 
-        if (this.hitBonus != iis.hitBonus) {
+        if (this.hitBonus != other.hitBonus) {
             s.append(Strings.get(56));
             s.append(":").append(this.hitBonus).append("->");
-            s.append("#ff0000").append(iis.hitBonus).append("#");
+            s.append("#ff0000").append(other.hitBonus).append("#");
             s.append("\n");
         }
 
-        if (this.dodgeBonus != iis.dodgeBonus) {
+        if (this.dodgeBonus != other.dodgeBonus) {
             s.append(Strings.get(58));
             s.append(":").append(this.dodgeBonus).append("->");
-            s.append("#ff0000").append(iis.dodgeBonus).append("#");
+            s.append("#ff0000").append(other.dodgeBonus).append("#");
             s.append("\n");
         }
 
-        if (this.critBonus != iis.critBonus) {
+        if (this.critBonus != other.critBonus) {
             s.append(Strings.get(59));
             s.append(":").append(this.critBonus).append("->");
-            s.append("#ff0000").append(iis.critBonus).append("#");
+            s.append("#ff0000").append(other.critBonus).append("#");
             s.append("\n");
         }
         // An element of 0 shows its own text instead of an element name. Unlike describe(), a
         // negative element is passed to elementName as is, not negated.
-        if (this.element != iis.element) {
+        if (this.element != other.element) {
             s.append(Strings.get(265));
             s.append(":");
             if (element == 0) {
@@ -460,10 +460,10 @@ public final class ItemStats extends Ability {
             }
             s.append("->");
             s.append("#ff0000");
-            if (iis.element == 0) {
+            if (other.element == 0) {
                 s.append(Strings.get(166));
             } else {
-                s.append(Ability.elementName(iis.element));
+                s.append(Ability.elementName(other.element));
             }
             s.append("#");
             s.append("\n");
@@ -476,26 +476,26 @@ public final class ItemStats extends Ability {
                 s.append(Ability.elementName(this.element));
             }
             s.append("->");
-            if (iis.element == 0) {
+            if (other.element == 0) {
                 s.append(Strings.get(166));
             } else {
-                s.append(Ability.elementName(iis.element));
+                s.append(Ability.elementName(other.element));
             }
             s.append("\n");
         }
 
         // describeEffect on both sides gives the effect text without its trailing separator, so
         // the arrow sits directly after it.
-        if (this.effectType != iis.effectType) {
+        if (this.effectType != other.effectType) {
             s.append(Strings.get(62)).append(":");
             s.append(describeEffect()).append("->");
             s.append("#ff0000");
-            s.append(iis.describeEffect()).append("#");
+            s.append(other.describeEffect()).append("#");
             s.append("\n");
         } else {
             s.append(Strings.get(62)).append(":");
             s.append(describeEffect()).append("->");
-            s.append(iis.describeEffect());
+            s.append(other.describeEffect());
             s.append("\n");
         }
 
