@@ -18,8 +18,8 @@ public final class Enchantment extends Ability {
     private short  chance  = 0;
     private short  bonus   = 0;
     private boolean    instant = false;
-    private byte   tier    = 0;
-    private byte   category = 0;
+    private byte   targetCount    = 0;
+    private byte   targetSide = 0;
     private short  cost    = 0;
     private byte   kind    = 0;
     private byte   amount  = 0;
@@ -50,8 +50,8 @@ public final class Enchantment extends Ability {
         this.chance = f.readShort();
         this.bonus = f.readShort();
         this.instant = f.readBoolean();
-        this.tier = f.readByte();
-        this.category = f.readByte();
+        this.targetCount = f.readByte();
+        this.targetSide = f.readByte();
         this.cost = f.readShort();
         this.kind = f.readByte();
         this.amount = f.readByte();
@@ -95,10 +95,10 @@ public final class Enchantment extends Ability {
         return this.chance;
     }
     public final byte getTargetCount() {
-        return this.tier;
+        return this.targetCount;
     }
     public final byte getTargetSide() {
-        return this.category;
+        return this.targetSide;
     }
     public final short getCost() {
         return this.cost;
@@ -110,11 +110,11 @@ public final class Enchantment extends Ability {
         return false;
     }
     /**
-     * True only when status and k cancel out, e.g. status 3 with k -3; negative kinds therefore
+     * True only when status and kind cancel out, e.g. status 3 with kind -3; negative kinds therefore
      * only act on the matching positive status.
      */
-    public static boolean canApply(Unit u1, byte k) {
-        if ((u1.status + k) == 0)  {
+    public static boolean canApply(Unit unit, byte kind) {
+        if ((unit.status + kind) == 0)  {
             return true;
         }
         return false;
@@ -128,15 +128,15 @@ public final class Enchantment extends Ability {
         if (AppUtil.isPaused()) {
             return null;
         }
-        int[] rst = {
+        int[] result = {
                     0, 0, 0, 0, 0
                 };
         // A null target or defender gives the all-zero array and changes no unit.
         if (target == null) {
-            return rst;
+            return result;
         }
         if (defender == null ) {
-            return rst;
+            return result;
         }
         // Damage is chance plus the attacker's mobility reduced by the target's evasion, then
         // scaled by a random 98 to 102 percent.
@@ -146,22 +146,22 @@ public final class Enchantment extends Ability {
             Unit defenseless = target;
             int damage = 0;
             // Status slot 5 above zero or skill code 9 leaves damage at 0, but addHp(-0) still
-            // runs and rst[1] is written.
+            // runs and result[1] is written.
             if (defenseless.statusValues[5] > 0 || defenseless.getSkillCode() == 9) {
                 damage = 0;
             } else {
-                int action = attacker.getMobility();
-                int morale = defenseless.getEvasion();
+                int mobility = attacker.getMobility();
+                int evasion = defenseless.getEvasion();
                 if (attacker.statusValues[3] > 0) {
-                    action += attacker.statusBonus;
+                    mobility += attacker.statusBonus;
                 }
-                // Evasion cuts mobility with diminishing effect: action 100 and evasion 50 give
+                // Evasion cuts mobility with diminishing effect: mobility 100 and evasion 50 give
                 // 100 - (100*50/2)/(100+25) = 100 - 20 = 80.
-                int mobility = action - (action * morale / 2) / (100 + morale / 2);
-                int calc = chance + mobility;
-                int luck = AppUtil.randomRange(98, 102);
-                // With chance 20 and mobility 80, calc is 100 and the result is 98 to 102.
-                damage = calc * luck / 100;
+                int reduced = mobility - (mobility * evasion / 2) / (100 + evasion / 2);
+                int calc = chance + reduced;
+                int variance = AppUtil.randomRange(98, 102);
+                // With chance 20 and reduced 80, calc is 100 and the result is 98 to 102.
+                damage = calc * variance / 100;
                 if (attacker.type == 2 && attacker.getEquipmentAt((byte) 0).getEffectType() == 11) {
                     damage += damage * attacker.getEquipmentAt((byte) 0).getEffectValue() / 100;
                 }
@@ -180,7 +180,7 @@ public final class Enchantment extends Ability {
                 damage = Math.max(Limits.damageMin, damage);
             }
             target.addHp(-damage);
-            rst[1] = damage;
+            result[1] = damage;
         }
         // Only one status result is produced; the order of the branches below sets priority, and
         // resistant targets report 20 without being changed.
@@ -268,39 +268,39 @@ public final class Enchantment extends Ability {
                         break;
                 }
             }
-            rst[0] = status;
+            result[0] = status;
         }
-        // Overwrites any damage stored in rst[1] by the chance step, so when both are set only the
+        // Overwrites any damage stored in result[1] by the chance step, so when both are set only the
         // heal is reported, though both hit hp.
         if (this.bonus > 0) {
             int bonus = this.bonus;
             bonus = Math.min(Limits.damageMax, bonus);
             bonus = Math.max(Limits.damageMin, bonus);
-            rst[1] = bonus;
+            result[1] = bonus;
             target.addHp(bonus);
         }
         // Cooldown drops by drain percent of 2500, e.g. drain 40 removes 1000, then is held in 0
         // to 2500; a negative drain raises it.
         if (this.drain != 0) {
-            rst[2] = this.drain;
+            result[2] = this.drain;
             target.cooldown -= 2500 * this.drain / 100;
             target.cooldown = Math.max(0, target.cooldown);
             target.cooldown = Math.min(2500, target.cooldown);
         }
-        return rst;
+        return result;
     }
     /**
-     * Builds a comma-separated description; flg ensures the category and tier header is written
+     * Builds a comma-separated description; headerWritten ensures the targetSide and targetCount header is written
      * once, by the first section that is present.
      */
     public final String describe() {
-        boolean flg = false;
+        boolean headerWritten = false;
         StringBuffer buff = new StringBuffer();
         if (this.kind != 0) {
-            flg = true;
+            headerWritten = true;
             buff.append(Strings.get(5));
-            buff.append(formatValue(this.category));
-            buff.append(formatLevel(this.tier));
+            buff.append(formatTargetSide(this.targetSide));
+            buff.append(formatTargetCount(this.targetCount));
             buff.append(Ability.nameOf(this.kind));
             buff.append(",");
             if (this.amount != 0) {
@@ -321,10 +321,10 @@ public final class Enchantment extends Ability {
                 buff.append(",");
             } else {
                 buff.append(Strings.get(6));
-                if (!flg) {
-                    buff.append(formatValue(this.category));
-                    buff.append(formatLevel(this.tier));
-                    flg = true;
+                if (!headerWritten) {
+                    buff.append(formatTargetSide(this.targetSide));
+                    buff.append(formatTargetCount(this.targetCount));
+                    headerWritten = true;
                 }
                 buff.append(this.chance);
                 buff.append(Strings.get(39));
@@ -335,10 +335,10 @@ public final class Enchantment extends Ability {
         }
         if (this.bonus != 0) {
             buff.append(Strings.get(35));
-            if (!flg) {
-                buff.append(formatValue(this.category));
-                buff.append(formatLevel(this.tier));
-                flg = true;
+            if (!headerWritten) {
+                buff.append(formatTargetSide(this.targetSide));
+                buff.append(formatTargetCount(this.targetCount));
+                headerWritten = true;
             }
             buff.append(Strings.get(37));
             buff.append(this.bonus);
@@ -346,11 +346,11 @@ public final class Enchantment extends Ability {
             buff.append(",");
         }
         if (this.attackMod != 0) {
-            if (!flg) {
+            if (!headerWritten) {
                 buff.append(Strings.get(5));
-                buff.append(formatValue(this.category));
-                buff.append(formatLevel(this.tier));
-                flg = true;
+                buff.append(formatTargetSide(this.targetSide));
+                buff.append(formatTargetCount(this.targetCount));
+                headerWritten = true;
             }
             buff.append(Strings.get(54));
             if (this.attackMod > 0) {
@@ -360,11 +360,11 @@ public final class Enchantment extends Ability {
             buff.append(",");
         }
         if (this.defenseMod != 0) {
-            if (!flg) {
+            if (!headerWritten) {
                 buff.append(Strings.get(5));
-                buff.append(formatValue(this.category));
-                buff.append(formatLevel(this.tier));
-                flg = true;
+                buff.append(formatTargetSide(this.targetSide));
+                buff.append(formatTargetCount(this.targetCount));
+                headerWritten = true;
             }
             buff.append(Strings.get(55));
             if (this.defenseMod > 0) {
@@ -374,11 +374,11 @@ public final class Enchantment extends Ability {
             buff.append(",");
         }
         if (this.speedMod != 0) {
-            if (!flg) {
+            if (!headerWritten) {
                 buff.append(Strings.get(5));
-                buff.append(formatValue(this.category));
-                buff.append(formatLevel(this.tier));
-                flg = true;
+                buff.append(formatTargetSide(this.targetSide));
+                buff.append(formatTargetCount(this.targetCount));
+                headerWritten = true;
             }
             buff.append(Strings.get(57));
             if (this.speedMod > 0) {
@@ -387,12 +387,12 @@ public final class Enchantment extends Ability {
             buff.append(this.speedMod);
             buff.append(",");
         }
-        // This section does not set flg, harmless only because it is the last one that checks it.
+        // This section does not set headerWritten, harmless only because it is the last one that checks it.
         if (this.magicMod != 0) {
-            if (!flg) {
+            if (!headerWritten) {
                 buff.append(Strings.get(5));
-                buff.append(formatValue(this.category));
-                buff.append(formatLevel(this.tier));
+                buff.append(formatTargetSide(this.targetSide));
+                buff.append(formatTargetCount(this.targetCount));
             }
             buff.append(Strings.get(56));
             if (this.magicMod > 0) {
@@ -435,23 +435,23 @@ public final class Enchantment extends Ability {
     }
 
     /**
-     * Lists the fields that differ from e1, one per line, new values in red; returns null when e1
+     * Lists the fields that differ from other, one per line, new values in red; returns null when other
      * is null. The kind line is always written, even when unchanged.
      */
-    public final String diff(Enchantment e1) {
+    public final String diff(Enchantment other) {
         Enchantment instance = this;
-        if (e1 == null) return null;
+        if (other == null) return null;
         StringBuffer buff = new StringBuffer();
-        if (instance.chance != e1.chance) {
+        if (instance.chance != other.chance) {
             buff.append(Strings.get(54)).append(":");
             buff.append(instance.chance);
             buff.append("->");
             buff.append("#ff0000");
-            buff.append(e1.chance);
+            buff.append(other.chance);
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.bonus != e1.bonus) {
+        if (instance.bonus != other.bonus) {
             buff.append(Strings.get(35));
             buff.append(Strings.get(1));
             buff.append(Strings.get(37));
@@ -459,31 +459,31 @@ public final class Enchantment extends Ability {
             buff.append(instance.bonus);
             buff.append("->");
             buff.append("#ff0000");
-            buff.append(e1.bonus);
+            buff.append(other.bonus);
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.tier != e1.tier) {
+        if (instance.targetCount != other.targetCount) {
             buff.append(Strings.get(263));
             buff.append(":");
-            buff.append(formatLevel(instance.tier));
+            buff.append(formatTargetCount(instance.targetCount));
             buff.append("->");
             buff.append("#ff0000");
-            buff.append(formatLevel(e1.tier));
+            buff.append(formatTargetCount(other.targetCount));
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.cost != e1.cost) {
+        if (instance.cost != other.cost) {
             buff.append(Strings.get(77));
             buff.append(":");
             buff.append(instance.cost);
             buff.append("->");
             buff.append("#ff0000");
-            buff.append(e1.cost);
+            buff.append(other.cost);
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.kind != e1.kind) {
+        if (instance.kind != other.kind) {
             buff.append(Strings.get(264));
             buff.append(":");
             if (instance.kind == 0) {
@@ -493,7 +493,7 @@ public final class Enchantment extends Ability {
             }
             buff.append("->");
             buff.append("#ff0000");
-            buff.append(Ability.nameOf(e1.kind));
+            buff.append(Ability.nameOf(other.kind));
             buff.append("#");
             buff.append("\n");
         } else {
@@ -505,38 +505,38 @@ public final class Enchantment extends Ability {
                 buff.append(Ability.nameOf(instance.kind));
             }
             buff.append("->");
-            if (e1.kind == 0) {
+            if (other.kind == 0) {
                 buff.append(Strings.get(166));
             } else {
-                buff.append(Ability.nameOf(e1.kind));
+                buff.append(Ability.nameOf(other.kind));
             }
             buff.append("\n");
         }
-        // Odds are shown only when this enchantment's category is 1.
-        if (instance.odds != e1.odds && instance.category == 1) {
+        // Odds are shown only when this enchantment's targetSide is 1.
+        if (instance.odds != other.odds && instance.targetSide == 1) {
             buff.append(Strings.get(266));
             buff.append(":");
             buff.append(instance.odds);
             buff.append("%");
             buff.append("->");
             buff.append("#ff0000");
-            buff.append(e1.odds);
+            buff.append(other.odds);
             buff.append("%");
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.amount != e1.amount) {
+        if (instance.amount != other.amount) {
             buff.append(Strings.get(19));
             buff.append(Strings.get(20));
             buff.append(":");
             buff.append(instance.amount);
             buff.append("->");
             buff.append("#ff0000");
-            buff.append(e1.amount);
+            buff.append(other.amount);
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.attackMod != e1.attackMod) {
+        if (instance.attackMod != other.attackMod) {
             // The label follows this instance's sign, while both numbers are shown without sign.
             if (instance.attackMod > 0) {
                 buff.append(Strings.get(267));
@@ -544,7 +544,7 @@ public final class Enchantment extends Ability {
                 buff.append(Strings.get(268));
             }
             int origin = abs(instance.attackMod);
-            int mod = abs(e1.attackMod);
+            int mod = abs(other.attackMod);
             buff.append(":");
             buff.append(origin);
             buff.append("->");
@@ -553,14 +553,14 @@ public final class Enchantment extends Ability {
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.defenseMod != e1.defenseMod) {
+        if (instance.defenseMod != other.defenseMod) {
             if (instance.defenseMod > 0) {
                 buff.append(Strings.get(269));
             } else {
                 buff.append(Strings.get(270));
             }
             int origin = abs(instance.defenseMod);
-            int mod = abs(e1.defenseMod);
+            int mod = abs(other.defenseMod);
             buff.append(":");
             buff.append(origin);
             buff.append("->");
@@ -569,14 +569,14 @@ public final class Enchantment extends Ability {
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.speedMod != e1.speedMod) {
+        if (instance.speedMod != other.speedMod) {
             if (instance.speedMod > 0) {
                 buff.append(Strings.get(271));
             } else {
                 buff.append(Strings.get(272));
             }
             int origin = abs(instance.speedMod);
-            int mod = abs(e1.speedMod);
+            int mod = abs(other.speedMod);
             buff.append(":");
             buff.append(origin);
             buff.append("->");
@@ -585,14 +585,14 @@ public final class Enchantment extends Ability {
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.magicMod != e1.magicMod) {
+        if (instance.magicMod != other.magicMod) {
             if (instance.magicMod > 0) {
                 buff.append(Strings.get(273));
             } else {
                 buff.append(Strings.get(274));
             }
             int origin = abs(instance.magicMod);
-            int mod = abs(e1.magicMod);
+            int mod = abs(other.magicMod);
             buff.append(":");
             buff.append(origin);
             buff.append("->");
@@ -601,13 +601,13 @@ public final class Enchantment extends Ability {
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.drain != e1.drain) {
+        if (instance.drain != other.drain) {
             buff.append(Strings.get(275));
             buff.append(":");
             buff.append(instance.drain);
             buff.append("->");
             buff.append("#ff0000");
-            buff.append(e1.drain);
+            buff.append(other.drain);
             buff.append("#");
             buff.append("\n");
         }
@@ -619,12 +619,12 @@ public final class Enchantment extends Ability {
     }
 
     // name of a target side
-    private static String formatValue(byte side) {
+    private static String formatTargetSide(byte side) {
         return String.valueOf(side);
     }
 
     // name of a target count, 127 = all
-    private static String formatLevel(byte count) {
+    private static String formatTargetCount(byte count) {
         return String.valueOf(count);
     }
 }
