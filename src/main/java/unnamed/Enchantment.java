@@ -124,34 +124,32 @@ public final class Enchantment extends Ability {
      * Result slots: [0] status code, [1] hp change, [2] drain percent, [3] and [4] stay 0. Returns
      * null, not an array, while the clock is stopped, so callers must check for null first.
      */
-    public final int[] applyEffect(Unit defender, Unit target) {
+    public final int[] applyEffect(Unit attacker, Unit target) {
         if (AppUtil.isPaused()) {
             return null;
         }
         int[] result = {
                     0, 0, 0, 0, 0
                 };
-        // A null target or defender gives the all-zero array and changes no unit.
+        // A null target or attacker gives the all-zero array and changes no unit.
         if (target == null) {
             return result;
         }
-        if (defender == null ) {
+        if (attacker == null ) {
             return result;
         }
         // Damage is chance plus the attacker's mobility reduced by the target's evasion, then
         // scaled by a random 98 to 102 percent.
         if (this.chance > 0) {
             int chance = this.chance;
-            Unit attacker = defender;
-            Unit defenseless = target;
             int damage = 0;
             // Status slot 5 above zero or skill code 9 leaves damage at 0, but addHp(-0) still
             // runs and result[1] is written.
-            if (defenseless.statusValues[5] > 0 || defenseless.getSkillCode() == 9) {
+            if (target.statusValues[5] > 0 || target.getSkillCode() == 9) {
                 damage = 0;
             } else {
                 int mobility = attacker.getMobility();
-                int evasion = defenseless.getEvasion();
+                int evasion = target.getEvasion();
                 if (attacker.statusValues[3] > 0) {
                     mobility += attacker.statusBonus;
                 }
@@ -170,9 +168,9 @@ public final class Enchantment extends Ability {
                 }
                 // Status 4 makes this hit deal 1.5 times damage and is cleared by it, so it
                 // applies only once.
-                if (defenseless.status == 4) {
+                if (target.status == 4) {
                     damage = damage * 3 / 2;
-                    defenseless.clearStatus();
+                    target.clearStatus();
                 }
                 // Clamped after every multiplier so bonuses cannot pass the limits; the min/max
                 // order means damageMin wins if the limits overlap.
@@ -439,57 +437,56 @@ public final class Enchantment extends Ability {
      * is null. The kind line is always written, even when unchanged.
      */
     public final String diff(Enchantment other) {
-        Enchantment instance = this;
         if (other == null) return null;
         StringBuffer buff = new StringBuffer();
-        if (instance.chance != other.chance) {
+        if (this.chance != other.chance) {
             buff.append(Strings.get(54)).append(":");
-            buff.append(instance.chance);
+            buff.append(this.chance);
             buff.append("->");
             buff.append("#ff0000");
             buff.append(other.chance);
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.bonus != other.bonus) {
+        if (this.bonus != other.bonus) {
             buff.append(Strings.get(35));
             buff.append(Strings.get(1));
             buff.append(Strings.get(37));
             buff.append(":");
-            buff.append(instance.bonus);
+            buff.append(this.bonus);
             buff.append("->");
             buff.append("#ff0000");
             buff.append(other.bonus);
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.targetCount != other.targetCount) {
+        if (this.targetCount != other.targetCount) {
             buff.append(Strings.get(263));
             buff.append(":");
-            buff.append(formatTargetCount(instance.targetCount));
+            buff.append(formatTargetCount(this.targetCount));
             buff.append("->");
             buff.append("#ff0000");
             buff.append(formatTargetCount(other.targetCount));
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.cost != other.cost) {
+        if (this.cost != other.cost) {
             buff.append(Strings.get(77));
             buff.append(":");
-            buff.append(instance.cost);
+            buff.append(this.cost);
             buff.append("->");
             buff.append("#ff0000");
             buff.append(other.cost);
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.kind != other.kind) {
+        if (this.kind != other.kind) {
             buff.append(Strings.get(264));
             buff.append(":");
-            if (instance.kind == 0) {
+            if (this.kind == 0) {
                 buff.append(Strings.get(166));
             } else {
-                buff.append(Ability.nameOf(instance.kind));
+                buff.append(Ability.nameOf(this.kind));
             }
             buff.append("->");
             buff.append("#ff0000");
@@ -499,10 +496,10 @@ public final class Enchantment extends Ability {
         } else {
             buff.append(Strings.get(264));
             buff.append(":");
-            if (instance.kind == 0) {
+            if (this.kind == 0) {
                 buff.append(Strings.get(166));
             } else {
-                buff.append(Ability.nameOf(instance.kind));
+                buff.append(Ability.nameOf(this.kind));
             }
             buff.append("->");
             if (other.kind == 0) {
@@ -513,10 +510,10 @@ public final class Enchantment extends Ability {
             buff.append("\n");
         }
         // Odds are shown only when this enchantment's targetSide is 1.
-        if (instance.odds != other.odds && instance.targetSide == 1) {
+        if (this.odds != other.odds && this.targetSide == 1) {
             buff.append(Strings.get(266));
             buff.append(":");
-            buff.append(instance.odds);
+            buff.append(this.odds);
             buff.append("%");
             buff.append("->");
             buff.append("#ff0000");
@@ -525,25 +522,25 @@ public final class Enchantment extends Ability {
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.amount != other.amount) {
+        if (this.amount != other.amount) {
             buff.append(Strings.get(19));
             buff.append(Strings.get(20));
             buff.append(":");
-            buff.append(instance.amount);
+            buff.append(this.amount);
             buff.append("->");
             buff.append("#ff0000");
             buff.append(other.amount);
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.attackMod != other.attackMod) {
+        if (this.attackMod != other.attackMod) {
             // The label follows this instance's sign, while both numbers are shown without sign.
-            if (instance.attackMod > 0) {
+            if (this.attackMod > 0) {
                 buff.append(Strings.get(267));
             } else {
                 buff.append(Strings.get(268));
             }
-            int origin = abs(instance.attackMod);
+            int origin = abs(this.attackMod);
             int mod = abs(other.attackMod);
             buff.append(":");
             buff.append(origin);
@@ -553,13 +550,13 @@ public final class Enchantment extends Ability {
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.defenseMod != other.defenseMod) {
-            if (instance.defenseMod > 0) {
+        if (this.defenseMod != other.defenseMod) {
+            if (this.defenseMod > 0) {
                 buff.append(Strings.get(269));
             } else {
                 buff.append(Strings.get(270));
             }
-            int origin = abs(instance.defenseMod);
+            int origin = abs(this.defenseMod);
             int mod = abs(other.defenseMod);
             buff.append(":");
             buff.append(origin);
@@ -569,13 +566,13 @@ public final class Enchantment extends Ability {
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.speedMod != other.speedMod) {
-            if (instance.speedMod > 0) {
+        if (this.speedMod != other.speedMod) {
+            if (this.speedMod > 0) {
                 buff.append(Strings.get(271));
             } else {
                 buff.append(Strings.get(272));
             }
-            int origin = abs(instance.speedMod);
+            int origin = abs(this.speedMod);
             int mod = abs(other.speedMod);
             buff.append(":");
             buff.append(origin);
@@ -585,13 +582,13 @@ public final class Enchantment extends Ability {
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.magicMod != other.magicMod) {
-            if (instance.magicMod > 0) {
+        if (this.magicMod != other.magicMod) {
+            if (this.magicMod > 0) {
                 buff.append(Strings.get(273));
             } else {
                 buff.append(Strings.get(274));
             }
-            int origin = abs(instance.magicMod);
+            int origin = abs(this.magicMod);
             int mod = abs(other.magicMod);
             buff.append(":");
             buff.append(origin);
@@ -601,10 +598,10 @@ public final class Enchantment extends Ability {
             buff.append("#");
             buff.append("\n");
         }
-        if (instance.drain != other.drain) {
+        if (this.drain != other.drain) {
             buff.append(Strings.get(275));
             buff.append(":");
-            buff.append(instance.drain);
+            buff.append(this.drain);
             buff.append("->");
             buff.append("#ff0000");
             buff.append(other.drain);
