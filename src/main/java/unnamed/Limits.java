@@ -14,7 +14,7 @@ public final class Limits {
 	public static final int hpCap = 9999;
 	public static final int spCap = 999;
 	// experience needed for the next level
-	public static final int speedCap = 999999;
+	public static final int expToNextCap = 999999;
 
 	// damage of one hit or drain
 	public static final int damageMin = 1;

@@ -40,7 +40,7 @@ public class Unit extends Actor {
    private byte spGrowth = 0;
    private short maxSp = 0;
    public int exp = 0;
-   private short speedGrowth = 0;
+   private short expToNextGrowth = 0;
    private short attack;
    private short defense;
    private short mobility;
@@ -151,7 +151,7 @@ public class Unit extends Actor {
       this.maxSp = this.sp = in.readShort();
       this.spGrowth = in.readByte();
       this.speed2 = in.readShort();
-      this.speedGrowth = in.readShort();
+      this.expToNextGrowth = in.readShort();
 
       for(int slot = 0; slot < this.equipment.length; ++slot) {
          ItemStats item = (ItemStats)GameContext.findAbility(in.readShort());
@@ -206,7 +206,7 @@ public class Unit extends Actor {
          out.writeShort(this.baseDefense);
          out.writeShort(this.baseAgility);
          out.writeShort(this.baseMagic);
-         out.writeShort(this.speedGrowth);
+         out.writeShort(this.expToNextGrowth);
          out.writeByte(this.hpGrowth);
          out.writeByte(this.spGrowth);
          out.writeByte(this.attackGrowth);
@@ -283,7 +283,7 @@ public class Unit extends Actor {
          this.baseMagic = in.readShort();
          // For example, stored magic 47 gives mobility 4.
          this.baseMobility = (short)(this.baseMagic / 10);
-         this.speedGrowth = in.readShort();
+         this.expToNextGrowth = in.readShort();
          this.hpGrowth = in.readByte();
          this.spGrowth = in.readByte();
          this.attackGrowth = in.readByte();
@@ -499,7 +499,7 @@ public class Unit extends Actor {
       case 15:
          return this.exp;
       case 16:
-         return this.speedGrowth;
+         return this.expToNextGrowth;
       case 17:
          return this.defenseGrowth;
       default:
@@ -572,7 +572,7 @@ public class Unit extends Actor {
                this.applyExp();
                return;
             case 16:
-               this.speedGrowth = (short) AppUtil.clampToMax(this.speedGrowth + value, 32767, 0);
+               this.expToNextGrowth = (short) AppUtil.clampToMax(this.expToNextGrowth + value, 32767, 0);
                return;
             case 17:
                this.defenseGrowth = (byte) AppUtil.clampToMax(this.defenseGrowth + value, 127, 0);
@@ -640,9 +640,9 @@ public class Unit extends Actor {
                this.applyExp();
                return;
             case 16:
-               // Set mode stores speedGrowth as a byte capped at 127, while add mode allows up to
+               // Set mode stores expToNextGrowth as a byte capped at 127, while add mode allows up to
                // 32767.
-               this.speedGrowth = (byte) AppUtil.clampToMax(value, 127, 0);
+               this.expToNextGrowth = (byte) AppUtil.clampToMax(value, 127, 0);
                return;
             case 17:
                this.defenseGrowth = (byte) AppUtil.clampToMax(value, 127, 0);
@@ -659,7 +659,7 @@ public class Unit extends Actor {
    private Vector applyExp() {
       // Levels up while exp reaches the threshold in speed2. The subtraction happens after levelUp
       // has raised speed2, so it uses the new threshold. For example, exp 150, speed2 100 and
-      // speedGrowth 20 give one level, then speed2 120 and exp 30. The returned vector is always
+      // expToNextGrowth 20 give one level, then speed2 120 and exp 30. The returned vector is always
       // empty.
       Vector gained = new Vector();
 
@@ -1398,8 +1398,8 @@ public class Unit extends Actor {
          this.baseMobility = (short)(this.baseMagic / 10);
          this.hp = this.maxHp = (short)Math.min(this.maxHp + this.hpGrowth, Limits.hpCap);
          this.sp = this.maxSp = (short)Math.min(this.maxSp + this.spGrowth, Limits.spCap);
-         // speed2 is also the exp threshold, so it grows by speedGrowth each level.
-         this.speed2 = Math.min(this.speed2 + this.speedGrowth, Limits.speedCap);
+         // speed2 is also the exp threshold, so it grows by expToNextGrowth each level.
+         this.speed2 = Math.min(this.speed2 + this.expToNextGrowth, Limits.expToNextCap);
          this.recalcStats();
          this.restoreFull();
          return null;
