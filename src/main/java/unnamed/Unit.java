@@ -135,13 +135,13 @@ public class Unit extends Actor {
       // The level field is not set from this byte. The unit starts at 1 and reaches startLevel
       // through the levelUp loop below.
       byte startLevel = in.readByte();
-      this.baseAttack = (short)in.readByte();
+      this.baseAttack = in.readByte();
       this.attackGrowth = in.readByte();
-      this.baseDefense = (short)in.readByte();
+      this.baseDefense = in.readByte();
       this.defenseGrowth = in.readByte();
-      this.baseAgility = (short)in.readByte();
+      this.baseAgility = in.readByte();
       this.agilityGrowth = in.readByte();
-      this.baseMobility = (short)in.readByte();
+      this.baseMobility = in.readByte();
       // Magic is kept at ten times mobility. For example, a mobility byte of 4 gives base magic
       // 40.
       this.baseMagic = (short)(this.baseMobility * 10);
@@ -241,7 +241,6 @@ public class Unit extends Actor {
 
          data = bytes.toByteArray();
       } catch (Exception e) {
-         Exception failure = e;
          e.printStackTrace();
          return null;
       } finally {
@@ -959,7 +958,7 @@ public class Unit extends Actor {
             mob += item.getHitBonus();
             eva += item.getHitBonus();
             dodge += item.getDodgeBonus();
-            crit = (short)((int)(crit + item.getCritBonus()));
+            crit = (short)(crit + item.getCritBonus());
             switch(item.getEffectType()) {
             case 1:
             case 2:
@@ -1064,7 +1063,6 @@ public class Unit extends Actor {
    }
 
    public static void drawEmptyCard(Graphics graphics, int x, int y, Image face) {
-      int left = x;
       graphics.setColor(14190592);
       graphics.fillRect(x, y, 170, 50);
       ++x;
@@ -1078,7 +1076,6 @@ public class Unit extends Actor {
    }
 
    public final void drawStatusCard(Graphics graphics, int x, int y, Image face, int cardHeight) {
-      int left = x;
       graphics.setColor(16306288);
       graphics.fillRect(x, y, 170, cardHeight);
       ++x;
@@ -1255,8 +1252,7 @@ public class Unit extends Actor {
       Image source;
       if ((source = GameContext.loadUnitImage(this.index)) != null) {
          // The source image must cover the offset plus the requested size, or createImage throws.
-         Image icon = Image.createImage(source, iconOffsets[this.index][0], iconOffsets[this.index][1], iconWidth, iconHeight, 0);
-         return icon;
+         return Image.createImage(source, iconOffsets[this.index][0], iconOffsets[this.index][1], iconWidth, iconHeight, 0);
       } else {
          return null;
       }
@@ -1266,8 +1262,7 @@ public class Unit extends Actor {
       Image source;
       if ((source = GameContext.loadUnitImage(this.index)) != null) {
          // The portrait is a fixed 50x48 crop.
-         Image image = Image.createImage(source, portraitOffsets[this.index][0], portraitOffsets[this.index][1], 50, 48, 0);
-         return image;
+         return Image.createImage(source, portraitOffsets[this.index][0], portraitOffsets[this.index][1], 50, 48, 0);
       } else {
          return null;
       }
@@ -1452,8 +1447,7 @@ public class Unit extends Actor {
    }
 
    public static boolean hasStatusOne(Unit unit) {
-      int current;
-      if ((current = unit.status) == 1) {
+      if (unit.status == 1) {
          return true;
       } else {
          return false;
