@@ -59,12 +59,12 @@ public final class Monster extends Unit {
         this.spellChance = f.readByte();
         byte amount = f.readByte();
         // Count is a signed byte, so at most 127 entries; zero or negative reads none. Entries
-        // with an unknown id or tier 0 are read but not kept.
+        // with an unknown id or uses 0 are read but not kept.
         if (amount > 0) {
             for (int idx = 0; idx < amount; idx++) {
                 short id = f.readShort();
-                byte tier = f.readByte();
-                addItem(GameContext.findEnchantment(id), tier);
+                byte uses = f.readByte();
+                addItem(GameContext.findEnchantment(id), uses);
             }
         }
         // Caps are applied after reading; hp is also reset to the capped maximum, so a loaded
@@ -80,10 +80,10 @@ public final class Monster extends Unit {
      * skills and skillUses are parallel lists; both grow together or not at all, keeping indexes
      * matched.
      */
-    public final void addItem(Enchantment enchantment, int level) {
-        if (enchantment != null && level > 0) {
+    public final void addItem(Enchantment enchantment, int uses) {
+        if (enchantment != null && uses > 0) {
             this.skills.addElement(enchantment);
-            this.skillUses.addElement(new Integer(level));
+            this.skillUses.addElement(new Integer(uses));
         }
     }
     public final boolean rollHit(Unit attacker) {
