@@ -186,8 +186,8 @@ public class Actor extends Entity {
 	}
 
 	// set the name of the character.
-	public final void setName(String string) {
-		this.name = string;
+	public final void setName(String name) {
+		this.name = name;
 	}
 
 	// set the animation manager
