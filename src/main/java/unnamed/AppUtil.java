@@ -356,15 +356,15 @@ public final class AppUtil {
          int totalWidth = digitWidth * (digitCount + (value < 0?1:0));
          // 32 = BOTTOM and 2 = VCENTER move y up to the top edge. 4 = LEFT and 1 = HCENTER move x
          // to the right edge, since drawing starts from the right.
-         if((anchor & 32) != 0) {
+         if((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
-         } else if((anchor & 2) != 0) {
+         } else if((anchor & Graphics.VCENTER) != 0) {
             y -= height / 2;
          }
 
-         if((anchor & 4) != 0) {
+         if((anchor & Graphics.LEFT) != 0) {
             x += totalWidth;
-         } else if((anchor & 1) != 0) {
+         } else if((anchor & Graphics.HCENTER) != 0) {
             x += totalWidth / 2;
          }
 
@@ -375,12 +375,12 @@ public final class AppUtil {
          for(int i = 0; i < digitCount; ++i) {
             int digit = remaining % 10;
             remaining /= 10;
-            drawImageRegion(g, digits, digit * digitWidth, 0, digitWidth, height, 0, drawX, y, 24);
+            drawImageRegion(g, digits, digit * digitWidth, 0, digitWidth, height, 0, drawX, y, Graphics.TOP | Graphics.RIGHT);
             drawX -= digitWidth;
          }
 
          if(value < 0) {
-            drawImageRegion(g, digits, digitWidth * 10, 0, digitWidth, height, 0, drawX, y, 24);
+            drawImageRegion(g, digits, digitWidth * 10, 0, digitWidth, height, 0, drawX, y, Graphics.TOP | Graphics.RIGHT);
          }
 
          return totalWidth;
@@ -414,16 +414,16 @@ public final class AppUtil {
          for(int i = 0; i < digitCount; ++i) {
             int digit = remaining % 10;
             remaining /= 10;
-            drawImageRegion(g, digits, digit * digitWidth, 0, digitWidth, height, 0, drawX, drawY, 24);
+            drawImageRegion(g, digits, digit * digitWidth, 0, digitWidth, height, 0, drawX, drawY, Graphics.TOP | Graphics.RIGHT);
             drawX -= digitWidth;
          }
 
          if(value < 0) {
-            drawImageRegion(g, digits, digitWidth * 11, 0, digitWidth, height, 0, drawX, drawY, 24);
+            drawImageRegion(g, digits, digitWidth * 11, 0, digitWidth, height, 0, drawX, drawY, Graphics.TOP | Graphics.RIGHT);
          }
 
          if(value > 0) {
-            drawImageRegion(g, digits, digitWidth * 10, 0, digitWidth, height, 0, drawX, drawY, 24);
+            drawImageRegion(g, digits, digitWidth * 10, 0, digitWidth, height, 0, drawX, drawY, Graphics.TOP | Graphics.RIGHT);
          }
 
          return totalWidth;
@@ -436,7 +436,7 @@ public final class AppUtil {
       } else {
          int cellWidth = digits.getWidth() / 13;
          // Cell 12 of the strip, anchored at its top centre (17 = TOP|HCENTER).
-         drawImageRegion(g, digits, cellWidth * 12, 0, cellWidth, digits.getHeight(), 0, x, y, 17);
+         drawImageRegion(g, digits, cellWidth * 12, 0, cellWidth, digits.getHeight(), 0, x, y, Graphics.TOP | Graphics.HCENTER);
          return cellWidth;
       }
    }
@@ -844,7 +844,7 @@ public final class AppUtil {
                         break;
                      }
 
-                     g.drawChar(ch, lineX + areaX, lineY, 20);
+                     g.drawChar(ch, lineX + areaX, lineY, Graphics.TOP | Graphics.LEFT);
                   }
 
                   lineX += charWidth;
