@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 import game.GameScreen;
 
 public final class AppUtil {
-   public static final Font defaultFont = Font.getFont(0, 0, 8);
+   public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final int fontHeight;
    private static Random random;
    private static short[] sinTable;
@@ -685,14 +685,14 @@ public final class AppUtil {
       (calendar = Calendar.getInstance()).setTime(new Date());
       // Calendar.MONTH is zero-based. The result looks like "3/7 09:05", and the month and day are
       // not padded.
-      buffer.append(calendar.get(2) + 1);
+      buffer.append(calendar.get(Calendar.MONTH) + 1);
       buffer.append('/');
-      buffer.append(calendar.get(5));
+      buffer.append(calendar.get(Calendar.DAY_OF_MONTH));
       buffer.append(' ');
-      int hour = calendar.get(11);
+      int hour = calendar.get(Calendar.HOUR_OF_DAY);
       buffer.append(hour < 10?"0":"");
       buffer.append(hour);
-      int minute = calendar.get(12);
+      int minute = calendar.get(Calendar.MINUTE);
       buffer.append(':');
       buffer.append(minute < 10?"0":"");
       buffer.append(minute);
