@@ -181,9 +181,8 @@ public final class AppUtil {
       } else {
          // Resources are looked up through the game's own class, so an absolute path is resolved
          // from the root of the jar that holds the game.
-         Class type = AppUtil.class;
          InputStream input = null;
-         if((input = type.getResourceAsStream(path)) == null) {
+         if((input = AppUtil.class.getResourceAsStream(path)) == null) {
             return null;
          } else {
             // Copies the stream in 1000-byte chunks. Returns null on a read error; both streams
@@ -496,8 +495,7 @@ public final class AppUtil {
       DataInputStream input = null;
 
       try {
-         Class type = AppUtil.class;
-         if((stream = type.getResourceAsStream(path)) == null) {
+         if((stream = AppUtil.class.getResourceAsStream(path)) == null) {
             return null;
          }
 
@@ -528,8 +526,7 @@ public final class AppUtil {
       DataInputStream input = null;
 
       try {
-         Class type = AppUtil.class;
-         if((stream = type.getResourceAsStream(path)) == null) {
+         if((stream = AppUtil.class.getResourceAsStream(path)) == null) {
             return null;
          }
 
@@ -644,8 +641,7 @@ public final class AppUtil {
    public static int[] easePoint(int currentX, int currentY, int targetX, int targetY) {
       int x = easeToward(currentX, targetX);
       int y = easeToward(currentY, targetY);
-      int[] point = new int[]{x, y};
-      return point;
+      return new int[]{x, y};
    }
 
    public static void drawProgressBar(Graphics g, int total, int position, int extent, int x, int y, int height) {
