@@ -146,8 +146,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (cur != null) {
 			// The banners are drawn onto the shared graphics right before every flush, so they
 			// always end up above whatever the frame painted.
-			AppUtil.drawImage(graphics, cur.topImage, 0, 0, screenHeight, 36);
-			AppUtil.drawImage(graphics, cur.bottomImage, 0, screenWidth, screenHeight, 40);
+			AppUtil.drawImage(graphics, cur.topImage, 0, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			AppUtil.drawImage(graphics, cur.bottomImage, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		super.flushGraphics();
 	}
@@ -165,7 +165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		final Graphics g = GameScreen.graphics;
 		GameScreen.clearScreen(g);
 		// The percent text is drawn before the tip, so a tip that overlaps it paints over it.
-		TileMap.drawOutlinedText(g, 0x000000, 0xffffff, percent + "%", centerX, screenHeight, 32 + 1);
+		TileMap.drawOutlinedText(g, 0x000000, 0xffffff, percent + "%", centerX, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 		if (tip != null) AppUtil.drawColoredText(g, tip, 0xffffff, 0x000000, 0, 0, screenWidth, screenHeight);
 		GameScreen.instance.flushGraphics();
 	}

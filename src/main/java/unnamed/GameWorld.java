@@ -427,7 +427,7 @@ public final class GameWorld extends ImageDraw {
             g.fillRect(tx, ty, tw, th);
             Widget.drawFrame(g, Widget.panelImage, tx, ty, tw, th);
             g.setColor(0xFEE44B);
-            g.drawString(hoverText, tx + 6, ty + 3, 20);
+            g.drawString(hoverText, tx + 6, ty + 3, Graphics.TOP | Graphics.LEFT);
         }
 
         // 屏幕叠加效果
