@@ -59,8 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// runs the menu screen, then the start screen, then exits
 	public final void run() {
-		MenuScreen mainMenu = new MenuScreen();
-		mainMenu.show();
+		new MenuScreen().show();
 		new StartScreen().show();
 
 		// game ends
@@ -154,10 +153,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// pick a random gameplay tip for the loading screen
 	public static void loadTips() {
-		final String[] t = AppUtil.readStringArray("/tips.dat");
-		if (t == null) return;
+		final String[] tips = AppUtil.readStringArray("/tips.dat");
+		if (tips == null) return;
 		// An empty tips file would make randomBelow receive 0; only a null array is skipped here.
-		tip = t[AppUtil.randomBelow(t.length)];
+		tip = tips[AppUtil.randomBelow(tips.length)];
 	}
 
 	// paint a background-load progress readout (black panel + tip + %)
