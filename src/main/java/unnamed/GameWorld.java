@@ -431,20 +431,17 @@ public final class GameWorld extends ImageDraw {
         }
 
         // 屏幕叠加效果
-        GameWorld gw = this;
         // Effects are drawn from last to first, so earlier entries end up on top; overlays are
         // drawn after them in list order.
-        for (int ei = gw.effects.size() - 1; ei >= 0; ei--) {
-            e = (Entity) gw.effects.elementAt(ei);
+        for (int ei = this.effects.size() - 1; ei >= 0; ei--) {
+            e = (Entity) this.effects.elementAt(ei);
             e.render(g, e.pixelX, e.pixelY);
         }
 
         // 全局HUD覆盖层
-        Graphics og = g;
-        GameWorld ogw = this;
-        for (int oi = 0; oi < ogw.overlays.size(); oi++) {
-            Widget w = (Widget) ogw.overlays.elementAt(oi);
-            w.paint(og);
+        for (int oi = 0; oi < this.overlays.size(); oi++) {
+            Widget w = (Widget) this.overlays.elementAt(oi);
+            w.paint(g);
         }
     }
 
@@ -458,23 +455,22 @@ public final class GameWorld extends ImageDraw {
         ActionNode.currentId = locationId;
         boolean redraw = spawn;
         ActionNode current = root;
-        GameWorld mw = this;
         boolean result = true;
 
         if (current != null) {
-            mw.hoverText = null;
+            this.hoverText = null;
             while (!current.isDone()) {
                 long frameStart = AppUtil.now();
 
                 current.update(GameScreen.consumeKey());
                 // Leaving mid-script skips the rest of the script, but the level-change check
                 // below still runs.
-                if (mw.exitRequested) break;
+                if (this.exitRequested) break;
 
                 if (redraw) {
-                    mw.paint(GameScreen.graphics, 0, 0);
-                    mw.map.refreshActors();
-                    mw.map.follow();
+                    this.paint(GameScreen.graphics, 0, 0);
+                    this.map.refreshActors();
+                    this.map.follow();
                 }
 
                 GameScreen.instance.flushGraphics();
@@ -546,8 +542,7 @@ public final class GameWorld extends ImageDraw {
     private void resetUnits() {
         if (party == null) return;
         for (int i = 0; i < party.length; i++) {
-            Unit unit = party[i];
-            unit.loadAnimation();
+            party[i].loadAnimation();
         }
     }
 
@@ -723,15 +718,14 @@ public final class GameWorld extends ImageDraw {
         if (item.type == 12) {
             // 交易品 — 使用TradeEntry存储
             Weapon ed = (Weapon)item;
-            GameWorld tself = this;
             if (ed == null) return -1;
-            for (int ti = 0; ti < tself.tradeEntries.size(); ti++) {
-                TradeEntry tde = (TradeEntry) tself.tradeEntries.elementAt(ti);
+            for (int ti = 0; ti < this.tradeEntries.size(); ti++) {
+                TradeEntry tde = (TradeEntry) this.tradeEntries.elementAt(ti);
                 if (tde.weapon.getId() != ed.getId()) continue;
                 return -9;
             }
             TradeEntry ne = new TradeEntry(ed);
-            tself.tradeEntries.addElement(ne);
+            this.tradeEntries.addElement(ne);
             return 0;
         }
         return this.addItemStack(item, count);
@@ -766,10 +760,9 @@ public final class GameWorld extends ImageDraw {
 
     /** 背包是否已满 (0空位) */
     public final boolean isInventoryFull() {
-        GameWorld gw = this;
         int emptySlots = 0;
-        for (int i = gw.inventory.length - 1; i >= 0; i--) {
-            if (gw.inventory[i] != null) continue;
+        for (int i = this.inventory.length - 1; i >= 0; i--) {
+            if (this.inventory[i] != null) continue;
             ++emptySlots;
         }
         if (emptySlots == 0) return true;
