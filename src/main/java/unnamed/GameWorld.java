@@ -132,10 +132,10 @@ public final class GameWorld extends ImageDraw {
         GameScreen.drawProgress(20);
         map.loadImages();
         GameScreen.drawProgress(30);
-        byte[] bs = findPage(levelId);
+        byte[] pageData = findPage(levelId);
         // findPage returns null when this level has never been cached, so restoreActors receives
         // null on a first visit.
-        map.restoreActors(bs); // 恢复暂存的地图数据
+        map.restoreActors(pageData); // 恢复暂存的地图数据
         GameScreen.drawProgress(40);
         map.resetActorStates();
         GameScreen.drawProgress(50);
@@ -220,15 +220,15 @@ public final class GameWorld extends ImageDraw {
 
         if (key == 53) {
             int[] nextTilePos = this.party[0].nextTile();
-            Enemy act = this.map.findActor(nextTilePos[0], nextTilePos[1], true);
-            if (act != null && act.visible && act.kind == 1) {
+            Enemy actor = this.map.findActor(nextTilePos[0], nextTilePos[1], true);
+            if (actor != null && actor.visible && actor.kind == 1) {
                 // The actor turns to face the leader only when it is not locked and its direction is
                 // in the range 0–3. The location is entered either way.
-                if (!act.locked && act.getDirection() >= 0 && act.getDirection() <= 3) {
-                    act.setDirection(Entity.reverseDirection(this.party[0].getDirection()));
-                    act.setMoving(false);
+                if (!actor.locked && actor.getDirection() >= 0 && actor.getDirection() <= 3) {
+                    actor.setDirection(Entity.reverseDirection(this.party[0].getDirection()));
+                    actor.setMoving(false);
                 }
-                this.enterLocation(act.index, true);
+                this.enterLocation(actor.index, true);
             }
         }
         if (key == -6) {
@@ -331,33 +331,33 @@ public final class GameWorld extends ImageDraw {
                         // scanning from the end of the array; the break below stops the scan
                         // whether or not anything fired.
                         for (int di = nearby.length - 1; di >= 0; di--) {
-                            Enemy db = nearby[di];
-                            if (db != null && db.visible && db.kind == 3 && (AppUtil.absDiff(party[0].pixelX, db.pixelX) <= 16) && (AppUtil.absDiff(party[0].pixelY, db.pixelY) <= 16)) {
-                                if (db.variant == 2 && db.stationary && !db.flipped) {
+                            Enemy nearActor = nearby[di];
+                            if (nearActor != null && nearActor.visible && nearActor.kind == 3 && (AppUtil.absDiff(party[0].pixelX, nearActor.pixelX) <= 16) && (AppUtil.absDiff(party[0].pixelY, nearActor.pixelY) <= 16)) {
+                                if (nearActor.variant == 2 && nearActor.stationary && !nearActor.flipped) {
                                     if (!GameContext.encountersDisabled) {
-                                        Monster[] group = GameContext.buildBattleGroup(db.extraShorts);
+                                        Monster[] group = GameContext.buildBattleGroup(nearActor.extraShorts);
                                         if (group != null) {
                                             hoverText = null;
-                                            // db.extraValue packs the encounter parameters: bits 0–7
+                                            // nearActor.extraValue packs the encounter parameters: bits 0–7
                                             // and 16–23 are passed as two values and bit 24 as a
                                             // boolean. Bit 26 (mask 4 after shifting by 24) is the
                                             // rearm bit used by rearmEncounters.
-                                            BattleScreen encounter = new BattleScreen(group, db.extraValue & 0xff, db.extraValue >> 16 & 0xff,
-                                                (db.extraValue >> 24 & 1) != 0, db.allowsDefeat());
+                                            BattleScreen encounter = new BattleScreen(group, nearActor.extraValue & 0xff, nearActor.extraValue >> 16 & 0xff,
+                                                (nearActor.extraValue >> 24 & 1) != 0, nearActor.allowsDefeat());
                                             encounter.show();
-                                            db.stationary = false;
-                                            db.visible = true;
-                                            db.flipped = true;
+                                            nearActor.stationary = false;
+                                            nearActor.visible = true;
+                                            nearActor.flipped = true;
                                             // Result 2 ends the world loop only when the encounter
                                             // does not allow defeat.
-                                            if (encounter.state == 2 && !db.allowsDefeat()) {
+                                            if (encounter.state == 2 && !nearActor.allowsDefeat()) {
                                                 exitRequested = true;
                                             }
                                             action = true;
                                         }
                                     }
-                                } else if (db.variant == 1) {
-                                    action = this.enterLocation(db.index, true);
+                                } else if (nearActor.variant == 1) {
+                                    action = this.enterLocation(nearActor.index, true);
                                 }
                                 break;
                             }
@@ -445,7 +445,7 @@ public final class GameWorld extends ImageDraw {
         }
     }
 
-    private boolean enterLocation(int locationId, boolean spawn) {
+    private boolean enterLocation(int locationId, boolean redraw) {
         ActionNode root = map.loadSavedState(locationId, this);
         // A location without saved state, or one whose script has already finished, returns false
         // and leaves levelId and the map untouched.
@@ -453,7 +453,6 @@ public final class GameWorld extends ImageDraw {
             return false;
 
         ActionNode.currentId = locationId;
-        boolean redraw = spawn;
         ActionNode current = root;
         boolean result = true;
 
@@ -717,15 +716,15 @@ public final class GameWorld extends ImageDraw {
         // adding a duplicate returns -9.
         if (item.type == 12) {
             // 交易品 — 使用TradeEntry存储
-            Weapon ed = (Weapon)item;
-            if (ed == null) return -1;
+            Weapon weapon = (Weapon)item;
+            if (weapon == null) return -1;
             for (int ti = 0; ti < this.tradeEntries.size(); ti++) {
-                TradeEntry tde = (TradeEntry) this.tradeEntries.elementAt(ti);
-                if (tde.weapon.getId() != ed.getId()) continue;
+                TradeEntry entry = (TradeEntry) this.tradeEntries.elementAt(ti);
+                if (entry.weapon.getId() != weapon.getId()) continue;
                 return -9;
             }
-            TradeEntry ne = new TradeEntry(ed);
-            this.tradeEntries.addElement(ne);
+            TradeEntry newEntry = new TradeEntry(weapon);
+            this.tradeEntries.addElement(newEntry);
             return 0;
         }
         return this.addItemStack(item, count);
