@@ -54,7 +54,7 @@ public final class EquipScreen extends Panel {
       this.panelHeight = AppUtil.fontHeight * 3 / 2;
       // Children start 2 px below the top edge of the bottom info area, which is panelHeight tall
       // (one and a half font lines).
-      this.setVisibleHeight(this.height - this.panelHeight + 2);
+      this.setDividerTop(this.height - this.panelHeight + 2);
       TextBox2 panel = this.infoPanel;
       panel.lines = 3;
       panel.top = this.height - this.panelHeight + 4;

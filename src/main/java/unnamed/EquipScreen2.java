@@ -61,7 +61,7 @@ public final class EquipScreen2 extends Panel {
 		footerHeight = (AppUtil.fontHeight * 3) / 2;
 		// The scrollable area excludes the footer band of 1.5 font heights, for example 24 pixels
 		// for a 16-pixel font.
-		setVisibleHeight(height - (AppUtil.fontHeight * 3) / 2);
+		setDividerTop(height - (AppUtil.fontHeight * 3) / 2);
 		// 描述栏
 		infoBox.left = 3;
 		infoBox.top = height - footerHeight + 2;

@@ -58,10 +58,10 @@ public final class InfoPanel extends Panel {
 		list.left = 3;
 		list.top = y;
 		list.width = p.width - 6;
-		list.height = p.height - y - 3 - boxHeight - p.header.height;
-		p.setVisibleHeight(y + list.height);
+		list.height = p.height - y - 3 - boxHeight - p.divider.height;
+		p.setDividerTop(y + list.height);
 		box.left = 3;
-		box.top = y + list.height + p.header.height;
+		box.top = y + list.height + p.divider.height;
 		box.width = p.width - 6;
 		box.height = boxHeight;
 	}

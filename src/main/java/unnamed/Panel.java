@@ -17,19 +17,19 @@ public abstract class Panel extends Widget {
 
     public Widget bounds = null;
 
-    // the 2-pixel divider above the bottom info box; its top is set by setVisibleHeight
-    public Widget header = new Widget();
+    // the 2-pixel divider above the bottom info box; its top is set by setDividerTop
+    public Widget divider = new Widget();
 
     private Vector parts = new Vector();
 
     public Panel(String title) {
         this.title = title;
-        this.header.height = 2;
+        this.divider.height = 2;
     }
 
     public Panel(Image titleImage) {
         this.titleImage = titleImage;
-        this.header.height = 2;
+        this.divider.height = 2;
     }
 
     public abstract void layout();
@@ -49,8 +49,8 @@ public abstract class Panel extends Widget {
         this.parts.addElement(part);
     }
 
-    public void setVisibleHeight(int y) {
-        this.header.top = y;
+    public void setDividerTop(int y) {
+        this.divider.top = y;
     }
 
     // parts are placed relative to the panel
@@ -64,9 +64,9 @@ public abstract class Panel extends Widget {
     // frame, divider and the title band above the body
     public void paintOverlay(Graphics g, int x, int y) {
         drawFrame(g, x, y, this.width, this.height);
-        if (this.header.top > 0) {
+        if (this.divider.top > 0) {
             g.setColor(frameColors[0]);
-            g.fillRect(x + 3, y + this.header.top, this.width - 6, this.header.height);
+            g.fillRect(x + 3, y + this.divider.top, this.width - 6, this.divider.height);
         }
         g.setColor(0x501000);
         g.fillRect(x, y - 20, this.width, 20);

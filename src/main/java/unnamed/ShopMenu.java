@@ -53,9 +53,9 @@ public final class ShopMenu extends Panel {
 		this.selector.left = 3;
 		this.selector.top = 3;
 		this.selector.width = this.width - 6;
-		// The list height leaves 3 pixels top and bottom, the info box and the header; the info
+		// The list height leaves 3 pixels top and bottom, the info box and the divider; the info
 		// box sits right below it.
-		this.selector.height = this.height - 6 - infoHeight - this.header.height;
+		this.selector.height = this.height - 6 - infoHeight - this.divider.height;
 		// Items 11, 2, 7 and 9 are listed only until owned, while 4, 1 and 0 are always offered;
 		// labels and itemIds grow in the same order as the selector options, so a selector index
 		// maps to both.
@@ -90,8 +90,8 @@ public final class ShopMenu extends Panel {
 		}
 		this.addPart(this.selector);
 		int rowY = 3 + this.selector.height;
-		this.setVisibleHeight(rowY);
-		rowY += this.header.height;
+		this.setDividerTop(rowY);
+		rowY += this.divider.height;
 		this.infoBox.left = 3;
 		this.infoBox.top = rowY;
 		this.infoBox.width = this.width - 6;
