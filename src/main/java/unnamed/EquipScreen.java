@@ -188,7 +188,7 @@ public final class EquipScreen extends Panel {
       this.paintOverlay(g, x, y);
    }
 
-   public final boolean handleKey(int key, int repeatCount) {
+   public final boolean handleKey(int key, int held) {
       switch(key) {
          case 50:
             // Adding the length before the modulo keeps the result non-negative, so moving up from

@@ -227,7 +227,7 @@ public final class EquipScreen2 extends Panel {
 	}
 
 	// 处理按键
-	public final boolean handleKey(int key, int direction) {
+	public final boolean handleKey(int key, int held) {
 	    switch (key) {
 			case 52:
 				// 向左切换角色

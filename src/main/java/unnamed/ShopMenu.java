@@ -106,12 +106,12 @@ public final class ShopMenu extends Panel {
 		this.infoBox.setText((String) this.labels.elementAt(i));
 	}
 
-	public final boolean handleKey(int keyCode, int keyCode2) {
+	public final boolean handleKey(int key, int held) {
 		if (AppUtil.isPaused()) return false;
 		// phase flips on every key event, so the info box is hidden only on every other call.
 		this.phase = 1 - this.phase;
 		if (this.phase == 1) this.infoBox.hide();
-		switch (keyCode) {
+		switch (key) {
 		case 50:
 			this.selector.moveUp();
 			refreshItems();

@@ -170,9 +170,9 @@ public final class StatusPanel extends Panel {
 	 * Keys '6' and '4' cycle forward and back through the party with wrap-around; always returns
 	 * false.
 	 */
-	public boolean handleKey(int code, int value) {
+	public boolean handleKey(int key, int held) {
 
-		switch (code) {
+		switch (key) {
 			case 54://'6':
 				if (GameWorld.instance.party.length > 1) {
 					selectedIndex = (selectedIndex + 1) % GameWorld.instance.party.length;

@@ -51,7 +51,7 @@ public final class TextLabel extends Widget {
         this.height = AppUtil.fontHeight * rowScale + 6;
     }
 
-    public final boolean handleKey(int c, int keyCode) {
+    public final boolean handleKey(int key, int held) {
         // While a scroll is still easing, each call only moves level one step and consumes the
         // key.
         if (this.targetLevel != this.level) {
@@ -59,7 +59,7 @@ public final class TextLabel extends Widget {
             return false;
         }
         // only '5', '0' and '8' advance the text
-        if (c != 53 && keyCode != 48 && c != 56) {
+        if (key != 53 && held != 48 && key != 56) {
             return false;
         }
         // textFits comes from the last paint. True means the rest of the text is already visible,
