@@ -10,7 +10,7 @@ import game.GameScreen;
 // 装备栏界面
 public final class EquipScreen2 extends Panel {
 	// 立绘
-	private Image icon = null;
+	private Image portrait = null;
 	// 行高
 	private int rowHeight = AppUtil.fontHeight;
 	// 装备槽图标
@@ -20,7 +20,7 @@ public final class EquipScreen2 extends Panel {
 	// 底部空间
 	private int footerHeight = 0;
 	// 当前所选角色
-	private int slotIndex = 0;
+	private int memberIndex = 0;
 	// 当前所选行
 	private int rowIndex = 0;
 	// 攻击图标
@@ -46,7 +46,7 @@ public final class EquipScreen2 extends Panel {
 		Strings.get(260), Strings.get(230), Strings.get(119), Strings.get(105)
 	};
 	// 第一栏的菜单（不含卸下）
-	private static String[] emptyMenuItems = {
+	private static String[] firstSlotMenuItems = {
 		Strings.get(260), Strings.get(119), Strings.get(105)
 	};
 
@@ -76,14 +76,14 @@ public final class EquipScreen2 extends Panel {
 	// 绘制画面
 	public final void paint(Graphics g, int left, int top) {
 		// 得到当前角色
-		Unit row = GameWorld.instance.party[slotIndex];
+		Unit unit = GameWorld.instance.party[memberIndex];
 		// An empty party slot draws nothing at all, including the footer.
-		if (row == null) {
+		if (unit == null) {
 			return;
 		}
 
 		// 立绘
-		paintIcon(g, left, top);
+		paintPortrait(g, left, top);
 
 		// 绘制装备栏
 		EquipScreen2 self = this;
@@ -94,7 +94,7 @@ public final class EquipScreen2 extends Panel {
 		int rowSpace = (107 - Unit.primaryIds.length * self.rowHeight) / (Unit.primaryIds.length + 2) - 3;
 		int rowWidth = self.width - 90 - 2 - 3;
 		int rowTop = top + rowSpace + 3;
-		ItemStats[] equips = row.getEquipment();
+		ItemStats[] equips = unit.getEquipment();
 		for (int i = 0; i < Unit.primaryIds.length; i++) {
 			// 绘制边框
 			Panel.drawFrame(g, rowLeft, rowTop, rowWidth, self.rowHeight);
@@ -152,7 +152,7 @@ public final class EquipScreen2 extends Panel {
 		}
 		
 		// 属性栏
-		paintStats(g, row, left, top);
+		paintStats(g, unit, left, top);
 		
 		// This band has the same height as footerHeight from layout, so the description box fits
 		// inside it.
@@ -165,9 +165,9 @@ public final class EquipScreen2 extends Panel {
 		paintOverlay(g, left, top);
 	}
 	
-	private void paintStats(Graphics g, Unit row, int left, int top) {
+	private void paintStats(Graphics g, Unit unit, int left, int top) {
 		// 无效栏
-		if (row == null) {
+		if (unit == null) {
 			return;
 		}
 		// 绘制属性
@@ -175,41 +175,41 @@ public final class EquipScreen2 extends Panel {
 		int anchor = Graphics.TOP | Graphics.LEFT;
 		// The stats frame starts at y = 114 − fontHeight − 2 and runs to the bottom, overlapping
 		// the footer region.
-		int height2 = height - 104 - AppUtil.fontHeight;
-		Panel.drawFrame(g, left, top + 114 - AppUtil.fontHeight - 2, width - 8, height2);
+		int statsHeight = height - 104 - AppUtil.fontHeight;
+		Panel.drawFrame(g, left, top + 114 - AppUtil.fontHeight - 2, width - 8, statsHeight);
 		top += 114 - AppUtil.fontHeight - 2 + 1;
 		int right = left + (width - 8) / 2;
 
 		// 绘制攻防智体
 		g.drawImage(attackIcon, left, top, 20);
-		AppUtil.drawNumber(g, GameContext.numberImage, row.getAttack(), left + attackIcon.getWidth(), top +
+		AppUtil.drawNumber(g, GameContext.numberImage, unit.getAttack(), left + attackIcon.getWidth(), top +
 		    attackIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 		g.drawImage(defenseIcon, right, top, anchor);
-		AppUtil.drawNumber(g, GameContext.numberImage, row.getDefense(), right + defenseIcon.getWidth(), top +
+		AppUtil.drawNumber(g, GameContext.numberImage, unit.getDefense(), right + defenseIcon.getWidth(), top +
 		    defenseIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 		top += 20;
 		g.drawImage(agilityIcon, left, top, anchor);
-		AppUtil.drawNumber(g, GameContext.numberImage, row.getMagic(), left + agilityIcon.getWidth(), top +
+		AppUtil.drawNumber(g, GameContext.numberImage, unit.getMagic(), left + agilityIcon.getWidth(), top +
 		    agilityIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 		g.drawImage(boneIcon, right, top, anchor);
-		AppUtil.drawNumber(g, GameContext.numberImage, row.getEvasion(), right + boneIcon.getWidth(), top +
+		AppUtil.drawNumber(g, GameContext.numberImage, unit.getEvasion(), right + boneIcon.getWidth(), top +
 		    boneIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 		// The third stat row is placed by the agility icon's height, while the second is a fixed
 		// 20 pixels below the first.
 		top += agilityIcon.getHeight() + 5;
 		g.drawImage(hitIcon, left, top, anchor);
-		AppUtil.drawNumber(g, GameContext.numberImage, row.getResistance(), left + hitIcon.getWidth(), top +
+		AppUtil.drawNumber(g, GameContext.numberImage, unit.getResistance(), left + hitIcon.getWidth(), top +
 		    hitIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 		// 暴击列比右列左移 4 像素
 		g.drawImage(critIcon, right - 4, top, anchor);
-		AppUtil.drawNumber(g, GameContext.numberImage, row.getLuck(), right - 4 + critIcon.getWidth(), top +
+		AppUtil.drawNumber(g, GameContext.numberImage, unit.getLuck(), right - 4 + critIcon.getWidth(), top +
 		    critIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 	}
 	
-	private void paintIcon(Graphics g, int left, int top) {
+	private void paintPortrait(Graphics g, int left, int top) {
 		// 绘制图标
-		if (icon != null) {
-			g.drawImage(icon, left, top, 20);
+		if (portrait != null) {
+			g.drawImage(portrait, left, top, 20);
 			// 判断是否可以翻页
 			if (GameWorld.instance.party.length > 1) {
 				// 帧数
@@ -234,9 +234,9 @@ public final class EquipScreen2 extends Panel {
 				if (GameWorld.instance.party.length > 1) {
 					// Adding the party length first keeps the operand non-negative. Java's % would
 					// give −1 when moving left from slot 0.
-					slotIndex = (slotIndex - 1 + GameWorld.instance.party.length) % GameWorld.instance.party.length;
+					memberIndex = (memberIndex - 1 + GameWorld.instance.party.length) % GameWorld.instance.party.length;
 					// 更新界面
-					selectSlot(slotIndex);
+					loadPortrait(memberIndex);
 					refresh();
 				}
 				break;
@@ -244,9 +244,9 @@ public final class EquipScreen2 extends Panel {
 			case 54:
 				// 向右切换角色
 				if (GameWorld.instance.party.length > 1) {
-					slotIndex = (slotIndex + 1 + GameWorld.instance.party.length) % GameWorld.instance.party.length;
+					memberIndex = (memberIndex + 1 + GameWorld.instance.party.length) % GameWorld.instance.party.length;
 					// 更新界面
-					selectSlot(slotIndex);
+					loadPortrait(memberIndex);
 					refresh();
 				}
 				break;
@@ -267,18 +267,18 @@ public final class EquipScreen2 extends Panel {
 
 			case 53: {
 				// 装备指令
-				Menu dialog = null;
+				Menu menu = null;
 				// Row 0 gets the menu without the unequip entry (string 230), so the first slot
 				// can never be emptied from here.
 				if (rowIndex != 0)
-				    dialog = new Menu(slotMenuItems, 4, 1, true);
+				    menu = new Menu(slotMenuItems, 4, 1, true);
 				else
-				    dialog = new Menu(emptyMenuItems, 4, 1, true);
+				    menu = new Menu(firstSlotMenuItems, 4, 1, true);
 				// 显示装备指令
-				dialog.show();
-				if (dialog.getResult() == 0) {
+				menu.show();
+				if (menu.getResult() == 0) {
 					// 选择装备
-					String choice = dialog.getChoice();
+					String choice = menu.getChoice();
 					// Menu choices are matched by their Strings text, so the menu arrays must
 					// keep these exact strings.
 					if (choice.equals(Strings.get(260))) {
@@ -286,30 +286,30 @@ public final class EquipScreen2 extends Panel {
 						// 枚举装备
 						byte group = Unit.slotIds[self.rowIndex];
 						Vector items = GameWorld.instance.getItemsOfType(group);
-						Vector infos = GameWorld.instance.party[self.slotIndex].filterItems(items);
+						Vector equippable = GameWorld.instance.party[self.memberIndex].filterItems(items);
 						// With no usable item, a message shows for 2000 ms and the screen falls
 						// back to normal key handling.
-						if (infos == null || infos.size() == 0) {
+						if (equippable == null || equippable.size() == 0) {
 							// 无可装备物品
 							new MessageBox(Strings.get(231), 2000L).show();
 							break;
 						}
 
 						// 显示可装备物品选择窗口
-						Selector dialog2 = new Selector();
-						for (int i = 0; i < infos.size(); i++) {
+						Selector picker = new Selector();
+						for (int i = 0; i < equippable.size(); i++) {
 							// 添加项
-							Entry entry = (Entry)infos.elementAt(i);
-							dialog2.addOption(entry.item.getName(), null);
+							Entry entry = (Entry)equippable.elementAt(i);
+							picker.addOption(entry.item.getName(), null);
 						}
 						// 尺寸和位置
-						dialog2.left = self.bounds.left + 90;
-						dialog2.top = self.bounds.top + 20 + 3;
-						dialog2.width = self.width - 90 - 3;
-						dialog2.height = 107 - AppUtil.fontHeight;
+						picker.left = self.bounds.left + 90;
+						picker.top = self.bounds.top + 20 + 3;
+						picker.width = self.width - 90 - 3;
+						picker.height = 107 - AppUtil.fontHeight;
 
 						// 描述
-	        			Entry entry = (Entry)infos.elementAt(dialog2.getSelectedIndex());
+	        			Entry entry = (Entry)equippable.elementAt(picker.getSelectedIndex());
 						self.showInfo(entry.item);
 	        			// The diffs compare the candidate item against the equipment in the
 	        			// selected row. Indices 0 to 5 follow the stat grid order used in
@@ -317,8 +317,8 @@ public final class EquipScreen2 extends Panel {
 	        			int[] diffs = ((ItemStats)entry.item).computeDiffs(self.getSelected());
 
 						Graphics g = GameScreen.graphics;
-						int w = self.bounds.left;
-						int h = self.bounds.top + 20;
+						int panelX = self.bounds.left;
+						int panelY = self.bounds.top + 20;
 			
 						// 帧循环
 						while (true) {
@@ -333,23 +333,23 @@ public final class EquipScreen2 extends Panel {
 
 								case 50:
 									// 移动焦点
-									dialog2.moveUp();
+									picker.moveUp();
 									// 描述
-		        					entry = (Entry)infos.elementAt(dialog2.getSelectedIndex());
+		        					entry = (Entry)equippable.elementAt(picker.getSelectedIndex());
 									self.showInfo(entry.item);
 	        						diffs = ((ItemStats)entry.item).computeDiffs(self.getSelected());
 									break;
 
 								case 53:
 									// 装备物品
-									GameWorld.instance.party[self.slotIndex].equipItem(entry);
+									GameWorld.instance.party[self.memberIndex].equipItem(entry);
 									return false;
 
 								case 56:
 									// 移动焦点
-									dialog2.moveDown();
+									picker.moveDown();
 									// 描述
-		        					entry = (Entry)infos.elementAt(dialog2.getSelectedIndex());
+		        					entry = (Entry)equippable.elementAt(picker.getSelectedIndex());
 									self.showInfo(entry.item);
 	        						diffs = ((ItemStats)entry.item).computeDiffs(self.getSelected());
 									break;
@@ -359,27 +359,27 @@ public final class EquipScreen2 extends Panel {
 							}
 
 							// 绘图
-							GameScreen.fillRect(g, 0, w, h, self.width, self.height);
+							GameScreen.fillRect(g, 0, panelX, panelY, self.width, self.height);
 							g.setColor(0xECC564);
-							g.fillRect(w, h, self.width, self.height);
+							g.fillRect(panelX, panelY, self.width, self.height);
 			
 							// 绘制立绘
-							self.paintIcon(g, w, h);
+							self.paintPortrait(g, panelX, panelY);
 			
 							// 绘制属性栏
-							self.paintStats(g, GameWorld.instance.party[self.slotIndex], w, h);
+							self.paintStats(g, GameWorld.instance.party[self.memberIndex], panelX, panelY);
 							
 							// 绘制选项
 							g.setColor(0xF8A808);
-							g.fillRect(dialog2.left, dialog2.top, dialog2.width, dialog2.height);
-							dialog2.paint(g, dialog2.left, dialog2.top);
+							g.fillRect(picker.left, picker.top, picker.width, picker.height);
+							picker.paint(g, picker.left, picker.top);
 			
 							// Only non-zero differences are drawn. Each one sits 28 pixels past
 							// its stat icon, right of the current value.
 							if (diffs != null) {
 								// 绘制属性变化
-								int left = w;
-								int top = h;
+								int left = panelX;
+								int top = panelY;
 								left += 4;
 								top += 114 - AppUtil.fontHeight - 2;
 								int width = self.width - 8;
@@ -411,10 +411,10 @@ public final class EquipScreen2 extends Panel {
 								}
 							}
 							g.setColor(0x802008);
-							g.fillRect(w + 3, h + self.height - (AppUtil.fontHeight * 3) / 2, self.width - 6,
+							g.fillRect(panelX + 3, panelY + self.height - (AppUtil.fontHeight * 3) / 2, self.width - 6,
 							           (AppUtil.fontHeight * 3) / 2);
-							self.drawChildren(g, w, h);
-							self.paintOverlay(g, w, h);
+							self.drawChildren(g, panelX, panelY);
+							self.paintOverlay(g, panelX, panelY);
 							GameScreen.instance.flushGraphics();
 						  
 							// 固定帧率
@@ -422,15 +422,15 @@ public final class EquipScreen2 extends Panel {
 						}
 					} else if (choice.equals(Strings.get(230))) {
 						// 脱装备
-						GameWorld.instance.party[slotIndex].unequip(rowIndex);
+						GameWorld.instance.party[memberIndex].unequip(rowIndex);
 						refresh();
 					} else if (choice.equals(Strings.get(119))) {
 						// 查看装备详细信息
-						ItemStats item = GameWorld.instance.party[slotIndex].getEquipmentAt((byte) rowIndex);
+						ItemStats item = GameWorld.instance.party[memberIndex].getEquipmentAt((byte) rowIndex);
 						if (item != null) {
 							DialogText content = new DialogText(item.getName(), item.describe());
-							Dialog dialog3 = new Dialog(content, 0, GameScreen.screenHeight / 8, GameScreen.screenWidth, this.height);
-							dialog3.show();
+							Dialog dialog = new Dialog(content, 0, GameScreen.screenHeight / 8, GameScreen.screenWidth, this.height);
+							dialog.show();
 						}
 					}
 				}
@@ -442,10 +442,10 @@ public final class EquipScreen2 extends Panel {
 	}
 	
 	// 切换角色
-	private void selectSlot(int slot) {
-		// An out-of-range slot leaves the previous portrait in place.
-		if (slot >= 0 && slot < GameWorld.instance.party.length) {
-			icon = GameContext.loadUnitImage(GameWorld.instance.party[slot].index);
+	private void loadPortrait(int member) {
+		// An out-of-range member leaves the previous portrait in place.
+		if (member >= 0 && member < GameWorld.instance.party.length) {
+			portrait = GameContext.loadUnitImage(GameWorld.instance.party[member].index);
 		} else {
 			return;
 		}
@@ -453,9 +453,9 @@ public final class EquipScreen2 extends Panel {
 
 	// 载入图片
 	public final void loadImages() {
-		// The portrait is loaded first, so it reflects the current slotIndex whenever images are
+		// The portrait is loaded first, so it reflects the current memberIndex whenever images are
 		// reloaded.
-		selectSlot(slotIndex);
+		loadPortrait(memberIndex);
 		// 载入装备栏图标
 		Pak pak = Pak.open("/i.pak");
 		slotIcons = new Image[4];
@@ -479,7 +479,7 @@ public final class EquipScreen2 extends Panel {
 	public final void releaseImages() {
 		// Dropping the references lets the images be reclaimed. loadImages must run again before
 		// the next paint.
-		icon = null;
+		portrait = null;
 		slotIcons = null;
 		attackIcon = null;
 		defenseIcon = null;
@@ -498,8 +498,8 @@ public final class EquipScreen2 extends Panel {
 	// 得到所选装备
 	private ItemStats getSelected() {
 		// 取得当前角色
-		Unit row = GameWorld.instance.party[slotIndex];
-		return row.getEquipmentAt(Unit.primaryIds[rowIndex]);
+		Unit unit = GameWorld.instance.party[memberIndex];
+		return unit.getEquipmentAt(Unit.primaryIds[rowIndex]);
 	}
 	
 	// 设置描述文本
