@@ -13,7 +13,7 @@ public final class EquipScreen extends Panel {
    private int rowHeight;
    private Image[] equipIcons = null;
    private int listHeight;
-   private int panelHeight;
+   private int infoHeight;
    private int entryIndex;
    private int slotIndex;
    private Image atkIcon;
@@ -23,7 +23,7 @@ public final class EquipScreen extends Panel {
    private Image hitIcon;
    private Image critIcon;
    private Image selectIcon;
-   private TextBox2 infoPanel;
+   private TextBox2 infoBox;
    private int blinkTick;
    private static String[] menuOptions;
 
@@ -31,7 +31,7 @@ public final class EquipScreen extends Panel {
       super("");
       this.rowHeight = AppUtil.fontHeight;
       this.listHeight = 0;
-      this.panelHeight = 0;
+      this.infoHeight = 0;
       this.entryIndex = 0;
       this.slotIndex = 0;
       this.atkIcon = null;
@@ -41,7 +41,7 @@ public final class EquipScreen extends Panel {
       this.hitIcon = null;
       this.critIcon = null;
       this.selectIcon = null;
-      this.infoPanel = new TextBox2();
+      this.infoBox = new TextBox2();
       this.blinkTick = 0;
       String[] labels = new String[]{Strings.get(169), Strings.get(170)};
       this.updateTitle();
@@ -51,19 +51,19 @@ public final class EquipScreen extends Panel {
       // listHeight is taken from the panel width less the 6 px frame and a further 10 px.
       int y = this.width - 6 - 10;
       this.listHeight = y;
-      this.panelHeight = AppUtil.fontHeight * 3 / 2;
-      // Children start 2 px below the top edge of the bottom info area, which is panelHeight tall
+      this.infoHeight = AppUtil.fontHeight * 3 / 2;
+      // Children start 2 px below the top edge of the bottom info area, which is infoHeight tall
       // (one and a half font lines).
-      this.setDividerTop(this.height - this.panelHeight + 2);
-      TextBox2 panel = this.infoPanel;
+      this.setDividerTop(this.height - this.infoHeight + 2);
+      TextBox2 panel = this.infoBox;
       panel.lines = 3;
-      panel.top = this.height - this.panelHeight + 4;
-      TextBox2 panel1 = this.infoPanel;
+      panel.top = this.height - this.infoHeight + 4;
+      TextBox2 panel1 = this.infoBox;
       panel1.width = this.width - 6;
-      panel1.height = this.panelHeight;
+      panel1.height = this.infoHeight;
       // The info box is added on every layout call, and its text is refreshed straight away for
       // the current slot.
-      this.addPart(this.infoPanel);
+      this.addPart(this.infoBox);
       this.updateInfo();
    }
 
@@ -183,7 +183,7 @@ public final class EquipScreen extends Panel {
       g.setColor(8396808);
       // Background for the bottom info area, inset 3 px on each side. It is drawn before the
       // children so the info text lands on top of it.
-      g.fillRect(x + 3, y + this.height - this.panelHeight + 3, this.width - 6, this.panelHeight - 6);
+      g.fillRect(x + 3, y + this.height - this.infoHeight + 3, this.width - 6, this.infoHeight - 6);
       this.drawChildren(g, x, y);
       this.paintOverlay(g, x, y);
    }
@@ -398,11 +398,11 @@ public final class EquipScreen extends Panel {
    private void updateInfo() {
       Ability selected = this.getSelectedItem();
       if (selected != null) {
-         this.infoPanel.setText(selected.describe());
+         this.infoBox.setText(selected.describe());
          return;
       }
 
-      this.infoPanel.setText("");
+      this.infoBox.setText("");
    }
 
    private ItemStats getSelectedItem() {
