@@ -49,18 +49,15 @@ public final class EquipScreen extends Panel {
 
    public final void layout() {
       // listHeight is taken from the panel width less the 6 px frame and a further 10 px.
-      int y = this.width - 6 - 10;
-      this.listHeight = y;
+      this.listHeight = this.width - 6 - 10;
       this.infoHeight = AppUtil.fontHeight * 3 / 2;
       // Children start 2 px below the top edge of the bottom info area, which is infoHeight tall
       // (one and a half font lines).
       this.setDividerTop(this.height - this.infoHeight + 2);
-      TextBox2 panel = this.infoBox;
-      panel.lines = 3;
-      panel.top = this.height - this.infoHeight + 4;
-      TextBox2 panel1 = this.infoBox;
-      panel1.width = this.width - 6;
-      panel1.height = this.infoHeight;
+      this.infoBox.lines = 3;
+      this.infoBox.top = this.height - this.infoHeight + 4;
+      this.infoBox.width = this.width - 6;
+      this.infoBox.height = this.infoHeight;
       // The info box is added on every layout call, and its text is refreshed straight away for
       // the current slot.
       this.addPart(this.infoBox);
@@ -416,7 +413,6 @@ public final class EquipScreen extends Panel {
    }
 
    static {
-      String[] options = new String[]{Strings.get(247), Strings.get(119), Strings.get(105)};
-      menuOptions = options;
+      menuOptions = new String[]{Strings.get(247), Strings.get(119), Strings.get(105)};
    }
 }
