@@ -11,7 +11,7 @@ public final class StatusPanel extends Panel {
 	// STATUS PANEL
 	//----------------------------------------------------
 	private int selectedIndex = 0;
-	private Image selectedIcon = null;
+	private Image portrait = null;
 	private Image attackIcon = null, defenseIcon = null, agilityIcon = null, boneIcon = null,
 	hitIcon = null, critIcon = null;
 	private Image levelIcon = null, hpIcon = null, mpIcon = null, expIcon = null;
@@ -29,12 +29,12 @@ public final class StatusPanel extends Panel {
 	private int frame = 0;
 	
 	public void paint(Graphics g, int x, int y) {
-		final Unit u0=GameWorld.instance.party[selectedIndex];
-		if(u0==null) return;
+		final Unit unit=GameWorld.instance.party[selectedIndex];
+		if(unit==null) return;
 		
 		int tx = x+3, ty = y+3;
-		if(selectedIcon != null) {
-			g.drawImage(selectedIcon, tx, ty, Graphics.TOP | Graphics.LEFT);
+		if(portrait != null) {
+			g.drawImage(portrait, tx, ty, Graphics.TOP | Graphics.LEFT);
 
 			// blinking arrows while more than one party member can be selected
 			if (GameWorld.instance.party.length > 1) {
@@ -42,11 +42,11 @@ public final class StatusPanel extends Panel {
 				// for the next 10.
 				frame = (frame + 1) % 20;
 				final int xoff = frame < 10 ? 5 : 0;
-				final int ay = y + 3 + 110;
-				g.drawImage(GameContext.arrowImage, x + 3 + xoff, ay, Graphics.BOTTOM | Graphics.LEFT);
+				final int arrowY = y + 3 + 110;
+				g.drawImage(GameContext.arrowImage, x + 3 + xoff, arrowY, Graphics.BOTTOM | Graphics.LEFT);
 
 				AppUtil.drawImage(g, GameContext.arrowImage, Sprite.TRANS_MIRROR,
-						x + 3 + 90 - xoff, ay, Graphics.BOTTOM | Graphics.RIGHT);
+						x + 3 + 90 - xoff, arrowY, Graphics.BOTTOM | Graphics.RIGHT);
 
 			}
 			
@@ -58,13 +58,13 @@ public final class StatusPanel extends Panel {
 		tx+=max_w/2;
 
 		ty+=16;
-		if(u0!=null){
+		if(unit!=null){
 			
 			g.drawImage(	levelIcon,
 							tx,
 							ty,
 							Graphics.VCENTER | Graphics.LEFT);
-			AppUtil.drawNumber(	g, GameContext.numberImage,u0.getLevel(),tx+48,ty,Graphics.VCENTER | Graphics.HCENTER);
+			AppUtil.drawNumber(	g, GameContext.numberImage,unit.getLevel(),tx+48,ty,Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		
@@ -77,30 +77,30 @@ public final class StatusPanel extends Panel {
 		// One bar row is the digit height plus the bar height (one line per colour, three here)
 		// plus 3 pixels.
 		int h=GameContext.digitImages.getHeight()+hpColors.length+3;
-		// Spreads three rows evenly over the 50-pixel box, e.g. 9-pixel digits give h = 15 and py
+		// Spreads three rows evenly over the 50-pixel box, e.g. 9-pixel digits give h = 15 and gap
 		// = 1.
-		int py = (50-3*h)/4;
-		ty+=py;
+		int gap = (50-3*h)/4;
+		ty+=gap;
 		g.drawImage(	expIcon,
 						tx,
 						ty + h / 2,
 						Graphics.VCENTER | Graphics.LEFT);
 		// The experience bar takes getSpeed() as its maximum.
-		drawStatBar(g,GameContext.digitImages,tx+expIcon.getWidth(),ty,63,expColors,u0.getExp(),u0.getSpeed());
+		drawStatBar(g,GameContext.digitImages,tx+expIcon.getWidth(),ty,63,expColors,unit.getExp(),unit.getSpeed());
 		
-		ty+=py+h;
+		ty+=gap+h;
 		g.drawImage(hpIcon,
 				tx,
 				ty+h/2,
 				Graphics.VCENTER | Graphics.LEFT);
-		drawStatBar(g,GameContext.digitImages,tx+hpIcon.getWidth(),ty,63,hpColors,u0.getHp(),u0.getMaxHp());
+		drawStatBar(g,GameContext.digitImages,tx+hpIcon.getWidth(),ty,63,hpColors,unit.getHp(),unit.getMaxHp());
 		
-		ty+=py+h;
+		ty+=gap+h;
 		g.drawImage(mpIcon,
 				tx,
 				ty+h/2,
 				Graphics.VCENTER |Graphics.LEFT);
-		drawStatBar(g, GameContext.digitImages, tx+mpIcon.getWidth(), ty, 63, mpColors, u0.getSp(), u0.getMaxSp());
+		drawStatBar(g, GameContext.digitImages, tx+mpIcon.getWidth(), ty, 63, mpColors, unit.getSp(), unit.getMaxSp());
 
 
 		// Stat grid starts below the 110-pixel portrait area; two columns split at half the frame
@@ -113,14 +113,14 @@ public final class StatusPanel extends Panel {
 		drawFrame(g,tx,ty,max_w,h);
 		
 		tx+=6;
-		final int px=tx+32;
+		final int valueX=tx+32;
 		ty+=1;
 		ty+=6;
 		
 		// Imágenes
 		
 		g.drawImage(attackIcon, tx, ty, Graphics.TOP | Graphics.LEFT);
-		AppUtil.drawNumber(g, GameContext.digitImages, u.getAttack(), px, ty + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+		AppUtil.drawNumber(g, GameContext.digitImages, u.getAttack(), valueX, ty + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 		tx = x + 4 + max_w/2;
 		g.drawImage(defenseIcon, tx, ty, Graphics.TOP | Graphics.LEFT);
 		tx+=defenseIcon.getWidth()+2;
@@ -128,7 +128,7 @@ public final class StatusPanel extends Panel {
 		tx = x + 10;
 		ty+=20;
 		g.drawImage(agilityIcon, tx, ty, Graphics.TOP | Graphics.LEFT);
-		AppUtil.drawNumber(g, GameContext.digitImages, u.getMagic(), px, ty + agilityIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+		AppUtil.drawNumber(g, GameContext.digitImages, u.getMagic(), valueX, ty + agilityIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 		tx = x + 4 + max_w/2;
 		g.drawImage(boneIcon, tx, ty, Graphics.TOP | Graphics.LEFT);
 		tx+=boneIcon.getWidth()+2;
@@ -136,7 +136,7 @@ public final class StatusPanel extends Panel {
 		tx = x + 10;
 		ty+=agilityIcon.getHeight()+5;
 		g.drawImage(hitIcon, tx, ty, Graphics.TOP | Graphics.LEFT);
-		AppUtil.drawNumber(g, GameContext.digitImages, u.getResistance(), px, ty + hitIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+		AppUtil.drawNumber(g, GameContext.digitImages, u.getResistance(), valueX, ty + hitIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 		tx = x + 4 + max_w/2;
 		g.drawImage(critIcon, tx, ty, Graphics.TOP | Graphics.LEFT);
 		tx+=critIcon.getWidth()+2;
@@ -176,7 +176,7 @@ public final class StatusPanel extends Panel {
 			case 54://'6':
 				if (GameWorld.instance.party.length > 1) {
 					selectedIndex = (selectedIndex + 1) % GameWorld.instance.party.length;
-					selectIndex(selectedIndex);
+					loadPortrait(selectedIndex);
 				}
 				break;
 			case 52://'4':
@@ -184,7 +184,7 @@ public final class StatusPanel extends Panel {
 					// Adding the length keeps the remainder non-negative, so index 0 moves to the
 					// last member.
 					selectedIndex = (selectedIndex - 1 + GameWorld.instance.party.length) % GameWorld.instance.party.length;
-					selectIndex(selectedIndex);
+					loadPortrait(selectedIndex);
 				}
 
 				break;
@@ -193,11 +193,11 @@ public final class StatusPanel extends Panel {
 		return false;
 	}
 
-	private void selectIndex(int index) {
+	private void loadPortrait(int index) {
 		// Out-of-range or empty slots leave the previous portrait in place.
 		if (index < 0 || index >= GameWorld.instance.party.length) return;
 		Entity e = GameWorld.instance.party[index];
-		if (e != null) selectedIcon = GameContext.loadUnitImage(e.index);
+		if (e != null) portrait = GameContext.loadUnitImage(e.index);
 	}
 	private static int highlightColors[]={0xFFFF00,0xFFFF00,0xFFFF00,0xFFFF00};
 	
@@ -205,7 +205,7 @@ public final class StatusPanel extends Panel {
 	 * Needs to run before paint, which dereferences the icons without null checks.
 	 */
 	public void loadImages() {
-		selectIndex(selectedIndex);
+		loadPortrait(selectedIndex);
 		
 		Pak p = Pak.open("/i.pak");
 		
@@ -229,7 +229,7 @@ public final class StatusPanel extends Panel {
 	 * Icons cleared here must be reloaded by loadImages before the next paint.
 	 */
 	public void releaseImages() {
-		selectedIcon = null;
+		portrait = null;
 		attackIcon = defenseIcon = hitIcon = agilityIcon = boneIcon = critIcon = null;
 		levelIcon = null;
 		elementIcons = null;
