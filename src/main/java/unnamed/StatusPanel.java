@@ -148,9 +148,7 @@ public final class StatusPanel extends Panel {
 	public static final int hpColors[]={0xfeb200,0xff3a00,0xa80800};
 	public static final int mpColors[]={0x40d377,0x1d8e29,0x035a15};
 	public static final int expColors[]={0xfeff00,0xff8700,0xa85500};
-	public static void drawStatBar(Graphics g, Image digits, int x,int y,int max_w, int[]colors, int value, int max ){
-		final int w = max_w;
-		final Image img = digits;
+	public static void drawStatBar(Graphics g, Image digits, int x,int y,int w, int[]colors, int value, int max ){
 		g.setColor(0);
 		g.fillRect(x,y,w,colors.length+2);
 		y+=1;
@@ -160,9 +158,9 @@ public final class StatusPanel extends Panel {
 		
 		y+=colors.length+2;
 		// Shows "value symbol max" at quarter, half and three-quarter width; 17 is HCENTER | TOP.
-		AppUtil.drawNumber(g, img, value, x + w/4, y, 17);
-		AppUtil.drawSymbol(g,img, x + w/2, y, 17);
-		AppUtil.drawNumber(g, img, max, x + w*3/4, y, 17);
+		AppUtil.drawNumber(g, digits, value, x + w/4, y, 17);
+		AppUtil.drawSymbol(g,digits, x + w/2, y, 17);
+		AppUtil.drawNumber(g, digits, max, x + w*3/4, y, 17);
 	}
 
 
