@@ -33,24 +33,19 @@ public final class Label extends Entity {
 	 * Draws centred horizontally with its bottom edge at (x, y); any other type draws nothing.
 	 */
 	public void render(Graphics g, int x, int y) {
-		final int posX = x, posY = y;
-		final Label e = this;
-		final Graphics tg = g;
-
-
-		switch (e.type) {
+		switch (this.type) {
 			case 7:
-				if (e.text != null)
-					TileMap.drawOutlinedText(tg, 0, e.value, e.text, posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
+				if (this.text != null)
+					TileMap.drawOutlinedText(g, 0, this.value, this.text, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 
 				break;
 			case 5:
-				if (e.icon != null) AppUtil.drawNumber(tg, e.icon, e.value, posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
+				if (this.icon != null) AppUtil.drawNumber(g, this.icon, this.value, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 				else {
 
 					// Without a digit image the number falls back to black system-font text.
-					tg.setColor(0);
-					tg.drawString(e.value + "", posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
+					g.setColor(0);
+					g.drawString(this.value + "", x, y, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				break;
 		}
