@@ -106,32 +106,32 @@ public final class EquipScreen2 extends Panel {
 				if (equips[i] != null)
 				{
 					// 光标
-					g.drawImage(self.cursorIcon, rowLeft, rowTop, 20);
+					g.drawImage(self.cursorIcon, rowLeft, rowTop, Graphics.TOP | Graphics.LEFT);
 					AppUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
 					    self.cursorIcon.getHeight(), 2, rowLeft + rowWidth - self.cursorIcon.getWidth(),
-					    rowTop, 20);
+					    rowTop, Graphics.TOP | Graphics.LEFT);
 					AppUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
 					    self.cursorIcon.getHeight(), 7, rowLeft + rowWidth - self.cursorIcon.getWidth(),
-					    rowTop + self.rowHeight - self.cursorIcon.getHeight(), 20);
+					    rowTop + self.rowHeight - self.cursorIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
 					AppUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
 					    self.cursorIcon.getHeight(), 1, rowLeft,
-					    rowTop + self.rowHeight - self.cursorIcon.getHeight(), 20);
+					    rowTop + self.rowHeight - self.cursorIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
 					// With the slot empty, the left-hand cursor corners move right by the slot
 					// icon's width so the icon stays uncovered. This requires slotIcons[i] to be
 					// loaded.
-					g.drawImage(self.cursorIcon, rowLeft + self.slotIcons[i].getWidth(), rowTop, 20);
+					g.drawImage(self.cursorIcon, rowLeft + self.slotIcons[i].getWidth(), rowTop, Graphics.TOP | Graphics.LEFT);
 					AppUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
 					    self.cursorIcon.getHeight(), 2, rowLeft + rowWidth - self.cursorIcon.getWidth(),
-					    rowTop, 20);
+					    rowTop, Graphics.TOP | Graphics.LEFT);
 					AppUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
 					    self.cursorIcon.getHeight(), 7, rowLeft + rowWidth - self.cursorIcon.getWidth(),
-					    rowTop + self.rowHeight - self.cursorIcon.getHeight(), 20);
+					    rowTop + self.rowHeight - self.cursorIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
 					AppUtil.drawImageRegion(g, self.cursorIcon, 0, 0, self.cursorIcon.getWidth(),
 					    self.cursorIcon.getHeight(), 1, rowLeft + self.slotIcons[i].getWidth(),
-					    rowTop + self.rowHeight - self.cursorIcon.getHeight(), 20);
+					    rowTop + self.rowHeight - self.cursorIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				// 绘制非高亮
@@ -142,10 +142,10 @@ public final class EquipScreen2 extends Panel {
 
 			if (equips[i] != null) {
 				// 绘制装备名称
-				g.drawString(equips[i].getName(), rowLeft + rowWidth / 2 - AppUtil.defaultFont.stringWidth(equips[i].getName()) / 2, rowTop, 20);
+				g.drawString(equips[i].getName(), rowLeft + rowWidth / 2 - AppUtil.defaultFont.stringWidth(equips[i].getName()) / 2, rowTop, Graphics.TOP | Graphics.LEFT);
 			} else if (self.slotIcons != null && self.slotIcons[i] != null){
 				// 绘制装备类型
-				g.drawImage(self.slotIcons[i], rowLeft, rowTop, 20);
+				g.drawImage(self.slotIcons[i], rowLeft, rowTop, Graphics.TOP | Graphics.LEFT);
 			}
 
 			rowTop += self.rowHeight + rowSpace;
@@ -181,7 +181,7 @@ public final class EquipScreen2 extends Panel {
 		int right = left + (width - 8) / 2;
 
 		// 绘制攻防智体
-		g.drawImage(attackIcon, left, top, 20);
+		g.drawImage(attackIcon, left, top, Graphics.TOP | Graphics.LEFT);
 		AppUtil.drawNumber(g, GameContext.numberImage, unit.getAttack(), left + attackIcon.getWidth(), top +
 		    attackIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 		g.drawImage(defenseIcon, right, top, anchor);
@@ -209,7 +209,7 @@ public final class EquipScreen2 extends Panel {
 	private void paintPortrait(Graphics g, int left, int top) {
 		// 绘制图标
 		if (portrait != null) {
-			g.drawImage(portrait, left, top, 20);
+			g.drawImage(portrait, left, top, Graphics.TOP | Graphics.LEFT);
 			// 判断是否可以翻页
 			if (GameWorld.instance.party.length > 1) {
 				// 帧数

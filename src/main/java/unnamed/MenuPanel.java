@@ -64,7 +64,7 @@ public class MenuPanel extends Widget {
         for (int i = 0; i < this.icons.length; i++) {
             int iconX = x + 6 + i % 4 * (iconW + 3);
             int iconY = y + 6 + i / 4 * (iconH + 3);
-            AppUtil.drawImage(g, this.icons[i], 0, iconX, iconY, 20);
+            AppUtil.drawImage(g, this.icons[i], 0, iconX, iconY, Graphics.TOP | Graphics.LEFT);
             if (i == this.selected && this.blinkTick < 10) {
                 g.setColor(0xFFFF00);
                 g.drawRect(iconX - 1, iconY - 1, iconW + 1, iconH + 1);

@@ -50,7 +50,7 @@ public class Selector extends Widget {
                 g.fillRect(x, rowY, this.width, AppUtil.fontHeight);
             }
             g.setColor(i == this.selected ? 0xFFFF00 : 0x501000);
-            g.drawString((String) this.texts.elementAt(i), x + 2, rowY, 20);
+            g.drawString((String) this.texts.elementAt(i), x + 2, rowY, Graphics.TOP | Graphics.LEFT);
         }
         AppUtil.restoreClip(g, clip);
     }

@@ -158,9 +158,9 @@ public final class StatusPanel extends Panel {
 		
 		y+=colors.length+2;
 		// Shows "value symbol max" at quarter, half and three-quarter width; 17 is HCENTER | TOP.
-		AppUtil.drawNumber(g, digits, value, x + w/4, y, 17);
-		AppUtil.drawSymbol(g,digits, x + w/2, y, 17);
-		AppUtil.drawNumber(g, digits, max, x + w*3/4, y, 17);
+		AppUtil.drawNumber(g, digits, value, x + w/4, y, Graphics.HCENTER | Graphics.TOP);
+		AppUtil.drawSymbol(g,digits, x + w/2, y, Graphics.HCENTER | Graphics.TOP);
+		AppUtil.drawNumber(g, digits, max, x + w*3/4, y, Graphics.HCENTER | Graphics.TOP);
 	}
 
 

@@ -92,9 +92,9 @@ public final class TextLabel extends Widget {
         if (this.icon != null) {
             if ((this.flags & 4) != 0) {
                 // Anchor 36 is BOTTOM|LEFT; 40 below is BOTTOM|RIGHT.
-                AppUtil.drawImage(g, this.icon, 2, this.left + 3, this.top + this.height - 3, 36);
+                AppUtil.drawImage(g, this.icon, 2, this.left + 3, this.top + this.height - 3, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                g.drawImage(this.icon, this.left + this.width - 3, this.top + this.height - 3, 40);
+                g.drawImage(this.icon, this.left + this.width - 3, this.top + this.height - 3, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         if (this.text != null) {

@@ -80,10 +80,10 @@ public class Widget {
             // corner pieces in the transforms of the selection corners: 0, 2 (mirror), 7, 1
             int iw = img.getWidth();
             int ih = img.getHeight();
-            AppUtil.drawImage(g, img, 0, x, y, 20);
-            AppUtil.drawImage(g, img, 2, x + w - iw, y, 20);
-            AppUtil.drawImage(g, img, 7, x + w - iw, y + h - ih, 20);
-            AppUtil.drawImage(g, img, 1, x, y + h - ih, 20);
+            AppUtil.drawImage(g, img, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            AppUtil.drawImage(g, img, 2, x + w - iw, y, Graphics.TOP | Graphics.LEFT);
+            AppUtil.drawImage(g, img, 7, x + w - iw, y + h - ih, Graphics.TOP | Graphics.LEFT);
+            AppUtil.drawImage(g, img, 1, x, y + h - ih, Graphics.TOP | Graphics.LEFT);
         }
     }
 
