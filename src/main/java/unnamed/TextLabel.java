@@ -12,13 +12,13 @@ public final class TextLabel extends Widget {
 
     private int flags;
 
-    private int level;
+    private int textY;
 
-    private int targetLevel;
+    private int targetTextY;
 
     private int textWidth;
 
-    private static int rowScale = 4;
+    private static int rowCount = 4;
 
     private static int textHeight = AppUtil.fontHeight + 10;
 
@@ -29,8 +29,8 @@ public final class TextLabel extends Widget {
     public TextLabel(String text, String caption, Image image, int flags) {
         this.icon = null;
         this.flags = 0;
-        this.level = 0;
-        this.targetLevel = 0;
+        this.textY = 0;
+        this.targetTextY = 0;
         this.textWidth = 0;
         this.caption = null;
         this.textFits = false;
@@ -41,21 +41,21 @@ public final class TextLabel extends Widget {
         this.caption = caption;
         this.icon = image;
         this.flags = flags;
-        // The box holds rowScale text rows plus 3 pixels of padding on each side and sits against
+        // The box holds rowCount text rows plus 3 pixels of padding on each side and sits against
         // the bottom edge. With fontHeight 16, height is 70 and top is screenHeight - 70.
-        this.top = GameScreen.screenHeight - 6 - AppUtil.fontHeight * rowScale;
-        // Scrolling starts with the first line at the inner top edge. level is the y of the text,
+        this.top = GameScreen.screenHeight - 6 - AppUtil.fontHeight * rowCount;
+        // Scrolling starts with the first line at the inner top edge. textY is the y of the text,
         // so lowering it scrolls upward.
-        this.targetLevel = (this.level = this.top + 3);
+        this.targetTextY = (this.textY = this.top + 3);
         this.width = GameScreen.screenWidth;
-        this.height = AppUtil.fontHeight * rowScale + 6;
+        this.height = AppUtil.fontHeight * rowCount + 6;
     }
 
     public final boolean handleKey(int key, int held) {
-        // While a scroll is still easing, each call only moves level one step and consumes the
+        // While a scroll is still easing, each call only moves textY one step and consumes the
         // key.
-        if (this.targetLevel != this.level) {
-            this.level = AppUtil.easeToward(this.level, this.targetLevel);
+        if (this.targetTextY != this.textY) {
+            this.textY = AppUtil.easeToward(this.textY, this.targetTextY);
             return false;
         }
         // only '5', '0' and '8' advance the text
@@ -68,7 +68,7 @@ public final class TextLabel extends Widget {
             return true;
         }
         // scroll one line further
-        this.targetLevel = this.level - AppUtil.fontHeight;
+        this.targetTextY = this.textY - AppUtil.fontHeight;
         return false;
     }
 
@@ -84,7 +84,7 @@ public final class TextLabel extends Widget {
         }
         int innerWidth = this.width - 6;
         int iconWidth = this.icon == null ? 0 : this.icon.getWidth();
-        this.textFits =AppUtil.drawColoredText(g, this.caption, 0, this.level, textLeft, this.top + 3, innerWidth - iconWidth, this.height - 6);
+        this.textFits =AppUtil.drawColoredText(g, this.caption, 0, this.textY, textLeft, this.top + 3, innerWidth - iconWidth, this.height - 6);
         drawForeground(g);
         // The clip is restored before drawing the icon and caption, so the caption tab above the
         // box is not cut off.
