@@ -97,10 +97,10 @@ public final class ShopMenu extends Panel {
 		this.infoBox.width = this.width - 6;
 		this.infoBox.height = infoHeight;
 		this.addPart(this.infoBox);
-		refreshItems();
+		showInfo();
 	}
 
-	private void refreshItems() {
+	private void showInfo() {
 		final int i = this.selector.getSelectedIndex();
 		if (i < 0 || i >= this.labels.size()){return;}
 		this.infoBox.setText((String) this.labels.elementAt(i));
@@ -114,7 +114,7 @@ public final class ShopMenu extends Panel {
 		switch (key) {
 		case 50:
 			this.selector.moveUp();
-			refreshItems();
+			showInfo();
 			break;
 		case 53: {
 			final int i = this.selector.getSelectedIndex();
@@ -128,7 +128,7 @@ public final class ShopMenu extends Panel {
 		}
 		case 56:
 			this.selector.moveDown();
-			refreshItems();
+			showInfo();
 			break;
 		}
 		return false;
