@@ -197,7 +197,7 @@ public final class EquipScreen extends Panel {
             // Switching members is ignored when the party has only one entry.
             if (GameWorld.instance.party.length > 1) {
                this.entryIndex = (this.entryIndex - 1 + GameWorld.instance.party.length) % GameWorld.instance.party.length;
-               this.loadEntryIcon(this.entryIndex);
+               this.loadPortrait(this.entryIndex);
                this.updateInfo();
             }
             break;
@@ -251,7 +251,7 @@ public final class EquipScreen extends Panel {
          case 54:
             if (GameWorld.instance.party.length > 1) {
                this.entryIndex = (this.entryIndex + 1 + GameWorld.instance.party.length) % GameWorld.instance.party.length;
-               this.loadEntryIcon(this.entryIndex);
+               this.loadPortrait(this.entryIndex);
                this.updateInfo();
             }
             break;
@@ -342,7 +342,7 @@ public final class EquipScreen extends Panel {
       this.title = Strings.get(253) + " " + GameWorld.instance.resourceB;
    }
 
-   private void loadEntryIcon(int index) {
+   private void loadPortrait(int index) {
       // Indexes outside the party leave the current portrait unchanged.
       if (index < 0 || index >= GameWorld.instance.party.length) {
          return;
@@ -352,7 +352,7 @@ public final class EquipScreen extends Panel {
    }
 
    public final void loadImages() {
-      this.loadEntryIcon(this.entryIndex);
+      this.loadPortrait(this.entryIndex);
       Pak pak = Pak.open("/i.pak");
       // There are five slot icons, equ0.png to equ4.png. paint indexes this array by slot, so
       // primaryIds must not have more than five entries.
