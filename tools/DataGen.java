@@ -309,7 +309,7 @@ public class DataGen {
 			d.writeShort(32);
 			d.writeShort(id); // sprite number
 			d.writeBoolean(false); // boss
-			d.writeByte(1); // race
+			d.writeByte(1); // hit count
 			d.writeByte(0); // alignment
 			d.writeByte(0); // skill code
 			d.writeByte(level);

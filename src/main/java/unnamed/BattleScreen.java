@@ -1863,7 +1863,7 @@ public final class BattleScreen extends ImageDraw {
 
       int exp = 0;
       for (int i = 0; i < monsters.length; i++) {
-        exp += monsters[i].posX;
+        exp += monsters[i].expReward;
       }
 
       int avgMonster = Unit.averageLevel(monsters);
@@ -2010,8 +2010,8 @@ public final class BattleScreen extends ImageDraw {
     Vector drops = new Vector();
     for (int i = 0; i < monsters.length; i++) {
       Monster m = monsters[i];
-      int dropId = m.sightRange;
-      int dropChance = m.morale;
+      int dropId = m.dropId;
+      int dropChance = m.dropChance;
       // Monsters with drop id 0 or drop chance 0 never drop anything.
       if (dropId == 0 || dropChance == 0) {
         continue;
@@ -2047,7 +2047,7 @@ public final class BattleScreen extends ImageDraw {
   private int goldReward() {
     int gold = 0;
     for (int i = 0; i < monsters.length; i++) {
-      gold += monsters[i].posY;
+      gold += monsters[i].goldReward;
     }
 
     int avgMonster = Unit.averageLevel(monsters);
@@ -2071,7 +2071,7 @@ public final class BattleScreen extends ImageDraw {
   private int pointReward() {
     int points = 0;
     for (int i = 0; i < monsters.length; i++) {
-      points += monsters[i].moveRange;
+      points += monsters[i].pointReward;
     }
 
     int avgMonster = Unit.averageLevel(monsters);
