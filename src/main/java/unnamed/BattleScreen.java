@@ -1900,8 +1900,8 @@ public final class BattleScreen extends ImageDraw {
           }
 
           // Multiple level-ups from one reward are handled, and the extra carries over.
-          while (c.exp >= c.speed2) {
-            c.exp -= c.speed2;
+          while (c.exp >= c.expToNext) {
+            c.exp -= c.expToNext;
             c.levelUp();
             new MessageBox(c.name + Strings.get(145) + c.getLevel() + Strings.get(52), 2000L).show();
           }

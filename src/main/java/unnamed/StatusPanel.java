@@ -85,8 +85,8 @@ public final class StatusPanel extends Panel {
 						tx,
 						ty + h / 2,
 						Graphics.VCENTER | Graphics.LEFT);
-		// The experience bar takes getSpeed() as its maximum.
-		drawStatBar(g,GameContext.digitImages,tx+expIcon.getWidth(),ty,63,expColors,unit.getExp(),unit.getSpeed());
+		// The experience bar takes getExpToNext() as its maximum.
+		drawStatBar(g,GameContext.digitImages,tx+expIcon.getWidth(),ty,63,expColors,unit.getExp(),unit.getExpToNext());
 		
 		ty+=gap+h;
 		g.drawImage(hpIcon,

@@ -74,7 +74,7 @@ public class Unit extends Actor {
    public static final byte[] primaryIds;
    private ItemStats[] equipment;
    private Weapon weapon;
-   public int speed2;
+   public int expToNext;
    public int status;
    public int statusTurns;
    public int statusBonus;
@@ -88,7 +88,7 @@ public class Unit extends Actor {
       // One equipment slot per entry of primaryIds, which is four slots.
       this.equipment = new ItemStats[primaryIds.length];
       this.weapon = null;
-      this.speed2 = 0;
+      this.expToNext = 0;
       this.status = 0;
       this.statusTurns = 0;
       this.statusBonus = 0;
@@ -150,7 +150,7 @@ public class Unit extends Actor {
       this.hpGrowth = in.readByte();
       this.maxSp = this.sp = in.readShort();
       this.spGrowth = in.readByte();
-      this.speed2 = in.readShort();
+      this.expToNext = in.readShort();
       this.expToNextGrowth = in.readShort();
 
       for(int slot = 0; slot < this.equipment.length; ++slot) {
@@ -197,7 +197,7 @@ public class Unit extends Actor {
          out.writeByte(this.awakenedStanceC);
          out.writeByte(this.level);
          out.writeInt(this.exp);
-         out.writeInt(this.speed2);
+         out.writeInt(this.expToNext);
          out.writeInt(this.hp);
          out.writeShort(this.sp);
          out.writeInt(this.maxHp);
@@ -271,7 +271,7 @@ public class Unit extends Actor {
          this.awakenedStanceC = in.readByte();
          this.level = in.readByte();
          this.exp = in.readInt();
-         this.speed2 = in.readInt();
+         this.expToNext = in.readInt();
          this.hp = in.readInt();
          this.sp = in.readShort();
          this.maxHp = in.readInt();
@@ -369,8 +369,8 @@ public class Unit extends Actor {
       this.hp = AppUtil.clampToMax(value, this.maxHp, 0);
    }
 
-   public final int getSpeed() {
-      return this.speed2;
+   public final int getExpToNext() {
+      return this.expToNext;
    }
 
    public final boolean isActive() {
@@ -654,17 +654,17 @@ public class Unit extends Actor {
       }
    }
 
-   // speed2 holds the experience needed for each level
+   // expToNext holds the experience needed for each level
    private Vector applyExp() {
-      // Levels up while exp reaches the threshold in speed2. The subtraction happens after levelUp
-      // has raised speed2, so it uses the new threshold. For example, exp 150, speed2 100 and
-      // expToNextGrowth 20 give one level, then speed2 120 and exp 30. The returned vector is always
+      // Levels up while exp reaches the threshold in expToNext. The subtraction happens after levelUp
+      // has raised expToNext, so it uses the new threshold. For example, exp 150, expToNext 100 and
+      // expToNextGrowth 20 give one level, then expToNext 120 and exp 30. The returned vector is always
       // empty.
       Vector gained = new Vector();
 
-      while(this.exp >= this.speed2) {
+      while(this.exp >= this.expToNext) {
          this.levelUp();
-         this.exp -= this.speed2;
+         this.exp -= this.expToNext;
       }
 
       return gained;
@@ -1045,8 +1045,8 @@ public class Unit extends Actor {
       int gap = (50 - rowHeight * 3) / 4;
       int rowY = y + gap;
       graphics.drawImage(expIcon, x, rowY + rowHeight / 2, 6);
-      // The exp bar is measured against speed2, the threshold for the next level.
-      StatusPanel.drawStatBar(graphics, bar, x + expIcon.getWidth(), rowY, 65, StatusPanel.expColors, this.exp, this.speed2);
+      // The exp bar is measured against expToNext, the threshold for the next level.
+      StatusPanel.drawStatBar(graphics, bar, x + expIcon.getWidth(), rowY, 65, StatusPanel.expColors, this.exp, this.expToNext);
       rowY += gap + rowHeight;
       graphics.drawImage(hpIcon, x, rowY + rowHeight / 2, 6);
       StatusPanel.drawStatBar(graphics, bar, x + hpIcon.getWidth(), rowY, 65, StatusPanel.hpColors, this.hp, this.maxHp);
@@ -1393,8 +1393,8 @@ public class Unit extends Actor {
          this.baseMobility = (short)(this.baseMagic / 10);
          this.hp = this.maxHp = (short)Math.min(this.maxHp + this.hpGrowth, Limits.hpCap);
          this.sp = this.maxSp = (short)Math.min(this.maxSp + this.spGrowth, Limits.spCap);
-         // speed2 is also the exp threshold, so it grows by expToNextGrowth each level.
-         this.speed2 = Math.min(this.speed2 + this.expToNextGrowth, Limits.expToNextCap);
+         // expToNext grows by expToNextGrowth each level.
+         this.expToNext = Math.min(this.expToNext + this.expToNextGrowth, Limits.expToNextCap);
          this.recalcStats();
          this.restoreFull();
          return null;
