@@ -223,7 +223,7 @@ public final class BattleScreen extends ImageDraw {
     heroes = GameContext.copyUnits(GameWorld.instance.party);
     for (int i = 0; i < heroes.length; i++) {
       Unit hero = heroes[i];
-      hero.portrait = AppUtil.loadImage("/name" + hero.index + ".png");
+      hero.nameImage = AppUtil.loadImage("/name" + hero.index + ".png");
       hero.smallPortrait = pak.getImage("r" + hero.index + ".png");
       ItemStats[] equip = hero.getEquipment();
       // Equipment slot 0 supplies the tier in the animation name rNsT. equip[0] must not be null
@@ -622,8 +622,8 @@ public final class BattleScreen extends ImageDraw {
       AppUtil.drawNumber(g, GameContext.digitImages, hero.getMaxSp(), centerX + spLabelW / 2, spY, Graphics.TOP | Graphics.LEFT);
 
       int nameY = spY + 18;
-      if (hero.portrait != null) {
-        g.drawImage(hero.portrait, centerX, nameY, Graphics.HCENTER | Graphics.TOP);
+      if (hero.nameImage != null) {
+        g.drawImage(hero.nameImage, centerX, nameY, Graphics.HCENTER | Graphics.TOP);
       }
     }
   }

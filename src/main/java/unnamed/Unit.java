@@ -79,7 +79,7 @@ public class Unit extends Actor {
    public int statusTurns;
    public int statusBonus;
    public int[] statusValues;
-   public Image portrait;
+   public Image nameImage;
    public Image smallPortrait;
    private Vector items;
 
@@ -95,7 +95,7 @@ public class Unit extends Actor {
       // Six counters that decayStatuses counts down. Index 0 adds statusBonus to attack, index 1
       // to the target's defense, and index 4 nulls incoming hits.
       this.statusValues = new int[6];
-      this.portrait = null;
+      this.nameImage = null;
       this.smallPortrait = null;
       this.items = new Vector();
       this.offsetX = 52;
@@ -1360,7 +1360,7 @@ public class Unit extends Actor {
       this.recalcStats();
       this.clearStatus();
       this.clearStatusValues();
-      this.portrait = null;
+      this.nameImage = null;
       this.smallPortrait = null;
    }
 
