@@ -1205,7 +1205,7 @@ public final class ActionNode {
             case 37: {
                 if (this.step == 0) {
                     this.step++;
-                    ActionNode script = GameWorld.instance.map.loadSavedState(this.subType, world);
+                    ActionNode script = GameWorld.instance.map.loadScript(this.subType, world);
                     if (script == null) {
                         this.state = 1;
                         break;

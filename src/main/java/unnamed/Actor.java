@@ -77,7 +77,7 @@ public class Actor extends Entity {
 				// set the flip state
 				this.animation.setFlipped(mirrored);
 				this.animation.setStart(startFrame);
-				this.animation.setEnd(loops);
+				this.animation.setLoops(loops);
 			}
 		}
 	}

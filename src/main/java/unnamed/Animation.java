@@ -39,7 +39,7 @@ public final class Animation {
 	}
 
 	// -1 plays endless, 0 once, n gives n more passes
-	public void setEnd(int loops) {
+	public void setLoops(int loops) {
 		this.loops = loops;
 	}
 

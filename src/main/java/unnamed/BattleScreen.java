@@ -184,7 +184,7 @@ public final class BattleScreen extends ImageDraw {
     GameWorld.instance.cacheMapData();
     GameScreen.drawProgress(10);
     map.unloadImages();
-    map.notifyActors();
+    map.clearActorAnimations();
     GameScreen.drawProgress(20);
     // Explicit GC and a short sleep after dropping the map images, to make room before the battle
     // assets are loaded.

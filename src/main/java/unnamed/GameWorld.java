@@ -119,7 +119,7 @@ public final class GameWorld extends ImageDraw {
         if (map != null) {
             // Actors are notified before images are unloaded and the map is nulled, so they still
             // see a live map while handling the notification.
-            map.notifyActors();
+            map.clearActorAnimations();
             map.unloadImages();
             map = null;
         }
@@ -446,7 +446,7 @@ public final class GameWorld extends ImageDraw {
     }
 
     private boolean enterLocation(int locationId, boolean redraw) {
-        ActionNode root = map.loadSavedState(locationId, this);
+        ActionNode root = map.loadScript(locationId, this);
         // A location without saved state, or one whose script has already finished, returns false
         // and leaves levelId and the map untouched.
         if (root == null || root.isDone())

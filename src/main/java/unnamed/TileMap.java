@@ -254,7 +254,7 @@ public class TileMap {
       noWrap = dis.readByte() != 1;
       final int size = dis.readInt();
       int flags = dis.readInt();
-      // A block of the given size is skipped here; loadSavedState reads the same header and then
+      // A block of the given size is skipped here; loadScript reads the same header and then
       // that block's index.
       dis.skip(size);
       readLayout(dis);
@@ -640,7 +640,7 @@ public class TileMap {
     return null;
   }
 
-  public final ActionNode loadSavedState(int key, GameWorld world) {
+  public final ActionNode loadScript(int key, GameWorld world) {
     ByteArrayInputStream bais = null;
     DataInputStream dis = null;
     try {
@@ -777,7 +777,7 @@ public class TileMap {
     }
   }
 
-  public final void notifyActors() {
+  public final void clearActorAnimations() {
     if (actors != null) {
       for (int i = actors.length - 1; i >= 0; --i) {
         actors[i].clearAnimation();

@@ -98,6 +98,6 @@ public class ScriptRulesTest {
 		map.load();
 		assertNull(map.mapName);
 		assertNull(map.actors);
-		assertNull(map.loadSavedState(1, w));
+		assertNull(map.loadScript(1, w));
 	}
 }
