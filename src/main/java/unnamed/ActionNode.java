@@ -1704,7 +1704,7 @@ public final class ActionNode {
                 break;
             }
             case 75: {
-                GameWorld.instance.flagQ = true;
+                GameWorld.instance.dropBoost = true;
                 this.state = 1;
                 break;
             }

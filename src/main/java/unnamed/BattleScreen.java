@@ -2023,7 +2023,7 @@ public final class BattleScreen extends ImageDraw {
         dropChance <<= 1;
       }
 
-      if (GameWorld.instance.flagQ) {
+      if (GameWorld.instance.dropBoost) {
         dropChance <<= 1;
       }
 

@@ -95,7 +95,7 @@ public final class GameWorld extends ImageDraw {
     public ActionNode[] triggers = null; // 事件 (存档)
     private String hoverText = null;    // 角色前方对象的名称
     private int hoverTextWidth = 0;     // 悬停文本宽度缓存
-    public boolean flagQ = false;       // Q标志 (存档)
+    public boolean dropBoost = false;  // 掉落加倍 (存档)
     public short  stateCode = 0;        // 状态代码 (存档)
     public boolean exitRequested = false; // 退出世界标志
     public boolean autoFollow = true;    // 自动跟随模式
@@ -510,7 +510,7 @@ public final class GameWorld extends ImageDraw {
         s.objects = this.objects;
         s.triggers = this.triggers;
         s.autoFollow = this.autoFollow;
-        s.flagQ = this.flagQ;
+        s.dropBoost = this.dropBoost;
         s.stateCode = this.stateCode;
         return s;
     }
@@ -853,7 +853,7 @@ public final class GameWorld extends ImageDraw {
         }
         this.triggers = s.triggers;
         this.autoFollow = s.autoFollow;
-        this.flagQ = s.flagQ;
+        this.dropBoost = s.dropBoost;
         this.stateCode = s.stateCode;
         this.tradeEntries = s.tradeEntries;
     }
@@ -884,7 +884,7 @@ public final class GameWorld extends ImageDraw {
         }
         this.triggers = null;
         this.autoFollow = true;
-        this.flagQ = s.flagQ;
+        this.dropBoost = s.dropBoost;
     }
 
     // ==================== Flags ====================

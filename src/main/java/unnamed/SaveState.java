@@ -23,7 +23,7 @@ public final class SaveState {
 	public byte[] flags;
 	public Unit[] objects;
 	public ActionNode[] triggers;
-	public boolean autoFollow, flagQ;
+	public boolean autoFollow, dropBoost;
 	public short stateCode;
 
 	public SaveState() {
@@ -73,7 +73,7 @@ public final class SaveState {
 			dos.writeByte(n);
 			for (int i = 0; i < n; i++) dos.write(this.triggers[i].toBytes());
 			dos.writeBoolean(this.autoFollow);
-			dos.writeBoolean(this.flagQ);
+			dos.writeBoolean(this.dropBoost);
 			dos.writeShort(this.stateCode);
 			AppUtil.saveRecord("fsj_sv", baos.toByteArray());
 		} catch (IOException e) {
@@ -132,7 +132,7 @@ public final class SaveState {
 			if (n > 0) s.triggers = new ActionNode[n];
 			for (int i = 0; i < n; i++) s.triggers[i] = ActionNode.read(dis, null);
 			s.autoFollow = dis.readBoolean();
-			s.flagQ = dis.readBoolean();
+			s.dropBoost = dis.readBoolean();
 			s.stateCode = dis.readShort();
 			return s;
 		} catch (IOException e) {
