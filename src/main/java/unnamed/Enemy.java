@@ -40,7 +40,7 @@ public final class Enemy extends Unit {
 
 	// per-tick update: wandering enemies walk one tile at a time
 	// in a random free direction while staying near home
-	public final void applyExp() {
+	public final void wander() {
 		// only wandering enemies with a non-zero range move
 		if (this.behavior != 1 || (this.rangeX == 0 && this.rangeY == 0)) return;
 		// still walking the current step
@@ -131,7 +131,7 @@ public final class Enemy extends Unit {
 	}
 
 	// serialize the runtime state into a byte blob; null on failure
-	public final byte[] clearStatusValues() {
+	public final byte[] saveState() {
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		final DataOutputStream dos = new DataOutputStream(baos);
 		try {

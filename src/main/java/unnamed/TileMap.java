@@ -231,7 +231,7 @@ public class TileMap {
     }
     if (actors != null && actors.length != 0) {
       for (int i = 0; i < actors.length; ++i) {
-        actors[i].applyExp();
+        actors[i].wander();
       }
     }
     refreshActors();
@@ -700,7 +700,7 @@ public class TileMap {
         for (int i = 0; i < actors.length; ++i) {
           Enemy actor = actors[i];
           dos.writeShort(actor.index);
-          dos.write(actor.clearStatusValues());
+          dos.write(actor.saveState());
         }
       }
       return baos.toByteArray();
@@ -751,7 +751,7 @@ public class TileMap {
             ex.printStackTrace();
           }
         } else {
-          // an actor not on this map: its status bytes (see Enemy.clearStatusValues) are skipped
+          // an actor not on this map: its status bytes (see Enemy.saveState) are skipped
           dis.skipBytes(8);
           dis.readUTF();
           dis.skipBytes(3);
