@@ -265,9 +265,9 @@ public final class EquipScreen extends Panel {
 
    // Shows the item comparison, asks for confirmation and equips the item if the unit qualifies.
    private boolean confirmEquip(ItemStats item) {
-      byte requiredLevel = item.getRarity();
-      short price = item.getPower();
-      String comparison = item.describeChanges((ItemStats) GameContext.findAbility(item.getItemId()));
+      byte requiredLevel = item.getRequiredLevel();
+      short price = item.getPrice();
+      String comparison = item.describeChanges((ItemStats) GameContext.findAbility(item.getUpgradeId()));
       Graphics screen = GameScreen.graphics;
       DialogText text = new DialogText(Strings.get(262), comparison);
       Dialog dialog = new Dialog(text, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
@@ -302,7 +302,7 @@ public final class EquipScreen extends Panel {
                Unit unit = GameWorld.instance.party[this.entryIndex];
                // The checks run in this order: item id 0, level too low, not enough resource. The
                // first failure shows its toast and stops.
-               if (item.getItemId() == 0) {
+               if (item.getUpgradeId() == 0) {
                   new MessageBox(Strings.get(251), 2000L).show();
                   window.close();
                   return false;
@@ -318,7 +318,7 @@ public final class EquipScreen extends Panel {
                   // The price is charged before equipping. The stats are then recalculated, and
                   // the info and title are refreshed so the new resource value shows.
                   GameWorld.instance.resourceB -= price;
-                  unit.setEquipment((ItemStats) GameContext.findAbility(item.getItemId()), (byte) this.slotIndex);
+                  unit.setEquipment((ItemStats) GameContext.findAbility(item.getUpgradeId()), (byte) this.slotIndex);
                   unit.recalcStats();
                   this.updateInfo();
                   this.updateTitle();

@@ -73,15 +73,15 @@ public final class ItemStats extends Ability {
         return subtype;
     }
 
-    public final byte getRarity() {
+    public final byte getRequiredLevel() {
         return requiredLevel;
     }
 
-    public final short getPower() {
+    public final short getPrice() {
         return price;
     }
 
-    public final short getItemId() {
+    public final short getUpgradeId() {
         return upgradeId;
     }
 
