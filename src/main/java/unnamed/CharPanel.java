@@ -15,7 +15,7 @@ public final class CharPanel extends Panel {
 	private Image face = null;
 	private Vector skills = new Vector();
 	private Selector list = new Selector();
-	private TextBox2 box = new TextBox2();
+	private InfoBox box = new InfoBox();
 
 	public CharPanel() {
 		super(AppUtil.loadImage("/m_char.png"));

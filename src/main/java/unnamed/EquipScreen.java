@@ -23,7 +23,7 @@ public final class EquipScreen extends Panel {
    private Image hitIcon;
    private Image critIcon;
    private Image selectIcon;
-   private TextBox2 infoBox;
+   private InfoBox infoBox;
    private int blinkTick;
    private static String[] menuOptions;
 
@@ -41,7 +41,7 @@ public final class EquipScreen extends Panel {
       this.hitIcon = null;
       this.critIcon = null;
       this.selectIcon = null;
-      this.infoBox = new TextBox2();
+      this.infoBox = new InfoBox();
       this.blinkTick = 0;
       String[] labels = new String[]{Strings.get(169), Strings.get(170)};
       this.updateTitle();

@@ -238,7 +238,7 @@ public final class GameWorld extends ImageDraw {
             mgr.addPanel(new StatusPanel());
             mgr.addPanel(new ItemListPanel());
             mgr.addPanel(new CharPanel());
-            mgr.addPanel(new EquipScreen2());
+            mgr.addPanel(new EquipPanel());
             mgr.addPanel(new HelpPanel());
             mgr.addPanel(new OptionsPanel());
             mgr.addPanel(new QuestPanel());

@@ -11,7 +11,7 @@ public final class InfoPanel extends Panel {
 
 	private Vector abilities = new Vector();
 	private Selector list = new Selector();
-	private TextBox2 box = new TextBox2();
+	private InfoBox box = new InfoBox();
 
 	public InfoPanel(int[] ids) {
 		super("");
@@ -54,7 +54,7 @@ public final class InfoPanel extends Panel {
 	/* lay out a list from row y down to a divider and an info box of boxHeight
 	 * pixels at the bottom of the panel (as ShopMenu lays out its own)
 	 */
-	static void place(Panel p, Selector list, TextBox2 box, int y, int boxHeight) {
+	static void place(Panel p, Selector list, InfoBox box, int y, int boxHeight) {
 		list.left = 3;
 		list.top = y;
 		list.width = p.width - 6;
@@ -67,7 +67,7 @@ public final class InfoPanel extends Panel {
 	}
 
 	/* paint a list placed by place(), its info box and the panel frame */
-	static void paintList(Panel p, Graphics g, int x, int y, Selector list, TextBox2 box) {
+	static void paintList(Panel p, Graphics g, int x, int y, Selector list, InfoBox box) {
 		g.setColor(0x802008);
 		g.fillRect(x + box.left, y + box.top, box.width, box.height);
 		list.paint(g, x + list.left, y + list.top);

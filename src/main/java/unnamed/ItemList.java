@@ -11,7 +11,7 @@ public final class ItemList extends Panel {
 
 	private Vector entries;
 	private Selector list = new Selector();
-	private TextBox2 box = new TextBox2();
+	private InfoBox box = new InfoBox();
 	private Enchantment selected = null;
 
 	public ItemList(BattleScreen battle) {

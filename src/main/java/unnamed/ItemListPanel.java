@@ -14,7 +14,7 @@ public final class ItemListPanel extends Panel {
 
 	private Vector entries = new Vector();
 	private Selector list = new Selector();
-	private TextBox2 box = new TextBox2();
+	private InfoBox box = new InfoBox();
 
 	public ItemListPanel() {
 		super(AppUtil.loadImage("/m_item.png"));

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class QuestPanel extends Panel {
 
 	private Selector list = new Selector();
-	private TextBox2 box = new TextBox2();
+	private InfoBox box = new InfoBox();
 
 	public QuestPanel() {
 		super(AppUtil.loadImage("/m_quest.png"));

@@ -34,7 +34,7 @@ public final class ShopMenu extends Panel {
 	private Vector labels = new Vector();
 	private Vector itemIds = new Vector();
 	private Selector selector = new Selector();
-	private TextBox2 infoBox = new TextBox2();
+	private InfoBox infoBox = new InfoBox();
 	private static int infoHeight = AppUtil.fontHeight * 5 / 2;
 	private int phase = 0;
 

@@ -11,7 +11,7 @@ public final class SkillList extends Panel {
 
 	private Vector skills;
 	private Selector list = new Selector();
-	private TextBox2 box = new TextBox2();
+	private InfoBox box = new InfoBox();
 	private Enchantment selected = null;
 
 	public SkillList(BattleScreen battle, Unit hero) {

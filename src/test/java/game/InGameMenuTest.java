@@ -85,7 +85,7 @@ public class InGameMenuTest {
 		Harness.key(56);
 		Harness.key(56);
 		// equip, then the piece offered for the row
-		MenuHarness.popup(53, "unnamed.EquipScreen2.handleKey");
+		MenuHarness.popup(53, "unnamed.EquipPanel.handleKey");
 		Harness.key(53);
 		Harness.key(53);
 		Harness.waitFor(() -> hero.getEquipmentAt((byte) 2) != null, 3000);
@@ -93,7 +93,7 @@ public class InGameMenuTest {
 		assertNull(MenuHarness.entry(w, 801));
 		assertEquals(defense + 5, hero.getDefense());
 		// unequip: back in the bag
-		MenuHarness.popup(53, "unnamed.EquipScreen2.handleKey");
+		MenuHarness.popup(53, "unnamed.EquipPanel.handleKey");
 		Harness.key(56);
 		Harness.key(53);
 		Harness.waitFor(() -> hero.getEquipmentAt((byte) 2) == null, 3000);
@@ -110,7 +110,7 @@ public class InGameMenuTest {
 		for (int i = 0; i < w.inventory.length; i++) if (w.inventory[i] == null) w.inventory[i] = new Entry(GameContext.findAbility(800), 1);
 		// equip piece 100 on row 0: the worn piece has no room in the bag, which a message says
 		MenuHarness.open(3);
-		MenuHarness.popup(53, "unnamed.EquipScreen2.handleKey");
+		MenuHarness.popup(53, "unnamed.EquipPanel.handleKey");
 		Harness.key(53);
 		Harness.key(53);
 		Play.at("MessageBox.show", 53);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A description box inside a panel. Text longer than the box scrolls up a line about once a
  * second and starts again from the top.
  */
-public class TextBox2 extends Widget {
+public class InfoBox extends Widget {
 
     // visible lines at most; 0 = as many as the height holds
     public int lines;

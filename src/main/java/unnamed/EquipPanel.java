@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import game.GameScreen;
 
 // 装备栏界面
-public final class EquipScreen2 extends Panel {
+public final class EquipPanel extends Panel {
 	// 立绘
 	private Image portrait = null;
 	// 行高
@@ -38,7 +38,7 @@ public final class EquipScreen2 extends Panel {
 	// 光标图标
 	private Image cursorIcon = null;
 	// 描述
-	private TextBox2 infoBox = new TextBox2();
+	private InfoBox infoBox = new InfoBox();
 	// 动画帧
 	private int animFrame = 0;
 	// 装备栏底部菜单
@@ -51,7 +51,7 @@ public final class EquipScreen2 extends Panel {
 	};
 
 	// 构造函数
-	public EquipScreen2() {
+	public EquipPanel() {
 		super(AppUtil.loadImage("/m_equip.png"));
 	}
 
@@ -86,7 +86,7 @@ public final class EquipScreen2 extends Panel {
 		paintPortrait(g, left, top);
 
 		// 绘制装备栏
-		EquipScreen2 self = this;
+		EquipPanel self = this;
 		int rowLeft = left + 90 + 1;
 		// Vertical gap between slot rows, in pixels. The rows and their gaps share a 107-pixel
 		// band: (107 − rows × rowHeight) / (rows + 2) − 3. For example, with 4 slots and rowHeight
@@ -282,7 +282,7 @@ public final class EquipScreen2 extends Panel {
 					// Menu choices are matched by their Strings text, so the menu arrays must
 					// keep these exact strings.
 					if (choice.equals(Strings.get(260))) {
-						EquipScreen2 self = this;
+						EquipPanel self = this;
 						// 枚举装备
 						byte group = Unit.slotIds[self.rowIndex];
 						Vector items = GameWorld.instance.getItemsOfType(group);
