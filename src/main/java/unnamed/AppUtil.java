@@ -434,7 +434,7 @@ public final class AppUtil {
          return 0;
       } else {
          int cellWidth = digits.getWidth() / 13;
-         // Cell 12 of the strip, anchored at its top centre (17 = TOP|HCENTER).
+         // Cell 12 of the strip, anchored at its top centre.
          drawImageRegion(g, digits, cellWidth * 12, 0, cellWidth, digits.getHeight(), 0, x, y, Graphics.TOP | Graphics.HCENTER);
          return cellWidth;
       }

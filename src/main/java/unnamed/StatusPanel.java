@@ -157,7 +157,7 @@ public final class StatusPanel extends Panel {
 		AppUtil.drawBarLines(g, w-2, x + 1, y, value*100/max, colors);
 		
 		y+=colors.length+2;
-		// Shows "value symbol max" at quarter, half and three-quarter width; 17 is HCENTER | TOP.
+		// Shows "value symbol max" at quarter, half and three-quarter width.
 		AppUtil.drawNumber(g, digits, value, x + w/4, y, Graphics.HCENTER | Graphics.TOP);
 		AppUtil.drawSymbol(g,digits, x + w/2, y, Graphics.HCENTER | Graphics.TOP);
 		AppUtil.drawNumber(g, digits, max, x + w*3/4, y, Graphics.HCENTER | Graphics.TOP);

@@ -91,7 +91,6 @@ public final class TextLabel extends Widget {
         AppUtil.restoreClip(g, clip);
         if (this.icon != null) {
             if ((this.flags & 4) != 0) {
-                // Anchor 36 is BOTTOM|LEFT; 40 below is BOTTOM|RIGHT.
                 AppUtil.drawImage(g, this.icon, 2, this.left + 3, this.top + this.height - 3, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 g.drawImage(this.icon, this.left + this.width - 3, this.top + this.height - 3, Graphics.BOTTOM | Graphics.RIGHT);

@@ -102,8 +102,8 @@ public class TileMap {
       final int endTileY = Math.min(startTileY + (GameScreen.screenHeight / 16 + 5), rows);
       final int layerBase = layer * rows * cols << 1;
       for (int row = startTileY; row < endTileY; ++row) {
-        // y is the bottom edge of the row (row index times 16 plus 16), matching anchor 36
-        // (bottom-left) used in the plain draw and the drawHeight subtraction in the clipped draw.
+        // y is the bottom edge of the row (row index times 16 plus 16), matching the bottom-left
+        // anchor used in the plain draw and the drawHeight subtraction in the clipped draw.
         final int y = (row << 4) + 16 - scrollY + originY;
         for (int col = startTileX; col < endTileX; ++col) {
           if (row < 0 || row >= rows || col < 0 || col >= cols) continue;
